@@ -1,0 +1,36 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111244$16 implements TrackInfoCallback {
+	final Radio111244 radio;
+	final AudioItem item;
+	Radio111244$16(Radio111244 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Clears dialog 3 before dialog 2 is shown.
+		radio.removeDialog(3);
+		radio.onTrackInfoRequestFinished();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription =  item.description;
+
+		// All fields must be set before the text is rebuilt and the dialog is shown.
+		radio.updateTrackInfoText();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}

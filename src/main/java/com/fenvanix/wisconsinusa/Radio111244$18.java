@@ -1,0 +1,20 @@
+package com.fenvanix.wisconsinusa;
+
+import android.widget.Toast;
+
+final class Radio111244$18 implements Runnable 
+{
+	final Radio111244 radio;
+	Radio111244$18(Radio111244 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() 
+	{
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

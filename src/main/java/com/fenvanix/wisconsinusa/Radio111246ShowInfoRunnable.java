@@ -1,0 +1,31 @@
+package com.fenvanix.wisconsinusa;
+
+/**
+ * Acts like the track info callback with null track info, except that updateControls runs before
+ * the fields are set.
+ */
+final class Radio111246ShowInfoRunnable implements Runnable {
+	final Radio111246 radio;
+	final AudioItem audioItem;
+	
+	Radio111246ShowInfoRunnable(Radio111246 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+        radio.removeDialog(3);
+        radio.releaseLocks();
+        radio.updateControls();
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.acquireLocks();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+}

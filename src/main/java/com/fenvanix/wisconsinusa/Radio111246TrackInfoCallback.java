@@ -1,0 +1,38 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111246TrackInfoCallback implements TrackInfoCallback {
+	final Radio111246 radio;
+	final AudioItem audioItem;
+	
+	Radio111246TrackInfoCallback(Radio111246 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed and locks are released before the fields change. Locks are acquired
+        // again before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.releaseLocks();
+        radio.trackInfoTitle = audioItem.title;
+        if(trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // With no track info, artist, album and year become empty strings instead of keeping
+            // earlier values.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.acquireLocks();
+        radio.showingTrackInfo = true;
+        radio.updateControls();
+        radio.showDialog(2);
+	}
+}

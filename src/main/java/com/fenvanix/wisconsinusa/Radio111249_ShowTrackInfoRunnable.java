@@ -1,0 +1,36 @@
+package com.fenvanix.wisconsinusa;
+
+/**
+ * Shows the track info dialog using only the item's own title and description. No lookup result is
+ * used.
+ */
+final class Radio111249_ShowTrackInfoRunnable implements Runnable {
+    final Radio111249 radio;
+    final AudioItem item;
+
+    Radio111249_ShowTrackInfoRunnable(Radio111249 outer, AudioItem trackInfoForAudioItem) {
+        radio = outer;
+        item = trackInfoForAudioItem;
+    }
+
+    @Override
+    final public void run() {
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        // The menu is updated here before showingTrackInfo is set, which is the reverse of the
+        // order in Radio111249_TrackInfoCallback.
+        radio.updateTrackInfoMenu();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.populateTrackInfoViews();
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

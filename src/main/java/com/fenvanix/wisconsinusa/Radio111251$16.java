@@ -1,0 +1,39 @@
+package com.fenvanix.wisconsinusa;
+
+	// Shows the track info dialog for an audio item.
+	final class TrackInfoCallbackImpl implements TrackInfoCallback {
+		
+		private final Radio111251 activity;
+		private final AudioItem item;
+		
+		TrackInfoCallbackImpl(Radio111251 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown, the same pairing used by
+			// BasicTrackInfoRunnable.
+			activity.removeDialog(3);
+			activity.clearTrackInfo();
+			activity.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				// A null result still opens the dialog, with blank artist, album and year.
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackInfoViews();
+			// The flag is set before the refresh so the refresh sees the dialog as showing.
+			activity.showingTrackInfo = true;
+			activity.refreshTrackInfoDisplay();
+			activity.showDialog(2);
+		}
+	}

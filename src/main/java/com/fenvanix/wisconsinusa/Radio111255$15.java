@@ -1,0 +1,34 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111255$15 implements MetadataFetchTask.DownloadListener {   
+   final Radio111255 radio;
+   final AudioItem item;
+   
+   Radio111255$15(Radio111255 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onResult(ListenerStats stats) {
+      Radio111255.access$3100(
+         this.radio, 
+         this.item, 
+         stats);
+   }
+
+   @Override
+   public final void onError(String error, int statusCode) {
+      // Only status codes -3 and -1 keep the error text. Every other code is ignored without
+      // changing state.
+      switch (statusCode) { 
+         case -3:
+         case -1:
+            // A problem occurred
+            this.radio.lastErrorMessage = error;
+            break;
+         default:
+            break;
+      }
+   }
+}

@@ -1,0 +1,28 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111261$17 implements Runnable {
+  final Radio111261 radio;
+  final AudioItem item;
+
+  Radio111261$17(Radio111261 activity, AudioItem audioItem) {
+    radio = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    // Same outcome as a null TrackInfo: dialog 2 shows only the item's title and description.
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    Radio111261.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.formatMessage();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+  }
+}

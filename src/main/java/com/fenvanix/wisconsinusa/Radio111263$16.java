@@ -1,0 +1,38 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111263$16 implements TrackInfoCallback {
+
+	final Radio111263	radio;
+	final AudioItem		item;
+	Radio111263$16(final Radio111263 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackinfo) {
+		// Dialog 3 is removed and the fields are reset before dialog 2 is shown with the new
+		// values.
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.trackInfoTitle = item.title;
+		// A null TrackInfo still shows the dialog, with empty artist, album and year.
+		if(trackinfo != null)
+		{
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.notifyTrackInfoChanged();
+		radio.showDialog(2);
+	}
+}

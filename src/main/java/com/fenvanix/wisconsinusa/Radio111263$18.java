@@ -1,0 +1,19 @@
+package com.fenvanix.wisconsinusa;
+
+import android.widget.Toast;
+
+final class Radio111263$18 implements Runnable {
+
+	final Radio111263	radio;
+
+	Radio111263$18(final Radio111263 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

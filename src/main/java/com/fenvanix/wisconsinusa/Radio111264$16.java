@@ -1,0 +1,43 @@
+package com.fenvanix.wisconsinusa;
+
+/**
+ * Fills the track info fields from the fetched info and shows dialog 2 after closing dialog 3.
+ */
+final class Radio111264$16 implements TrackInfoCallback {
+   final Radio111264 radio;
+   final AudioItem item;
+
+   Radio111264$16(Radio111264 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.radio.removeDialog(3);
+      this.radio.resetTrackInfo();
+      Radio111264 owner = this.radio;
+      owner.trackInfoTitle = this.item.title;
+      // Title and description always come from the item. A null info blanks artist, album and year
+      // instead.
+      if (info != null) {
+         owner = this.radio;
+         owner.trackInfoArtist = info.artist;
+         owner.trackInfoAlbum = info.album;
+         owner.trackInfoYear = info.year;
+      } else {
+         owner = this.radio;
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      // The dialog is prepared and the views refreshed before it is shown.
+      this.radio.prepareTrackInfoDialog();
+      this.radio.showingTrackInfo = true;
+      this.radio.refreshTrackInfoViews();
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111265$15
+  implements ListenerStatsDownloader.DownloadListener
+{
+
+  Radio111265$15(Radio111265 radio111265, AudioItem audioitem)
+  {
+    outer = radio111265;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onResult(ListenerStats listenerstats)
+  {
+    // The dialog is built for the item captured when this listener was created.
+    outer.showTrackInfoDialog(item, listenerstats);
+  }
+
+  @Override
+  public final void onFailure(String s, int i)
+  {
+    // Only failure codes -3 and -1 keep the text. Any other failure is dropped silently.
+    if (i == -3 || i == -1)
+      outer.lastBadHtml = s;
+  }
+
+  private final Radio111265 outer;
+  private final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111265$16
+  implements TrackInfoCallback
+{
+
+  Radio111265$16(Radio111265 radio111265, AudioItem audioitem)
+  {
+    outer = radio111265;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    // A null trackinfo gives blank artist, album and year instead of nulls. The title and
+    // description always come from the item.
+    outer.removeDialog(3);
+    outer.hideRefreshProgress();
+    outer.trackInfoTitle = item.title;
+    if (trackinfo != null)
+    {
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
+    } else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoFields();
+    outer.showingTrackInfo = true;
+    // The state is saved after the fields are set and before the dialog is shown.
+    outer.savePlaybackState();
+    outer.showDialog(2);
+  }
+
+  private final Radio111265 outer;
+  private final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111265$17
+  implements Runnable
+{
+
+  Radio111265$17(Radio111265 radio111265, AudioItem audioitem)
+  {
+    outer = radio111265;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows only the item's title and description, with every other field blank. Unlike the
+    // callback path, the state is saved before the fields are set.
+    outer.removeDialog(3);
+    outer.hideRefreshProgress();
+    outer.savePlaybackState();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoFields();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+
+  private final Radio111265 outer;
+  private final AudioItem item;
+}

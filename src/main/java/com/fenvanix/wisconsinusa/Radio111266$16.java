@@ -1,0 +1,38 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111266$16 implements InfoCallback {
+
+  Radio111266$16(Radio111266 this$0, AudioItem audioItem) {
+    this.this$0 = this$0;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this$0.removeDialog(3);
+    Radio111266.access$5200(this$0);
+    this$0.trackInfoTitle = item.title;
+    // A null info clears artist, album and year to empty strings, so nothing is left over from an
+    // earlier track.
+    if (info != null) {
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
+    } else {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    // Title and description always come from the item, whether or not info is present.
+    this$0.trackInfoDescription = item.description;
+    Radio111266.access$5000(this$0);
+    this$0.showingTrackInfo = true;
+    Radio111266.access$5400(this$0);
+    this$0.showDialog(2);
+  }
+
+  final AudioItem item;
+  final Radio111266 this$0;
+}

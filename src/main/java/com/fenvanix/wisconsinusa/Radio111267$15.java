@@ -1,0 +1,25 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111267$15 implements
+	MetadataFetchTask.DownloadListener {
+	final Radio111267 outer;
+	final AudioItem item;
+
+	Radio111267$15(Radio111267 myDownloadListener, AudioItem item) {
+		outer = myDownloadListener;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ListenerStats artistAndTitle) {
+		Radio111267.access$3100(outer, item, artistAndTitle);
+	}
+
+	@Override
+	public final void onFailure(String html, int response) {
+		// Only response codes -3 and -1 keep the returned html; any other failure is ignored.
+		if (response == -3 || response == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

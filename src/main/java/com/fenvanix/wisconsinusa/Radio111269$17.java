@@ -1,0 +1,29 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111269$17 implements Runnable {
+  final Radio111269 outer;
+  final AudioItem val$track;
+
+  Radio111269$17(Radio111269 outer, AudioItem track) {
+    this.outer = outer;
+    this.val$track = track;
+  }
+
+  @Override
+  public final void run() {
+    // The same field setup as the track-info callback, but without looking anything up. Artist,
+    // album and year are always empty here.
+    this.outer.removeDialog(3);
+    Radio111269.access$5200(this.outer);
+    Radio111269.access$5400(this.outer);
+    this.outer.trackInfoTitle = this.val$track.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.val$track.description;
+    Radio111269.access$5000(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

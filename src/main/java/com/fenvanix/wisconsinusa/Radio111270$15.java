@@ -1,0 +1,23 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111270$15 implements ListenerStatsDownloader.DownloadListener {
+	final Radio111270 outer;
+	final AudioItem item;
+	Radio111270$15(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
+		outer = paramRadio111270;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(ListenerStats stats) {
+		Radio111270.access$3100(outer, item, stats);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
+		// ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			outer.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,38 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111270$16 implements TrackInfoCallback {
+	final Radio111270 outer;
+	final AudioItem item;
+	Radio111270$16(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
+		outer = paramRadio111270;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		Radio111270.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        
+		// Without info, artist, album and year are blanked so values from an earlier track do not
+		// show.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+        
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio111270.access$5000(outer);
+		outer.showingTrackInfo = true;
+		Radio111270.access$5400(outer);
+		
+        // All trackInfo fields and showingTrackInfo are set before dialog 2 is shown.
+        outer.showDialog(2);
+	}
+}

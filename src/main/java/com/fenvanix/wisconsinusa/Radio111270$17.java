@@ -1,0 +1,29 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111270$17 implements Runnable {
+	final Radio111270 outer;
+	final AudioItem item;
+	Radio111270$17(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
+		outer = paramRadio111270;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio111270.access$5200(outer);
+		Radio111270.access$5400(outer);
+		// Only the title and description come from the item. The other fields are blank, as for a
+		// lookup with no info.
+		outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        
+        Radio111270.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.fenvanix.wisconsinusa;
+
+import android.widget.Toast;
+
+final class Radio111270$18 implements Runnable {
+	final Radio111270 outer;
+	Radio111270$18(Radio111270 paramRadio111270) {
+		outer = paramRadio111270;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the failure toast is shown.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

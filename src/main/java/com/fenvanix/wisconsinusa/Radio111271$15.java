@@ -1,0 +1,32 @@
+package com.fenvanix.wisconsinusa;
+
+/**
+ * Listener for one metadata fetch of item.
+ */
+final class Radio111271$15 implements MetadataFetchTask.DownloadListener
+{
+	final Radio111271 radio;
+	final AudioItem item;
+	Radio111271$15(Radio111271 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(ListenerStats stats)
+	{
+		Radio111271.showTrackInfo(radio, item, stats);
+	}
+
+	@Override
+	public final void onFailure(String remark, int type)
+	{
+		// only these failure types keep the remark
+		if ((type != -3) && (type != -1))
+		{
+			return;
+		}
+		// Overwrites any earlier remark. Other failure types leave it unchanged.
+		radio.lastBadHtml = remark;
+	}
+}

@@ -1,0 +1,32 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111271$17 implements Runnable
+{
+	final Radio111271 radio;
+	final AudioItem item;
+	Radio111271$17(Radio111271 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// The fallback shows only the item's own title and description. All other fields are
+		// blanked before the dialog opens.
+		radio.removeDialog(3);
+		Radio111271.clearTrackInfo(radio);
+		Radio111271.dismissTrackInfoProgress(radio);
+		
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio111271.updateTrackInfoDisplay(radio);
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.fenvanix.wisconsinusa;
+
+import android.widget.Toast;
+
+final class Radio111271$18 implements Runnable
+{
+	final Radio111271 radio;
+	Radio111271$18(Radio111271 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		// On this path no info dialog opens, only a long toast.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111277$15 implements MetadataFetchTask.DownloadListener {
+    final Radio111277 outer;
+    final AudioItem item;
+
+    Radio111277$15(Radio111277 paramRadio111277, AudioItem paramAudioItem) {
+        this.outer = paramRadio111277;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(ListenerStats paramListenerStats) {
+        Radio111277.access$3100(this.outer, this.item, paramListenerStats);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Only error codes -3 and -1 record the URL in lastBadUrl; any other code is ignored.
+        if (paramInt != -3 && paramInt != -1) {
+            return;
+        }
+        this.outer.lastBadUrl = paramString;
+    }
+}

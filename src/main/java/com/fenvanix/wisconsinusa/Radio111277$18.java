@@ -1,0 +1,18 @@
+package com.fenvanix.wisconsinusa;
+
+import android.widget.Toast;
+
+final class Radio111277$18 implements Runnable {
+    final Radio111277 outer;
+
+    Radio111277$18(Radio111277 paramRadio111277) {
+        this.outer = paramRadio111277;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenvanix.wisconsinusa;
+
+final class Radio111278$17
+                implements Runnable {
+
+            final Radio111278 activity;
+            final AudioItem item;
+
+            Radio111278$17(Radio111278 radio111278, AudioItem audioitem) {
+                super();
+                activity = radio111278;
+                item = audioitem;
+            }
+
+            /**
+             * Shows dialog 2 with only the item's own title and description, blanking the rest.
+             * Unlike Radio111278$16, the refresh restarts before the fields are filled.
+             */
+            @Override
+			public final void run() {
+                activity.removeDialog(3);
+                activity.stopTrackInfoRefresh();
+                activity.startTrackInfoRefresh();
+                activity.trackInfoTitle = item.title;
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+                activity.trackInfoShoutcast = "";
+                activity.trackInfoDescription = item.description;
+                activity.updateTrackInfoViews();
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
+            }
+        }

@@ -1,0 +1,25 @@
+package com.fenvanix.wisconsinusa;
+
+final class TrackDownloadListener
+        implements TrackDownloader.DownloadListener {
+    final Radio111279 outer;
+    final AudioItem item;
+
+    TrackDownloadListener(Radio111279 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ListenerStats listenerStats) {
+        Radio111279.access$3100(outer, item, listenerStats);
+    }
+
+    @Override
+    public final void onError(String videoId, int errorCode) {
+        // Only error codes -3 and -1 record the video id; other codes are ignored.
+        if (errorCode == -3 ||
+                errorCode == -1)
+            outer.failedVideoId = videoId;
+    }
+}

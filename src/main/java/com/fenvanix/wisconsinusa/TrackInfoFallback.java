@@ -1,0 +1,30 @@
+package com.fenvanix.wisconsinusa;
+
+final class TrackInfoFallback implements Runnable {
+
+	final Radio111282 radio;
+
+	final AudioItem item;
+
+	TrackInfoFallback(Radio111282 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.setBackCover();
+		radio.setBackButtonLabel();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.addInfoColumns();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

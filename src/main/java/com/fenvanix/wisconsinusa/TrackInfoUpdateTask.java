@@ -1,0 +1,32 @@
+package com.fenvanix.wisconsinusa;
+
+/**
+ * Shows the item's own title and description without fetched info. updateTrackInfoDialog runs
+ * right after the reset, before the fields are refilled.
+ */
+final class TrackInfoUpdateTask implements Runnable {
+        final Radio111248 activity;
+        final AudioItem item;
+
+        TrackInfoUpdateTask(Radio111248 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.updateTrackInfoDialog();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.bindTrackInfo();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+
+    }

@@ -1,0 +1,35 @@
+package com.fenvanix.wisconsinusa;
+
+/**
+ * Passes a fetched track result to the activity for display. Errors are never shown to the user
+ * from here.
+ */
+final class TrackResultListener implements TrackResultFetcher.ResultListener {
+        final Radio111248 activity;
+        final AudioItem item;
+
+        TrackResultListener(Radio111248 newActivity, AudioItem newItem) {
+            activity = newActivity;
+            item = newItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            activity.showTrackInfo(item, trackResult);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int statusCode) {
+            // Only these two status codes keep the error message.
+            switch (statusCode) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = errorMessage;
+                    break;
+                // Any other code is dropped, and lastBadHtml keeps its previous value.
+                default:
+                    break;
+            }
+        }
+
+    }

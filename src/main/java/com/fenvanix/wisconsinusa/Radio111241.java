@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoLoader cacheDialogHelper;
+  private CacheServiceHandle cacheDialogHelper;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -139,7 +141,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           if (playlist.matches(serverPlaylist)) {
             playlist = serverPlaylist;
             playerService.playerType = 3;
-            playerService.setAutoStart(false);
+            playerService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(serverPlaylist);
@@ -148,7 +150,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         else {
           playerService.setPlaylist(playlist);
           playerService.playerType = 3;
-          playerService.setAutoStart(false);
+          playerService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack from the launching intent wins over the fresh-launch autoplay
         // of track 0. Both flags are cleared so autoplay happens at most once.
@@ -179,8 +181,8 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      cacheService.loadIndex("audio_cache.dat");
-      cacheService.setCacheFile("Radio111241_cache.dat");
+      cacheService.mergeCacheFile("audio_cache.dat");
+      cacheService.selectCache("Radio111241_cache.dat");
     }
 
     @Override
@@ -218,7 +220,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (playerService != null) {
         if (seekBar != null) {
-          int position = playerService.getPosition();
+          int position = playerService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeText(TimeFormatter.format(position));
@@ -231,7 +233,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
             seekBar.postDelayed(progressUpdater, 1000L);
           return;
         }
-        int position = playerService.getPosition();
+        int position = playerService.getCurrentPosition();
         if (position != -1)
           setTimeText(TimeFormatter.format(position));
         else
@@ -286,16 +288,16 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         else
           trackTitle = title;
         // Linked items get a space and their url appended after the description.
-        if (item.hasLink()) {
+        if (item.hasShareableUri()) {
           if (trackTitle.length() > 0)
             trackTitle += " ";
-          trackTitle += item.url;
+          trackTitle += item.uri;
         }
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
-          trackTitle = item.url;
+          trackTitle = item.uri;
       }
     }
     // The result is always wrapped in the listening_to string, even when trackTitle stays empty.
@@ -401,7 +403,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentStatus(item.url);
+          isDifferentStatus(item.uri);
         }
       });
     }
@@ -470,12 +472,12 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     // one line each. Artist, album and year are cleared so that values from a previous track never
     // show.
     String shoutcast;
-    // ListenerStats.none() is compared by identity and means "no statistics".
-    if (stats != null && stats != ListenerStats.none()) {
+    // ListenerStats.empty() is compared by identity and means "no statistics".
+    if (stats != null && stats != ListenerStats.empty()) {
       String br = System.getProperty("line.separator");
-      trackTitle = stats.getName().length() > 0 ? item.title + br + br + stats.getName() : item.title;
+      trackTitle = stats.getSongTitle().length() > 0 ? item.title + br + br + stats.getSongTitle() : item.title;
       StringBuilder sb = new StringBuilder();
-      sb.append(getString(stats.online != 0 ? com.fenvanix.wisconsinusa.R.string.metadata_status_online : com.fenvanix.wisconsinusa.R.string.metadata_status_offline));
+      sb.append(getString(stats.streamStatus != 0 ? com.fenvanix.wisconsinusa.R.string.metadata_status_online : com.fenvanix.wisconsinusa.R.string.metadata_status_offline));
       sb.append(br);
       sb.append(getString(com.fenvanix.wisconsinusa.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
       sb.append(br);
@@ -507,12 +509,12 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     // One listener serves both buttons. Callers tell them apart by the which argument
     // (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -536,7 +538,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFilePresent(String path) {
     // False when the cache service is unbound or the path is null or empty. The file is resolved
     // through the cache service's path.
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
   }
 
   /** Returns whether we had an attempt at getting the metadata for this url and failed */
@@ -590,20 +592,20 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     if (playerService != null && newPlaylist != null) {
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getLock();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.equals((Object) playlist)) {
           if (!servicePlaylist.matches(newPlaylist))
             return;
           // The service's own index is trusted only if it still points at the item being played.
           // Otherwise the current item is looked up in newPlaylist, first by item and then by its
           // url.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
             AudioItem currentItem = playerService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUri(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
               index = -1;
@@ -687,7 +689,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         else
           selectedAudio = null;
         if (selectedAudio != null) {
-          if (selectedAudio.playerType.isStream()) {
+          if (selectedAudio.type.isLiveStream()) {
             Toast.makeText(this, getString(com.fenvanix.wisconsinusa.R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -698,7 +700,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", selectedAudio);
-          intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -739,7 +741,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && playerService != null) {
       playerService.setPlaylist(playlist);
       playerService.playerType = 3;
-      playerService.setAutoStart(false);
+      playerService.setAutoPlay(false);
       Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
       intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", trackIndex);
       // The service is started as well as bound, so playback continues after onStop unbinds.
@@ -807,7 +809,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
   private void requestPlaylistExpand() {
     Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111241_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistPath = "Radio111241/radio_playlist_482859_504518_111241";
+    expander.path = "Radio111241/radio_playlist_482859_504518_111241";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -850,7 +852,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         boolean matches = playlist.matches(playerService.getPlaylist());
         // Autoplay only starts when the service is preparing, or is paused on a different
         // playlist, so playback of this playlist is never restarted.
-        if (playerService.isPreparing() || (playerService.isPaused() && !matches))
+        if (playerService.isStopped() || (playerService.isPaused() && !matches))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       }
@@ -858,7 +860,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending)
           return;
         boolean matches = playlist.matches(playerService.getPlaylist());
-        if (playerService.isPreparing() || (playerService.isPaused() && !matches))
+        if (playerService.isStopped() || (playerService.isPaused() && !matches))
           playTrack(0);
       }
       autoPlayPending = false;
@@ -962,7 +964,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     // state.
     boolean startLater;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startLater = false;
     }
     else
@@ -984,7 +986,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpinner() {
     // The flag is cleared, so a menu created later does not restart the spinner.
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     refreshSpinning = false;
   }
 
@@ -995,10 +997,10 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     // This only updates anything while the service plays this playlist. It starts the one-second
     // position polling when playback is running.
     if (playerService != null && isPlayingThisPlaylist()) {
-      if (playerService.hasTrack()) {
+      if (playerService.hasCurrentTrack()) {
         if (trackTitleView == null)
-          setTitleText(playerService.getTrackTitle()); // will call findViewById()
-        int position = playerService.getPosition();
+          setTitleText(playerService.getNowPlayingText()); // will call findViewById()
+        int position = playerService.getCurrentPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (playerService.isPlaying() && timeCurrentView != null)
           timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1046,7 +1048,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected decodes both. Only positions valid in the playlist get items.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1160,7 +1162,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         // Prev and next go through the service only while it plays this playlist. Otherwise only
         // the local current track moves, and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+          Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
           startService(intent);
         }
         else if (playlist != null) {
@@ -1277,7 +1279,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.playerType.isStream();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(3);
           }
@@ -1286,11 +1288,11 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem cacheItem = playlist.getItem(position);
-          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.playerType.isStream()) {
+          if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes, because
             // PendingIntents that differ only in extras would otherwise be treated as the same
             // one.
-            int playRequestCode = RequestCodes.nextCode();
+            int playRequestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = cacheItem.title;
             Intent playIntent = new Intent("com.fenvanix.wisconsinusa.audio.action.PLAY", null, this, AudioService.class);
@@ -1298,12 +1300,12 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
             if (currentPlaylist != null)
               playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111241_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111241_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
             Intent loadIntent = Radio111241_PlaylistManager.createLoadIntent(this, "Radio111241_playlist.json");
             playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent action = PendingIntent.getService(this, playRequestCode, playIntent, 0);
             if (action == null) {
               Toast.makeText(this, com.fenvanix.wisconsinusa.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1313,11 +1315,11 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
             // DOWNLOAD intent with AUTOPLAY asks the service to fire `action` once the download is
             // done.
             if (cacheService != null)
-              cacheService.queueAndPlay(cacheItem.url, false, true, action);
+              cacheService.download(cacheItem.uri, false, true, action);
             else {
               // tell the downloader to start playing immediately after downloading
               Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", cacheItem.url);
+              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", cacheItem.uri);
               intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
               intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", action);
               startService(intent);
@@ -1329,12 +1331,12 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
       case 12:
         if (playlist != null) {
           AudioItem cacheItem = playlist.getItem(position);
-          if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.playerType.isStream()) {
+          if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
             if (cacheService != null)
-              cacheService.download(cacheItem.url);
+              cacheService.download(cacheItem.uri);
             else {
               Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", cacheItem.url);
+              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", cacheItem.uri);
               intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1346,7 +1348,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem cacheItem = playlist.getItem(position);
           if (cacheItem != null)
-            cacheService.cancel(cacheItem.url);
+            cacheService.cancelDownload(cacheItem.uri);
         }
         break;
       case 14:
@@ -1358,18 +1360,18 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the service is on this playlist and the chosen track is
         // playable.
         if (playerService != null && playlist != null
-          && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
+          && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           playerService.playerType = 3;
-          playerService.setAutoStart(false);
+          playerService.setAutoPlay(false);
           Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
           startService(intent);
         }
         break;
       case 17:  // stop
         if (playerService != null && playlist != null
-          && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
+          && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           playerService.playerType = 3;
-          playerService.setAutoStart(false);
+          playerService.setAutoPlay(false);
           Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
           startService(intent);
         }
@@ -1379,16 +1381,16 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           boolean needsRefresh = false;
           // Skipping stops playback only for this playlist's playable track. In every case with
           // the cache bound, the track's cache priority drops to 0 and the list is redrawn.
-          if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(position)) {
+          if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             playerService.playerType = 3;
-            playerService.setAutoStart(false);
+            playerService.setAutoPlay(false);
             playerService.stopPlayback();
             if (cacheService != null)
-              cacheService.setPriority(playlist.getUri(position), 0);
+              cacheService.setLength(playlist.getUri(position), 0);
             needsRefresh = true;
           }
           else if (cacheService != null) {
-            cacheService.setPriority(playlist.getUri(position), 0);
+            cacheService.setLength(playlist.getUri(position), 0);
             needsRefresh = true;
           }
           if (needsRefresh) {
@@ -1403,10 +1405,10 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           AudioItem cacheItem = playlist.getItem(position);
           if (cacheItem != null) {
             if (cacheService != null)
-              cacheService.delete(cacheItem.url);
+              cacheService.deleteDownload(cacheItem.uri);
             else {
               Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", cacheItem.url);
+              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", cacheItem.uri);
               startService(intent);
             }
           }
@@ -1495,7 +1497,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     // While the manager is still loading, its broadcast delivers the playlist, so nothing is built
     // here.
     if (!Radio111241_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, com.fenvanix.wisconsinusa.R.array.Radio111241_track_types, com.fenvanix.wisconsinusa.R.array.Radio111241_track_files);
+      playlistExpandable = Playlist.isExpandable(this, com.fenvanix.wisconsinusa.R.array.Radio111241_track_types, com.fenvanix.wisconsinusa.R.array.Radio111241_track_files);
       if (playlistExpandable) {
         needRefresh = true;
         // The saved playlist may be up to 24 × 60 × 60 × 1000 = 86,400,000 ms (one day) old. The
@@ -1510,8 +1512,8 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         // A playlist that needs no expansion is built straight from the resource arrays and shown
         // at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio111241/radio_playlist_482859_504518_111241";
-        Playlist.PlaylistExpander arrayExpander = expander.withArrays(this, com.fenvanix.wisconsinusa.R.array.Radio111241_track_files, com.fenvanix.wisconsinusa.R.array.Radio111241_track_titles, com.fenvanix.wisconsinusa.R.array.Radio111241_track_descriptions, com.fenvanix.wisconsinusa.R.array.Radio111241_track_types);
+        expander.path = "Radio111241/radio_playlist_482859_504518_111241";
+        Playlist.PlaylistExpander arrayExpander = expander.withResources(this, com.fenvanix.wisconsinusa.R.array.Radio111241_track_files, com.fenvanix.wisconsinusa.R.array.Radio111241_track_titles, com.fenvanix.wisconsinusa.R.array.Radio111241_track_descriptions, com.fenvanix.wisconsinusa.R.array.Radio111241_track_types);
         arrayExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         arrayExpander.shuffleMode = getPlaylistMode();
         arrayExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1524,7 +1526,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
       // After a recreate, playlistExpandable and needRefresh come from the saved state, so they
       // are recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, com.fenvanix.wisconsinusa.R.array.Radio111241_track_types, com.fenvanix.wisconsinusa.R.array.Radio111241_track_files);
+        playlistExpandable = Playlist.isExpandable(this, com.fenvanix.wisconsinusa.R.array.Radio111241_track_types, com.fenvanix.wisconsinusa.R.array.Radio111241_track_files);
         needRefresh = playlistExpandable;
       }
       // If an expansion is already running, the refresh spinner is shown again.
@@ -1534,7 +1536,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
 
     // The volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadInto(this, (LinearLayout) findViewById(com.fenvanix.wisconsinusa.R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(com.fenvanix.wisconsinusa.R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       rotation = display.getRotation();
@@ -1547,10 +1549,10 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(com.fenvanix.wisconsinusa.R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(com.fenvanix.wisconsinusa.R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+          .setTitle(com.fenvanix.wisconsinusa.R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // Both OK and cancel clear showingTrackInfo, so the dialog is not reopened after a
@@ -1558,13 +1560,13 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       case 3:
         // Cancelling the progress dialog also cancels the fetch and removes the dialog, so the
         // next showDialog(3) creates it again.
@@ -1621,7 +1623,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout) findViewById(com.fenvanix.wisconsinusa.R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(com.fenvanix.wisconsinusa.R.id.contentAdLayout));
   }
 
   @Override
@@ -1687,15 +1689,15 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         // The share text tries three sources in turn: the service's track title (unless it is the
         // "no track" placeholder) plus its link, then the current playlist item, then the station
         // name.
-        if (playerService != null && playerService.hasTrack()) {
-          String title = playerService.getTrackTitle();
+        if (playerService != null && playerService.hasCurrentTrack()) {
+          String title = playerService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(com.fenvanix.wisconsinusa.R.string.no_track)))
             trackTitle = getString(com.fenvanix.wisconsinusa.R.string.listening_to, title);
           AudioItem currentItem = playerService.getCurrentItem();
-          if (currentItem != null && currentItem.hasLink()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (trackTitle.length() > 0)
               trackTitle += " ";
-            trackTitle += currentItem.url;
+            trackTitle += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1883,36 +1885,37 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
       // stats.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.playerType.isStream()) {
-          if (isDifferentStatus(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (isDifferentStatus(item.uri)) {
             pendingItem = item;
-            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
+            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
               @Override
               public void onResult(ListenerStats stats) {
                 // remember streams that gave no statistics so we don't ask again
-                if (stats == null || stats == ListenerStats.none())
-                  lastBadHtml = item.url;
+                if (stats == null || stats == ListenerStats.empty())
+                  lastBadHtml = item.uri;
                 showTrackInfo(item, stats);
               }
             });
             pendingTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, ListenerStats.none());
+          showTrackInfo(item, ListenerStats.empty());
           return;
         }
         pendingItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+        TrackInfoCallback callback = new TrackInfoCallback() {
           @Override
-          public void onResult(String title, String album, String artist, String year) {
+          public void onTrackInfo(TrackInfo info) {
             pendingTask = null;
             pendingItem = null;
             removeDialog(3);
-            trackTitle = title != null && title.length() > 0 ? title : item.title;
-            trackAlbum = album;
-            trackArtist = artist;
-            trackYear = year;
+            // Without tags (null info) the item's own title and description are shown.
+            trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+            trackAlbum = info != null ? info.album : null;
+            trackArtist = info != null ? info.artist : null;
+            trackYear = info != null ? info.year : null;
             trackShoutcast = "";
             trackDescription = item.description;
             trackInfoScrollY = 0;
@@ -1924,8 +1927,8 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           AssetInfoTask assetTask = new AssetInfoTask(callback);
           pendingTask = assetTask;
           try {
-            String url = item.url;
-            String folder = playlist.audioFolder;
+            String url = item.uri;
+            String folder = playlist.folder;
             // Asset paths are taken relative to the playlist's audio folder. For example, folder
             // "audio" and url "a.mp3" give "audio/a.mp3". With no folder, the url is used as is.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1947,9 +1950,9 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        UrlInfoTask urlTask = new UrlInfoTask(callback);
+        StreamInfoTask urlTask = new StreamInfoTask(callback);
         pendingTask = urlTask;
-        urlTask.execute(new String[]{item.url});
+        urlTask.execute(new String[]{item.uri});
         return;
       }
       // With no pending item, for example after a restore without one, the progress dialog is
@@ -2001,8 +2004,8 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
     // under a day old.
     if (playlistExpandable) {
-      AdHelper.resume();
-      PlaylistStatus status = Radio111241_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Radio111241_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         requestPlaylistExpand();
         return;
@@ -2273,7 +2276,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           // arrives.
           case Preparing:
             if (playerService != null)
-              setTitleText(playerService.getTrackTitle());
+              setTitleText(playerService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -2371,32 +2374,32 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
-              String url = trackItem.url;
-              boolean isCurrentItem = trackItem.matches(currentItem);
+              String url = trackItem.uri;
+              boolean isCurrentItem = trackItem.isSameAs(currentItem);
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached) {
                   if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloaded(url, true);
                   else
-                    activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued tracks are only downloaded while downloads are allowed, and only if they
                 // are cacheable and not live streams.
-                if (canDownload && status == CacheItem.Status.QUEUED) {
-                  if (trackItem.isCacheable() && !trackItem.playerType.isStream())
-                    activity.cacheService.download(trackItem.url);
+                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                  if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                    activity.cacheService.download(trackItem.uri);
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2404,24 +2407,24 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
               // PAUSED while paused. In any other state it is left unchanged.
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else {
                   if (!activity.playerService.isPaused())
                     continue;
                   service = activity.cacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(url, newStatus);
+                service.setState(url, newStatus);
                 changed = true;
               }
             }
@@ -2435,21 +2438,21 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem trackItem = activity.playlist.getItem(i);
             if (trackItem != null) {
-              String url = trackItem.url;
+              String url = trackItem.uri;
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.cached) {
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                     continue;
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                 }
                 else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloaded(url, true);
                   else
-                    activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

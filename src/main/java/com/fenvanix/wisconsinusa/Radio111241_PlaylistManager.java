@@ -160,9 +160,9 @@ public class Radio111241_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the read time does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A future timestamp (negative age) counts as stale. Example: max 86400000,
 					// file written 25 h ago, age 90000000 > max, so STALE.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -257,7 +257,7 @@ public class Radio111241_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(PLAYLIST_SAVED);
@@ -334,7 +334,7 @@ public class Radio111241_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bIntent.putExtra(EXTRA_FILENAME, filename);
 							bIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							localBroadcastManager.sendBroadcast(bIntent);
 						}
 					} else {
@@ -358,7 +358,7 @@ public class Radio111241_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist expanded = null;
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// All four ids must name string-array resources; the default 0 names none, and
 				// getStringArray then throws Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -377,13 +377,13 @@ public class Radio111241_PlaylistManager extends IntentService {
 								false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.playlistId,
-								playlist.playlistName);
+								playlist.id,
+								playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -396,7 +396,7 @@ public class Radio111241_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.extras = playlist.extras;
 							expanded = expander
-									.addTracks(files, titles, descriptions,
+									.expand(files, titles, descriptions,
 											trackTypes).build();
 						}
 					}
@@ -415,7 +415,7 @@ public class Radio111241_PlaylistManager extends IntentService {
 							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							bIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expanded.playlistId);
+									expanded.id);
 							localBroadcastManager.sendBroadcast(bIntent);
 						}
 						if (saveAfterExpanding) {

@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     	systemInsets = new Rect(insets);
         // Drawing is turned on only when there is a scrim to draw.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

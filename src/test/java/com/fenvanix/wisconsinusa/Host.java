@@ -15,11 +15,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the Android system's part that Robolectric leaves to its user: creates the services the app
  * starts or binds, delivers each started intent to its service (one instance per class, as on a
  * device), hands a binding screen the service's real binder (through HostInstrumentation), starts
- * the activities the app starts, and runs the main looper and the services' worker threads until
- * the app is idle.
+ * the activities the app starts, and runs the main looper, the services' worker threads and the
+ * app's AsyncTasks until the app is idle.
  * Robolectric records a bind intent as a start too, so a bound service also gets it as a start.
  */
 final class Host {
@@ -41,8 +46,28 @@ final class Host {
     /** The host of the running test or start, which bindService asks for binders */
     static Host current;
 
+    /** Runs the app's AsyncTasks and counts those not yet done */
+    private final AtomicInteger tasksRunning = new AtomicInteger();
+    private final ExecutorService taskThreads = Executors.newCachedThreadPool();
+
     Host() {
         current = this;
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                tasksRunning.incrementAndGet();
+                taskThreads.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            tasksRunning.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -73,7 +98,7 @@ final class Host {
      * Runs until no looper has work and no started intent is left undelivered.
      */
     void idle() {
-        for (int round = 0; round < 1000; round++) {
+        for (int round = 0; round < 3000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
@@ -82,6 +107,10 @@ final class Host {
                     if (controller.get() instanceof IntentService)
                         shadowOf((Looper) ReflectionHelpers.getField(controller.get(),
                                 "mServiceLooper")).idle();
+                }
+                if (tasksRunning.get() > 0) {
+                    sleep();
+                    continue;
                 }
                 if (shadowOf(Looper.getMainLooper()).isIdle()
                         && shadowOf(app).peekNextStartedService() == null)
@@ -101,6 +130,14 @@ final class Host {
             }
         }
         throw new IllegalStateException("the app does not become idle");
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

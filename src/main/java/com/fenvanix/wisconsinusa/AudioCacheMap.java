@@ -56,9 +56,9 @@ public class AudioCacheMap
     private static final int MAX_NAME_LENGTH = 64;
 
     /**
-     * The app's cache directory, remembered from the first load or save. Until then the
-     * java.io.tmpdir property is used, which the Android framework sets to the same directory
-     * before any component of the app is created.
+     * The app's cache directory, remembered from the latest load or save. The running app's own
+     * cache directory comes first (see getDirectory); java.io.tmpdir, which the Android framework
+     * sets to the same directory, is the last resort.
      */
     private static volatile File cacheRoot;
 
@@ -152,7 +152,13 @@ public class AudioCacheMap
      */
     public String getDirectory()
     {
-        File root = cacheRoot;
+        // A download can be queued before any index file was loaded or saved, and a host that
+        // runs the app (Robolectric) neither sets java.io.tmpdir nor keeps one app per process.
+        File root = runningAppCacheDir();
+        if (root == null)
+        {
+            root = cacheRoot;
+        }
         if (root == null)
         {
             root = new File(System.getProperty("java.io.tmpdir", ""));
@@ -534,9 +540,25 @@ public class AudioCacheMap
         }
     }
 
+    /**
+     * The cache directory of the app running in this process, null when it cannot be told.
+     */
+    private static File runningAppCacheDir()
+    {
+        try
+        {
+            Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            return((app instanceof Context) ? ((Context) app).getCacheDir() : null);
+        }
+        catch (ReflectiveOperationException | RuntimeException | LinkageError e)
+        {
+            return(null);
+        }
+    }
+
     private static void rememberCacheRoot(Context pContext)
     {
-        if ((cacheRoot == null) && (pContext != null))
+        if (pContext != null)
         {
             File dir = pContext.getCacheDir();
             if (dir != null)

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -52,6 +55,8 @@ final class Host {
 
     Host() {
         current = this;
+        // A new process: no receivers left from an earlier run.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(final Runnable task) {
@@ -92,6 +97,15 @@ final class Host {
             services.put(type.getName(), controller);
         }
         return type.cast(controller.get());
+    }
+
+    /**
+     * Lets the host's MediaPlayer play this address, for the given duration (a live stream: as
+     * long as a test runs).
+     */
+    static void media(String uri, int durationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri),
+                new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
     }
 
     /**

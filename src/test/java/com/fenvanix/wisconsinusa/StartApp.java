@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn test -Dtest=StartApp [-Dstation=Radio111241].
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class StartApp {
 
     private static final int[] CONTROLS = {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next};
@@ -37,6 +37,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        String server = "http://localhost:" + System.getProperty("stream.port", "8741");
+        Host.media(server + "/stream", Integer.MAX_VALUE);
+        Host.media(server + "/stream2", Integer.MAX_VALUE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = host.launch(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch);

@@ -1,6 +1,6 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111266$15 implements MetadataFetchTask.ResultListener {
+final class Radio111266$15 implements MetadataFetchTask.DownloadListener {
 
   Radio111266$15(Radio111266 this$0, AudioItem audioItem) {
     this.this$0 = this$0;
@@ -8,9 +8,9 @@ final class Radio111266$15 implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onResult(TrackResult result) {
+  public final void onResult(ListenerStats result) {
     // Passes this listener's item along with the result.
-    Radio111266.access$3100(this$0, item, result);
+    this$0.showTrackInfo(item, result);
   }
 
   @Override

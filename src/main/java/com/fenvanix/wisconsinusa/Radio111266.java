@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +135,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -160,7 +162,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setBuffering(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -169,7 +171,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setBuffering(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -214,12 +216,12 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio111266_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111266_cache.dat");
         }
 
         @Override
@@ -580,8 +582,8 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null)
             {
-                Playlist.verify();
-                if (! currentServicePlaylist.isEqual(playlist))
+                Playlist.ensureInitialized();
+                if (! currentServicePlaylist.equals(playlist))
                 {
                     if (! currentServicePlaylist.matches(other))
                     {
@@ -593,7 +595,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in other, first
                     // by item and then by uri. -1 means it was not found, and then the index is
                     // left as it is.
-                    if (playingIndex == -1 || ! AudioItem.same(currentServicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))
+                    if (playingIndex == -1 || ! AudioItem.areSame(currentServicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null)
@@ -667,7 +669,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -686,7 +688,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -828,7 +830,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
      * back from getItemId.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -972,7 +974,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1033,7 +1035,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     if (thisServicePlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setBuffering(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1048,7 +1050,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     if (thisServicePlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setBuffering(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1066,17 +1068,17 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     if (thisServicePlaylist)
                     {
                         audioService.playerType = 3;
-                        audioService.setBuffering(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setLength(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(id), 0);
+                        audioCacheService.setLength(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1101,7 +1103,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     if (track != null)
                     {
                         // Live streams are never downloaded, even if marked downloadable.
-                        boolean canDownload = (track.isDownloadable() && ! track.type.isStream());
+                        boolean canDownload = (track.isDownloadable() && ! track.type.isLiveStream());
                         if (canDownload)
                         {
                             // With the cache service unbound, the same request is sent as a
@@ -1147,7 +1149,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteDownload(track.uri);
                         }
                         else
                         {
@@ -1168,7 +1170,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {
-                        boolean canBuffer = (track.isDownloadable() && ! track.type.isStream());
+                        boolean canBuffer = (track.isDownloadable() && ! track.type.isLiveStream());
                         if (canBuffer)
                         {
                             // Create a unique ID for the request
@@ -1181,7 +1183,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
                             {
-                                autoPlayIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlist.playlistId);
+                                autoPlayIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlist.id);
                             }
                             String prefix = Radio111266_PlaylistManager.getActionPrefix();
                             autoPlayIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1213,7 +1215,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                 {
                                     boolean startNow = false;
-                                    audioCacheService.downloadAndPlay(track.uri, startNow, true, autoPlayPendingIntent);
+                                    audioCacheService.download(track.uri, startNow, true, autoPlayPendingIntent);
                                 }
                                 else
                                 {
@@ -1665,7 +1667,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         // -1 means the station index has not been looked up yet.
         if (stationIdRes == -1)
         {
-            stationIdRes = StationUtils.getStationIndex(this);
+            stationIdRes = StationUtils.getStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1721,7 +1723,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active, the playlist is not built here. It arrives through
         // the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
-        if (! Radio111266_PlaylistManager.isActive(this))
+        if (! Radio111266_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio111266_track_types, R.array.Radio111266_track_files);
             if (playlistExpandable)
@@ -1736,15 +1738,15 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                 // Fixed playlists are built straight from the resource arrays, with the class name
                 // as playlist id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistFile = PLAYLIST_ID;
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio111266_track_files,
+                expander.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio111266_track_files,
                         R.array.Radio111266_track_titles,
                         R.array.Radio111266_track_descriptions,
                         R.array.Radio111266_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.playlistId = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -1759,7 +1761,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             }
             // A busy manager means a load or expansion is in progress, so refresh progress is
             // shown at once.
-            if (Radio111266_PlaylistManager.isBusy(this))
+            if (Radio111266_PlaylistManager.isExpanding(this))
             {
                 updateRefreshAction();
             }
@@ -1767,7 +1769,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(3);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept for later comparison.
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1827,7 +1829,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private Toast toast = null;
@@ -2024,7 +2026,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2040,7 +2042,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2094,7 +2096,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setBuffering(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
@@ -2121,7 +2123,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
      * Receives stream metadata for one track. A null result records the track's uri as having no
      * usable metadata.
      */
-    class MetadataDownloadListener implements AsyncTaskResultHandler
+    class MetadataDownloadListener implements MetadataFetchTask.DownloadListener
     {
         Radio111266 activity;
         AudioItem track;
@@ -2133,7 +2135,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void handleResult(ListenerStats stats)
+        public void onResult(ListenerStats stats)
         {
             // Remember streams without usable metadata so they are not queried again
             if (stats == null)
@@ -2150,7 +2152,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
      * Receives file metadata for one track and fills the track-info fields before showing the
      * dialog.
      */
-    class TrackInfoResultHandler implements ResultHandler
+    class TrackInfoResultHandler implements TrackInfoCallback
     {
         Radio111266 activity;
         AudioItem track;
@@ -2162,7 +2164,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void handleResult(final AudioItem info)
+        public void onTrackInfo(final TrackInfo info)
         {
             // Pending state is cleared before posting, so a cancel from the loading dialog no
             // longer finds a task.
@@ -2180,14 +2182,14 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     {
                         activity.removeDialog(DIALOG_GET_TRACK_INFO);
 
-                        // A null result falls back to the fields of the playlist's own item.
-                        AudioItem source = (info != null ? info : track);
-                        activity.trackInfoTitle = source.title;
-                        activity.trackInfoAlbum = source.album;
-                        activity.trackInfoArtist = source.artist;
-                        activity.trackInfoYear = source.year;
+                        // A null result falls back to the fields of the playlist's own item. Files
+                        // carry no description tag, so the item's own description is shown.
+                        activity.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0 ? info.title : track.title);
+                        activity.trackInfoAlbum = (info != null ? info.album : track.album);
+                        activity.trackInfoArtist = (info != null ? info.artist : track.artist);
+                        activity.trackInfoYear = (info != null ? info.year : track.year);
                         activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = source.description;
+                        activity.trackInfoDescription = track.description;
                         activity.trackInfoScrollY = 0;
 
                         activity.showingTrackInfo = true;
@@ -2287,8 +2289,8 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(permissionMessage)
-                .a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2345,10 +2347,10 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
     {
         if (text == -1)
         {
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                text = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, id));
+                text = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, id));
                 controlColor = text;
             }
         }
@@ -2359,10 +2361,10 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
 
         // The accent falls back to the control color when no toolbar theme is found.
         accentColor = controlColor;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, id), controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, id), controlColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2397,7 +2399,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a stream and shows the dialog. Artist, album and year are
      * cleared because streams supply none of them.
      */
-    private void showTrackInfo(final AudioItem i, final ListenerStats stats)
+    void showTrackInfo(final AudioItem i, final ListenerStats stats)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -2434,7 +2436,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
 
                         // Any non-zero status shows as online. The statistics are five lines
                         // joined by the platform line separator.
-                        String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String current = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -2472,8 +2474,8 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isMobile = NetworkUtils.isMobile();
-                boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean isMobile = CacheConditions.isStorageAvailable();
+                boolean isNetworkAvailable = CacheConditions.canDownload();
                 if (activity.audioService != null)
                 {
                     Playlist currentServicePlaylist = activity.audioService.getPlaylist();
@@ -2491,22 +2493,22 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean exists = activity.audioCacheService.contains(uri);
                             if (exists)
                             {
                                 // Relies on getCacheItem being non-null whenever contains returned
                                 // true.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // Is the cached file still available?
-                                    boolean canDownload = (cacheItem.complete && isMobile
+                                    boolean canDownload = (cacheItem.cached && isMobile
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
                                     if (canDownload)
                                     {
-                                        String localFileUri = activity.audioCacheService.getLocalFilePath(cacheItem.fileName);
+                                        String localFileUri = activity.audioCacheService.getPath(cacheItem.fileName);
                                         File localFile = new File(localFileUri);
                                         canDownload = localFile.exists();
                                     }
@@ -2515,7 +2517,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                     if (! canDownload)
                                     {
                                         // Cached file is missing - clear the complete flag
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         wereChanges = true;
                                     }
                                 }
@@ -2530,13 +2532,13 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
                                         if (playable)
                                         {
-                                            String localFileUri = activity.audioCacheService.getLocalFilePath(cacheItem.fileName);
+                                            String localFileUri = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File localFile = new File(localFileUri);
                                             playable = localFile.exists();
                                         }
                                         if (playable)
                                         {
-                                            activity.audioCacheService.setComplete(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
@@ -2555,7 +2557,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                         && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start download only if it is currently downloadable
-                                    boolean isDownloadable = (item.isDownloadable() && ! item.type.isStream());
+                                    boolean isDownloadable = (item.isDownloadable() && ! item.type.isLiveStream());
                                     if (isDownloadable)
                                     {
                                         activity.audioCacheService.download(item.uri);
@@ -2622,23 +2624,23 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                             boolean exists = activity.audioCacheService.contains(uri);
                             if (exists)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // Is the cached file still available?
-                                    boolean canDownload = (cacheItem.complete && isMobile
+                                    boolean canDownload = (cacheItem.cached && isMobile
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
                                     if (canDownload)
                                     {
-                                        String localFileUri = activity.audioCacheService.getLocalFilePath(cacheItem.fileName);
+                                        String localFileUri = activity.audioCacheService.getPath(cacheItem.fileName);
                                         File localFile = new File(localFileUri);
                                         canDownload = localFile.exists();
                                     }
                                     if (! canDownload)
                                     {
                                         // Cached file is missing - clear the complete flag
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         wereChanges = true;
                                     }
                                 }
@@ -2651,13 +2653,13 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0);
                                         if (playable)
                                         {
-                                            String localFileUri = activity.audioCacheService.getLocalFilePath(cacheItem.fileName);
+                                            String localFileUri = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File localFile = new File(localFileUri);
                                             playable = localFile.exists();
                                         }
                                         if (playable)
                                         {
-                                            activity.audioCacheService.setComplete(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
@@ -2825,13 +2827,13 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.fenvanix.wisconsinusa.Radio111266.PlaylistManager.action.EXPAND", null, context, Radio111266_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistFile = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Radio111266_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -2860,7 +2862,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2874,7 +2876,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         boolean menuItemVisible = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             menuItemVisible = true;
         }
         startProgressWhenActionReady = ! menuItemVisible;
@@ -3125,7 +3127,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Radio111266_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio111266_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3279,7 +3281,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionStr = (position != -1 ? TimeFormatter.format(position) : "0:00");
                 setTimeText(positionStr);
 
@@ -3414,9 +3416,9 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3424,14 +3426,14 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 
@@ -3691,7 +3693,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrack != null)
                 {
                     AudioItem track = pendingTrack;
-                    boolean isStream = track.type.isStream();
+                    boolean isStream = track.type.isLiveStream();
                     // Streams query metadata only for a uri not recorded as failing. A failing uri
                     // goes straight to the dialog with empty statistics.
                     if (isStream)
@@ -3737,7 +3739,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                 String path = track.uri;
 
                                 // Get asset folder
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 // Assumes playlist is set here. A non-empty audioFolder is
                                 // prefixed: folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                                 if (assetFolder != null && ! "".equals(assetFolder))

@@ -183,7 +183,7 @@ public class Radio111266_PlaylistManager extends
 		    	        currentPlaylist = playlist;
 		    	        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    	        broadcaster.a(broadcastIntent);
+		    	        broadcaster.sendBroadcast(broadcastIntent);
 	    			}
 	    		} else {
 	    			// Nothing was loaded.
@@ -193,7 +193,7 @@ public class Radio111266_PlaylistManager extends
         	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         	    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        	    	broadcaster.a(broadcastIntent);
+        	    	broadcaster.sendBroadcast(broadcastIntent);
 	    		}
 	    	}
 			// Start expanding the playlist. 
@@ -236,7 +236,7 @@ public class Radio111266_PlaylistManager extends
     		if (playlist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
     			// Hand the previous playlist to the AudioService.
-    	  	  	AudioService.playlistExpanded(currentPlaylist);
+    	  	  	AudioService.onPlaylistExpanded(currentPlaylist);
     			// If Playlist is expanded, broadcast that fact.
     			if (playlist != null) {
     				Intent intent2 = new Intent();
@@ -246,7 +246,7 @@ public class Radio111266_PlaylistManager extends
     				// swapping the order would hand it the new one.
     				currentPlaylist = playlist;
     				intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		        broadcaster.a(intent2);
+    		        broadcaster.sendBroadcast(intent2);
     			}
     			// The save follows the EXPANDED broadcast, so listeners see EXPANDED before SAVING
     			// or SAVED.
@@ -285,8 +285,8 @@ public class Radio111266_PlaylistManager extends
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasError()) return playlist;
-				long age = now - playlistStore.savedAtMillis;
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return playlist;
+				long age = now - playlistStore.timestamp;
 				// Example: maxAgeMillis 86,400,000 (one day) and a save 90,000,000 ms ago gives
 				// STALE. A negative age, meaning the save time is after now, is also treated as
 				// stale.
@@ -294,10 +294,10 @@ public class Radio111266_PlaylistManager extends
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.readPlaylist(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about fresh playlists.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
     			// This catch must come before the IOException one, because FileNotFoundException
     			// is a subclass of it.
@@ -328,7 +328,7 @@ public class Radio111266_PlaylistManager extends
     	        intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	        intent.addCategory(Intent.CATEGORY_DEFAULT);
         		intent.putExtra(EXTRA_FILENAME, filename);
-    	        broadcaster.a(intent);
+    	        broadcaster.sendBroadcast(intent);
     	        // Returning here keeps the error status and broadcast below for failures only.
     	        return;
 			} catch (IOException e) {
@@ -360,11 +360,12 @@ public class Radio111266_PlaylistManager extends
 				String[] trackDescriptions = r.getStringArray(descriptionsResId);
 				String[] trackTypes = r.getStringArray(trackTypesResId);
 					// Copy the playlist's attributes to the expander.
-					expander.author = playlist.author;
+					// Playlist has no author or genre (never set, always null): not copied.
+					// expander.author = playlist.author;
 					expander.description = playlist.description;
-					expander.artwork = playlist.artwork;
-					expander.genre = playlist.genre;
-					expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();					
+					expander.imageUrl = playlist.imageUrl;
+					// expander.genre = playlist.genre;
+					expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();					
 			}
 		}
 		return expandedPlaylist;
@@ -398,7 +399,7 @@ public class Radio111266_PlaylistManager extends
     	intent.putExtra(EXTRA_STATUS, this.status.name());
     	if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
 	}
 	
 	/**

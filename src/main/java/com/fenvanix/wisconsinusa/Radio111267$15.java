@@ -12,11 +12,11 @@ final class Radio111267$15 implements
 
 	@Override
 	public final void onResult(ListenerStats artistAndTitle) {
-		Radio111267.access$3100(outer, item, artistAndTitle);
+		outer.showTrackInfo(item, artistAndTitle);
 	}
 
 	@Override
-	public final void onFailure(String html, int response) {
+	public final void onError(String html, int response) {
 		// Only response codes -3 and -1 keep the returned html; any other failure is ignored.
 		if (response == -3 || response == -1) {
 			outer.lastBadHtml = html;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class Radio111267
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean firstStart = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	private int toolbarColor;
 	private String statusText;
@@ -118,7 +119,7 @@ public class Radio111267
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int accentColorTint = -536870913;
@@ -140,7 +141,7 @@ public class Radio111267
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			showsElapsedTime();
 			updatePlaybackUi();
@@ -155,10 +156,10 @@ public class Radio111267
 					// When both sides hold the same playlist, the activity adopts the service's
 					// instance. Index and playback state changes made by the service then show in
 					// the list without copying.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumable(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null) {
@@ -169,7 +170,7 @@ public class Radio111267
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumable(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -197,10 +198,10 @@ public class Radio111267
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio111267_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111267_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -236,7 +237,7 @@ public class Radio111267
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has none and is shown as "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -255,7 +256,7 @@ public class Radio111267
 				}
 				// Without a seek bar only the elapsed time text is updated.
 				showsElapsedTime();
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					setTimeCurrentText(formatTime(position));
 				}
@@ -322,9 +323,9 @@ public class Radio111267
 		// -1 means no swatch color, so the toolbar theme's text color is used. Without a theme the
 		// current textColor stays.
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		}
 		else {
@@ -332,9 +333,9 @@ public class Radio111267
 		}
 		// The tint starts as the text color and is adjusted only when a toolbar theme is set.
 		accentColorTint = textColor;
-		int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColorTint = ThemeUtils.getTintColor(ThemeUtils.getToolbarColors(this, toolbarTheme), textColor);
+			accentColorTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -440,7 +441,7 @@ public class Radio111267
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = StationUtils.getDefaultColor(this);
+			defaultColor = StationUtils.getStationId(this);
 		}
 
 		// This local shadows the field. It also turns true when a track info fetch was pending at
@@ -485,7 +486,7 @@ public class Radio111267
 		// While the manager is already loading or expanding, no second request is started. The
 		// result arrives later through PlaylistManagerReceiver.
 		if (!Radio111267_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio111267_track_types, R.array.Radio111267_track_files
 			);
 			if (playlistExpandable) {
@@ -501,7 +502,7 @@ public class Radio111267
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = playlistKey;
+				expander.path = playlistKey;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this,
 						R.array.Radio111267_track_files,
@@ -512,7 +513,7 @@ public class Radio111267
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateTrackList();
 			}
@@ -521,7 +522,7 @@ public class Radio111267
 			// Only a fresh start recomputes these flags; after recreation the values read from
 			// saved state stay.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio111267_track_types, R.array.Radio111267_track_files
 				);
 				needRefresh = playlistExpandable;
@@ -600,7 +601,7 @@ public class Radio111267
 	protected void onStart() {
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stays true from here until onStop unbinds, so a second onStart before
 		// onServiceConnected does not bind again. playTrack sets it too when it binds on its own.
@@ -655,7 +656,7 @@ public class Radio111267
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reloadAds();
+			AdHelper.refresh();
 
 			// On return to a stopped screen, an expanded playlist is expanded again and a saved
 			// one is reloaded with the one-day age limit. Other states are left alone.
@@ -775,7 +776,7 @@ public class Radio111267
 	 */
 	private void showRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -785,7 +786,7 @@ public class Radio111267
 
 	private void hideRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -877,14 +878,14 @@ public class Radio111267
 			// space and the uri for streams. The no-track title is skipped, and an empty result
 			// falls back to the station name.
 			String messageText = "";
-			if (audioService != null && audioService.isLoaded()) {
-				String trackName = audioService.getNowPlayingTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track))) {
 					messageText = getString(R.string.listening_to, trackName);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
@@ -895,7 +896,7 @@ public class Radio111267
 				messageText = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (messageText.length() == 0) {
-				messageText = getString(R.string.listening_to, StationUtils.getName(this, defaultColor));
+				messageText = getString(R.string.listening_to, StationUtils.getStationName(this, defaultColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -969,7 +970,7 @@ public class Radio111267
 				// When the service is on this playlist the request goes to it. Otherwise only the
 				// local cursor moves and the list is redrawn, with no playback.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1263,12 +1264,12 @@ public class Radio111267
 			// called for pendingTrackInfoItem.
 			final AudioItem trackItem = this.pendingTrackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.stream.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml skips the network fetch and shows
 					// the dialog with empty listener stats.
 					if (isNewHtml(trackItem.uri)) {
 						this.pendingTrackInfoItem = trackItem;
-						OnCommunicationResult listener = new OnCommunicationResult() {
+						MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 							@Override
 							public void onResult(ListenerStats listenerStats) {
 								showTrackInfo(trackItem, listenerStats != null ? listenerStats : ListenerStats.empty());
@@ -1285,10 +1286,11 @@ public class Radio111267
 				}
 
 				this.pendingTrackInfoItem = trackItem;
-				OnCommunicationResult listener = new OnCommunicationResult() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onResult(ListenerStats listenerStats) {
-						showTrackInfo(trackItem, listenerStats != null ? listenerStats : ListenerStats.empty());
+					public void onTrackInfo(TrackInfo info) {
+						// Tags are not shown: the item is shown with empty listener stats.
+						showTrackInfo(trackItem, ListenerStats.empty());
 					}
 				};
 
@@ -1297,7 +1299,7 @@ public class Radio111267
 					this.trackInfoTask = task;
 					try {
 						String trackUri = trackItem.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// The asset path is the playlist's audio folder joined with the item uri.
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
 						// or empty folder uses the uri alone.
@@ -1567,7 +1569,7 @@ public class Radio111267
 					nowPlaying = title;
 				}
 				// Streams also carry their uri after a space.
-				if (trackItem.isStream()) {
+				if (trackItem.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1623,7 +1625,7 @@ public class Radio111267
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						String ringtoneTypeStr = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeStr), Toast.LENGTH_LONG).show();
 						return;
@@ -1636,7 +1638,7 @@ public class Radio111267
 
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				}
@@ -1685,11 +1687,11 @@ public class Radio111267
 		Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111267.PlaylistManager.action.EXPAND",
 				null, appContext, Radio111267_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = playlistKey;
+		expander.path = playlistKey;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio111267_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111267_track_files);
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111267_track_titles);
@@ -1712,7 +1714,7 @@ public class Radio111267
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumable(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1840,7 +1842,7 @@ public class Radio111267
 			if (playlist != null) {
 				AudioItem contextMenuItem = playlist.getItem(position);
 				if (contextMenuItem != null) {
-					contextMenuItem.stream.isLive();
+					contextMenuItem.type.isLiveStream();
 					pendingTrackInfoItem = contextMenuItem;
 					// Showing dialog 3 starts the fetch in onPrepareDialog for
 					// pendingTrackInfoItem.
@@ -1894,7 +1896,7 @@ public class Radio111267
 					if (contextMenuItem != null) {
 						String messageText = getNowPlayingText(contextMenuItem);
 						if (messageText.length() == 0) {
-							messageText = getString(R.string.listening_to, StationUtils.getName(this, defaultColor));
+							messageText = getString(R.string.listening_to, StationUtils.getStationName(this, defaultColor));
 						}
 						contextIntent = new Intent(Intent.ACTION_SEND);
 						contextIntent.setType("text/plain");
@@ -1916,7 +1918,7 @@ public class Radio111267
 		case 11:
 			if (playlist != null) {
 				AudioItem contextMenuItem = playlist.getItem(position);
-				if (contextMenuItem != null && contextMenuItem.isDownloadable() && !contextMenuItem.stream.isLive()) {
+				if (contextMenuItem != null && contextMenuItem.isDownloadable() && !contextMenuItem.type.isLiveStream()) {
 					// Fresh request codes keep these PendingIntents from matching ones made
 					// earlier. With flags 0, a match would return the old PendingIntent with its
 					// old extras.
@@ -1929,7 +1931,7 @@ public class Radio111267
 					playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
 					if (loadedPlaylist != null) {
-						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", loadedPlaylist.id);
 					}
 					playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio111267_PlaylistManager.getPrefix());
@@ -1949,7 +1951,7 @@ public class Radio111267
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(contextMenuItem.uri, false, true, playPendingIntent);
+						audioCacheService.download(contextMenuItem.uri, false, true, playPendingIntent);
 					}
 					else {
 						Intent cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
@@ -1970,9 +1972,9 @@ public class Radio111267
 		case 12:
 			if (playlist != null) {
 				AudioItem contextMenuItem = playlist.getItem(position);
-				if (contextMenuItem != null && contextMenuItem.isDownloadable() && !contextMenuItem.stream.isLive()) {
+				if (contextMenuItem != null && contextMenuItem.isDownloadable() && !contextMenuItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(contextMenuItem.uri);
+						audioCacheService.download(contextMenuItem.uri);
 						return true;
 					}
 					Intent cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
@@ -2005,9 +2007,9 @@ public class Radio111267
 			// Pause and stop are sent only when the service is on this playlist and the item is
 			// playable.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setResumable(false);
+				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -2017,9 +2019,9 @@ public class Radio111267
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setResumable(false);
+				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -2032,17 +2034,17 @@ public class Radio111267
 			// handled it.
 			if (audioService != null && playlist != null) {
 				boolean handledCachePriority = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setResumable(false);
-					audioService.resetPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setCachePriority(playlist.getUri(position), 0);
+						audioCacheService.setLength(playlist.getUri(position), 0);
 					}
 					handledCachePriority = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setCachePriority(playlist.getUri(position), 0);
+					audioCacheService.setLength(playlist.getUri(position), 0);
 					handledCachePriority = true;
 				}
 				if (handledCachePriority) {
@@ -2059,7 +2061,7 @@ public class Radio111267
 				AudioItem contextMenuItem = playlist.getItem(position);
 				if (contextMenuItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(contextMenuItem.uri);
+						audioCacheService.deleteDownload(contextMenuItem.uri);
 						return true;
 					}
 					Intent cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE",
@@ -2143,7 +2145,7 @@ public class Radio111267
 	 * The task and pending item are cleared first, so state saved after this point no longer asks
 	 * for a fetch. The posted block removes dialog 3 before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2172,11 +2174,11 @@ public class Radio111267
 			String newline = System.getProperty("line.separator");
 			// With a station name, the title becomes the track title, two line separators, then
 			// the station name. An empty station name leaves the track title alone.
-			trackInfoTitle = listenerStats.getStationName().length() > 0
-					? item.title + newline + newline + listenerStats.getStationName()
+			trackInfoTitle = listenerStats.getSongTitle().length() > 0
+					? item.title + newline + newline + listenerStats.getSongTitle()
 					: item.title;
 
-			shoutcast = getString(listenerStats.online
+			shoutcast = getString(listenerStats.streamStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			shoutcast += newline + getString(R.string.metadata_current_listeners,
@@ -2204,12 +2206,12 @@ public class Radio111267
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's playlist instance, its index is
 				// kept and only the playback state is copied.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					// A service busy with some other playlist is left untouched.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2217,12 +2219,12 @@ public class Radio111267
 					// is playing. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by uri, and -1 leaves the new index unchanged.
 					if (currentIndex == -1
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2247,7 +2249,7 @@ public class Radio111267
 	 */
 	private boolean cachedFileExists(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getFilePath(filePath)).exists();
+				&& new File(audioCacheService.getPath(filePath)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -2301,11 +2303,11 @@ public class Radio111267
 		// Nothing is updated while the service plays another playlist, so the controls keep this
 		// screen's state.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				setTimeCurrentText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// The progress updater reposts itself every 1000 ms while playing; this call
 				// starts the chain.
@@ -2370,10 +2372,10 @@ public class Radio111267
 		// triggers it, here or in onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// A track starts only when the service is preparing or is paused on some other
 				// playlist, so ongoing playback of this playlist is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The explicit index is consumed even when nothing was started.
@@ -2383,8 +2385,8 @@ public class Radio111267
 				return;
 			}
 			else {
-				boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+				boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2394,7 +2396,7 @@ public class Radio111267
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -2424,7 +2426,7 @@ public class Radio111267
 				// service against the playlist this screen showed until now. A service with no
 				// playlist yet also counts as playing it.
 				boolean playingCurrentPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2467,7 +2469,7 @@ public class Radio111267
 			}
 			if ("com.fenvanix.wisconsinusa.Radio111267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2540,7 +2542,7 @@ public class Radio111267
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startTimeBlink();
@@ -2633,14 +2635,14 @@ public class Radio111267
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
-				boolean mobileConnected = NetworkUtils.isMobileConnected();
+				boolean wifiConnected = CacheConditions.isStorageAvailable();
+				boolean mobileConnected = CacheConditions.canDownload();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// With the service on another playlist, AudioItem.none() is used as the
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					// With the service on another playlist, AudioItem.empty() is used as the
 					// current item for the comparisons below.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					// isCancelled is checked on every item, so a cancel from onStop stops the loop
@@ -2649,26 +2651,26 @@ public class Radio111267
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentMatch = item.matches(currentItem);
+							boolean currentMatch = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasCache(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned item stays pinned only while on Wi-Fi with its cached
 								// file on disk.
-								if (cacheItem.pinned) {
-									if (!(wifiConnected && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setKeepCached(uri, false);
+								if (cacheItem.cached) {
+									if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes pinned under the same condition;
 									// otherwise its state drops to NONE.
-									if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setKeepCached(uri, true);
+									if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2677,8 +2679,8 @@ public class Radio111267
 								// Queued items are queued again on a mobile connection, skipping
 								// live streams and items that are not downloadable.
 								if (mobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2686,7 +2688,7 @@ public class Radio111267
 										&& (!samePlaylist || !currentMatch)) {
 									// Playing or streaming marks left on items other than the
 									// service's current one are reset to STOPPED.
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2696,15 +2698,15 @@ public class Radio111267
 							if (samePlaylist && currentMatch) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2719,23 +2721,23 @@ public class Radio111267
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCache(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+							if (activity.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setKeepCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setKeepCached(uri, true);
+									if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

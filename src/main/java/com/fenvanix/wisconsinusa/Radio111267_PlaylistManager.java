@@ -58,15 +58,15 @@ public class Radio111267_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86,400,000 and loadedAt two hours before loadTime, age
 					// is 7,200,000 and the playlist is FRESH. A negative age counts as STALE
 					// unless maxAge <= 0.
-					long age = loadTime - loader.loadedAt;
+					long age = loadTime - loader.timestamp;
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -269,7 +269,7 @@ public class Radio111267_PlaylistManager extends IntentService {
 									filename);
 							loadedIntent.putExtra(
 									"com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -298,7 +298,7 @@ public class Radio111267_PlaylistManager extends IntentService {
 				Playlist originalPlaylist = loadedPlaylist;
 				String playlistId = "";
 				if (originalPlaylist != null) {
-					playlistId = originalPlaylist.playlistId;
+					playlistId = originalPlaylist.id;
 					// All four resource IDs must be supplied. getStringArray throws
 					// Resources.NotFoundException for an ID that doesn't exist, such as the
 					// default 0.
@@ -324,13 +324,13 @@ public class Radio111267_PlaylistManager extends IntentService {
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									originalPlaylist.playlistId,
-									originalPlaylist.title);
+									originalPlaylist.id,
+									originalPlaylist.name);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -341,10 +341,12 @@ public class Radio111267_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.baseDir = originalPlaylist.baseDir;
+								// Playlist has no baseDir, category or trackType (never set, always
+								// null): not copied.
+								// expander.baseDir = originalPlaylist.baseDir;
 								expander.shortName = originalPlaylist.shortName;
-								expander.category = originalPlaylist.category;
-								expander.trackType = originalPlaylist.trackType;
+								// expander.category = originalPlaylist.category;
+								// expander.trackType = originalPlaylist.trackType;
 								expandedPlaylist = expander
 										.expand(files, titles, descs,
 												trackTypes).build();
@@ -358,7 +360,7 @@ public class Radio111267_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The original playlist is passed here, not the expanded one.
 						AudioService
-								.notifyPlaylistExpanded(originalPlaylist);
+								.onPlaylistExpanded(originalPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent
@@ -370,7 +372,7 @@ public class Radio111267_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(
 									"com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Runs after the EXPANDED broadcast, so status moves on to SAVING and then

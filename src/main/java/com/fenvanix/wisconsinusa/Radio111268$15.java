@@ -4,7 +4,7 @@ package com.fenvanix.wisconsinusa;
  * Download callback that shows track info with the fetched listener stats for one item.
  */
 final class Radio111268$15
-implements ListenerStatsDownloader.DownloadListener {
+implements MetadataFetchTask.DownloadListener {
     final Radio111268 radio;
     final AudioItem item;
 
@@ -28,6 +28,6 @@ implements ListenerStatsDownloader.DownloadListener {
             case -1: 
             case -3: 
         }
-        this.radio.lastBadHtml = message;
+        this.radio.mLastBad7Html = message;
     }
 }

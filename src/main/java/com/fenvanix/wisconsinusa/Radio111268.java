@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,7 +172,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /** our current playlist */
     private Playlist mPlaylist;
     /** cleared when the audio cache service disconnects */
-    private CacheObserver mCacheObserver;
+    private CacheServiceHandle mCacheObserver;
 
     /** true if our "get track info" dialog is showing */
     boolean mShowingTrackInfo;
@@ -237,12 +238,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service that may be null, which every use
             // below checks for.
-            mService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            mService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             mBound = true;
             updatePlaybackUi();
             // A service already paused on our playlist restarts the blinking time at once.
             if ((mService != null) && isPlayingCurrentPlaylist()
-                    && (mService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (mService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (mBlinker != null) {
                     mBlinker.start();
                 }
@@ -253,12 +254,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // with an empty or absent playlist is given ours.
                 if ((playlist != null) && (playlist.size() != 0)) {
                     // adopt the service's playlist if it is ours
-                    if (mPlaylist.isSameAs(playlist)) {
+                    if (mPlaylist.matches(playlist)) {
                         // Adopting the service's object leaves one shared playlist, so the current
                         // index and state agree on both sides.
                         mPlaylist = playlist;
                         mService.playerType = 3;
-                        mService.setRestoreState(false);
+                        mService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) mRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -267,7 +268,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else {
                     mService.setPlaylist(mPlaylist);
                     mService.playerType = 3;
-                    mService.setRestoreState(false);
+                    mService.setAutoPlay(false);
                 }
                 // An autoplay track from the launch intent wins over autoplaying the first track.
                 // Each one fires once and is then cleared.
@@ -293,12 +294,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private ServiceConnection mCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            mAudioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mAudioCacheBound = true;
             // These are the file names the cache service uses for this screen; the index file is
             // specific to Radio111268.
-            mAudioCacheService.setCacheFilename("audio_cache.dat");
-            mAudioCacheService.setIndexFilename("Radio111268_cache.dat");
+            mAudioCacheService.mergeCacheFile("audio_cache.dat");
+            mAudioCacheService.selectCache("Radio111268_cache.dat");
         }
 
         @Override
@@ -309,7 +310,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     };
 
     /** blinks the current time while playback is paused */
-    private Blinker mBlinker = new Blinker(new Runnable() {
+    private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the time view between visible and invisible. The Blinker decides how
@@ -338,7 +339,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // ends the loop. A position of -1 shows as 0:00.
             if (mService != null) {
                 if (mControls != null) {
-                    int position = mService.getPosition();
+                    int position = mService.getCurrentPosition();
                     if (position != -1) {
                         mControls.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -351,7 +352,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     return;
                 }
-                int position = mService.getPosition();
+                int position = mService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -528,7 +529,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // the selection moves and the list redraws.
             if (isPlayingCurrentPlaylist()) {
                 // start playing the previous track
-                Intent intent = new Intent(mService.getPrevAction(), null,
+                Intent intent = new Intent(mService.getPreviousAction(), null,
                                this, mService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
@@ -547,7 +548,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         this, mService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
-                mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -648,7 +649,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // An empty description is replaced by the listening-to text with the
                             // app name.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                title = getString(R.string.listening_to, StationUtils.getStationName(this, appNameResId));
                             }
                             // Create the share intent.
                             intent = new Intent(Intent.ACTION_SEND);
@@ -673,7 +674,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 {
                     AudioItem track = mPlaylist.getItem(trackIndex);
                     if ((track != null)
-                    && track.isRemote()
+                    && track.isDownloadable()
                     && !track.type.isLiveStream()
                     ) {
                         // Each PendingIntent gets its own request code. With flags 0, two intents
@@ -728,7 +729,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // intent starts the service with autoplay requested.
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.download(
-                                        track.FILENAME,
+                                        track.uri,
                                         false,
                                         true,
                                         contentPendIntent
@@ -741,7 +742,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         "com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.FILENAME);
+                                intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
                                 intent.putExtra(
                                         "com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT",
@@ -779,19 +780,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (mPlaylist != null) {
                     AudioItem track = mPlaylist.getItem(trackIndex);
                     if ((track != null)
-                    && track.isRemote()
+                    && track.isDownloadable()
                     && !track.type.isLiveStream()
                     ) {
                         // The track is downloaded without playing it; the unbound path makes this
                         // explicit with AUTOPLAY false.
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.queueDownload(track.FILENAME);
+                            mAudioCacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.FILENAME);
+                            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.uri);
                             intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -806,7 +807,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if ((mPlaylist != null) && (mAudioCacheService != null)) {
                     AudioItem track = mPlaylist.getItem(trackIndex);
                     if (track != null) {
-                        mAudioCacheService.cancelDownload(track.FILENAME);
+                        mAudioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -823,10 +824,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if ((mService != null) && (mPlaylist != null)) {
                     // Pause and stop apply only when the service is playing our playlist and this
                     // row is its current track.
-                    boolean userValid = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
+                    boolean userValid = mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
                     if (userValid) {
                         mService.playerType = 3;
-                        mService.setRestoreState(false);
+                        mService.setAutoPlay(false);
                         Intent intent = new Intent(mService.getPauseAction(), null,
                                 this, mService.getClass());
                         startService(intent);
@@ -838,10 +839,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 17:
                 if ((mService != null) && (mPlaylist != null)) {
 
-                    boolean userValid = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
+                    boolean userValid = mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
                     if (userValid) {
                         mService.playerType = 3;
-                        mService.setRestoreState(false);
+                        mService.setAutoPlay(false);
                         // stop the audio service
                         Intent intent = new Intent(mService.getStopAction(), null,
                                 this, mService.getClass());
@@ -857,18 +858,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // The track's cache entry is reset; if it is the current track of our playing
                     // list, the player is stopped first. The list redraws only when something was
                     // reset.
-                    boolean userValid = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
+                    boolean userValid = mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
                     if (userValid) {
                         mService.playerType = 3;
-                        mService.setRestoreState(false);
+                        mService.setAutoPlay(false);
                         // stop the audio service
-                        mService.stopPlayer();
+                        mService.stopPlayback();
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.reset(mPlaylist.getTrackKey(trackIndex), 0);
+                            mAudioCacheService.setLength(mPlaylist.getUri(trackIndex), 0);
                         }
                         invalidate = true;
                     } else if (mAudioCacheService != null) {
-                        mAudioCacheService.reset(mPlaylist.getTrackKey(trackIndex), 0);
+                        mAudioCacheService.setLength(mPlaylist.getUri(trackIndex), 0);
                         invalidate = true;
                     }
                     if (invalidate) {
@@ -887,14 +888,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     AudioItem track = mPlaylist.getItem(trackIndex);
                     if (track != null) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.delete(track.FILENAME);
+                            mAudioCacheService.deleteDownload(track.uri);
                             return true;
                         } else {
                             Intent intent = new Intent(
                                     "com.fenvanix.wisconsinusa.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.FILENAME);
+                            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.uri);
                             startService(intent);
                             return true;
                         }
@@ -957,7 +958,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         mRecycler.setLayoutManager(mLayoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = StationUtils.getStationId(this);
         }
 
         // true if track info was showing or being fetched before the restart
@@ -1027,8 +1028,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // the playlist comes straight from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same name and id are set in expandPlaylist.
-                builder.name = "Radio111268/radio_playlist_482859_504518_111268";
-                Playlist.PlaylistExpander expander = builder.fromResources(
+                builder.path = "Radio111268/radio_playlist_482859_504518_111268";
+                Playlist.PlaylistExpander expander = builder.withResources(
                         this,
                         R.array.Radio111268_track_files,
                         R.array.Radio111268_track_titles,
@@ -1038,7 +1039,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 mPlaylist = expander.build();
                 updatePlaylistAdapter();
             }
@@ -1060,7 +1061,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(
+        AdHelper.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1173,7 +1174,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(
+        AdHelper.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1213,18 +1214,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             title = getString(R.string.listening_to, text);
                         }
                         AudioItem currentStation = mService.getCurrentItem();
-                        if ((currentStation != null) && currentStation.isWebLink()) {
+                        if ((currentStation != null) && currentStation.hasShareableUri()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += currentStation.FILENAME;
+                            title += currentStation.uri;
                         }
                     } else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1)) {
                         // A current index of -1 means no track is selected.
                         title = buildTrackDescription(mPlaylist.getCurrentItem());
                     }
                     if (title.length() == 0) {
-                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                        title = getString(R.string.listening_to, StationUtils.getStationName(this, appNameResId));
                     }
 
                     // Create the share intent and start it.
@@ -1510,22 +1511,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (titem != null) {
                         if (titem.type.isLiveStream()) {
                             // only query the stream again if it did not fail last time
-                            if (hasNewBadHtml(titem.FILENAME)) {
+                            if (hasNewBadHtml(titem.uri)) {
                                 mGettingTrackInfo = titem;
-                                StreamInfoListener listener = new StreamInfoListener() {
+                                MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
                                     @Override
-                                    public void onStreamInfo(ListenerStats stats) {
+                                    public void onResult(ListenerStats stats) {
                                         if (stats == null) {
                                             // remember the failure so it is not retried
-                                            mLastBad7Html = titem.FILENAME;
+                                            mLastBad7Html = titem.uri;
                                         }
                                         // A failed query still opens the dialog, with null stats.
                                         showTrackInfo(titem, stats);
                                     }
                                 };
-                                StreamInfoTask task = new StreamInfoTask(listener);
+                                MetadataFetchTask task = new MetadataFetchTask(listener);
                                 mGetTrackInfoTask = task;
-                                task.execute(new String[] {titem.FILENAME});
+                                task.execute(new String[] {titem.uri});
                                 return;
                             }
                             // The stream failed last time, so the dialog opens at once without
@@ -1534,10 +1535,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             return;
                         }
                         mGettingTrackInfo = titem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 mGetTrackInfoTask = null;
                                 mGettingTrackInfo = null;
                                 mHandler.post(
@@ -1549,11 +1549,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                                 // to the playlist title. The shoutcast section is
                                                 // cleared because this path is for files, not
                                                 // streams.
-                                                mTrackInfoTitle = ((title != null) && (title.length() > 0))
-                                                        ? title : titem.title;
-                                                mTrackInfoAlbum = album;
-                                                mTrackInfoArtist = artist;
-                                                mTrackInfoYear = year;
+                                                mTrackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0))
+                                                        ? info.title : titem.title;
+                                                mTrackInfoAlbum = (info != null) ? info.album : null;
+                                                mTrackInfoArtist = (info != null) ? info.artist : null;
+                                                mTrackInfoYear = (info != null) ? info.year : null;
                                                 mTrackInfoShoutcast = "";
                                                 mTrackInfoDescription = titem.description;
                                                 mTrackInfoScrollY = 0;
@@ -1570,8 +1570,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             AssetInfoTask task = new AssetInfoTask(listener);
                             mGetTrackInfoTask = task;
                             try {
-                                String filename = titem.FILENAME;
-                                String audioFolder = mPlaylist.audioFolder;
+                                String filename = titem.uri;
+                                String audioFolder = mPlaylist.folder;
                                 // The audio folder is prefixed when set. For example, folder
                                 // "audio" and file "a.mp3" open "audio/a.mp3".
                                 String path = ((audioFolder != null) && !"".equals(audioFolder))
@@ -1598,9 +1598,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 return;
                             }
                         }
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         mGetTrackInfoTask = task;
-                        task.execute(new String[] {titem.FILENAME});
+                        task.execute(new String[] {titem.uri});
                         return;
                     }
                     // With no item to look up, the progress dialog is simply removed.
@@ -1923,13 +1923,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // Apply a theme color to our button images
     {
         if (chosenColor == -1) {
-            int themeRes = themeUtils.getAttributeResId(
+            int themeRes = ThemeUtils.resolveThemeAttr(
                     this,
                     R.attr.toolbar_theme
             );
             if (themeRes != 0) {
-                mPrimaryColor = themeUtils.getPrimaryColor(
-                        themeUtils.getThemeContext(
+                mPrimaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemeStyle(
                                 this,
                                 themeRes
                         )
@@ -1939,13 +1939,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             mPrimaryColor = chosenColor;
         }
         mAccentColor = mPrimaryColor;
-        int themeRes = themeUtils.getAttributeResId(
+        int themeRes = ThemeUtils.resolveThemeAttr(
                 this,
                 R.attr.toolbar_theme
         );
         if (themeRes != 0) {
-            mAccentColor = themeUtils.getAccentColor(
-                    themeUtils.getThemeContext(
+            mAccentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemeStyle(
                             this,
                             themeRes
                     ), mPrimaryColor
@@ -2038,7 +2038,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // let the service copy the track and set it
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                        intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                         intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2241,20 +2241,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
 
                 // append the link of the track
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.FILENAME;
+                    title += item.uri;
                 }
 
                 result = title;
             }
             // without a title, use the file name
             else {
-                String filename = item.FILENAME;
+                String filename = item.uri;
                 if ((filename != null) && (filename.length() > 0)) {
-                    result = item.FILENAME;
+                    result = item.uri;
                 }
             }
         }
@@ -2320,7 +2320,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean hasCachedFile(String filename)
     {
         return (mAudioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(mAudioCacheService.getCachePath(filename)).exists();
+                && new File(mAudioCacheService.getPath(filename)).exists();
     }
 
     /**
@@ -2433,7 +2433,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // ================================
     // play methods
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         // The task references are cleared at once. The dialog swap is posted to mHandler, so it
         // runs on the handler's thread whichever thread calls this.
@@ -2450,7 +2450,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             mTrackInfoScrollY = 0;
                             mShowingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            hasNewBadHtml(item.FILENAME);
+                            hasNewBadHtml(item.uri);
                         }
                     }
             );
@@ -2473,7 +2473,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     ? item.title + property + property + stats.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(radio.getString(stats.status != 0
+                    .append(radio.getString(stats.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(radio.getString(R.string.metadata_current_listeners,
@@ -2510,7 +2510,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     setTrackTitle(title);
                 }
 
-                int progress = mService.getPosition();
+                int progress = mService.getCurrentPosition();
                 String time = (progress != -1)
                     ? TimeFormatter.format(
                             progress
@@ -2537,7 +2537,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean isPlayingCurrentPlaylist()
     {
         return (mService != null) && (mPlaylist != null)
-        && mPlaylist.isSameAs(mService.getPlaylist());
+        && mPlaylist.matches(mService.getPlaylist());
     }
 
     /**
@@ -2642,7 +2642,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (mPlaylist != null) {
-                        ed.putString("playerState", mPlaylist.state.name());
+                        ed.putString("playerState", mPlaylist.playbackState.name());
                         ed.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2659,7 +2659,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
         boolean later = mRefreshActionItem == null;
         if (!later) {
-            android.support.v4.view.g.b(mRefreshActionItem);
+            MenuItemCompat.expandActionView(mRefreshActionItem);
         }
         // start it once the options menu exists
         mStartProgressWhenReady = later;
@@ -2671,7 +2671,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void hideRefreshProgress()
     {
         if (mRefreshActionItem != null) {
-            android.support.v4.view.g.a(mRefreshActionItem);
+            MenuItemCompat.collapseActionView(mRefreshActionItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -2689,10 +2689,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist.ensureInitialized();
                 // When the service's list already equals ours, the current index needs no repair.
                 // Only the playback state is copied over.
-                if (!servicePlaylist.isEqualTo(mPlaylist)) {
+                if (!servicePlaylist.equals(mPlaylist)) {
                     // A service playlist with a different identity belongs to another list. It is
                     // left alone, and ours is not handed over either.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2705,7 +2705,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             index = playlist.indexOf(audioItem);
                             // use the filename if we can't find the exact item
                             if (index == -1) {
-                                index = playlist.indexOfFilename(audioItem.FILENAME);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2719,7 +2719,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // The new list takes the service's playback state, so both sides report the same
                 // state.
-                playlist.state = mService.getState();
+                playlist.playbackState = mService.getPlaybackState();
             }
             mService.setPlaylist(playlist);
             mService.playerType = 3;
@@ -2839,7 +2839,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((mService != null)
-                && (mService.getState() == AudioService.PlaybackState.Stopped)
+                && (mService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 && (mStatusText != null)
                 && !mStatusText.equals(getString(R.string.no_track))
                 ) {
@@ -2883,7 +2883,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // is with the old playlist. A service that has no playlist at all also counts as
                 // ours.
                 if ((mService != null)
-                && ((mService.getPlaylist() == null) || mService.getPlaylist().isSameAs(mPlaylist))) {
+                && ((mService.getPlaylist() == null) || mService.getPlaylist().matches(mPlaylist))) {
                     validateTrack = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2914,7 +2914,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // The paused-time blink is restarted the same way onServiceConnected does,
                     // since the UI was just rebuilt for the new list.
                     if ((mService != null) && isPlayingCurrentPlaylist()
-                    && (mService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (mService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (mBlinker != null) {
                             mBlinker.start();
                         }
@@ -2933,7 +2933,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // replaced.
                 boolean validateTrack = false;
                 if ((mService != null)
-                && ((mService.getPlaylist() == null) || mService.getPlaylist().isSameAs(mPlaylist))) {
+                && ((mService.getPlaylist() == null) || mService.getPlaylist().matches(mPlaylist))) {
                     validateTrack = true;
                 }
 
@@ -3000,11 +3000,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Radio111268_PlaylistManager.class
          );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio111268/radio_playlist_482859_504518_111268";
+        expander.path = "Radio111268/radio_playlist_482859_504518_111268";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The new playlist is registered with the manager before the expand request is sent. It
         // uses the same name, id and modes that onCreate builds.
         Radio111268_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3081,7 +3081,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // only when the service is stopped, or paused on another playlist, so our own paused
             // playback is not restarted.
             if (mAutoPlayTrack >= 0) {
-                boolean sameUser = mPlaylist.isSameAs(mService.getPlaylist());
+                boolean sameUser = mPlaylist.matches(mService.getPlaylist());
                 if (mService.isStopped() || (mService.isPaused() && !sameUser)) {
                     playTrack(mAutoPlayTrack);
                 }
@@ -3090,7 +3090,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (!mAutoPlay) {
                     return;
                 }
-                boolean sameUser = mPlaylist.isSameAs(mService.getPlaylist());
+                boolean sameUser = mPlaylist.matches(mService.getPlaylist());
                 if (mService.isStopped() || (mService.isPaused() && !sameUser)) {
                     playTrack(0);
                 }
@@ -3116,7 +3116,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((clickedItem != null) && (mService != null)) {
             mService.setPlaylist(mPlaylist);
             mService.playerType = 3;
-            mService.setRestoreState(false);
+            mService.setAutoPlay(false);
 
             Intent intent = new Intent(mService.getPlayAction(), null,
                     this, mService.getClass());
@@ -3155,10 +3155,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist playlist = activity.mPlaylist;
             boolean changed = false;
             if ((playlist != null) && (activity.mAudioCacheService != null)) {
-                boolean online = NetworkUtils.isOnline();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean online = CacheConditions.isStorageAvailable();
+                boolean canDownload = CacheConditions.canDownload();
                 if (activity.mService != null) {
-                    boolean isCurrentPlaylist = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mService.getPlaylist());
                     // When another playlist is playing, comparing against AudioItem.empty() makes
                     // no item of ours the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.mService.getCurrentItem() : AudioItem.empty();
@@ -3166,20 +3166,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     for (int idx = 0; (idx < size) && !isCancelled(); idx++) {
                         AudioItem item = activity.mPlaylist.getItem(idx);
                         if (item != null) {
-                            String path = item.FILENAME;
+                            String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.mAudioCacheService.hasCacheItem(path)) {
-                                CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(path);
+                            if (activity.mAudioCacheService.contains(path)) {
+                                CacheItem cacheItem = activity.mAudioCacheService.getItem(path);
                                 // The cached flag survives only while online and while the cached
                                 // file still exists on disk. Otherwise it is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(online && activity.hasCachedFile(cacheItem.cachedFilename))) {
-                                        activity.mAudioCacheService.setCached(path, false);
+                                    if (!(online && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.mAudioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.hasCachedFile(cacheItem.cachedFilename)) {
-                                        activity.mAudioCacheService.setCached(path, true);
+                                    if (online && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.mAudioCacheService.setDownloaded(path, true);
                                     } else {
                                         activity.mAudioCacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -3190,8 +3190,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // downloading is allowed. The track must also be remote and never
                                 // a live stream.
                                 if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.mAudioCacheService.queueDownload(item.FILENAME);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.mAudioCacheService.download(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3231,20 +3231,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     for (int idx = 0; (idx < size) && !isCancelled(); idx++) {
                         AudioItem item = activity.mPlaylist.getItem(idx);
                         if (item != null) {
-                            String path = item.FILENAME;
-                            if (activity.mAudioCacheService.hasCacheItem(path)) {
-                                CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(path);
+                            String path = item.uri;
+                            if (activity.mAudioCacheService.contains(path)) {
+                                CacheItem cacheItem = activity.mAudioCacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    if (online && activity.hasCachedFile(cacheItem.cachedFilename)) {
+                                    if (online && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.mAudioCacheService.setCached(path, false);
+                                    activity.mAudioCacheService.setDownloaded(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.hasCachedFile(cacheItem.cachedFilename)) {
-                                        activity.mAudioCacheService.setCached(path, true);
+                                    if (online && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.mAudioCacheService.setDownloaded(path, true);
                                     } else {
                                         activity.mAudioCacheService.setState(path, CacheItem.CacheState.NONE);
                                     }

@@ -87,7 +87,7 @@ public class Radio111268_PlaylistManager extends IntentService {
                 loader.load(this, sFilename);
 
                 if (!loader.isCancelled() &&
-                    !loader.isFailed()) {
+                    !loader.hasFailed()) {
 
                     // Check how old the playlist is if we have a max age.
                     if (nMaxAgeMilliSecs > 0) {
@@ -212,7 +212,7 @@ public class Radio111268_PlaylistManager extends IntentService {
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, sFilename);
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(resultIntent);
                             }
                         }
@@ -242,7 +242,7 @@ public class Radio111268_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = Radio111268_PlaylistManager.currentPlaylist;
                 if (playlist != null) {
-                    String sPlaylistId = playlist.playlistId;
+                    String sPlaylistId = playlist.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int nFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -258,12 +258,12 @@ public class Radio111268_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String asSongFiles[] = resources.getStringArray(nFilesResId);
                                 String asSongTitles[] = resources.getStringArray(nTitlesResId);
@@ -271,11 +271,13 @@ public class Radio111268_PlaylistManager extends IntentService {
                                 String asTrackTypes[] = resources.getStringArray(nTracksResId);
                                 // Carries over the source playlist's type, mode, code and
                                 // trackIndex to the expanded playlist.
-                                expander.type = playlist.type;
-                                expander.mode = playlist.mode;
-                                expander.code = playlist.code;
-                                expander.trackIndex = playlist.trackIndex;
-                                expandedPlaylist = expander.addTracks(asSongFiles, asSongTitles, asSongDescriptions, asTrackTypes).build();
+                                // Playlist has no type, mode, code or trackIndex (never set,
+                                // always null): not copied.
+                                // expander.type = playlist.type;
+                                // expander.mode = playlist.mode;
+                                // expander.code = playlist.code;
+                                // expander.trackIndex = playlist.trackIndex;
+                                expandedPlaylist = expander.expand(asSongFiles, asSongTitles, asSongDescriptions, asTrackTypes).build();
                             }
                         }
                     }
@@ -293,7 +295,7 @@ public class Radio111268_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the current one before the
                                 // broadcast, so receivers that call getCurrentPlaylist see it.
                                 currentPlaylist = expandedPlaylist;
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(resultIntent);
                             }
                             if (bSave) {

@@ -1,6 +1,6 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111270$15 implements ListenerStatsDownloader.DownloadListener {
+final class Radio111270$15 implements MetadataFetchTask.DownloadListener {
 	final Radio111270 outer;
 	final AudioItem item;
 	Radio111270$15(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
@@ -10,7 +10,7 @@ final class Radio111270$15 implements ListenerStatsDownloader.DownloadListener {
 
 	@Override
 	public final void onResult(ListenerStats stats) {
-		Radio111270.access$3100(outer, item, stats);
+		outer.showTrackInfo(item, stats);
 	}
 
 	@Override

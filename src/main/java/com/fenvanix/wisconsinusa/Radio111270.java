@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +110,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			{
 				// If the activity binds while playback is paused, the time display starts blinking
 				// again.
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					if (blinker != null)
 						blinker.start();
 			}
@@ -120,7 +123,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(playingPlaylist))
 				{
@@ -128,7 +131,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					// and state changes made by the service show in the list.
 					playlist = playingPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -170,8 +173,8 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The shared cache file loads before this screen's own file.
-			cacheService.loadGlobalCache("audio_cache.dat");
-			cacheService.loadLocalCache("Radio111270_cache.dat");
+			cacheService.mergeCacheFile("audio_cache.dat");
+			cacheService.selectCache("Radio111270_cache.dat");
 		}
 
 		@Override
@@ -287,11 +290,11 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1)
 					{
 						seekBar.setProgress(curPos);
-						setCurrentTimeText(TimeFormatter.formatTime(curPos));
+						setCurrentTimeText(TimeFormatter.format(curPos));
 					}
 					else
 					{
@@ -305,10 +308,10 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1)
 					{
-						setCurrentTimeText(TimeFormatter.formatTime(curPos));
+						setCurrentTimeText(TimeFormatter.format(curPos));
 					}
 					else
 					{
@@ -377,11 +380,11 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		// its previous value, 0xDFFFFFFF on first use.
 		if (backgroundColor == -1)
 		{
-			int textColorThemeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int textColorThemeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (textColorThemeResource != 0)
 			{
-				int titleTextColorAttribute = ThemeUtils.getTextColor(this, textColorThemeResource);
-				int luminance = ThemeUtils.getReadableColor(titleTextColorAttribute);
+				Resources.Theme titleTextColorAttribute = ThemeUtils.getThemeStyle(this, textColorThemeResource);
+				int luminance = ThemeUtils.getPrimaryColor(titleTextColorAttribute);
 				textColor = luminance;
 			}
 		}
@@ -394,11 +397,11 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		// textColor is applied to the views below.
 		tintColor = textColor;
 
-		int textColorThemeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int textColorThemeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (textColorThemeResource != 0)
 		{
-			int titleTextColorAttribute = ThemeUtils.getTextColor(this, textColorThemeResource);
-			int luminance = ThemeUtils.getTintColor(titleTextColorAttribute, textColor);
+			Resources.Theme titleTextColorAttribute = ThemeUtils.getThemeStyle(this, textColorThemeResource);
+			int luminance = ThemeUtils.getAccentColor(titleTextColorAttribute, textColor);
 			tintColor = luminance;
 		}
 
@@ -518,7 +521,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = StationUtils.getStationId(this);
 		}
 
 		// This is true when the info dialog was showing or a fetch was pending at save time. The
@@ -566,7 +569,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		// recreated activity or a notification tap leaves playback alone.
 		autoPlayPending = (savedInstanceState == null && !startedFromNotification);
 
-		if (Radio111270_PlaylistManager.isRunning(this))
+		if (Radio111270_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Only a fresh start recomputes these flags. A restored activity keeps the values read
 			// from the bundle above.
@@ -594,7 +597,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio111270/radio_playlist_482859_504518_111270";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.Radio111270_track_files, R.array.Radio111270_track_titles, R.array.Radio111270_track_descriptions, R.array.Radio111270_track_types);
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Radio111270_track_files, R.array.Radio111270_track_titles, R.array.Radio111270_track_descriptions, R.array.Radio111270_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getPlaylistMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -704,7 +707,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -759,7 +762,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -773,7 +776,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -859,7 +862,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The URL is appended only to titled items; untitled ones already show their URI.
-				if (item.isShareableUrl())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -923,7 +926,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									text = getString(R.string.listening_to, StationUtils.getStationName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1023,7 +1026,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111270_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111270_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
@@ -1072,7 +1075,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(item1.uri);
+								cacheService.download(item1.uri);
 								return true;
 							}
 							else
@@ -1123,7 +1126,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							final Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio111270.this, audioService.getClass());
 
 							startService(playIntent);
@@ -1141,7 +1144,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							final Intent playIntent = new Intent(audioService.getStopAction(), null, Radio111270.this, audioService.getClass());
 
 							startService(playIntent);
@@ -1163,17 +1166,17 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (cacheService != null)
 							{
-								cacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+								cacheService.setLength(playlist.getUri(position), 0);
 							}
 							needRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlayPosition(playlist.getTrackKey(position), 0);
+							cacheService.setLength(playlist.getUri(position), 0);
 							needRefresh = true;
 						}
 
@@ -1306,7 +1309,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 				// The service's now-playing text is preferred. The no_track placeholder is never
 				// shared as a title.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String theTitle = audioService.getNowPlayingText();
 					if (theTitle != null && theTitle.length() > 0 && !theTitle.equals(getString(R.string.no_track)))
@@ -1315,7 +1318,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareableUrl())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 						{
@@ -1333,7 +1336,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the app name is shared instead.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, StationUtils.getStationName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1419,7 +1422,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			// namespace.
 			case SHOW_TRACK_IINFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1428,14 +1431,14 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 						// after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 			case GET_TRACK_INFO_DIALOG:
 				ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1682,16 +1685,16 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isNewStatus(item.uri))
 					{
-						MetadataFetchTask loader = new MetadataFetchTask(new StreamInfoReceiver()
+						MetadataFetchTask loader = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public final void onStatusInfoLoaded(String url, ListenerStats status, String extraInfo, boolean fromCache, int error)
+							public final void onResult(ListenerStats status)
 							{
 								// A null status records the URL as the last failure, so later
 								// requests for it skip the fetch.
 								if (status == null)
 								{
-									lastBadHtml = url;
+									lastBadHtml = item.uri;
 								}
 								// A result is ignored if the user cancelled or another item was
 								// requested meanwhile.
@@ -1710,14 +1713,15 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				StreamInfoReceiver infoLoader = new StreamInfoReceiver()
+				TrackInfoCallback infoLoader = new TrackInfoCallback()
 				{
 					@Override
-					public final void onStatusInfoLoaded(String url, ListenerStats status, String extraInfo, boolean fromCache, int error)
+					public final void onTrackInfo(TrackInfo info)
 					{
+						// Tags are not shown: the item is shown with empty listener stats.
 						if (pendingItem == item && currentTask != null)
 						{
-							showTrackInfo(item, status != null ? status : ListenerStats.empty());
+							showTrackInfo(item, ListenerStats.empty());
 						}
 					}
 				};
@@ -1802,10 +1806,10 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileOnDisk(String fileName)
 	{
 		// Needs a bound cache service and a non-empty file name; otherwise the result is false.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
 	}
 
-	private void showTrackInfo(AudioItem item, ListenerStats stats)
+	void showTrackInfo(AudioItem item, ListenerStats stats)
 	{
 		// Clearing these first makes any late callback fail its currentTask check.
 		currentTask = null;
@@ -1833,11 +1837,11 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					// marker.
 					if (theStats != null && theStats != ListenerStats.empty())
 					{
-						if (theStats.getTitle().length() > 0)
+						if (theStats.getSongTitle().length() > 0)
 						{
 							// With stats, the title becomes the item title, a blank line, then the
 							// stream title.
-							trackInfoTitle = theItem.title + line_separator + line_separator + theStats.getTitle();
+							trackInfoTitle = theItem.title + line_separator + line_separator + theStats.getSongTitle();
 						}
 						else
 						{
@@ -1845,7 +1849,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Any non-zero status counts as online.
-						String status = getString(theStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(theStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						shoutcastText = status + line_separator;
 						shoutcastText += getString(R.string.metadata_current_listeners, theStats.currentListeners, theStats.uniqueListeners) + line_separator;
@@ -1910,9 +1914,9 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		// reloads with a one-day maximum age.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus playlistStatus = Radio111270_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio111270_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2045,7 +2049,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			// The player UI is updated only while the service holds this playlist.
 			if (isCurrentPlaylistPlaying())
 			{
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					// The now-playing text is set only when no title view is cached. Callers null
 					// trackTitleView to force this refresh.
@@ -2053,8 +2057,8 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int curPos = audioService.getPosition();
-					setCurrentTimeText(curPos != -1 ? TimeFormatter.formatTime(curPos) : "0:00");
+					int curPos = audioService.getCurrentPosition();
+					setCurrentTimeText(curPos != -1 ? TimeFormatter.format(curPos) : "0:00");
 
 					if (audioService.isPlaying() && currentTimeView != null)
 					{
@@ -2093,7 +2097,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			if (!Radio111270_PlaylistManager.isSaving(this))
+			if (!Radio111270_PlaylistManager.isSavingOrExpanding(this))
 			{
 				// A save already in progress is not doubled.
 				savePlaylist();
@@ -2176,7 +2180,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2199,7 +2203,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio111270.this, audioService.getClass());
 			playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
@@ -2328,14 +2332,14 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(
+		new AlertDialog.Builder(this)
+				.setMessage(
 						message
 				)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2548,8 +2552,8 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			// the service state. It returns whether anything changed.
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean isConnected = NetworkUtils.isConnected();
-				boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+				boolean isConnected = CacheConditions.isStorageAvailable();
+				boolean autoCache = CacheConditions.canDownload();
 
 				if (owner.audioService != null)
 				{
@@ -2569,19 +2573,19 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String download = item1.uri;
-						boolean areSourcesTheSame = item1.isSameSource(item);
+						boolean areSourcesTheSame = item1.isSameAs(item);
 
 						if (owner.cacheService.contains(download))
 						{
 							CacheItem cacheItem = owner.cacheService.getItem(download);
-							if (cacheItem.partiallyCached)
+							if (cacheItem.cached)
 							{
 								// fileExists counts as false whenever NetworkUtils reports no
 								// connection.
 								boolean fileExists = isConnected && owner.isCachedFileOnDisk(cacheItem.fileName);
 								if (!fileExists)
 								{
-									owner.cacheService.setCached(download, false);
+									owner.cacheService.setDownloaded(download, false);
 									changedAnything = true;
 								}
 							}
@@ -2590,7 +2594,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 								boolean fileExists = isConnected && owner.isCachedFileOnDisk(cacheItem.fileName);
 								if (fileExists)
 								{
-									owner.cacheService.setCached(download, true);
+									owner.cacheService.setDownloaded(download, true);
 								}
 								else
 								{
@@ -2605,7 +2609,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 							{
 								if (item1.isDownloadable() && !item1.type.isLiveStream())
 								{
-									owner.cacheService.queueDownload(item1.uri);
+									owner.cacheService.download(item1.uri);
 								}
 							}
 							else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !areSourcesTheSame))
@@ -2660,21 +2664,21 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 						CacheItem cacheItem = owner.cacheService.getItem(download);
 
-						if (cacheItem.partiallyCached)
+						if (cacheItem.cached)
 						{
 							boolean fileExists = isConnected && owner.isCachedFileOnDisk(cacheItem.fileName);
 							if (fileExists)
 							{
 								continue;
 							}
-							owner.cacheService.setCached(download, false);
+							owner.cacheService.setDownloaded(download, false);
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							boolean fileExists = isConnected && owner.isCachedFileOnDisk(cacheItem.fileName);
 							if (fileExists)
 							{
-								owner.cacheService.setCached(download, true);
+								owner.cacheService.setDownloaded(download, true);
 							}
 							else
 							{
@@ -2841,8 +2845,8 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -2854,7 +2858,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					// 4 but its current item is now row 2 of the reloaded list, the new list is
 					// set to 2.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameSource(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2879,7 +2883,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				}
 				// Playback state is copied whenever the service already had a playlist, even when
 				// it was this same object.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3006,12 +3010,12 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPosition = intent.getIntExtra("com.fenvanix.wisconsinusa.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
 					int seekPosition = intent.getIntExtra("com.fenvanix.wisconsinusa.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.fenvanix.wisconsinusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(theAction))
@@ -3026,7 +3030,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, new text is blanked instead of shown, unless the title
 					// currently shows the placeholder.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3087,7 +3091,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				// the stored playlist held.
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio111270_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio111270_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3114,7 +3118,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isCurrentPlaylistPlaying())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 								if (blinker != null)
 									blinker.start();
 						}
@@ -3139,7 +3143,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio111270_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio111270_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3224,7 +3228,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is seeded with a playlist built from the path and modes before expanding.
 		// The service then fills it from the resource arrays passed below.
-		Radio111270_PlaylistManager.setPlaylist(playlistExpander.build());
+		Radio111270_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
 		expanderIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111270_track_files);
 		expanderIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111270_track_titles);
@@ -3254,7 +3258,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.fenvanix.wisconsinusa.Radio111270.PlaylistManager.action.SAVE", null, this, Radio111270_PlaylistManager.class);
 		saveIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111270_playlist.json");
 		// The playlist is published to the manager before the SAVE action is sent.
-		Radio111270_PlaylistManager.setPlaylist(playlist);
+		Radio111270_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -3263,7 +3267,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item, the request is remembered and replayed in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			showRefreshProgress = false;
 		}
@@ -3277,7 +3281,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// The pending request is cleared even when there is no menu item.

@@ -285,7 +285,7 @@ public class Radio111270_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// a running save is left to finish
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending()))
 		{
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -392,11 +392,12 @@ public class Radio111270_PlaylistManager extends IntentService
 					        // The expanded list keeps the source, format, type and extras of the
 					        // list it was built from.
 					        playlistBuilder.source = playlist.source;
-					        playlistBuilder.format = playlist.format;
-					        playlistBuilder.type = playlist.type;
+					        // Playlist has no format or type (never set, always null): not copied.
+					        // playlistBuilder.format = playlist.format;
+					        // playlistBuilder.type = playlist.type;
 					        playlistBuilder.extras = playlist.extras;
 					        // this only reads from resources, no file or network io
-				        	expanded = playlistBuilder.addTracks(ptrs, titles, descrs, types)
+				        	expanded = playlistBuilder.expand(ptrs, titles, descrs, types)
 					         .build();
 				        }
 			        }

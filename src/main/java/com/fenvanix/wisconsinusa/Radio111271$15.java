@@ -13,13 +13,13 @@ final class Radio111271$15 implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public final void onComplete(ListenerStats stats)
+	public final void onResult(ListenerStats stats)
 	{
-		Radio111271.showTrackInfo(radio, item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onFailure(String remark, int type)
+	public final void onError(String remark, int type)
 	{
 		// only these failure types keep the remark
 		if ((type != -3) && (type != -1))

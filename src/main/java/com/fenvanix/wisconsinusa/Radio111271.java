@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -24,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +133,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
             Radio111271.this.refreshPlaybackUi();
             // While this activity's list is paused the elapsed time blinks, so a paused state
             // found at connect time starts the blink as well.
-            if (Radio111271.this.audioService != null && Radio111271.this.isCurrentPlaylistPlaying() && Radio111271.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio111271.this.blinkTask != null) {
+            if (Radio111271.this.audioService != null && Radio111271.this.isCurrentPlaylistPlaying() && Radio111271.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio111271.this.blinkTask != null) {
                 Radio111271.this.blinkTask.start();
             }
 
@@ -140,7 +143,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     Radio111271.this.audioService.setPlaylist(Radio111271.this.playlist);
                     Radio111271.this.audioService.playerType = 3;
                     Radio111271.this.audioService.setAutoPlay(false);
-                } else if (Radio111271.this.playlist.isSamePlaylist(playlist)) {
+                } else if (Radio111271.this.playlist.matches(playlist)) {
                     // Using the service's instance lets the list rows see the current index and
                     // player state the service keeps up to date.
                     Radio111271.this.playlist = playlist;
@@ -178,8 +181,8 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
             Radio111271.this.cacheBound = true;
             // The first cache file is common to all activities. The second belongs to this
             // activity and is named after the class.
-            Radio111271.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio111271.this.audioCacheService.setActivityCacheFile("Radio111271_cache.dat");
+            Radio111271.this.audioCacheService.mergeCacheFile("audio_cache.dat");
+            Radio111271.this.audioCacheService.selectCache("Radio111271_cache.dat");
         }
 
         @Override
@@ -220,7 +223,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
             if (Radio111271.this.audioService != null) {
                 int position;
                 if (Radio111271.this.seekBar != null) {
-                    position = Radio111271.this.audioService.getPosition();
+                    position = Radio111271.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Radio111271.this.seekBar.setProgress(position);
                         Radio111271.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -234,7 +237,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    position = Radio111271.this.audioService.getPosition();
+                    position = Radio111271.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Radio111271.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -291,7 +294,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 }
 
                 item_desc = title;
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         item_desc = title + " ";
                     }
@@ -395,7 +398,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
      * re-creation. The work is posted to uiHandler, which was created on the main thread with the
      * activity, whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -409,14 +412,14 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     // stats title "Now" gives "Station", two line separators, then "Now".
                     if (result != null && result != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            Radio111271.this.trackInfoTitle = item.title + newline + newline + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            Radio111271.this.trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             Radio111271.this.trackInfoTitle = item.title;
                         }
 
                         // Any non-zero status counts as online.
-                        extraInfo = Radio111271.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        extraInfo = Radio111271.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         String info = extraInfo + Radio111271.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + newline;
                         info = info + Radio111271.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + newline;
                         info = info + Radio111271.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + newline;
@@ -508,7 +511,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -551,7 +554,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
 
     // True when the cache service has a file with the given name on disk.
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     private boolean isNotLastBadHtml(String html) {
@@ -599,12 +602,12 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service's list does not match the activity's current one, the new list
                 // is handed over only if it is the same playlist. Otherwise the service keeps its
                 // own list untouched.
-                if (!serviceList.matches((Object)this.playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.equals((Object)this.playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -632,7 +635,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so the new list's rows show what the service is
                 // doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -666,9 +669,9 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int current_col) {
         if (current_col == -1) {
-            int typedValueAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int typedValueAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (typedValueAttr != 0) {
-                current_col = ThemeUtils.getIconColor(ThemeUtils.getStyleColor(this, typedValueAttr));
+                current_col = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, typedValueAttr));
                 this.iconColor = current_col;
             }
         } else {
@@ -676,10 +679,10 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.iconColor;
-        int typedValueAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int typedValueAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (typedValueAttr != 0) {
-            int color = ThemeUtils.getStyleColor(this, typedValueAttr);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(color, this.iconColor);
+            Resources.Theme color = ThemeUtils.getThemeStyle(this, typedValueAttr);
+            this.secondaryColor = ThemeUtils.getAccentColor(color, this.iconColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -773,7 +776,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItemAt(index);
+            item = (AudioItem)adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -846,13 +849,13 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.fenvanix.wisconsinusa.Radio111271.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio111271_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio111271/radio_playlist_482859_504518_111271";
+        expander.path = "Radio111271/radio_playlist_482859_504518_111271";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistModeSetting();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Playlist expanded = expander.build();
-        Radio111271_PlaylistManager.setPlaylist(expanded);
+        Radio111271_PlaylistManager.setLoadedPlaylist(expanded);
         expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111271_track_files);
         expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111271_track_titles);
         expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111271_track_descriptions);
@@ -893,7 +896,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean differentList = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean differentList = !this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && differentList) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -904,7 +907,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean differentList = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean differentList = !this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && differentList) {
                         this.playTrack(0);
                     }
@@ -953,7 +956,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -969,7 +972,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
      * not. Most UI updates are gated on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1000,7 +1003,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean doProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             doProgress = false;
         }
 
@@ -1012,7 +1015,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1025,12 +1028,12 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int currentPosition = this.audioService.getPosition();
+                int currentPosition = this.audioService.getCurrentPosition();
                 String timeStamp;
                 if (currentPosition != -1) {
                     timeStamp = TimeFormatter.format(currentPosition);
@@ -1059,7 +1062,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent doneIntent = new Intent("com.fenvanix.wisconsinusa.Radio111271.PlaylistManager.action.SAVE", (Uri)null, this, Radio111271_PlaylistManager.class);
         doneIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111271_playlist.json");
-        Radio111271_PlaylistManager.setPlaylist(this.playlist);
+        Radio111271_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(doneIntent);
     }
 
@@ -1220,7 +1223,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1305,7 +1308,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                                     String message = this.describeTrack(selectedItem);
                                     String message1 = message;
                                     if (message.length() == 0) {
-                                        message1 = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appId));
+                                        message1 = this.getString(R.string.listening_to, StationUtils.getStationName(this, this.appId));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1342,7 +1345,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", this.playlist.id);
                                 }
 
-                                intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111271_PlaylistManager.getPrefix());
+                                intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111271_PlaylistManager.getActionPrefix());
                                 String title = selectedItem.title;
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
@@ -1353,7 +1356,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (playIntent != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playIntent);
+                                        this.audioCacheService.download(selectedItem.uri, false, true, playIntent);
                                     } else {
                                         // Without a bound cache service, the download goes out as
                                         // an explicit DOWNLOAD intent. The play PendingIntent
@@ -1410,7 +1413,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         if (this.audioService != null && this.playlist != null) {
                             boolean isCurrentTrack = false;
-                            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                             // Pause and stop from a row act only when that row is the service's
                             // current track in this list. Otherwise nothing is sent.
                             if (isCurrentPlaylist && this.playlist.isCurrentIndex(i)) {
@@ -1428,7 +1431,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                             boolean isCurrentTrack = false;
                             if (isCurrentPlaylist && this.playlist.isCurrentIndex(i)) {
                                 isCurrentTrack = true;
@@ -1447,7 +1450,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null) {
                             boolean wasCached = false;
                             boolean isItemCurrent = false;
-                            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                             if (isCurrentPlaylist && this.playlist.isCurrentIndex(i)) {
                                 isItemCurrent = true;
                             }
@@ -1460,12 +1463,12 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.resetItem(this.playlist.uriAt(i), 0);
+                                    this.audioCacheService.setLength(this.playlist.getUri(i), 0);
                                 }
 
                                 wasCached = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.uriAt(i), 0);
+                                this.audioCacheService.setLength(this.playlist.getUri(i), 0);
                                 wasCached = true;
                             }
 
@@ -1483,7 +1486,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                             selectedItem = this.playlist.getItem(i);
                             if (selectedItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(selectedItem.uri);
+                                    this.audioCacheService.deleteDownload(selectedItem.uri);
                                 } else {
                                     intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", selectedItem.uri);
@@ -1561,7 +1564,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean playlistOnly = false;
         if (this.appId == -1) {
-            this.appId = AppLabels.getDefaultLabelId(this);
+            this.appId = StationUtils.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1601,7 +1604,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = savedInstanceState == null && !initFromIntent;
         // While the manager is busy, an earlier load or expansion is still running and its
         // broadcast will deliver the list, so no new one starts here.
-        boolean isNewPlaylist = !Radio111271_PlaylistManager.isBusy(this);
+        boolean isNewPlaylist = !Radio111271_PlaylistManager.isLoadingOrExpanding(this);
         if (isNewPlaylist) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio111271_track_types, R.array.Radio111271_track_files);
             if (this.playlistExpandable) {
@@ -1620,8 +1623,8 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // with no broadcast and no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio111271/radio_playlist_482859_504518_111271";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio111271_track_files, R.array.Radio111271_track_titles, R.array.Radio111271_track_descriptions, R.array.Radio111271_track_types);
+                builder.path = "Radio111271/radio_playlist_482859_504518_111271";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio111271_track_files, R.array.Radio111271_track_titles, R.array.Radio111271_track_descriptions, R.array.Radio111271_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistModeSetting();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1656,24 +1659,24 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog trackInfoDialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView);
-                builder = builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio111271.this.showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio111271.this.showingTrackInfo = false;
                     }
                 });
-                trackInfoDialog = builder.c();
+                trackInfoDialog = builder.create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1792,7 +1795,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String message = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title. A linked track's uri is
                     // appended after a space.
@@ -1801,7 +1804,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1816,7 +1819,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 String message1 = message;
                 // Falls back to the app's label when nothing describes the track.
                 if (message.length() == 0) {
-                    message1 = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appId));
+                    message1 = this.getString(R.string.listening_to, StationUtils.getStationName(this, this.appId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2049,14 +2052,14 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                         // shows the dialog with empty stats.
                         if (this.isNotLastBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            AssetInfoTaskListener callback = new AssetInfoTaskListener() {
+                            MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                                 @Override
-                                public final void onTrackInfoResult(ListenerStats assetInfoResult) {
+                                public final void onResult(ListenerStats assetInfoResult) {
                                     Radio111271.this.showTrackInfo(item, assetInfoResult);
                                 }
 
                                 @Override
-                                public final void onTrackInfoException(final int exceptionId) {
+                                public final void onError(String url, final int exceptionId) {
                                     Radio111271.this.pendingTask = null;
                                     Radio111271.this.pendingItem = null;
                                     if (Radio111271.this.uiHandler != null) {
@@ -2064,7 +2067,8 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public final void run() {
                                                 Radio111271.this.removeDialog(3);
-                                                Toast.makeText(Radio111271.this, exceptionId, Toast.LENGTH_LONG).show();
+                                                // The error code is no string resource.
+                                                Toast.makeText(Radio111271.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -2082,13 +2086,14 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = item;
-                    AssetInfoTaskListener callback = new AssetInfoTaskListener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoResult(ListenerStats assetInfoResult) {
-                            Radio111271.this.showTrackInfo(item, assetInfoResult);
+                        public final void onTrackInfo(TrackInfo info) {
+                            // Tags are not shown: the item is shown with empty listener stats.
+                            Radio111271.this.showTrackInfo(item, ListenerStats.empty());
                         }
 
-                        @Override
+                        // TrackInfoCallback has no error channel, so nothing calls this.
                         public final void onTrackInfoException(final int exceptionId) {
                             Radio111271.this.pendingTask = null;
                             Radio111271.this.pendingItem = null;
@@ -2194,7 +2199,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         // with a 24-hour limit, and other states are left alone.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio111271_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio111271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2318,7 +2323,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio111271_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio111271_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2401,14 +2406,14 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 // without a null check.
                 if (Radio111271.this.audioService != null) {
                     Playlist first = Radio111271.this.audioService.getPlaylist();
-                    autoPlay = first == null || first.isSamePlaylist(Radio111271.this.playlist);
+                    autoPlay = first == null || first.matches(Radio111271.this.playlist);
                 } else {
                     autoPlay = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio111271.this.getPlaylistModeSetting();
-                Playlist loaded = Radio111271_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio111271_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Radio111271.this.playlist = loaded;
                     Radio111271.this.playlist.repeatMode = repeatMode;
@@ -2424,7 +2429,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Radio111271.this.refreshPlaybackUi();
-                    if (Radio111271.this.audioService != null && Radio111271.this.isCurrentPlaylistPlaying() && Radio111271.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio111271.this.blinkTask != null) {
+                    if (Radio111271.this.audioService != null && Radio111271.this.isCurrentPlaylistPlaying() && Radio111271.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio111271.this.blinkTask != null) {
                         Radio111271.this.blinkTask.start();
                     }
                 }
@@ -2436,14 +2441,14 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 // swapped out.
                 if (Radio111271.this.audioService != null) {
                     Playlist first = Radio111271.this.audioService.getPlaylist();
-                    autoPlay = first == null || first.isSamePlaylist(Radio111271.this.playlist);
+                    autoPlay = first == null || first.matches(Radio111271.this.playlist);
                 } else {
                     autoPlay = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio111271.this.getPlaylistModeSetting();
-                Playlist expanded = Radio111271_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio111271_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     Radio111271.this.playlist = expanded;
                     Radio111271.this.playlist.repeatMode = repeatMode;
@@ -2590,7 +2595,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 // Null or empty text shows the no_track placeholder. While stopped, new text is
                 // blanked unless the title already shows the placeholder.
                 if (text != null && text.length() != 0) {
-                    if (Radio111271.this.audioService != null && Radio111271.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio111271.this.statusText != null && !Radio111271.this.statusText.equals(Radio111271.this.getString(R.string.no_track))) {
+                    if (Radio111271.this.audioService != null && Radio111271.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio111271.this.statusText != null && !Radio111271.this.statusText.equals(Radio111271.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2626,10 +2631,10 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.radio.playlist;
             boolean changed = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                boolean isCacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean isPrefetchEnabled = NetworkUtils.isPrefetchEnabled();
+                boolean isCacheEnabled = CacheConditions.isStorageAvailable();
+                boolean isPrefetchEnabled = CacheConditions.canDownload();
                 if (this.radio.audioService != null) {
-                    boolean isCurrentPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isCurrentPlaylist) {
                         playingItem = this.radio.audioService.getCurrentItem();
@@ -2646,19 +2651,19 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean sameItem = audioItem.isSame(playingItem);
+                            boolean sameItem = audioItem.isSameAs(playingItem);
                             if (this.radio.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = this.radio.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when caching is off or the file
                                     // is gone.
                                     if (!(isCacheEnabled && this.radio.cachedFileExists(cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setCached(itemUri, false);
+                                        this.radio.audioCacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(itemUri, true);
+                                        this.radio.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         this.radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
@@ -2717,20 +2722,20 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (this.radio.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = this.radio.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     if (isCacheEnabled && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.radio.audioCacheService.setCached(itemUri, false);
+                                    this.radio.audioCacheService.setDownloaded(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (isCacheEnabled && this.radio.cachedFileExists(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(itemUri, true);
+                                        this.radio.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         this.radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                     }

@@ -75,9 +75,9 @@ public class Radio111271_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from before open, so time spent opening does not add to it.
 				long current_time = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long diff = current_time - loader.lastModified;
+					long diff = current_time - loader.timestamp;
 					// A max age of 0 or less turns the check off. A negative diff, meaning the
 					// file time is ahead of the clock, also counts as stale. For example, with a
 					// max of 86400000 and a file 25 hours old, diff is 90000000, so the status is
@@ -86,7 +86,7 @@ public class Radio111271_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -219,7 +219,7 @@ public class Radio111271_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is not interrupted
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isOpening() || loader.isReading()))
+			(loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -313,7 +313,7 @@ public class Radio111271_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) {
 
-						expander = new Playlist.PlaylistExpander(curPlaylist.id,curPlaylist.title);
+						expander = new Playlist.PlaylistExpander(curPlaylist.id,curPlaylist.name);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -323,9 +323,10 @@ public class Radio111271_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander curExpander = expander;
 							curExpander.description = curPlaylist.description;
 							curExpander.imageUrl = curPlaylist.imageUrl;
-							curExpander.author = curPlaylist.author;
-							curExpander.website = curPlaylist.website;
-							newPlaylist = curExpander.addTracks(files,titles,descriptions,trackTypes).build();
+							// Playlist has no author or website (never set, always null): not copied.
+							// curExpander.author = curPlaylist.author;
+							// curExpander.website = curPlaylist.website;
+							newPlaylist = curExpander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}

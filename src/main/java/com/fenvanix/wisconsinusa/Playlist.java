@@ -19,7 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -359,7 +362,7 @@ public class Playlist {
          * PLS file ("FileN=" with "TitleN="), as {address, title or null} in file order.
          */
         static List<String[]> parse(String text, AudioItem.TrackType type) {
-            List<String[]> entries = new ArrayList<>();
+            Map<String, String[]> entries = new LinkedHashMap<>();
             String title = null;
             for (String line : text.split("\r?\n")) {
                 line = line.trim();
@@ -368,23 +371,27 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         title = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        entries.add(new String[]{line, title});
+                        entries.put(String.valueOf(entries.size()), new String[]{line, title});
                         title = null;
                     }
-                } else if (line.regionMatches(true, 0, "File", 0, 4) && line.indexOf('=') > 4) {
-                    entries.add(new String[]{line.substring(line.indexOf('=') + 1).trim(), null});
-                    titleEntry(entries, text, line.substring(4, line.indexOf('=')));
+                    continue;
+                }
+                int equals = line.indexOf('=');
+                String key = equals > 0 ? line.substring(0, equals).toLowerCase(Locale.US) : "";
+                int field = key.startsWith("file") ? 0 : key.startsWith("title") ? 1 : -1;
+                if (field >= 0) {
+                    String number = key.substring(field == 0 ? 4 : 5);
+                    if (!entries.containsKey(number))
+                        entries.put(number, new String[2]);
+                    entries.get(number)[field] = line.substring(equals + 1).trim();
                 }
             }
-            return entries;
-        }
-
-        private static void titleEntry(List<String[]> entries, String text, String number) {
-            for (String line : text.split("\r?\n")) {
-                line = line.trim();
-                if (line.regionMatches(true, 0, "Title" + number + "=", 0, 6 + number.length()))
-                    entries.get(entries.size() - 1)[1] = line.substring(6 + number.length()).trim();
+            List<String[]> files = new ArrayList<>();
+            for (String[] entry : entries.values()) {
+                if (entry[0] != null)
+                    files.add(entry);
             }
+            return files;
         }
     }
 

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -99,7 +100,7 @@ public class Radio111250 extends AndromoActivity
 	private boolean                refreshSpinning;
 	private boolean                needRefresh;
 	private boolean                blinkState = false;
-	private TrackInfoLoader        cacheHandle;
+	private CacheServiceHandle     cacheHandle;
 	private String		           statusText;
 	/**
 	 * -1 means no track was requested by the launch intent.
@@ -138,7 +139,7 @@ public class Radio111250 extends AndromoActivity
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Blink the time while paused
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinker != null)
 					blinker.start();
@@ -154,13 +155,13 @@ public class Radio111250 extends AndromoActivity
 		        {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-			        audioService.setPlayWhenReady(false);
+			        audioService.setAutoPlay(false);
 		        }
 		        else if (playlist.matches(curPlaylist))
 		        {
 		        	playlist = curPlaylist;
 		        	audioService.playerType = 3;
-		        	audioService.setPlayWhenReady(false);
+		        	audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		        	if (adapter != null)
 						adapter.setPlaylist(curPlaylist);
@@ -199,8 +200,8 @@ public class Radio111250 extends AndromoActivity
 			// anything else uses it.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) baService).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio111250_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111250_cache.dat");
 		}
 
 		@Override
@@ -242,7 +243,7 @@ public class Radio111250 extends AndromoActivity
             {
             	if (seekBar != null)
             	{
-		            int posn = audioService.getPosition();
+		            int posn = audioService.getCurrentPosition();
 		            if (posn != -1)
 		            {
 		                seekBar.setProgress(posn);
@@ -260,7 +261,7 @@ public class Radio111250 extends AndromoActivity
             	}
             	else
             	{
-		            int posn = audioService.getPosition();
+		            int posn = audioService.getCurrentPosition();
 		            if (posn != -1)
 		                setCurrentTimeText(TimeFormatter.format(posn));
 		            else
@@ -348,8 +349,8 @@ public class Radio111250 extends AndromoActivity
 		    	return new Boolean(changed);
 		    }
 		    
-			boolean wifi = NetworkUtils.isWifiAvailable();
-			boolean allow = NetworkUtils.isDownloadAllowed(); 
+			boolean wifi = CacheConditions.isStorageAvailable();
+			boolean allow = CacheConditions.canDownload(); 
 
 			if (radio.audioService != null)
 			{
@@ -365,25 +366,25 @@ public class Radio111250 extends AndromoActivity
 					if (item == null)
 						continue;
 					
-					String url = item.url;
-					boolean isCurrent = item.matches(currentItem);
+					String url = item.uri;
+					boolean isCurrent = item.isSameAs(currentItem);
 					
 					// Rules per cached item. A pinned item stays pinned only while on Wi-Fi and
 					// while its file exists. A DOWNLOADED item becomes pinned if it would be kept;
 					// otherwise it drops back to NONE.
-					if (radio.audioCacheService.hasItem(url))
+					if (radio.audioCacheService.contains(url))
 					{
 						CacheItem cacheItem = radio.audioCacheService.getItem(url);
-						if (cacheItem.pinned)
+						if (cacheItem.cached)
 						{
 							boolean keep = wifi && 
 								(radio.audioCacheService != null) &&
 								(cacheItem.fileName != null) &&
 								(cacheItem.fileName.length() > 0) &&							
-								(new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists(); 
+								(new File(radio.audioCacheService.getPath(cacheItem.fileName))).exists(); 
 							if (!keep)
 							{
-								radio.audioCacheService.setPinned(url, false);
+								radio.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}
@@ -393,9 +394,9 @@ public class Radio111250 extends AndromoActivity
 								(radio.audioCacheService != null) &&
 								(cacheItem.fileName != null) &&
 								(cacheItem.fileName.length() > 0) &&							
-								(new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists(); 
+								(new File(radio.audioCacheService.getPath(cacheItem.fileName))).exists(); 
 							if (keep)
-								radio.audioCacheService.setPinned(url, true);
+								radio.audioCacheService.setDownloaded(url, true);
 							else
 								radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 							changed = true;
@@ -407,8 +408,8 @@ public class Radio111250 extends AndromoActivity
 						// but the service's current item is reset to STOPPED.
 						if (allow && (st == CacheItem.CacheState.QUEUED))
 						{
-							if (item.isDownloadable() && !item.type.isStream())
-								radio.audioCacheService.download(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream())
+								radio.audioCacheService.download(item.uri);
 						}
 						else if (((st == CacheItem.CacheState.PLAYING) || (st == CacheItem.CacheState.STREAMING)) && (!matches || !isCurrent))
 						{
@@ -444,20 +445,20 @@ public class Radio111250 extends AndromoActivity
 					if (item == null)
 						continue;
 					
-					String url = item.url;
-					if (radio.audioCacheService.hasItem(url))
+					String url = item.uri;
+					if (radio.audioCacheService.contains(url))
 					{
 						CacheItem cacheItem = radio.audioCacheService.getItem(url);
-						if (cacheItem.pinned)
+						if (cacheItem.cached)
 						{
 							boolean keep = wifi && 
 								(radio.audioCacheService != null) &&
 								(cacheItem.fileName != null) &&
 								(cacheItem.fileName.length() > 0) &&							
-								(new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists(); 
+								(new File(radio.audioCacheService.getPath(cacheItem.fileName))).exists(); 
 							if (!keep)
 							{
-								radio.audioCacheService.setPinned(url, false);
+								radio.audioCacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}
@@ -466,9 +467,9 @@ public class Radio111250 extends AndromoActivity
 							boolean keep = wifi && (radio.audioCacheService != null) &&
 									(cacheItem.fileName != null) &&
 									(cacheItem.fileName.length() > 0) &&							
-									(new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists(); 
+									(new File(radio.audioCacheService.getPath(cacheItem.fileName))).exists(); 
 							if (keep)
-								radio.audioCacheService.setPinned(url, true);
+								radio.audioCacheService.setDownloaded(url, true);
 							else
 								radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 							changed = true;
@@ -543,8 +544,8 @@ public class Radio111250 extends AndromoActivity
 					s += ")";
 				}
 					
-				String url = item.url;
-				if (item.hasUrl())
+				String url = item.uri;
+				if (item.hasShareableUri())
 				{
 					if (s.length() > 0)
 						s += " ";
@@ -553,9 +554,9 @@ public class Radio111250 extends AndromoActivity
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
-					s = item.url;
+					s = item.uri;
 			}
 		}		
 		
@@ -639,7 +640,7 @@ public class Radio111250 extends AndromoActivity
 					e.putInt("listIndex", pos);
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.state.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -666,14 +667,14 @@ public class Radio111250 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			refreshSpinning = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 	
@@ -686,7 +687,7 @@ public class Radio111250 extends AndromoActivity
 		Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111250.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio111250_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio111250/radio_playlist_482859_504518_111250";
-		expander.source = Playlist.ExpandMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -733,15 +734,15 @@ public class Radio111250 extends AndromoActivity
 					final String lineSeparator = System.getProperty("line.separator");
 					if ((stats != null) && (stats != ListenerStats.empty()))
 					{						
-				        if (stats.getStreamName().length() > 0)
-				        	trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getStreamName();
+				        if (stats.getSongTitle().length() > 0)
+				        	trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 				        else
 				        	trackInfoTitle = item.title;
 				        
 				        StringBuilder sb = new StringBuilder();
-				        sb.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+				        sb.append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 				        sb.append(lineSeparator);
-				        sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners));
+				        sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
 				        sb.append(lineSeparator);
 				        sb.append(getString(R.string.metadata_peak_listeners, stats.peakListeners));
 				        sb.append(lineSeparator);
@@ -764,7 +765,7 @@ public class Radio111250 extends AndromoActivity
 	    			showingTrackInfo = true;
 					showDialog(2);
 						    		
-		    		isNewBadHtml(item.url);
+		    		isNewBadHtml(item.uri);
 				}    		
 	    	});
     	}
@@ -989,24 +990,24 @@ public class Radio111250 extends AndromoActivity
 	    	final AudioItem item = pendingItem;
 	    	if (item != null)
 	    	{
-	    		if (item.type.isStream())
+	    		if (item.type.isLiveStream())
 	    		{
 	    			// A stream's stats are requested only when isNewBadHtml is true: a non-null
 	    			// URL that differs from lastBadHtml. Otherwise the dialog opens at once
 	    			// without listener stats.
-	    			if (isNewBadHtml(item.url))
+	    			if (isNewBadHtml(item.uri))
 	    			{
 	    				pendingItem = item;
-	    				StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
+	    				MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
 	    				{
 	    					@Override
-	    					public void onStreamInfo(ListenerStats stats)
+	    					public void onResult(ListenerStats stats)
 	    					{
 	    						showTrackInfo(item, stats);
 	    					}
 	    				});
 	    				pendingTask = task;
-	    				task.execute(item.url);
+	    				task.execute(item.uri);
 	    				return;
 	    			}
 	    			showTrackInfo(item, ListenerStats.empty());
@@ -1014,7 +1015,7 @@ public class Radio111250 extends AndromoActivity
 	    		}
 
 	    		pendingItem = item;
-			    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+			    TrackInfoCallback infoListener = new TrackInfoCallback()
 				{	
 					@Override
 					public void onTrackInfo(final TrackInfo info)
@@ -1067,7 +1068,7 @@ public class Radio111250 extends AndromoActivity
 					pendingTask = task;
 					try
 					{
-						String uri = item.url;
+						String uri = item.uri;
 						// Assets live under the playlist folder when it has one. For example,
 						// folder "music" and url "a.mp3" open "music/a.mp3". This dereferences
 						// playlist, which is set whenever an item could be picked.
@@ -1110,9 +1111,9 @@ public class Radio111250 extends AndromoActivity
     				return;
 	    		}	    		
 
-	    		UrlInfoTask task = new UrlInfoTask(infoListener);
+	    		StreamInfoTask task = new StreamInfoTask(infoListener);
 				pendingTask = task;
-				task.execute(item.url);
+				task.execute(item.uri);
 	    	}
 	    	else if (handler != null)
 			{
@@ -1333,7 +1334,7 @@ public class Radio111250 extends AndromoActivity
 		
 		if (item != null)
 		{			
-			if (item.type.isStream())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 				return;
@@ -1367,7 +1368,7 @@ public class Radio111250 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", trackIndex);
 
@@ -1448,7 +1449,7 @@ public class Radio111250 extends AndromoActivity
 				    case Preparing:
 					{
 						if (audioService != null)
-			    			setTrackTitle(audioService.getTrackTitle());
+			    			setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						// The time text is forced back to visible because stopping the blinker can
 						// leave it hidden.
@@ -1533,7 +1534,7 @@ public class Radio111250 extends AndromoActivity
 				}
 				else if (audioService != null)
 				{
-					if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(Radio111250.this.getString(R.string.no_track)))
+					if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(Radio111250.this.getString(R.string.no_track)))
 						text = "";
 				}
 				
@@ -1586,7 +1587,7 @@ public class Radio111250 extends AndromoActivity
 			if (autoPlayTrack >= 0) 
 			{
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matches))
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1595,7 +1596,7 @@ public class Radio111250 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !matches))
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrack(0);
 
 				autoPlayPending = false;
@@ -1615,9 +1616,9 @@ public class Radio111250 extends AndromoActivity
     		Playlist curPlaylist = audioService.getPlaylist();
     		if (curPlaylist != null)
     		{    			
-    			Playlist.resetExpansion();
+    			Playlist.ensureInitialized();
 
-    			if (!curPlaylist.sameAs(playlist))
+    			if (!curPlaylist.equals(playlist))
     			{
     				if (!curPlaylist.matches(newTarget))
     					return;
@@ -1627,14 +1628,14 @@ public class Radio111250 extends AndromoActivity
         			// The service's own index is trusted only while it still names the item
         			// actually playing. Otherwise the item is looked up in newTarget, first as an
         			// item and then by URL. -1 leaves newTarget's index unchanged.
-        			if ((trackNo == -1) || !AudioItem.isSameTrack(curPlaylist.getItem(trackNo), audioService.getCurrentItem()))
+        			if ((trackNo == -1) || !AudioItem.areSame(curPlaylist.getItem(trackNo), audioService.getCurrentItem()))
         			{
         				AudioItem currentItem = audioService.getCurrentItem();
         				if (currentItem != null)
         				{
         					trackNo = newTarget.indexOf(currentItem);
         					if (trackNo == -1)
-        						trackNo = newTarget.indexOf(currentItem.url);
+        						trackNo = newTarget.indexOfUri(currentItem.uri);
         				}
         				else
         					trackNo = -1;
@@ -1644,7 +1645,7 @@ public class Radio111250 extends AndromoActivity
     			}
     			// The playback state is copied even when the old and new playlists are the same
     			// object, so the list can show what the service is doing.
-    			newTarget.state = audioService.getState();
+    			newTarget.playbackState = audioService.getPlaybackState();
     		}    		
     		
 			audioService.setPlaylist(newTarget);
@@ -1686,7 +1687,7 @@ public class Radio111250 extends AndromoActivity
 					}
 					refreshPlaybackUi();
 					// Blink the time while paused
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 							blinker.start();
@@ -1727,7 +1728,7 @@ public class Radio111250 extends AndromoActivity
 				String strStatus = intent.getStringExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS");
 				if (strStatus != null)
 				{
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(strStatus);
+					PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -1820,7 +1821,7 @@ public class Radio111250 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = StationUtils.getAccentColor(this);
+			accentColor = StationUtils.getStationId(this);
 
 		boolean statusBadHtml = false;
     	if (savedInstanceState != null)
@@ -1875,8 +1876,8 @@ public class Radio111250 extends AndromoActivity
 		    {
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		    	expander.path = "Radio111250/radio_playlist_482859_504518_111250";
-		    	expander = expander.withSources(this, R.array.Radio111250_track_files, R.array.Radio111250_track_titles, R.array.Radio111250_track_descriptions, R.array.Radio111250_track_types);
-		    	expander.source = Playlist.ExpandMode.AUTOMATIC;
+		    	expander = expander.withResources(this, R.array.Radio111250_track_files, R.array.Radio111250_track_titles, R.array.Radio111250_track_descriptions, R.array.Radio111250_track_types);
+		    	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		    	expander.shuffleMode = getPlaylistMode();
 		    	expander.repeatMode = Playlist.RepeatMode.OFF;
 		    	expander.ownerClassName = getClass().getName();
@@ -1903,7 +1904,7 @@ public class Radio111250 extends AndromoActivity
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
 		Display screenDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (screenDisplay != null)
@@ -1917,7 +1918,7 @@ public class Radio111250 extends AndromoActivity
     {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdHelper.attach(this, contentAdLayout);
+      AdHelper.loadAd(this, contentAdLayout);
     }
     
     /**
@@ -1928,17 +1929,17 @@ public class Radio111250 extends AndromoActivity
     {
         if (toolbarTextColor == 0xFFFFFFFF)
         {
-        	int themeResId = ThemeUtils.getThemeAttrResId(Radio111250.this, R.attr.toolbar_theme);
+        	int themeResId = ThemeUtils.resolveThemeAttr(Radio111250.this, R.attr.toolbar_theme);
         	if (themeResId != 0)
-        		textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Radio111250.this, themeResId));
+        		textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Radio111250.this, themeResId));
         }
         else
         	textColor = toolbarTextColor;
         
         dimmedColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrResId(Radio111250.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio111250.this, R.attr.toolbar_theme);
 	    if (toolbarTheme != 0)
-	    	dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Radio111250.this, toolbarTheme), textColor); // Dimmed version of text color
+	    	dimmedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(Radio111250.this, toolbarTheme), textColor); // Dimmed version of text color
 
 	    ImageView playImage = (ImageView)findViewById(R.id.play);
 	    if (playImage != null)
@@ -2040,15 +2041,15 @@ public class Radio111250 extends AndromoActivity
     {
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is only rewritten when trackTitleView is null. playTrack and onStop
 				// clear it for exactly that reason.
 				if (trackTitleView == null)
 				{
-	    			setTrackTitle(audioService.getTrackTitle());
+	    			setTrackTitle(audioService.getNowPlayingText());
 				}
-				int posn = audioService.getPosition();		
+				int posn = audioService.getCurrentPosition();		
     			setCurrentTimeText(posn != -1 ? TimeFormatter.format(posn) : "0:00");
 				if (audioService.isPlaying() && (timeCurrentView != null))
 					timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -2068,7 +2069,7 @@ public class Radio111250 extends AndromoActivity
 		super.onStop();
 		// Saving is skipped while the manager is still loading, expanding or saving, so it can't
 		// race with that work.
-		if (playlistExpandable && !Radio111250_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio111250_PlaylistManager.isSavingOrExpanding(this))
 		{
         	savePlaylist();
 		}
@@ -2169,14 +2170,14 @@ public class Radio111250 extends AndromoActivity
 		// again. SAVED reloads if the file is older than 24 hours.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistManagerStatus status = Radio111250_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			AdHelper.refresh();
+			PlaylistStatus status = Radio111250_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylistIfStale(86400000L);
 		}
 	}
@@ -2258,7 +2259,7 @@ public class Radio111250 extends AndromoActivity
 	}    
     
 	@Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -2305,7 +2306,7 @@ public class Radio111250 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2378,12 +2379,12 @@ public class Radio111250 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flags 0 and an equal
 						// intent, the system would otherwise hand back an earlier PendingIntent
 						// with its old extras.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 	    	    
 					    Playlist pList = playlist;
 					    String title = audioItem.title;
@@ -2392,22 +2393,22 @@ public class Radio111250 extends AndromoActivity
 					    playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", position);
 					    playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
 					    if (pList != null)
-					    	playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", pList.playlistId);
+					    	playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", pList.id);
 					    playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111250_PlaylistManager.getActionPrefix());
 					    
 					    if ((title != null) && !title.isEmpty())
 					    	playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
 		                Intent loadIntent = Radio111250_PlaylistManager.createLoadIntent(this, "Radio111250_playlist.json");
-					    playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+					    playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					    PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pending != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.playOrDownload(audioItem.url, false, true, pending);
+								audioCacheService.download(audioItem.uri, false, true, pending);
 							else
 							{
 					            Intent serviceIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					            serviceIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+					            serviceIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
 					    		serviceIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
 					    		serviceIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", pending);
 					            startService(serviceIntent);	
@@ -2428,16 +2429,16 @@ public class Radio111250 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
 				            intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+				            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
 				    		intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
 				            startService(intent);
 						}
@@ -2452,7 +2453,7 @@ public class Radio111250 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2470,10 +2471,10 @@ public class Radio111250 extends AndromoActivity
 			{
 				// Pause and stop only act on a playable item of the playlist the service is
 				// playing.
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
     			    audioService.playerType = 3;
-	  	      		audioService.setPlayWhenReady(false); 
+	  	      		audioService.setAutoPlay(false); 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
 				}
@@ -2481,10 +2482,10 @@ public class Radio111250 extends AndromoActivity
 			}
 			case 17:
 			{
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
     			    audioService.playerType = 3;
-	  	      		audioService.setPlayWhenReady(false); 
+	  	      		audioService.setAutoPlay(false); 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
 				}
@@ -2498,18 +2499,18 @@ public class Radio111250 extends AndromoActivity
 					
             		// When this playlist's item is playing, playback stops before the download is
             		// queued. The list refreshes only if something was queued.
-            		if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             		{
             			audioService.playerType = 3;
-	  	      			audioService.setPlayWhenReady(false); 
+	  	      			audioService.setAutoPlay(false); 
             			audioService.stopPlayback();
             			if (audioCacheService != null)
-            				audioCacheService.queueDownload(playlist.urlAt(position), 0);
+            				audioCacheService.setLength(playlist.getUri(position), 0);
             			queueItem = true;
             		}
 	    			else if (audioCacheService != null)
 	    			{
-	    				audioCacheService.queueDownload(playlist.urlAt(position), 0);
+	    				audioCacheService.setLength(playlist.getUri(position), 0);
 	    				queueItem = true;
 	    			}
 	    				
@@ -2531,12 +2532,12 @@ public class Radio111250 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 						else
 						{
 				            intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+				            intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
 				            startService(intent);
 						}
 					}
@@ -2676,17 +2677,17 @@ public class Radio111250 extends AndromoActivity
 				// Share prefers the service's title, unless it is the no-track label, plus its
 				// current URL. Next comes the playlist's current item, and last the station name.
 				String title = "";
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, trackTitle);
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasUrl())
+					if ((item2 != null) && item2.hasShareableUri())
 					{
 						if (title.length() > 0)
 							title += " ";
-						title += item2.url;
+						title += item2.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2812,7 +2813,7 @@ public class Radio111250 extends AndromoActivity
 			// selection and don't touch playback.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
    		 		startService(intent);
 			}
 			else if (playlist != null)

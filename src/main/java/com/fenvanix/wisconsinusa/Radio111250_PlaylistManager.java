@@ -69,7 +69,7 @@ public class Radio111250_PlaylistManager extends IntentService {
         if (fileTask != null) {
         	try {
         		long start = System.currentTimeMillis();
-        		fileTask.readFile(this, filename);
+        		fileTask.load(this, filename);
         		if (!fileTask.isCancelled()) {
         			if (!fileTask.hasFailed()) {
 				    	// Age is measured from when reading began. With maxAge 86400000 (one day),
@@ -78,7 +78,7 @@ public class Radio111250_PlaylistManager extends IntentService {
 				    	long cacheAge = start - fileTask.timestamp;
 				    	if ((maxAge <= 0) || ((cacheAge >= 0) && (cacheAge <= maxAge))) {
 				    		// Create a playlist from the playlist file.
- 				    		playlist = fileTask.createPlaylist(this);
+ 				    		playlist = fileTask.getPlaylist(this);
  				    		setStatus(PlaylistStatus.FRESH);
  				    		// AudioService hears of the playlist here, before onHandleIntent
  				    		// checks for cancellation and before the PLAYLIST_LOADED broadcast.
@@ -147,7 +147,7 @@ public class Radio111250_PlaylistManager extends IntentService {
     		fileTask = new Playlist.PlaylistLoader(playlist);
     		if (fileTask != null) {
     			try {
-    				fileTask.writeFile(this, pathname);
+    				fileTask.save(this, pathname);
     				setStatus(PlaylistStatus.SAVED);
     				Intent bcastIntent = new Intent();
     				bcastIntent.setAction(
@@ -348,17 +348,17 @@ public class Radio111250_PlaylistManager extends IntentService {
             		Resources res = getResources();
             		if (res != null) {
             			expander = new Playlist.PlaylistExpander(
-            					loadedPlaylistTemp.id, loadedPlaylistTemp.title);
+            					loadedPlaylistTemp.id, loadedPlaylistTemp.name);
                 		if (expander != null) {
                 			String files[] = res.getStringArray(filesResID);
                 			String titles[] = res.getStringArray(titlesResID);
                 			String descriptions[] = res.getStringArray(descriptionsResID);
                 			String trackTypes[] = res.getStringArray(trackTypesResID);
                 			// Copy the loaded playlist's settings.
-                			expander.uriPrefix = loadedPlaylistTemp.uriPrefix;
-                			expander.secondaryUriPrefix = loadedPlaylistTemp.secondaryUriPrefix;
-                			expander.uriSuffix = loadedPlaylistTemp.uriSuffix;
-                			expander.secondaryUriSuffix = loadedPlaylistTemp.secondaryUriSuffix;
+                			expander.description = loadedPlaylistTemp.description;
+                			expander.extras = loadedPlaylistTemp.extras;
+                			expander.imageUrl = loadedPlaylistTemp.imageUrl;
+                			expander.shortName = loadedPlaylistTemp.shortName;
                 			
                 			playlist = expander.expand(
                 					files, titles, descriptions, trackTypes).build();

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +85,7 @@ public class Radio111252 extends AndromoActivity
 				text = trackTitle;
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 				boolean hasAlbum = false;
 				boolean hasArtist = false;
 				boolean hasShoutcast = false;
@@ -121,7 +124,7 @@ public class Radio111252 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.isStream())
+				if (item.hasShareableUri())
 					text = (text.length() > 0 ? text + " " : text) + item.uri;
 			}
 			else
@@ -158,20 +161,20 @@ public class Radio111252 extends AndromoActivity
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				boolean currentlyCached;
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean useOnMobile = NetworkUtils.canUseMobileData();
+				boolean onWifi = CacheConditions.isStorageAvailable();
+				boolean useOnMobile = CacheConditions.canDownload();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int cacheCount = activity.playlist.size();
 					for (int i = 0; i < cacheCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean current = item.matches(currentItem);
+							boolean current = item.isSameAs(currentItem);
 
 							// If the track is in the cache service, make sure the state is correct
 							if (activity.audioCacheService.contains(uri))
@@ -185,7 +188,7 @@ public class Radio111252 extends AndromoActivity
 									currentlyCached = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (!currentlyCached)
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										needRefresh = true;
 									}
 								}
@@ -194,7 +197,7 @@ public class Radio111252 extends AndromoActivity
 									currentlyCached = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (currentlyCached)
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -209,8 +212,8 @@ public class Radio111252 extends AndromoActivity
 								// and only for remote tracks that are not live streams.
 								if (useOnMobile && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLive())
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
@@ -251,7 +254,7 @@ public class Radio111252 extends AndromoActivity
 					int cacheCount = activity.playlist.size();
 					for (int i = 0; i < cacheCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -264,7 +267,7 @@ public class Radio111252 extends AndromoActivity
 									currentlyCached = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (!currentlyCached)
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										needRefresh = true;
 									}
 								}
@@ -273,7 +276,7 @@ public class Radio111252 extends AndromoActivity
 									currentlyCached = onWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (currentlyCached)
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -311,7 +314,7 @@ public class Radio111252 extends AndromoActivity
 	int stationId = -1;
 
 	private Playlist playlist;
-	private CacheRequest cacheRequest;
+	private CacheServiceHandle cacheRequest;
 	private int pendingRequestType = -1;
 	private int pendingRequestTrack = -1;
 	private LocalBroadcastManager localBroadcastManager;
@@ -395,7 +398,7 @@ public class Radio111252 extends AndromoActivity
 		pendingRequestType = ringtoneType;
 		pendingRequestTrack = track;
 		boolean perm = true;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			perm = false;
@@ -547,7 +550,7 @@ public class Radio111252 extends AndromoActivity
 								lineSeparator + stats.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						statsText = getString(stats.online != 0 ?
+						statsText = getString(stats.streamStatus != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								lineSeparator +
@@ -635,17 +638,17 @@ public class Radio111252 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 		// Set a dialog message
 		alertDialogBuilder
-			.b(rationale)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener);
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
 
 		// Create the alert dialog
-		android.support.v7.app.c alertDialog = alertDialogBuilder.c();
+		AlertDialog alertDialog = alertDialogBuilder.create();
 
 		// Show it
 		alertDialog.show();
@@ -694,7 +697,7 @@ public class Radio111252 extends AndromoActivity
 	private boolean cachedFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getFilePath(path)).exists();
+				new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -722,12 +725,12 @@ public class Radio111252 extends AndromoActivity
 			if (serviceList != null)
 			{
 				Playlist.ensureInitialized();
-				if (!serviceList.isSameAs(playlist))
+				if (!serviceList.equals(playlist))
 				{
-					if (!serviceList.isSame(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(serviceList.get(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -744,7 +747,7 @@ public class Radio111252 extends AndromoActivity
 				}
 				// The player state is copied even when the service list is the same object as
 				// ours. When the service has no list at all, it simply receives newPlaylist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -821,10 +824,10 @@ public class Radio111252 extends AndromoActivity
 		{
 		case 2: // Track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -832,14 +835,14 @@ public class Radio111252 extends AndromoActivity
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case 3: // Track info progress dialog
@@ -1033,14 +1036,14 @@ public class Radio111252 extends AndromoActivity
 			{
 				// Live streams fetch listener statistics only when their URI differs from
 				// lastBadHtml. Otherwise the info dialog opens at once with empty statistics.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+						MetadataFetchTask.DownloadListener taskListener = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onTaskResult(Object result)
+							public void onResult(ListenerStats result)
 							{
 								if (result instanceof ListenerStats)
 									showTrackInfo(item, (ListenerStats) result);
@@ -1049,7 +1052,7 @@ public class Radio111252 extends AndromoActivity
 							}
 
 							@Override
-							public void onTaskFailed()
+							public void onError(String url, int errorCode)
 							{
 								metadataTask = null;
 								pendingTrackItem = null;
@@ -1065,7 +1068,6 @@ public class Radio111252 extends AndromoActivity
 								}
 							}
 
-							@Override
 							public void onTaskCancelled()
 							{
 								removeDialog(3);
@@ -1085,14 +1087,13 @@ public class Radio111252 extends AndromoActivity
 				pendingTrackItem = item;
 				// For files and remote tracks the task result itself is not used. Only the item's
 				// own fields and empty statistics reach the dialog.
-				final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
+				final TrackInfoCallback taskListener = new TrackInfoCallback() {
 					@Override
-					public void onTaskResult(Object result)
+					public void onTrackInfo(TrackInfo result)
 					{
 						showTrackInfo(item, ListenerStats.empty());
 					}
 
-					@Override
 					public void onTaskFailed()
 					{
 						metadataTask = null;
@@ -1109,7 +1110,6 @@ public class Radio111252 extends AndromoActivity
 						}
 					}
 
-					@Override
 					public void onTaskCancelled()
 					{
 						removeDialog(3);
@@ -1216,7 +1216,7 @@ public class Radio111252 extends AndromoActivity
 		// -1 means no station chosen yet, so the default station is used for the share fallback
 		// text.
 		if (stationId == -1)
-			stationId = StationNames.getDefault(this);
+			stationId = StationUtils.getStationId(this);
 
 		boolean resumeLoading = false;
 
@@ -1273,16 +1273,16 @@ public class Radio111252 extends AndromoActivity
 				// Playlists that are not expandable are built straight from the resource arrays,
 				// in the order and repeat mode used everywhere else.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath =
+				expander.path =
 						"Radio111252/radio_playlist_482859_504518_111252";
-				expander = expander.addTracks(this, R.array.Radio111252_track_files,
+				expander = expander.withResources(this, R.array.Radio111252_track_files,
 						R.array.Radio111252_track_titles,
 						R.array.Radio111252_track_descriptions,
 						R.array.Radio111252_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getDefaultPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1302,7 +1302,7 @@ public class Radio111252 extends AndromoActivity
 		// Do this so the media volume knob works when the activity is in front (instead of the ringtone volume)
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1371,14 +1371,14 @@ public class Radio111252 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isOurs = playlist.isSame(audioService.getPlaylist());
+				boolean isOurs = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isOurs))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean isOurs = playlist.isSame(audioService.getPlaylist());
+				boolean isOurs = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isOurs))
 					playTrack(0);
 			}
@@ -1411,12 +1411,12 @@ public class Radio111252 extends AndromoActivity
 		Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111252.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio111252_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath =
+		expander.path =
 				"Radio111252/radio_playlist_482859_504518_111252";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio111252_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio111252_track_files);
@@ -1450,7 +1450,7 @@ public class Radio111252 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setShuffle(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1549,10 +1549,10 @@ public class Radio111252 extends AndromoActivity
 	{
 		if (textColor == -1)
 		{
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 				iconColor = textColor;
 			}
 		}
@@ -1560,10 +1560,10 @@ public class Radio111252 extends AndromoActivity
 			iconColor = textColor;
 
 		accentColor = iconColor;
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), iconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1746,11 +1746,11 @@ public class Radio111252 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = (playlist.isValidIndex(trackIndex) ?
-						playlist.get(trackIndex) :
+						playlist.getItem(trackIndex) :
 						null);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1794,7 +1794,7 @@ public class Radio111252 extends AndromoActivity
 		{
 			if (playlist.isValidIndex(trackIndex))
 			{
-				AudioItem trackItem = playlist.get(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null)
 				{
 					menu.setHeaderTitle(trackItem.title);
@@ -1883,13 +1883,13 @@ public class Radio111252 extends AndromoActivity
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										StationNames.getName(this, stationId));
+										StationUtils.getStationName(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1912,10 +1912,10 @@ public class Radio111252 extends AndromoActivity
 			case 6:		// Get track info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						if (audioItem.type.isLive())
+						if (audioItem.type.isLiveStream())
 						{
 							pendingTrackItem = audioItem;
 							showDialog(3);
@@ -1935,12 +1935,12 @@ public class Radio111252 extends AndromoActivity
 				case 11:    // Download, then play
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code so the play and load
 							// intents are not matched against one another or an earlier one.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.fenvanix.wisconsinusa.audio.action.PLAY",
@@ -1950,12 +1950,12 @@ public class Radio111252 extends AndromoActivity
 							if (currentPlaylist != null)
 								playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", currentPlaylist.id);
 							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio111252_PlaylistManager.getPrefix());
+									Radio111252_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
 							Intent loadIntent = Radio111252_PlaylistManager.createLoadIntent(this, "Radio111252_playlist.json");
 							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (service != null)
 							{
@@ -1985,12 +1985,12 @@ public class Radio111252 extends AndromoActivity
 				case 12:    // Download only
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 								return true;
 							}
 							Intent downloadIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
@@ -2006,7 +2006,7 @@ public class Radio111252 extends AndromoActivity
 				case 13:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							audioCacheService.cancelDownload(audioItem.uri);
@@ -2022,10 +2022,10 @@ public class Radio111252 extends AndromoActivity
 
 				case 16:
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2034,10 +2034,10 @@ public class Radio111252 extends AndromoActivity
 
 				case 17:
 					if (audioService != null && playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2050,18 +2050,18 @@ public class Radio111252 extends AndromoActivity
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setShuffle(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setLength(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setLength(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed)
@@ -2079,12 +2079,12 @@ public class Radio111252 extends AndromoActivity
 				case 19:    // Delete from the cache
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteDownload(audioItem.uri);
 								return true;
 							}
 							Intent deleteIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE",
@@ -2143,7 +2143,7 @@ public class Radio111252 extends AndromoActivity
 					nowPlayingText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isStream())
+				if (audioItem != null && audioItem.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText = nowPlayingText + " ";
@@ -2152,13 +2152,13 @@ public class Radio111252 extends AndromoActivity
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (nowPlayingText.length() == 0)
 			{
 				nowPlayingText = getString(R.string.listening_to,
-						StationNames.getName(this, stationId));
+						StationUtils.getStationName(this, stationId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2285,7 +2285,7 @@ public class Radio111252 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2404,7 +2404,7 @@ public class Radio111252 extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
@@ -2461,7 +2461,7 @@ public class Radio111252 extends AndromoActivity
 				// this is decided before our playlist is replaced.
 				boolean isOurs = (audioService != null && (
 						audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				// A loaded playlist always starts with repeat off and the default order. It is
 				// merged into the service, shown, and saved back.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2484,7 +2484,7 @@ public class Radio111252 extends AndromoActivity
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
@@ -2501,7 +2501,7 @@ public class Radio111252 extends AndromoActivity
 			{
 				boolean isOurs = (audioService != null && (
 						audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist)));
+								audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistOrder();
 				Playlist otherPlaylist = Radio111252_PlaylistManager.getCurrentPlaylist();
@@ -2569,7 +2569,7 @@ public class Radio111252 extends AndromoActivity
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String positionStr = (position != -1 ? TimeFormatter.format(position) : "0:00");
 				setTimeText(positionStr);
 				if (audioService.isPlaying())
@@ -2617,7 +2617,7 @@ public class Radio111252 extends AndromoActivity
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2691,7 +2691,7 @@ public class Radio111252 extends AndromoActivity
 	{
 		boolean needProgressStart = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			needProgressStart = true;
 		startProgressWhenReady = needProgressStart;
@@ -2700,7 +2700,7 @@ public class Radio111252 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2758,7 +2758,7 @@ public class Radio111252 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2890,7 +2890,7 @@ public class Radio111252 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2906,7 +2906,7 @@ public class Radio111252 extends AndromoActivity
 				}
 				else
 				{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -2937,7 +2937,7 @@ public class Radio111252 extends AndromoActivity
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
@@ -2951,15 +2951,15 @@ public class Radio111252 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShuffle(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -2994,8 +2994,8 @@ public class Radio111252 extends AndromoActivity
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio111252_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111252_cache.dat");
 		}
 
 		@Override

@@ -124,7 +124,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return (Playlist) null;
 			}
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent checks for cancellation, so it can
 			// receive a playlist that is later reported as cancelled.
@@ -261,7 +261,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 		// in-progress save as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -284,7 +284,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -396,11 +396,11 @@ public class Radio111252_PlaylistManager extends IntentService {
 								String[] titles = playlistData.getStringArray(titlesResId);
 								String[] descriptions = playlistData.getStringArray(descriptionsResId);
 								String[] trackTypes = playlistData.getStringArray(trackTypesResId);
-								expander.type = playlistSkeleton.type;
-								expander.flags = playlistSkeleton.flags;
+								expander.description = playlistSkeleton.description;
+								expander.imageUrl = playlistSkeleton.imageUrl;
 								expander.source = playlistSkeleton.source;
 								expander.extras = playlistSkeleton.extras;
-								playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							} else {
 								playlistExpanded = null;

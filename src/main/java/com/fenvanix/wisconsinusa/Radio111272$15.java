@@ -1,6 +1,6 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111272$15 implements ListenerStatsLoader.DownloadListener {
+final class Radio111272$15 implements MetadataFetchTask.DownloadListener {
 	
 	final Radio111272 this$0;
 	final AudioItem val$track;
@@ -11,12 +11,12 @@ final class Radio111272$15 implements ListenerStatsLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(ListenerStats listenerStats) {
-		Radio111272.access$3100(this.this$0, this.val$track, listenerStats);
+	public final void onResult(ListenerStats listenerStats) {
+		this.this$0.showTrackInfo(this.val$track, listenerStats);
 	}
 
 	@Override
-	public final void onTrackFailure(String strError, int httpStatus) {
+	public final void onError(String strError, int httpStatus) {
 		// Only codes -3 and -1 keep the error text. Other failures are dropped silently.
 		if (httpStatus == -3 || httpStatus == -1) {
 			this.this$0.lastBadHtml = strError;

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -158,7 +160,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = audioItem.album;
 				String year = audioItem.year;
-				String comment = audioItem.comment;
+				String comment = audioItem.artist;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				boolean hasComment = comment != null && comment.length() > 0;
@@ -197,7 +199,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					sb.append(')');
 					title = sb.toString();
 				}
-				if (!audioItem.isOnline())
+				if (!audioItem.hasShareableUri())
 					result = title;
 				else
 				{
@@ -309,7 +311,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int selectedTrackIndex) {
+	public final void onItemClick(int selectedTrackIndex) {
 		// Negative indices are ignored.
 		if (selectedTrackIndex < 0)
 			return;
@@ -337,7 +339,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 	 * Called from info-task callbacks and from failure paths. The dialog work is posted to the
 	 * handler created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		// Cleared first, so onSaveInstanceState no longer saves the item as pending and the
 		// overlay's cancel listener finds no task to cancel.
@@ -368,7 +370,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + stats.getSongTitle() : item.title;
 						// A serverStatus of 0 reads as offline; any other value reads as online.
 						trackInfoShoutcast =
-							getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+							getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 								getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep +
 									getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSep +
@@ -534,23 +536,23 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 		// theme. If that theme attribute is not resolved, the previous accentTint stays.
 		if (newColor == Color.WHITE)
 		{
-			int tres = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int tres = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (tres != 0)
 			{
-				Context toolbarContext = ThemeUtils.createThemedContext(this, tres);
-				newColor = accentTint = ThemeUtils.getTintColor(toolbarContext);
+				Resources.Theme toolbarContext = ThemeUtils.getThemeStyle(this, tres);
+				newColor = accentTint = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		}
 		else
 			accentTint = newColor;
 		toolbarTint = accentTint;
-		int tres = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int tres = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (tres != 0)
 		{
-			Context toolbarContext = ThemeUtils.createThemedContext(this, tres);
+			Resources.Theme toolbarContext = ThemeUtils.getThemeStyle(this, tres);
 			// toolbarTint is a contrast color for accentTint in the toolbar theme. With no theme
 			// it simply equals accentTint.
-			toolbarTint = ThemeUtils.getContrastColor(toolbarContext, accentTint);
+			toolbarTint = ThemeUtils.getAccentColor(toolbarContext, accentTint);
 		}
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
 		if (buttonView != null)
@@ -590,7 +592,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 
 			// The checks run in order: storage mounted, playlist present, valid row, not a live
 			// stream, and, for ringtones only, a phone-capable device.
-			if (audioItem.location.isLiveStream())
+			if (audioItem.type.isLiveStream())
 			{
 				// Cannot set live stream as a sound
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -664,7 +666,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
 
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 
 			// Start service
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -703,7 +705,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 	 * Builds the context menu for a row of the track list.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int selectedMenuItemId)
+	public final void onCreateItemContextMenu(ContextMenu menu, int selectedMenuItemId)
 	{
 		// Nothing is added for an invalid row.
 		if (playlist != null && playlist.isValidIndex(selectedMenuItemId))
@@ -783,11 +785,11 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 
 		final String playlistId = "Radio111272/radio_playlist_482859_504518_111272";
 
-		expander.id = playlistId;
+		expander.path = playlistId;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// The built playlist is handed to the manager through its static slot before the expand
 		// request is sent.
@@ -837,7 +839,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			// after one try, whether or not it played.
 			if (autoPlayTrack >= 0)
 			{
-				boolean autoPlaySamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean autoPlaySamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on a different
 				// playlist. A paused track of this same list is left for the user to resume.
 				if (audioService.isStopped() || (audioService.isPaused() && !autoPlaySamePlaylist))
@@ -849,7 +851,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Autoplay
-				boolean autoPlaySamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean autoPlaySamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !autoPlaySamePlaylist))
 					playTrack(0);
 			}
@@ -895,7 +897,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_LIST_INDEX, index);
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -906,7 +908,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -959,7 +961,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 		// The menu item may not exist yet; in that case remember to start the
 		// busy indicator once onCreateOptionsMenu() has run.
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		// Example: called from onCreate before the menu exists, this sets refreshing to true.
 		// onCreateOptionsMenu later finds the item, calls this again, and refreshing drops back to
 		// false.
@@ -969,7 +971,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (null != refreshMenuItem)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshing = false;
 	}
 
@@ -977,12 +979,12 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 	{
 		// Update status
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only while trackTitleView is null. After that,
 				// NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				// Each call here posts another progressUpdater tick one second later.
 				if (audioService.isPlaying() && timeCurrentView != null)
@@ -1006,16 +1008,16 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				// Both callers set the playlist field to updatedPlaylist before calling, so this
 				// compares the service's current list with the one being handed over. When the
 				// content matches, the index is left alone and only the player state is copied.
-				if (!oldPlaylist.sameContentAs(playlist))
+				if (!oldPlaylist.equals(playlist))
 				{
 					// A different playlist's position is never carried over. The method returns
 					// without giving the service the new list at all.
-					if (!oldPlaylist.isSamePlaylist(updatedPlaylist))
+					if (!oldPlaylist.matches(updatedPlaylist))
 						return;
 					int newIndex = oldPlaylist.getCurrentIndex();
 					// The old index is kept only while it still points at the item the service is
 					// actually playing. An index of -1 or a mismatch forces a lookup.
-					if (newIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						// Look up the playing item in the new playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1025,7 +1027,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 							// alone.
 							newIndex = updatedPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = updatedPlaylist.indexOf(currentItem.uri);
+								newIndex = updatedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							newIndex = -1;
@@ -1036,7 +1038,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whenever the service already had a playlist, its playback state is copied onto
 				// the incoming list.
-				updatedPlaylist.playerState = audioService.getPlaybackState();
+				updatedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
@@ -1213,7 +1215,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				// previous playlist. A service with no playlist at all also counts as playing this
 				// one.
 				boolean isCurrentlyPlaying = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Radio111272_PlaylistManager.getCurrentPlaylist();
@@ -1256,7 +1258,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			else if ("com.fenvanix.wisconsinusa.Radio111272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isCurrentlyPlaying = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Radio111272_PlaylistManager.getCurrentPlaylist();
@@ -1529,17 +1531,17 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = this.pendingInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.location.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A stream uri equal to lastBadHtml skips the fetch and shows the item with
 					// empty stats.
 					if (isNewHtml(audioItem.uri))
 					{
 						this.pendingInfoItem = audioItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
+						MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public void onStatsLoaded(ListenerStats stats)
+							public void onResult(ListenerStats stats)
 							{
 								showTrackInfo(audioItem, stats);
 							}
@@ -1552,19 +1554,19 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingInfoItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
 						infoTask = null;
 						pendingInfoItem = null;
 						removeDialog(DIALOG_OVERLAY_GETTING_TRACK_INFO);
 						// An empty or missing tag title falls back to the playlist entry's title.
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+						trackInfoAlbum = info != null ? info.album : null;
+						trackInfoArtist = info != null ? info.artist : null;
+						trackInfoYear = info != null ? info.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = audioItem.description;
 						trackInfoScrollY = 0;
@@ -1607,7 +1609,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				StreamInfoTask remoteTask = new StreamInfoTask(listener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{audioItem.uri});
 				return;
@@ -1649,11 +1651,11 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				// playlist, that one is left in place. If it has none or an empty one, it is given
 				// this activity's list.
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(oldPlaylist)) {
+					if (playlist.matches(oldPlaylist)) {
 						// Use the playlist the service is already playing.
 						playlist = oldPlaylist;
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(oldPlaylist);
@@ -1661,7 +1663,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				// Unlike refreshList, autoplay here starts the track without checking whether the
 				// service is already playing something.
@@ -1694,7 +1696,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeText(TimeFormatter.format(pos));
@@ -1707,7 +1709,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					return;
 				}
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				}
@@ -1728,8 +1730,8 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// The cache file names are set as soon as the service connects.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio111272_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111272_cache.dat");
 		}
 
 		@Override
@@ -1761,11 +1763,11 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Synchronize audio cache service with current playlist.
-				boolean useCaching = NetworkUtils.isCachingEnabled();
-				boolean wifiOrEthernet = NetworkUtils.isWifiOrEthernet();
+				boolean useCaching = CacheConditions.isStorageAvailable();
+				boolean wifiOrEthernet = CacheConditions.canDownload();
 				if (activity.audioService != null)
 				{
-					boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, the empty item is compared, so no
 					// row relates to the playing track.
 					AudioItem playingAudio = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1782,11 +1784,11 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 							// First make sure we always have the cached items
 							// in sync with the local audio cache.
 							String fromUri = audioItem.uri;
-							boolean relates = audioItem.matches(playingAudio);
+							boolean relates = audioItem.isSameAs(playingAudio);
 
 							if (activity.audioCacheService.contains(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// If audioItem is cached but no longer available, mark it as uncached.
 								if (cacheItem.cached)
 								{
@@ -1794,10 +1796,10 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 									// the file name is non-empty and the file exists. With caching
 									// off, every cached entry is marked uncached.
 									boolean available = (useCaching && activity.audioCacheService != null && cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!available)
 									{
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										modified = true;
 									}
 								}
@@ -1806,9 +1808,9 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes cached when its file exists and
 									// falls back to NONE when it does not.
 									boolean available = (useCaching && activity.audioCacheService != null && cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (available)
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setDownloaded(fromUri, true);
 									else
 										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									modified = true;
@@ -1818,8 +1820,8 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 								// If audioItem is queued for downloading but not downloading, queue it.
 								if (wifiOrEthernet && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.location.isLiveStream())
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.audioCacheService.download(audioItem.uri);
 								}
 								// If audioItem is streaming/playing but the item is not the one actually
 								// playing, it is stopped.
@@ -1874,16 +1876,16 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 							String fromUri = audioItem.uri;
 							if (activity.audioCacheService.contains(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.cached)
 								{
 									boolean available = (useCaching && activity.audioCacheService != null && cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!available)
 									{
 										// It is downloaded but the downloaded file is no longer present,
 										// so mark the item as uncached
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										modified = true;
 									}
 
@@ -1892,9 +1894,9 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 								{
 									// It is downloaded, so check for availability.
 									boolean available = (useCaching && activity.audioCacheService != null && cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+										cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (available)
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setDownloaded(fromUri, true);
 									else
 										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									modified = true;
@@ -1973,7 +1975,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2032,13 +2034,13 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// Share text is chosen in this order: the service's now-playing text plus the uri
 				// of an online item, then the playlist's current item, then the station name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isOnline())
+					if (audioItem != null && audioItem.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -2117,7 +2119,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 
 		// WHITE means "not set yet" here, and the station's accent color replaces it.
 		if (accentColor == Color.WHITE)
-			accentColor = StationUtils.getAccentColor(this);
+			accentColor = StationUtils.getStationId(this);
 
 		boolean late = false;
 
@@ -2178,8 +2180,8 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				final String playlistId = "Radio111272/radio_playlist_482859_504518_111272";
 
 				// This is the same playlist id that expandPlaylist uses.
-				expander.id = playlistId;
-				expander = expander.addTracks(this,
+				expander.path = playlistId;
+				expander = expander.withResources(this,
 					R.array.Radio111272_track_files,
 					R.array.Radio111272_track_titles,
 					R.array.Radio111272_track_descriptions,
@@ -2188,7 +2190,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -2211,7 +2213,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2282,7 +2284,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.resetAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio111272_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a fresh expansion instead of a load. SAVED reloads the
 			// file with the one-day max age; any other status changes nothing.
@@ -2395,7 +2397,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Radio111272_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio111272_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null) {
@@ -2505,7 +2507,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2569,7 +2571,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(selectedMenuItem);
 					if (audioItem != null)
 					{
-						audioItem.location.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingInfoItem = audioItem;
 						// Starts a background task to get the track info, which then shows it.
 						showDialog(DIALOG_OVERLAY_GETTING_TRACK_INFO);
@@ -2649,11 +2651,11 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				if (audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(selectedMenuItem))
 				{
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2663,11 +2665,11 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 				if (audioService != null &&
 					playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(selectedMenuItem))
 				{
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2679,19 +2681,19 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean doUpdate = false;
 					// Caching the row that is currently playing stops playback first.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedMenuItem))
 					{
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.cache(playlist.entryAt(selectedMenuItem), 0);
+							audioCacheService.setLength(playlist.getUri(selectedMenuItem), 0);
 						doUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.cache(playlist.entryAt(selectedMenuItem), 0);
+						audioCacheService.setLength(playlist.getUri(selectedMenuItem), 0);
 						doUpdate = true;
 					}
 					if (doUpdate)
@@ -2711,11 +2713,11 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				{
 					audioItem = playlist.getItem(selectedMenuItem);
 					// Live streams and items that are not downloadable are never queued.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
@@ -2744,7 +2746,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(selectedMenuItem);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						PendingIntent pendingIntent;
 						// Each PendingIntent gets its own request code from RequestCodes.next().
@@ -2821,7 +2823,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 							return true;
 						}
 						intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

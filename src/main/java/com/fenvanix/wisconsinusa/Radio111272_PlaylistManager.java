@@ -131,7 +131,7 @@ public class Radio111272_PlaylistManager extends IntentService {
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -271,12 +271,12 @@ public class Radio111272_PlaylistManager extends IntentService {
     // Cancel a running load or expand on exit.
 		if (status != PlaylistStatus.SAVING) {
 			// Don't cancel if a save is in progress
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled even while a save runs. Only the loader is spared.
-		if (expander != null && (expander.isStarted() 
+		if (expander != null && (expander.isPending() 
 				|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -381,11 +381,11 @@ public class Radio111272_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 						String[] trackTypesResArray =
 								resources.getStringArray(trackTypesResId);
-						expander.options = playlistTemplate.options;
-						expander.settings = playlistTemplate.settings;
-						expander.attributes = playlistTemplate.attributes;
 						expander.extras = playlistTemplate.extras;
-						expandedPlaylist = expander.addTracks(filesResArray,
+						expander.extras = playlistTemplate.extras;
+						expander.extras = playlistTemplate.extras;
+						expander.extras = playlistTemplate.extras;
+						expandedPlaylist = expander.expand(filesResArray,
 								titlesResArray, descriptionsResArray, trackTypesResArray).build();
 					}
 				}
@@ -397,7 +397,7 @@ public class Radio111272_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlistTemplate);
+				AudioService.onPlaylistExpanded(playlistTemplate);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,14 +54,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio111274 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	/*
 	 * Data fields
 	 */
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
 
 	private int toolbarColor;
 	private String statusText;
@@ -113,7 +116,7 @@ public class Radio111274 extends AndromoActivity
 	private boolean needRefreshAction, startProgressPending;
 
 	/* Local broadcasts. */
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private LocalBroadcastManager broadcastManager;
 
 	/* Miscellaneous. */
@@ -154,11 +157,11 @@ public class Radio111274 extends AndromoActivity
 			boolean updateNeeded = false;
 
 			if (playlist != null && radio.audioCacheService != null) {
-				boolean cacheMedia = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheMedia = CacheConditions.isStorageAvailable();
+				boolean autoDownload = CacheConditions.canDownload();
 
 				if (radio.audioService != null) {
-					boolean playlistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playlistActive = radio.playlist.matches(radio.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no track
 					// here matches as now playing.
 					AudioItem nowPlayingItem = playlistActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -177,24 +180,24 @@ public class Radio111274 extends AndromoActivity
 						boolean nowPlaying = audioItem.isSameAs(nowPlayingItem);
 
 						if (radio.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
 							if (cacheItem.cached) {
 								// With caching disabled, cacheMedia is false and every cached flag
 								// is cleared even if the file is still on disk.
-								boolean hasMediaFile = cacheMedia && radio.cachedFileExists(cacheItem.filePath);
+								boolean hasMediaFile = cacheMedia && radio.cachedFileExists(cacheItem.fileName);
 
 								if (!hasMediaFile) {
 									/* Clear the cached flag. */
-									radio.audioCacheService.setCached(fromUri, false);
+									radio.audioCacheService.setDownloaded(fromUri, false);
 									updateNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								/* Check if the file with cached media exists. */
-								boolean hasMediaFile = cacheMedia && radio.cachedFileExists(cacheItem.filePath);
+								boolean hasMediaFile = cacheMedia && radio.cachedFileExists(cacheItem.fileName);
 
 								if (hasMediaFile) {
-									radio.audioCacheService.setCached(fromUri, true);
+									radio.audioCacheService.setDownloaded(fromUri, true);
 								} else {
 									radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -208,7 +211,7 @@ public class Radio111274 extends AndromoActivity
 								// Only downloadable, non-live items are queued again; live streams
 								// keep their QUEUED state.
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(audioItem.uri);
+									radio.audioCacheService.download(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -251,23 +254,23 @@ public class Radio111274 extends AndromoActivity
 						String fromUri = audioItem.uri;
 
 						if (radio.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 
 							if (cacheItem.cached) {
-								if (cacheMedia && radio.cachedFileExists(cacheItem.filePath)) {
+								if (cacheMedia && radio.cachedFileExists(cacheItem.fileName)) {
 									// A valid cached file needs no change, so updateNeeded stays
 									// as it was.
 									continue;
 								}
 
-								radio.audioCacheService.setCached(fromUri, false);
+								radio.audioCacheService.setDownloaded(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
-								if (cacheMedia && radio.cachedFileExists(cacheItem.filePath)) {
-									radio.audioCacheService.setCached(fromUri, true);
+								if (cacheMedia && radio.cachedFileExists(cacheItem.fileName)) {
+									radio.audioCacheService.setDownloaded(fromUri, true);
 								} else {
 									radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -317,7 +320,7 @@ public class Radio111274 extends AndromoActivity
 			updateNowPlaying();
 
 			/* Restart blinking if the audio service is paused. */
-			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -330,11 +333,11 @@ public class Radio111274 extends AndromoActivity
 				// activity adopts the service's instance so both share one object. The adapter is
 				// switched to it as well.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setLooping(false);
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -343,7 +346,7 @@ public class Radio111274 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLooping(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent wins over the plain auto-play flag,
@@ -372,8 +375,8 @@ public class Radio111274 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Radio111274.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			audioCacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio111274_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111274_cache.dat");
 		}
 
 		@Override
@@ -407,7 +410,7 @@ public class Radio111274 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -421,7 +424,7 @@ public class Radio111274 extends AndromoActivity
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
@@ -483,7 +486,7 @@ public class Radio111274 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -530,7 +533,7 @@ public class Radio111274 extends AndromoActivity
 		pendingType = permissionCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(Radio111274.this,
+		if (ContextCompat.checkSelfPermission(Radio111274.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			/* Permission is not granted. */
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Radio111274.this,
@@ -626,7 +629,7 @@ public class Radio111274 extends AndromoActivity
 	 * Task and item are cleared first so a later cancel does nothing. Dialog 3 (progress) is
 	 * removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfo(AudioItem prep, final TrackResult result) {
+	private void showTrackInfo(AudioItem prep, final ListenerStats result) {
 		/* Update the track info and show. */
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -641,7 +644,7 @@ public class Radio111274 extends AndromoActivity
 					removeDialog(3);
 					String stationInfo = "";
 
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != ListenerStats.empty()) {
 						String newLine = System.getProperty("line.separator");
 
 						// The item title is followed by two line breaks and the song title when
@@ -650,11 +653,11 @@ public class Radio111274 extends AndromoActivity
 								item.title + newLine + newLine + result.getSongTitle() :
 								item.title;
 						// A non-zero status is reported as online.
-						String status = getString(result.status != 0 ? R.string.metadata_status_online
+						String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 
 						stationInfo = status + newLine +
-								getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + newLine +
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, result.bitrate);
@@ -754,12 +757,12 @@ public class Radio111274 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Radio111274.this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+		new AlertDialog.Builder(Radio111274.this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -850,20 +853,20 @@ public class Radio111274 extends AndromoActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int toolBarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolBarTheme != 0) {
-				textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getThemeColor(Radio111274.this, toolBarTheme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Radio111274.this, toolBarTheme));
 			}
 		} else {
 			textColor = color;
 		}
 
 		resolvedTextColor = textColor;
-		int toolBarTheme = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (toolBarTheme != 0) {
-			resolvedTextColor = ThemeAttributes.blendColor(ThemeAttributes.getThemeColor(Radio111274.this, toolBarTheme),
+			resolvedTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(Radio111274.this, toolBarTheme),
 					textColor);
 		}
 
@@ -931,7 +934,7 @@ public class Radio111274 extends AndromoActivity
 						Intent intent = new Intent(Radio111274.this, SetRingtoneService.class);
 
 						intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", audioItem);
-						String audioFolder = currentPlaylist.audioFolder;
+						String audioFolder = currentPlaylist.folder;
 						intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", audioFolder);
 						intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
@@ -975,13 +978,13 @@ public class Radio111274 extends AndromoActivity
 			currentPlaylist.setCurrentIndex(trackIndex);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setLooping(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio111274.this,
 					audioService.getClass());
@@ -1163,7 +1166,7 @@ public class Radio111274 extends AndromoActivity
 				// blanked unless the title already shows no-track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1200,12 +1203,12 @@ public class Radio111274 extends AndromoActivity
 				// active.
 				boolean playlistActive = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				// A freshly loaded playlist always starts with repeat off and keeps the current
 				// shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio111274_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio111274_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1225,7 +1228,7 @@ public class Radio111274 extends AndromoActivity
 					updateNowPlaying();
 
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1238,10 +1241,10 @@ public class Radio111274 extends AndromoActivity
 			} else if ("com.fenvanix.wisconsinusa.Radio111274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistActive = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio111274_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio111274_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1319,7 +1322,7 @@ public class Radio111274 extends AndromoActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1417,7 +1420,7 @@ public class Radio111274 extends AndromoActivity
 
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1562,7 +1565,7 @@ public class Radio111274 extends AndromoActivity
 
 		// On first start, an expandable playlist is loaded in the background. Otherwise it is
 		// built at once from the resource arrays.
-		if (!Radio111274_PlaylistManager.hasStarted(this)) {
+		if (!Radio111274_PlaylistManager.isLoadingOrExpanding(this)) {
 			int sourceResId = R.array.Radio111274_track_types;
 			int filesResId = R.array.Radio111274_track_files;
 
@@ -1574,16 +1577,16 @@ public class Radio111274 extends AndromoActivity
 				startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio111274/radio_playlist_482859_504518_111274";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(Radio111274.this,
+				expander.path = "Radio111274/radio_playlist_482859_504518_111274";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(Radio111274.this,
 						R.array.Radio111274_track_files,
 						R.array.Radio111274_track_titles,
 						R.array.Radio111274_track_descriptions,
 						R.array.Radio111274_track_types);
-				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 
 				playlist = trackExpander.build();
 				refreshPlaylistView();
@@ -1606,7 +1609,7 @@ public class Radio111274 extends AndromoActivity
 
 		/* Other updates. */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -1625,24 +1628,24 @@ public class Radio111274 extends AndromoActivity
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		}
 		case 3:	/* Getting track info. */
@@ -1716,7 +1719,7 @@ public class Radio111274 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1790,7 +1793,7 @@ public class Radio111274 extends AndromoActivity
 
 			// Prefer the service's now-playing text and the remote uri. Otherwise share the
 			// selected track, and fall back to the station name when both give nothing.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1799,7 +1802,7 @@ public class Radio111274 extends AndromoActivity
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2067,10 +2070,10 @@ public class Radio111274 extends AndromoActivity
 						// Live streams are asked for station metadata, unless the uri equals
 						// lastBadHtml. In that case the dialog shows the item without it.
 						trackInfoItem = audioItem;
-						TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener()
+						MetadataFetchTask.DownloadListener resultHandler = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							public void onTrackInfo(TrackResult result) {
+							public void onResult(ListenerStats result) {
 								showTrackInfo(audioItem, result);
 							}
 						};
@@ -2085,16 +2088,17 @@ public class Radio111274 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(audioItem, TrackResult.empty());
+					showTrackInfo(audioItem, ListenerStats.empty());
 					return;
 				}
 
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener()
+				TrackInfoCallback resultHandler = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(TrackResult result) {
-						showTrackInfo(audioItem, result);
+					public void onTrackInfo(TrackInfo result) {
+						// The dialog shows the item's own title and description; tags are not shown.
+						showTrackInfo(audioItem, ListenerStats.empty());
 					}
 				};
 
@@ -2105,7 +2109,7 @@ public class Radio111274 extends AndromoActivity
 
 					try {
 						String fileName = audioItem.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// For example, audioFolder "music" and uri "a.mp3" give "music/a.mp3". A
 						// null or empty folder leaves "a.mp3".
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ?
@@ -2132,7 +2136,7 @@ public class Radio111274 extends AndromoActivity
 
 									if (audioItem != null) {
 										/* Show the track info without metadata. */
-										showTrackInfo(audioItem, TrackResult.empty());
+										showTrackInfo(audioItem, ListenerStats.empty());
 									}
 								}
 							});
@@ -2142,7 +2146,7 @@ public class Radio111274 extends AndromoActivity
 					}
 				}
 
-				HttpMetadataTask httpTask = new HttpMetadataTask(resultHandler);
+				StreamInfoTask httpTask = new StreamInfoTask(resultHandler);
 
 				trackInfoTask = httpTask;
 				httpTask.execute(new String[] {
@@ -2219,8 +2223,8 @@ public class Radio111274 extends AndromoActivity
 		// Only expandable playlists are reloaded. An EXPANDED status is expanded again; a SAVED
 		// one is loaded if younger than one day.
 		if (playlistExpandable) {
-			AdManager.resetAdState();
-			PlaylistStatus playlistStatus = Radio111274_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus playlistStatus = Radio111274_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2291,7 +2295,7 @@ public class Radio111274 extends AndromoActivity
 		Intent playerIntent;
 		// Bind once: bindRequested covers the gap between asking for the bind and the connection
 		// arriving, so onStart and playTrack do not bind twice.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		/* Bind audio service. */
 		if (!audioBound && !bindRequested) {
@@ -2354,7 +2358,7 @@ public class Radio111274 extends AndromoActivity
 
 		// Skipped while the playlist manager is busy, so the save does not overlap a running load
 		// or expansion.
-		if (playlistExpandable && !Radio111274_PlaylistManager.isWorking(this)) {
+		if (playlistExpandable && !Radio111274_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2471,7 +2475,7 @@ public class Radio111274 extends AndromoActivity
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2484,7 +2488,7 @@ public class Radio111274 extends AndromoActivity
 	private boolean isPlaylistActive() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2495,10 +2499,10 @@ public class Radio111274 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -2529,7 +2533,7 @@ public class Radio111274 extends AndromoActivity
 
 				// The new playlist takes the service's playback state so the list shows the right
 				// play, pause or stop marker.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is reached when the service has no playlist, or holds the same one. In both
@@ -2544,7 +2548,7 @@ public class Radio111274 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-				&& new File(audioCacheService.getFilePath(filePath)).exists();
+				&& new File(audioCacheService.getPath(filePath)).exists();
 	}
 
 	/**
@@ -2558,10 +2562,10 @@ public class Radio111274 extends AndromoActivity
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio111274));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -2584,7 +2588,7 @@ public class Radio111274 extends AndromoActivity
 			// Auto-play starts only when the service is stopped, or paused on a different
 			// playlist. Playback of this playlist, playing or paused, is never interrupted.
 			if (autoPlayTrackIndex >= 0) {
-				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistActive = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 					playTrack(autoPlayTrackIndex);
@@ -2593,7 +2597,7 @@ public class Radio111274 extends AndromoActivity
 				// The explicit track index is used up whether or not playback began.
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistActive = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 					playTrack(0);
@@ -2615,12 +2619,12 @@ public class Radio111274 extends AndromoActivity
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
@@ -2652,13 +2656,13 @@ public class Radio111274 extends AndromoActivity
 				getApplicationContext(), Radio111274_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.playlistPath = "Radio111274/radio_playlist_482859_504518_111274";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.path = "Radio111274/radio_playlist_482859_504518_111274";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio111274_PlaylistManager.setPlaylist(expander.build());
+		Radio111274_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio111274_track_files);
 		expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -2682,7 +2686,7 @@ public class Radio111274 extends AndromoActivity
 				"Radio111274_playlist.json");
 		// The playlist is handed to the manager before the save starts, because the intent names
 		// only the file.
-		Radio111274_PlaylistManager.setPlaylist(playlist);
+		Radio111274_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2692,7 +2696,7 @@ public class Radio111274 extends AndromoActivity
 	 */
 	private void updateRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2701,7 +2705,7 @@ public class Radio111274 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressPending = false;
@@ -2727,7 +2731,7 @@ public class Radio111274 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -2870,7 +2874,7 @@ public class Radio111274 extends AndromoActivity
 					// Each PendingIntent gets its own request code from NotificationIds.
 					// PendingIntents that differ only in extras would otherwise resolve to the
 					// same one.
-					int notificationRequestCode = NotificationIds.nextId();
+					int notificationRequestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String audioTitle = audioItem.title;
 					Intent autoPlayIntentObj = new Intent("com.fenvanix.wisconsinusa.audio.action.PLAY", null,
@@ -2884,7 +2888,7 @@ public class Radio111274 extends AndromoActivity
 					}
 
 					autoPlayIntentObj.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio111274_PlaylistManager.getPrefix());
+							Radio111274_PlaylistManager.getNamePrefix());
 
 					/* Use provided audio title to display in Now Playing text. */
 					if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -2895,7 +2899,7 @@ public class Radio111274 extends AndromoActivity
 							"Radio111274_playlist.json");
 
 					autoPlayIntentObj.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.nextId(), playlistIntentObj, 0));
+							PendingIntent.getService(this, RequestCodes.next(), playlistIntentObj, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationRequestCode, autoPlayIntentObj, 0);
 
 					// Without the pending play intent the download is not started at all.
@@ -2932,7 +2936,7 @@ public class Radio111274 extends AndromoActivity
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -2970,9 +2974,9 @@ public class Radio111274 extends AndromoActivity
 		{
 			// Pause and stop act only on the current track of the playlist the service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 				audioService.playerType = 3;
-				audioService.setLooping(false);
+				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						Radio111274.this, audioService.getClass());
@@ -2985,9 +2989,9 @@ public class Radio111274 extends AndromoActivity
 		case 17:	/* Stop. */
 		{
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 				audioService.playerType = 3;
-				audioService.setLooping(false);
+				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						Radio111274.this, audioService.getClass());
@@ -3004,18 +3008,18 @@ public class Radio111274 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// When the track is the one loaded in the player, the player is released before
 				// its cache entry is removed.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 					audioService.playerType = 3;
-					audioService.setLooping(false);
-					audioService.release();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getTrackUri(which), 0);
+						audioCacheService.setLength(playlist.getUri(which), 0);
 					}
 
 					needUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.removeItem(playlist.getTrackUri(which), 0);
+					audioCacheService.setLength(playlist.getUri(which), 0);
 					needUpdate = true;
 				}
 
@@ -3037,7 +3041,7 @@ public class Radio111274 extends AndromoActivity
 
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);

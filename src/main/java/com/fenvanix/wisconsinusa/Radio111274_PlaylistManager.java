@@ -71,7 +71,7 @@ public class Radio111274_PlaylistManager extends IntentService
 					// A future modification time gives a negative age, which counts as stale
 					// unless the age check is off. Example: max age 86400000, file modified 25 h
 					// ago gives an age of 90000000, so STALE.
-					long fileAge = timeNow - loader.lastModified;
+					long fileAge = timeNow - loader.timestamp;
 					if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis)))
 					{
 						playlist = loader.getPlaylist(this);
@@ -315,20 +315,20 @@ public class Radio111274_PlaylistManager extends IntentService
 						final Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlistId, playlistToExpand.siteId);
+							expander = new Playlist.PlaylistExpander(playlistId, playlistToExpand.name);
 							if (expander != null)
 							{
 								String[] filenames = r.getStringArray(databaseFilesId);
 								String[] titles = r.getStringArray(titlesId);
 								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] trackTypes = r.getStringArray(trackTypesId);
-								expander.title = playlistToExpand.title;
+								expander.extras = playlistToExpand.extras;
 								expander.description = playlistToExpand.description;
-								expander.type = playlistToExpand.type;
-								expander.version = playlistToExpand.version;
+								expander.extras = playlistToExpand.extras;
+								expander.extras = playlistToExpand.extras;
 								// Runs synchronously on the worker thread. A cancel from
 								// onStartCommand makes expander.isCancelled true below.
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}	//	expander allocated
 						}	//	resources allocated
 					}	//	playlist to expand specified

@@ -3,7 +3,7 @@ package com.fenvanix.wisconsinusa;
 /**
  * Receives the result of a track metadata request.
  */
-final class Radio111275$15 implements MetadataFetchTask.ResultListener
+final class Radio111275$15 implements MetadataFetchTask.DownloadListener
 {
 	final Radio111275 outer;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio111275$15 implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(ListenerStats result)
 	{
 		outer.showTrackInfo(item, result);
 	}	//	onResult

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +114,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private CacheServiceHandle cacheClient;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     String trackInfoTitle;
@@ -144,7 +147,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentPosition = audioService.getPosition();
+                    currentPosition = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has none, and 0:00 is shown.
                     if (currentPosition != -1) {
@@ -163,7 +166,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    currentPosition = audioService.getPosition();
+                    currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -195,7 +198,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if ( (audioService != null) && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressPulse != null) {
                         progressPulse.start();
                     }
@@ -210,10 +213,10 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                 // instance is adopted, so its current index and state win over the freshly built
                 // one. If it holds a different non-empty list, that list is left alone.
                 if ( (servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -227,7 +230,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the intent takes priority over the plain auto-play flag. Both
@@ -258,8 +261,8 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio111275_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
+            cacheService.selectCache("Radio111275_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -378,7 +381,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
        recyclerView.setLayoutManager(layoutManager);
 
        if (themeColor == -1) {
-           themeColor = AppInfo.getThemeColor(this);
+           themeColor = StationUtils.getStationId(this);
        }
 
        // These keys must match the ones written in onSaveInstanceState.
@@ -423,7 +426,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
        // If the manager is not already working for us, pick how to build the playlist. Expandable
        // lists are loaded from the manager's saved file; fixed lists are built here synchronously
        // from the resource arrays.
-       if (!Radio111275_PlaylistManager.isRunning(this)) {
+       if (!Radio111275_PlaylistManager.isLoadingOrExpanding(this)) {
            playlistExpandable = Playlist.isExpandable(this, R.array.Radio111275_track_types, R.array.Radio111275_track_files);
 
            if (playlistExpandable) {
@@ -434,12 +437,12 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
            }
            else {
                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-               expander.parentClassName = "Radio111275/radio_playlist_482859_504518_111275";
-               expander = expander.addTracks(this, R.array.Radio111275_track_files, R.array.Radio111275_track_titles, R.array.Radio111275_track_descriptions, R.array.Radio111275_track_types);
+               expander.path = "Radio111275/radio_playlist_482859_504518_111275";
+               expander = expander.withResources(this, R.array.Radio111275_track_files, R.array.Radio111275_track_titles, R.array.Radio111275_track_descriptions, R.array.Radio111275_track_types);
                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                expander.shuffleMode = getPlaybackMode();
                expander.repeatMode = Playlist.RepeatMode.OFF;
-               expander.threadName = getClass().getName();
+               expander.ownerClassName = getClass().getName();
                playlist = expander.build();
 
                refreshList();
@@ -463,7 +466,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
        // Show ad banner
-       AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+       AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
        Display defaultDisplay;
 
@@ -506,7 +509,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                 Radio111275.PLAYLIST_FILENAME);
         // The playlist is handed over through the manager's static setter before the service
         // starts, so the SAVE action finds it.
-        Radio111275_PlaylistManager.setPlaylist(playlist);
+        Radio111275_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -650,10 +653,10 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         int theme;
 
         if (color == -1) {
-            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 accentColor = color;
             }
         }
@@ -665,10 +668,10 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         // theme resolves.
         toolbarAccent = accentColor;
 
-        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            toolbarAccent = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, theme), accentColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), accentColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -782,7 +785,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     // The URI is appended after a space only for remote items.
-                    if ( (currentItem != null) && (currentItem.isRemote())) {
+                    if ( (currentItem != null) && (currentItem.hasShareableUri())) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -798,7 +801,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     trackTitle =
                         getString(
                             R.string.listening_to,
-                            AppInfo.getDisplayName(this, themeColor)
+                            StationUtils.getStationName(this, themeColor)
                         );
                 }
 
@@ -824,7 +827,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -837,7 +840,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -856,14 +859,14 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio111275_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.parentClassName = "Radio111275/radio_playlist_482859_504518_111275";
+        expander.path = "Radio111275/radio_playlist_482859_504518_111275";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.threadName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template playlist carries only the settings. The manager reads it through the static
         // setter, and the tracks come from the resource ids in the extras.
-        Radio111275_PlaylistManager.setPlaylist(expander.build());
+        Radio111275_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111275_track_files);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111275_track_titles);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111275_track_descriptions);
@@ -906,7 +909,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -987,9 +990,9 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         // EXPANDED status runs expansion again, a SAVED status reloads the file with the 24-hour
         // limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio111275_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio111275_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1010,7 +1013,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A save is skipped if the manager is already saving.
-        if ( (playlistExpandable) && (!Radio111275_PlaylistManager.isSaving(this))) {
+        if ( (playlistExpandable) && (!Radio111275_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1094,7 +1097,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     // When the service plays our list, it moves to the previous track. Otherwise
                     // only the local cursor moves and the list is redrawn, with no playback.
                     if (isPlayingPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null,
+                        intent = new Intent(audioService.getPreviousAction(), null,
                                 this,
                                 audioService.getClass());
                         startService(intent);
@@ -1119,7 +1122,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1187,7 +1190,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1302,7 +1305,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
                                 if (postText.length() == 0) {
                                     postText = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, themeColor));
+                                            StationUtils.getStationName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1346,7 +1349,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         audioItem = (AudioItem) playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            if ( (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                            if ( (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next. PendingIntent matching ignores extras, so
                                 // reusing a code could return an earlier intent with a different
@@ -1367,7 +1370,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio111275_PlaylistManager.getPrefix());
+                                        Radio111275_PlaylistManager.getActionPrefix());
 
                                 if ( (itemTitle != null) && !itemTitle.isEmpty()) {
                                     playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", itemTitle);
@@ -1375,7 +1378,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
                                 // The play intent also carries the manager's load intent as a
                                 // PendingIntent.
-                                Intent loadIntent = Radio111275_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                                Intent loadIntent = Radio111275_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1390,7 +1393,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                                     // Otherwise the same work is sent as a DOWNLOAD action to
                                     // AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(audioItem.uri, false, true, downloadCompleteIntent);
+                                        cacheService.download(audioItem.uri, false, true, downloadCompleteIntent);
                                     }
                                     else {
                                         intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
@@ -1424,7 +1427,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Live streams and items that are not cacheable are skipped without a
                             // message.
-                            if ( (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                            if ( (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri);
                                 }
@@ -1445,7 +1448,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         audioItem = (AudioItem) playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            cacheService.stream(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1460,9 +1463,9 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     if ( (audioService != null) && (playlist != null)) {
                         // Pause and stop only act when the row is the current track of the
                         // playlist the service holds.
-                        if ( (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        if ( (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this,
                                     audioService.getClass());
@@ -1473,9 +1476,9 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // STOP
                     if ( (audioService != null) && (playlist != null)) {
-                        if ( (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        if ( (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this,
                                     audioService.getClass());
@@ -1490,21 +1493,21 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
                         // When the row is the track loaded in the service, the player is released
                         // before its cache entry is removed.
-                        if ( (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        if ( (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             // The cache entry is only removed when cacheService is bound;
                             // otherwise no entry is removed.
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+                                cacheService.setLength(playlist.getUri(itemId), 0);
                             }
 
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+                            cacheService.setLength(playlist.getUri(itemId), 0);
                             refresh = true;
                         }
 
@@ -1524,7 +1527,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null,
@@ -1562,7 +1565,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
         // This branch runs when the check does not return PERMISSION_GRANTED. Either a rationale
         // dialog is shown first, or the permission is requested directly.
-        if (android.support.v4.content.a.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1662,12 +1665,12 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1728,7 +1731,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1749,10 +1752,10 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1760,13 +1763,13 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             // Dialog 3 is the progress dialog shown while info is fetched. Cancelling it cancels
             // the task and drops pendingItem.
             case 3:
@@ -2007,9 +2010,9 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         pendingItem = turd;
                         MetadataFetchTask task =
                             new MetadataFetchTask(
-                                new ListenerStatsReadyListener() {
+                                new MetadataFetchTask.DownloadListener() {
                                     @Override
-                                    public void onReady(ListenerStats stats) {
+                                    public void onResult(ListenerStats stats) {
                                         showTrackInfo(turd, stats);
                                     }
                                 }
@@ -2026,9 +2029,9 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     // This runs when the info task finishes. It clears the task, closes the
                     // progress dialog and shows dialog 2. When trackInfo is null, only the item's
                     // own title and description are shown.
-                    TrackInfoLoader trackInfoLoader = new TrackInfoLoader() {
+                    TrackInfoCallback trackInfoLoader = new TrackInfoCallback() {
                         @Override
-                        public void onReady(TrackInfo trackInfo, boolean errorOccurred) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             infoTask = null;
                             removeDialog(3);
                             pendingItem = null;
@@ -2157,14 +2160,14 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
      * Fills the info fields from stream statistics and shows dialog 2 on the main thread. The task
      * and pendingItem are cleared first, so a cancel arriving meanwhile finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -2180,10 +2183,10 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     if ( (stats != null) && (stats != ListenerStats.empty())) {
                         String crLf = System.getProperty("line.separator");
 
-                        if (stats.getStreamTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // The title becomes the item title, a blank line, then the stream
                             // title, using the platform line separator.
-                            trackInfoTitle = item.title + crLf + crLf + stats.getStreamTitle();
+                            trackInfoTitle = item.title + crLf + crLf + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2194,12 +2197,12 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         // and bitrate.
                         descriptionString =
                             getString(
-                                (stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline
+                                (stats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline
                             ) + crLf;
 
                         descriptionString += getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(stats.currentListeners),
-                                Integer.valueOf(stats.listenerLimit)) + crLf;
+                                Integer.valueOf(stats.uniqueListeners)) + crLf;
                         descriptionString += getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + crLf;
                         descriptionString += getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + crLf;
                         descriptionString += getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
@@ -2340,7 +2343,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // The auto-play only starts when the service is stopped, or paused on a different
                 // playlist, so it never interrupts this list's own playback.
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2349,7 +2352,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (shouldAutoPlay) {
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
                     playTrack(0);
                 }
             }
@@ -2378,12 +2381,12 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing some other playlist. Return early so its list is not
                     // replaced.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2418,7 +2421,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the lists match, so savePosition and the UI see
                 // the service's real playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2495,7 +2498,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         SharedPreferences.Editor editor;
 
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -2545,7 +2548,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPlayAction(), null,
                         this,
@@ -2605,7 +2608,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                currentPosition = audioService.getPosition();
+                currentPosition = audioService.getCurrentPosition();
                 setTimeText( (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
 
                 // This starts the one-second progress loop, which keeps running only while the
@@ -2749,7 +2752,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     itemDescription += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -2851,11 +2854,11 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
             refresh = false;
 
             if ( (owner.playlist != null) && (owner.cacheService != null)) {
-                hasNetwork = NetworkUtils.isConnected();
-                allowDownloading = NetworkUtils.canDownload();
+                hasNetwork = NetworkUtils.isAvailable();
+                allowDownloading = CacheConditions.canDownload();
 
                 if (owner.audioService != null) {
-                    playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so the isSameAs checks below compare against that instead of a
                     // real track.
@@ -2882,7 +2885,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!hasNetwork ||
                                         !owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 }
@@ -2899,9 +2902,9 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                                         (cacheItem.fileName.length() > 0)
                                             &&
                                         new File(
-                                            owner.cacheService.getFilePath(cacheItem.fileName))
+                                            owner.cacheService.getPath(cacheItem.fileName))
                                                 .exists()) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2917,7 +2920,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                                 // never downloaded.
                                 if (allowDownloading &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 }
@@ -2980,7 +2983,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     if (!hasNetwork ||
                                         !owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 }
@@ -2993,8 +2996,8 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                                             &&
                                         (cacheItem.fileName.length() > 0)
                                             &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        owner.cacheService.setCached(uri, true);
+                                        new File(owner.cacheService.getPath(cacheItem.fileName)).exists()) {
+                                        owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3145,7 +3148,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                 if ((titleText != null) && (titleText.length() != 0)) {
                     if ((audioService != null)
                         &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         &&
                             (statusText != null)
                         &&
@@ -3207,12 +3210,12 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         &&
                     ((audioService.getPlaylist() == null)
                         ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().matches(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 // The manager passes the playlist through a static field, not in the intent.
-                newPlaylist = Radio111275_PlaylistManager.getPlaylist();
+                newPlaylist = Radio111275_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3235,7 +3238,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if ( (audioService != null) && (isPlayingPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressPulse != null) {
                                 progressPulse.start();
                             }
@@ -3257,11 +3260,11 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
                         &&
                     ((audioService.getPlaylist() == null)
                         ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().matches(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
-                newPlaylist = Radio111275_PlaylistManager.getPlaylist();
+                newPlaylist = Radio111275_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

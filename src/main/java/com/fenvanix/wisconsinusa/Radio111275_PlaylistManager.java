@@ -62,8 +62,8 @@ public class Radio111275_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * This is static so it outlives a service instance. Each successful load or expand broadcast
      * replaces it.
@@ -139,7 +139,7 @@ public class Radio111275_PlaylistManager extends IntentService {
         // The loader is not cancelled during SAVING, so destroying the service does not mark a
         // running save as cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -181,7 +181,7 @@ public class Radio111275_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String plid = (pl != null ? pl.playlistId : null);
+                String plid = (pl != null ? pl.id : null);
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -199,7 +199,7 @@ public class Radio111275_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it while it runs.
-                        expander = new Playlist.Expander(pl.playlistId, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -207,10 +207,10 @@ public class Radio111275_PlaylistManager extends IntentService {
                             String[] trcktps = res.getStringArray(trcktpsResId);
                             // These fields are copied so the expanded playlist keeps the source's
                             // data location, tag and sort key.
-                            expander.dataDir = pl.dataDir;
-                            expander.dataFile = pl.dataFile;
-                            expander.tag = pl.tag;
-                            expander.sortKey = pl.sortKey;
+                            expander.extras = pl.extras;
+                            expander.extras = pl.extras;
+                            expander.extras = pl.extras;
+                            expander.extras = pl.extras;
                             expandedPlaylist = expander.expand(files, titles, descrs, trcktps).build();
                         }
                     }
@@ -252,7 +252,7 @@ public class Radio111275_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -270,15 +270,15 @@ public class Radio111275_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The clock is read before loading, so the time spent loading does not add to the
                 // age.
                 long current = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = current - loader.loadedAtMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = current - loader.timestamp;
                     // A negative age (loadedAtMillis in the future) also counts as stale. For
                     // example, with a 86,400,000 ms max, a file loaded 25 hours ago has age
                     // 90,000,000 and is STALE.
@@ -310,7 +310,7 @@ public class Radio111275_PlaylistManager extends IntentService {
             // see the new one.
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(i);
         }
     }
@@ -332,7 +332,7 @@ public class Radio111275_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(i);
         }
     }
@@ -343,7 +343,7 @@ public class Radio111275_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is replaced, so a cancel arriving now targets this save.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

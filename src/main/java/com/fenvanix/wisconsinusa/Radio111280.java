@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -165,13 +166,13 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.playlist.isValidIndex(trackIndex)) {
-            audioItem = this.playlist.get(trackIndex);
+            audioItem = this.playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.streamInfo.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getRingtoneTypeName(ringtoneType)
             }), 1).show();
@@ -222,7 +223,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = getPlaylistShuffleMode();
                 // takePlaylist hands over the pending result. A null result leaves the current
                 // playlist, adapter and service untouched.
-                Playlist loadedPlaylist = Radio111280_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Radio111280_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio111280.this.playlist = loadedPlaylist;
                     Radio111280.this.playlist.repeatMode = repeatMode;
@@ -242,7 +243,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Radio111280.this.refreshPlayerState();
-                    if (Radio111280.this.audioService != null && isPlayingThisPlaylist() && Radio111280.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio111280.this.audioService != null && isPlayingThisPlaylist() && Radio111280.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio111280.this.progressBlinker != null) {
                             Radio111280.this.progressBlinker.stop();
                         }
@@ -261,7 +262,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
 
                     repeatMode = Playlist.RepeatMode.OFF;
                     shuffleMode = getPlaylistShuffleMode();
-                    Playlist expandedPlaylist = Radio111280_PlaylistManager.takePlaylist();
+                    Playlist expandedPlaylist = Radio111280_PlaylistManager.getCurrentPlaylist();
                     if (expandedPlaylist != null) {
                         Radio111280.this.playlist = expandedPlaylist;
                         Radio111280.this.playlist.repeatMode = repeatMode;
@@ -314,10 +315,10 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.ensureInitialized();
                 // When the service still holds this activity's current playlist object, no track
                 // position is carried over. Only the playback state is copied below.
-                if (!audioPlaylist.isSameAs(this.playlist)) {
+                if (!audioPlaylist.equals((Object) this.playlist)) {
                     // A service playlist that is neither this object nor a match for the new one
                     // belongs to other content, so it is left in place.
                     if (!audioPlaylist.matches(newPlaylist)) {
@@ -328,12 +329,12 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri, because the list order may have changed.
                     int newTrackPos = audioPlaylist.getCurrentIndex();
-                    if (newTrackPos == -1 || !AudioItem.isSameTrack(audioPlaylist.get(newTrackPos), this.audioService.getCurrentItem())) {
+                    if (newTrackPos == -1 || !AudioItem.areSame(audioPlaylist.getItem(newTrackPos), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newTrackPos = newPlaylist.indexOf(currentItem);
                             if (newTrackPos == -1) {
-                                newTrackPos = newPlaylist.indexOf(currentItem.uri);
+                                newTrackPos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newTrackPos = -1;
@@ -349,7 +350,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the state lets the adapter and saved prefs show the service's real play,
                 // pause or stop state for the new list.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -363,7 +364,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111280_playlist.json");
         // The playlist is staged before the service starts, so the manager finds it when it
         // handles the SAVE action.
-        Radio111280_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio111280_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -373,16 +374,16 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         // cacheKey and id must match the values used in onCreate, or the manager and AudioService
         // would see two different playlists.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Radio111280/radio_playlist_482859_504518_111280";
+        builder.path = "Radio111280/radio_playlist_482859_504518_111280";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The expander is built without track resources here. The manager gets them through the
         // four array resource ids below and fills the staged playlist.
         Playlist pendingPlaylist = builder.build();
-        Radio111280_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Radio111280_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111280_track_files);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111280_track_titles);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111280_track_descriptions);
@@ -451,12 +452,12 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                         int errorStringId = -1;
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = this.getString(R.string.listening_to, new Object[] {
-                                            StationInfo.getStationName(this, this.themeColor)
+                                            StationUtils.getStationName(this, this.themeColor)
                                     });
                                 }
 
@@ -479,9 +480,9 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem trackInfo = this.playlist.get(index);
+                        AudioItem trackInfo = this.playlist.getItem(index);
                         if (trackInfo != null) {
-                            trackInfo.streamInfo.isLive();
+                            trackInfo.type.isLiveStream();
                             this.pendingItem = trackInfo;
                             this.showDialog(3);
                         }
@@ -489,13 +490,13 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem downloadItem = this.playlist.get(index);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamInfo.isLive()) {
+                        AudioItem downloadItem = this.playlist.getItem(index);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent with its old extras
                             // when the code and intent match, so reusing a code could play an
                             // earlier track.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
                             Intent downloadServiceIntent = new Intent("com.fenvanix.wisconsinusa.audio.action.PLAY", null,
@@ -507,14 +508,14 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                             }
 
                             downloadServiceIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio111280_PlaylistManager.getPrefix());
+                                    Radio111280_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 downloadServiceIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
                             }
 
-                            Intent loadPlaylistIntent = Radio111280_PlaylistManager.buildIntent(this,
+                            Intent loadPlaylistIntent = Radio111280_PlaylistManager.createLoadIntent(this,
                                     "Radio111280_playlist.json");
-                            PendingIntent loadPlaylistAction = PendingIntent.getService(this, RequestCodes.nextCode(),
+                            PendingIntent loadPlaylistAction = PendingIntent.getService(this, RequestCodes.next(),
                                     loadPlaylistIntent, 0);
                             downloadServiceIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
                                     loadPlaylistAction);
@@ -526,7 +527,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same download is requested through a DOWNLOAD
                                 // intent with the same autoplay extras.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(downloadItem.uri, false, true, playAction);
+                                    this.audioCacheService.download(downloadItem.uri, false, true, playAction);
                                 } else {
                                     Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
@@ -546,12 +547,12 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem downloadItem = this.playlist.get(index);
+                        AudioItem downloadItem = this.playlist.getItem(index);
                         // Live streams and non-downloadable items are ignored. Unlike group 11, no
                         // playback is queued after the download.
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamInfo.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(downloadItem.uri);
+                                this.audioCacheService.download(downloadItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -567,7 +568,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service. There is no intent fallback as
                     // there is for download and delete.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem cancelItem = this.playlist.get(index);
+                        AudioItem cancelItem = this.playlist.getItem(index);
                         if (cancelItem != null) {
                             this.audioCacheService.cancelDownload(cancelItem.uri);
                             break;
@@ -584,9 +585,9 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop are sent only when the service is playing this list and
                         // the index is playable, so another activity's playback is not touched.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStartPending(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                                     this, this.audioService.getClass());
                             startService(pauseIntent);
@@ -596,9 +597,9 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStartPending(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                                     this, this.audioService.getClass());
                             startService(stopIntent);
@@ -611,17 +612,17 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // If the service plays this list, its session is reset first. In every
                         // case the track's cache priority is set to 0 and the list is redrawn.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStartPending(false);
-                            this.audioService.resetSession();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setLength(this.playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setLength(this.playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -636,10 +637,10 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem deleteItem = this.playlist.get(index);
+                        AudioItem deleteItem = this.playlist.getItem(index);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(deleteItem.uri);
+                                this.audioCacheService.deleteDownload(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -763,11 +764,11 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The binder holds a reference to the service. The cast assumes AudioService hands out
             // a ServiceBinder.
-            Radio111280.this.audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
+            Radio111280.this.audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             Radio111280.this.serviceBound = true;
             Radio111280.this.refreshPlayerState();
 
-            if (Radio111280.this.audioService != null && Radio111280.this.isPlayingThisPlaylist() && Radio111280.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio111280.this.progressBlinker != null) {
+            if (Radio111280.this.audioService != null && Radio111280.this.isPlayingThisPlaylist() && Radio111280.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio111280.this.progressBlinker != null) {
                 Radio111280.this.progressBlinker.stop();
             }
 
@@ -780,7 +781,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     if (Radio111280.this.playlist.matches(playlist)) {
                         Radio111280.this.playlist = playlist;
                         Radio111280.this.audioService.playerType = 3;
-                        Radio111280.this.audioService.setStartPending(false);
+                        Radio111280.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)Radio111280.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -789,7 +790,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio111280.this.audioService.setPlaylist(Radio111280.this.playlist);
                     Radio111280.this.audioService.playerType = 3;
-                    Radio111280.this.audioService.setStartPending(false);
+                    Radio111280.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the plain
@@ -814,11 +815,11 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            Radio111280.this.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
+            Radio111280.this.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             Radio111280.this.cacheBound = true;
             // The pending filename is set before the activity's own cache file is opened.
-            Radio111280.this.audioCacheService.setPendingFilename("audio_cache.dat");
-            Radio111280.this.audioCacheService.openCache("Radio111280_cache.dat");
+            Radio111280.this.audioCacheService.mergeCacheFile("audio_cache.dat");
+            Radio111280.this.audioCacheService.selectCache("Radio111280_cache.dat");
         }
 
         @Override
@@ -836,7 +837,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
             // then either.
             if (Radio111280.this.audioService != null) {
                 if (Radio111280.this.seekBar != null) {
-                    int position = Radio111280.this.audioService.getPosition();
+                    int position = Radio111280.this.audioService.getCurrentPosition();
                     // A position of -1 shows "0:00" instead of a formatted time.
                     if (position != -1) {
                         Radio111280.this.seekBar.setProgress(position);
@@ -852,7 +853,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                         Radio111280.this.seekBar.postDelayed(Radio111280.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = Radio111280.this.audioService.getPosition();
+                    int position = Radio111280.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Radio111280.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -954,7 +955,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 // The && binds tighter than ||. Playback starts when the service is active, or
                 // when it is paused on a different playlist, so a paused copy of this same list is
                 // not restarted.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     play = true;
                 }
 
@@ -968,7 +969,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
             } else if (this.autoPlayOnStart) {
                 isSame = this.playlist.matches(this.audioService.getPlaylist());
                 play = false;
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     play = true;
                 }
 
@@ -1028,7 +1029,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this list, prev and next go to the service. Otherwise
                     // only the local cursor moves and the list is redrawn.
                     if (this.isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1143,11 +1144,11 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Only valid indices get a menu. Each item's id is the track index that
         // onContextItemSelected reads back.
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem item = this.playlist.get(trackIndex);
+            AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1302,7 +1303,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1326,7 +1327,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         // status reloads the file if it is less than a day old.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio111280_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio111280_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1531,7 +1532,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPending(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1638,7 +1639,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = StationInfo.getDefaultColor(this);
+            this.themeColor = StationUtils.getStationId(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -1681,10 +1682,10 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         // restarted.
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if (!Radio111280_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Radio111280_PlaylistManager.isLoadingOrExpanding(this)) {
             // loadFromResources reports whether the resource tracks need expanding. Only
             // expandable lists go through the playlist manager and get a refresh action.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio111280_track_types, R.array.Radio111280_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio111280_track_types, R.array.Radio111280_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist up to one day old is accepted (86400000 ms = 24 * 60 * 60 *
@@ -1694,12 +1695,12 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 // Lists that need no expanding are built directly from the four resource arrays on
                 // the UI thread.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Radio111280/radio_playlist_482859_504518_111280";
+                builder.path = "Radio111280/radio_playlist_482859_504518_111280";
                 builder = builder.withResources(this, R.array.Radio111280_track_files, R.array.Radio111280_track_titles, R.array.Radio111280_track_descriptions, R.array.Radio111280_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupAdapter();
             }
@@ -1707,19 +1708,19 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
             // On recreation the expandable flag and refresh action come from the saved bundle, so
             // they are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio111280_track_types, R.array.Radio111280_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio111280_track_types, R.array.Radio111280_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // A request is still in flight with the manager, so the refresh spinner is shown
             // again.
-            if (Radio111280_PlaylistManager.hasPendingPlaylist(this)) {
+            if (Radio111280_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Get the orientation of the display on the device.
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -1734,16 +1735,16 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
     private void refreshPlayerState() {
         // Nothing is updated while the service plays another playlist or is unbound.
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (!this.audioService.hasTrack()) {
+            if (!this.audioService.hasCurrentTrack()) {
                 this.setTimeText("0:00");
             } else {
                 // The title is reloaded only when the cached title view is null, for example after
                 // playTrack or onStop cleared it.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1766,7 +1767,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so a recreated menu does not show the spinner again.
         this.progressPending = false;
@@ -1837,7 +1838,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list with nothing saved yet is written out before the activity goes to the
         // background.
-        if (this.playlistExpandable && !Radio111280_PlaylistManager.hasSavedPlaylist(this)) {
+        if (this.playlistExpandable && !Radio111280_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1879,7 +1880,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it once the menu is built.
         this.progressPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         }
     }
@@ -1933,8 +1934,8 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String playbackText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // A title equal to the no_track text is not shared.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         playbackText = this.getString(R.string.listening_to, title);
@@ -1943,7 +1944,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     // Remote items add their uri after a space, for example "Listening to X
                     // http...".
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (playbackText.length() > 0) {
                             playbackText = playbackText + " ";
                         }
@@ -1961,7 +1962,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 // When nothing else is available, the shared text names the station.
                 if (playbackText.length() == 0) {
                     playbackText = this.getString(R.string.listening_to, new Object[]{
-                            StationInfo.getStationName(this, this.themeColor)
+                            StationUtils.getStationName(this, this.themeColor)
                     });
                 }
 
@@ -2028,7 +2029,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 playbackText = name;
                 // Remote items get their uri appended after a space. Without a title the uri alone
                 // is used.
-                if (currentItem.isRemote()) {
+                if (currentItem.hasShareableUri()) {
                     String uri = currentItem.uri;
                     if (playbackText.length() > 0) {
                         playbackText = playbackText + " ";
@@ -2233,14 +2234,14 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the info fetch each time it is shown. The task is stored in infoTask
             // so the dialog's cancel and onDestroy can stop it.
             if (this.pendingItem != null) {
-                if (this.pendingItem.streamInfo.isLive()) {
+                if (this.pendingItem.type.isLiveStream()) {
                     AudioItem audioItem = this.pendingItem;
                     // A live uri equal to lastBadHtml skips the network fetch and shows the stored
                     // info with empty listener stats.
                     boolean newHtml = this.isNewHtml(audioItem.uri);
                     if (newHtml) {
                         this.pendingItem = audioItem;
-                        MetadataListener listener = new MetadataListener(this, audioItem);
+                        TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         this.infoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{
@@ -2255,7 +2256,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.pendingItem;
                     this.pendingItem = audioItem;
 
-                    AssetListener listener = new AssetListener(this, audioItem);
+                    TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.infoTask = assetInfoTask;
@@ -2279,7 +2280,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new AssetFailureRunnable(this, audioItem));
+                                this.handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2293,13 +2294,13 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new ClearPendingRunnable(this));
+                    this.handler.post(new Radio111280_TrackInfoErrorRunnable(this));
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem activity, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem activity, final ListenerStats stats) {
         // The task and pending item are cleared right away. The dialog swap is posted to the
         // handler so it runs on the UI thread.
         this.infoTask = null;
@@ -2314,7 +2315,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     // ListenerStats.empty() instance.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String statusText = stats.getStreamName();
+                        String statusText = stats.getSongTitle();
                         Radio111280.this.trackInfoTitle = activity.title;
                         if (statusText.length() > 0) {
                             // A non-empty stream name goes under the title after one blank line,
@@ -2322,7 +2323,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                             Radio111280.this.trackInfoTitle = Radio111280.this.trackInfoTitle + lineSeparator + lineSeparator + statusText;
                         }
 
-                        statsText = Radio111280.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        statsText = Radio111280.this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         statsText = statsText + lineSeparator + Radio111280.this.getString(R.string.metadata_current_listeners, new Object[]{
                                 stats.currentListeners, stats.uniqueListeners
                         });
@@ -2380,9 +2381,9 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the primary color from the toolbar theme. If the theme attribute does
         // not resolve, the previous textColor stays.
         if (textColor == -1) {
-            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resourceId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resourceId));
             }
         } else {
             this.textColor = textColor;
@@ -2391,9 +2392,9 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the primary one when the toolbar theme does not
         // resolve.
         this.secondaryTextColor = this.textColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), this.textColor);
+            this.secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), this.textColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2484,8 +2485,8 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 // File checks happen only when NetworkUtils.isWifi() is true. On other networks
                 // found stays false, so pinned items are unpinned and downloaded items are reset
                 // to NONE.
-                boolean isCacheable = NetworkUtils.isWifi();
-                boolean isConnected = NetworkUtils.isDownloadAllowed();
+                boolean isCacheable = CacheConditions.isStorageAvailable();
+                boolean isConnected = CacheConditions.canDownload();
                 if (this.activity.audioService != null) {
                     boolean isValid = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared, so no track
@@ -2495,33 +2496,33 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
 
                     // isCancelled is checked every iteration so onStop can end the scan early.
                     for(int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(current);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 boolean found = false;
-                                if (cacheItem.pinned) {
-                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                if (cacheItem.cached) {
+                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
                                         found = file.exists();
                                     }
 
                                     if (!found) {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
                                         found = file.exists();
                                     }
 
                                     if (found) {
                                         // A downloaded file that still exists becomes pinned. A
                                         // missing one sends the entry back to NONE.
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2533,8 +2534,8 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for live streams.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the current track of the playing list may stay PLAYING
@@ -2573,31 +2574,31 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             boolean found = false;
                             String uri = track.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                if (cacheItem.cached) {
+                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
                                         found = file.exists();
                                     }
 
                                     if (!found) {
-                                        this.activity.audioCacheService.setPinned(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(this.activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isCacheable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(this.activity.audioCacheService.getPath(cacheItem.fileName));
                                         found = file.exists();
                                     }
 
                                     if (found) {
-                                        this.activity.audioCacheService.setPinned(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2657,7 +2658,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing:
                         if (Radio111280.this.audioService != null) {
-                            Radio111280.this.setTrackTitle(audioService.getCurrentTitle());
+                            Radio111280.this.setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         Radio111280.this.updatePlayerControls(true);
@@ -2731,7 +2732,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
                 // not outlive playback.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Radio111280.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Radio111280.this.statusText != null && !Radio111280.this.statusText.equals(Radio111280.this.getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio111280.this.statusText != null && !Radio111280.this.statusText.equals(Radio111280.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 

@@ -96,15 +96,15 @@ public class Radio111280_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means fetchedAt lies in the future, and it is treated as
 					// stale. Example: with a max age of 86400000 and a fetch 25 h ago, the age is
 					// 90000000, so the result is STALE and null is returned.
-					long ageMilliseconds = now - loader.fetchedAt;
+					long ageMilliseconds = now - loader.timestamp;
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -162,7 +162,7 @@ public class Radio111280_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					saved = true;
 				}
 				catch (IOException e) {
@@ -207,7 +207,7 @@ public class Radio111280_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -239,8 +239,8 @@ public class Radio111280_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running, but an expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -278,7 +278,7 @@ public class Radio111280_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						return;
 					} else {
@@ -290,7 +290,7 @@ public class Radio111280_PlaylistManager extends IntentService {
 						// if the loader reported an error without throwing.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					// missing filename
@@ -331,10 +331,10 @@ public class Radio111280_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesId);
 
 								// copy additional properties from source
-								expander.baseUrl = source.baseUrl;
-								expander.folder = source.folder;
+								expander.description = source.description;
+								expander.shortName = source.shortName;
 								expander.imageUrl = source.imageUrl;
-								expander.extra = source.extra;
+								expander.extras = source.extras;
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -358,7 +358,7 @@ public class Radio111280_PlaylistManager extends IntentService {
 							// and before any save.
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// save playlist only if explicitly specified in the
 						// intent extra
@@ -397,7 +397,7 @@ public class Radio111280_PlaylistManager extends IntentService {
 			// The flag is never reset, so it stays set for the life of this instance.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

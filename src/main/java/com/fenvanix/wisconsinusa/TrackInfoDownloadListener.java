@@ -15,7 +15,7 @@ implements MetadataFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(ListenerStats listenerStats) {
+	public final void onResult(ListenerStats listenerStats) {
 		// Hands over the stats together with the audio item this listener was created for.
 		radio.showTrackInfo(audioItem, listenerStats);
 	}
@@ -24,7 +24,7 @@ implements MetadataFetchTask.DownloadListener {
 	 * Only error codes -3 and -1 keep the html; other codes leave radio.lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onDownloadError(String html, final int errorCode) {
+	public final void onError(String html, final int errorCode) {
 		// Keep the html of the last download that failed with error code -3 or -1
 		if (errorCode == -3  ||  
 			errorCode == -1)

@@ -17,9 +17,9 @@ implements Runnable {
 	@Override
 	public final void run() {
 		// Closes the dialog opened for the track info request.
-		radio.removeDialog(R.id.get_track_info_from_lastfm);
-		radio.resetTrackInfoState();
-		radio.prepareTrackInfoDialog();
+		radio.removeDialog(3);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = audioItem.title;
 		// Only the title and description come from the audio item; the other fields are cleared so
 		// earlier values are not shown.
@@ -28,8 +28,8 @@ implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(R.id.simple_toast);
+		radio.showDialog(2);
 	}
 }

@@ -17,8 +17,9 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Closes the dialog opened for the track info request before showing the result.
-		radio.removeDialog(R.id.get_track_info_from_lastfm);
-		radio.resetTrackInfoState();
+		radio.removeDialog(3);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = audioItem.title;
 		// Without fetched info, artist, album and year are cleared so values from an earlier item
 		// are not shown.
@@ -34,9 +35,8 @@ implements TrackInfoCallback {
 		// Always cleared; this callback has no shoutcast data.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
-		radio.showDialog(R.id.simple_toast);
+		radio.showDialog(2);
 	}
 }

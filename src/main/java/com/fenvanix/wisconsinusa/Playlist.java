@@ -58,6 +58,10 @@ public class Playlist {
     public PlaylistSource source;
     public String description;
     public String imageUrl;
+    public String author;
+    public String category;
+    public String infoUrl;
+    public String baseUrl;
     public String extras;
     public String shortName;
 
@@ -219,6 +223,10 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String description;
         public String imageUrl;
+        public String author;
+        public String category;
+        public String infoUrl;
+        public String baseUrl;
         public String extras;
         public String shortName;
 
@@ -309,6 +317,10 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.description = description;
             playlist.imageUrl = imageUrl;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.infoUrl = infoUrl;
+            playlist.baseUrl = baseUrl;
             playlist.extras = extras;
             playlist.shortName = shortName;
             playlist.items.addAll(items);
@@ -438,6 +450,10 @@ public class Playlist {
                 loaded.folder = json.optString("folder", null);
                 loaded.description = json.optString("description", null);
                 loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.author = json.optString("author", null);
+                loaded.category = json.optString("category", null);
+                loaded.infoUrl = json.optString("infoUrl", null);
+                loaded.baseUrl = json.optString("baseUrl", null);
                 loaded.extras = json.optString("extras", null);
                 loaded.shortName = json.optString("shortName", null);
                 JSONArray tracks = json.getJSONArray("items");
@@ -481,6 +497,10 @@ public class Playlist {
                 json.put("folder", playlist.folder);
                 json.put("description", playlist.description);
                 json.put("imageUrl", playlist.imageUrl);
+                json.put("author", playlist.author);
+                json.put("category", playlist.category);
+                json.put("infoUrl", playlist.infoUrl);
+                json.put("baseUrl", playlist.baseUrl);
                 json.put("extras", playlist.extras);
                 json.put("shortName", playlist.shortName);
                 json.put("currentIndex", playlist.currentIndex);

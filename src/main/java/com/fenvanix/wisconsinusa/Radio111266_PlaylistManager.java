@@ -361,10 +361,10 @@ public class Radio111266_PlaylistManager extends
 				String[] trackTypes = r.getStringArray(trackTypesResId);
 					// Copy the playlist's attributes to the expander.
 					// Playlist has no author or genre (never set, always null): not copied.
-					// expander.author = playlist.author;
+					expander.author = playlist.author;
 					expander.description = playlist.description;
 					expander.imageUrl = playlist.imageUrl;
-					// expander.genre = playlist.genre;
+					expander.category = playlist.category;
 					expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();					
 			}
 		}

@@ -343,10 +343,10 @@ public class Radio111267_PlaylistManager extends IntentService {
 
 								// Playlist has no baseDir, category or trackType (never set, always
 								// null): not copied.
-								// expander.baseDir = originalPlaylist.baseDir;
+								expander.baseUrl = originalPlaylist.baseUrl;
 								expander.shortName = originalPlaylist.shortName;
-								// expander.category = originalPlaylist.category;
-								// expander.trackType = originalPlaylist.trackType;
+								expander.category = originalPlaylist.category;
+								expander.baseUrl = originalPlaylist.baseUrl;
 								expandedPlaylist = expander
 										.expand(files, titles, descs,
 												trackTypes).build();

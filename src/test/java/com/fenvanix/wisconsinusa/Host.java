@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -109,7 +113,8 @@ final class Host {
     }
 
     /**
-     * Runs until no looper has work and no started intent is left undelivered.
+     * Runs until no looper has work and no started intent is left undelivered; while the
+     * Choreographer is paused, work that waits for the next frame counts as work.
      */
     void idle() {
         for (int round = 0; round < 3000; round++) {
@@ -127,8 +132,12 @@ final class Host {
                     continue;
                 }
                 if (shadowOf(Looper.getMainLooper()).isIdle()
-                        && shadowOf(app).peekNextStartedService() == null)
-                    return;
+                        && shadowOf(app).peekNextStartedService() == null) {
+                    if (!waitsForFrame())
+                        return;
+                    // The display's next vsync, which a paused Choreographer leaves to the host.
+                    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                }
                 continue;
             }
             try {
@@ -144,6 +153,29 @@ final class Host {
             }
         }
         throw new IllegalStateException("the app does not become idle");
+    }
+
+    /**
+     * Whether messages that are due wait on the main looper behind a sync barrier, which a view
+     * posts until its next frame's traversal (only while ShadowChoreographer is paused: otherwise
+     * each frame comes at once). An endless animation keeps asking for frames but holds no such
+     * message, so it does not keep the app from being idle.
+     */
+    private static boolean waitsForFrame() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        long now = SystemClock.uptimeMillis();
+        boolean barrier = false;
+        synchronized (queue) {
+            for (Message message = ReflectionHelpers.getField(queue, "mMessages");
+                    message != null && message.getWhen() <= now;
+                    message = ReflectionHelpers.getField(message, "next")) {
+                if (message.getTarget() == null)
+                    barrier = true;
+                else if (barrier && !message.isAsynchronous())
+                    return true;
+            }
+        }
+        return false;
     }
 
     private static void sleep() {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -23,11 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, Robolectric: opens the manifest's MAIN/LAUNCHER screen and prints
  * what it shows; with -Dstation=NAME it taps that station's row and prints the station screen.
- * Each screen is also drawn to target/screen-NAME.png. Not a test: run it by name,
- * mvn test -Dtest=StartApp [-Dstation=Radio111241].
+ * Each screen is also drawn to target/screen-NAME.png, with Robolectric's native graphics. Not a
+ * test: run it by name, mvn test -Dtest=StartApp [-Dstation=Radio111241].
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private static final int[] CONTROLS = {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next};
@@ -36,6 +37,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // With real fonts the playing title overflows its view, so its marquee asks for frames for
+        // ever: frames come with the clock (Host.idle delivers those that work waits for), not at
+        // once on each request, else the main looper never becomes idle.
+        ShadowChoreographer.setPaused(true);
         Host host = new Host();
         String server = "http://localhost:" + System.getProperty("stream.port", "8741");
         Host.media(server + "/stream", Integer.MAX_VALUE);

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,12 +72,12 @@ public class Radio111253 extends AndromoActivity	implements
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean storageAvailable = CacheConditions.isStorageAvailable();
+				boolean networkAvailable = CacheConditions.canDownload();
 				if (this.activity.audioService != null) {
 					// When this playlist is not the one in the service, no row counts as current,
 					// so every row still marked PLAYING or STREAMING is set back to STOPPED below.
-					boolean isActivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isActivePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
@@ -94,28 +95,28 @@ public class Radio111253 extends AndromoActivity	implements
 								// NONE otherwise.
 								if (cacheItem.cached) {
 									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are submitted again only when the network is
 								// available, and never for live streams or items that are not
 								// cacheable.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -124,18 +125,18 @@ public class Radio111253 extends AndromoActivity	implements
 							// row is left as it is. This step always sets changed, so a pass with
 							// a playing or paused current track always redraws the list.
 							if (isActivePlaylist && isCurrent) {
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									} else {
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 								this.activity.audioCacheService.setState(uri, playState);
 								changed = true;
@@ -155,15 +156,15 @@ public class Radio111253 extends AndromoActivity	implements
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -301,7 +302,7 @@ public class Radio111253 extends AndromoActivity	implements
 							// that arrives while the service is stopped is blanked, unless the
 							// title already shows the no-track text.
 							if (text != null && text.length() != 0) {
-								if (Radio111253.this.audioService != null && Radio111253.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio111253.this.statusText != null && !Radio111253.this.statusText.equals(Radio111253.this.getString(R.string.no_track))) {
+								if (Radio111253.this.audioService != null && Radio111253.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio111253.this.statusText != null && !Radio111253.this.statusText.equals(Radio111253.this.getString(R.string.no_track))) {
 									text = "";
 								}
 							} else {
@@ -336,14 +337,14 @@ public class Radio111253 extends AndromoActivity	implements
 			if ("com.fenvanix.wisconsinusa.Radio111253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist))) {
+								.getPlaylist().matches(playlist))) {
 					bind = true;
 				}
 
 				// Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio111253.this.getShuffleMode();
-				Playlist loaded = Radio111253_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio111253_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					Radio111253.this.playlist = loaded;
 					Radio111253.this.playlist.repeatMode = repeatMode;
@@ -365,7 +366,7 @@ public class Radio111253 extends AndromoActivity	implements
 					Radio111253.this.updatePlaybackUi();
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -379,13 +380,13 @@ public class Radio111253 extends AndromoActivity	implements
 					if ("com.fenvanix.wisconsinusa.Radio111253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						if (audioService != null
 								&& (audioService.getPlaylist() == null || audioService
-										.getPlaylist().isSamePlaylist(playlist))) {
+										.getPlaylist().matches(playlist))) {
 							bind = true;
 						}
 
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 						Playlist.ShuffleMode shuffleMode = Radio111253.this.getShuffleMode();
-						Playlist loaded = Radio111253_PlaylistManager.getLoadedPlaylist();
+						Playlist loaded = Radio111253_PlaylistManager.getCurrentPlaylist();
 						if (loaded != null) {
 							Radio111253.this.playlist = loaded;
 							Radio111253.this.playlist.repeatMode = repeatMode;
@@ -495,7 +496,7 @@ public class Radio111253 extends AndromoActivity	implements
 	private boolean autoPlayOnStart;
 	private int autoPlayTrack;
 	private boolean playlistExpandable;
-	private TrackInfoLoader trackLoader;
+	private CacheServiceHandle trackLoader;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -532,14 +533,14 @@ public class Radio111253 extends AndromoActivity	implements
 		this.audioServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				AudioService resultService = (AudioService) ((ServiceBinder)binder).service.get();
+				AudioService resultService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
 				
 				Radio111253.this.audioService = resultService;
 				Radio111253.this.serviceBound = true;
 				Radio111253.this.updatePlaybackUi();
 				if(Radio111253.this.audioService != null && 
 					Radio111253.this.isPlayingThisPlaylist() && 
-					Radio111253.this.audioService.getState() == AudioService.PlaybackState.Paused &&
+					Radio111253.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
 					progressBlinker != null) {
 					progressBlinker.start();
                 }
@@ -552,11 +553,11 @@ public class Radio111253 extends AndromoActivity	implements
 					if(previousPlaylist == null || previousPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-					} else if(playlist.isSamePlaylist(previousPlaylist)) {
+						audioService.setAutoPlay(false);
+					} else if(playlist.matches(previousPlaylist)) {
 						playlist = previousPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) Radio111253.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(previousPlaylist);
@@ -586,13 +587,13 @@ public class Radio111253 extends AndromoActivity	implements
 			@Override
 			public final void onServiceConnected(ComponentName name, 
 					IBinder binder) {
-				AudioCacheService resultService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+				AudioCacheService resultService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 				
 				Radio111253.this.audioCacheService = resultService;
 				Radio111253.this.cacheBound = true;
 				// The cache service is given its index files right after binding.
-				Radio111253.this.audioCacheService.setGlobalIndexFile("audio_cache.dat");
-				Radio111253.this.audioCacheService.setIndexFile("Radio111253_cache.dat");
+				Radio111253.this.audioCacheService.mergeCacheFile("audio_cache.dat");
+				Radio111253.this.audioCacheService.selectCache("Radio111253_cache.dat");
 			}
 
 			@Override
@@ -625,7 +626,7 @@ public class Radio111253 extends AndromoActivity	implements
 				if(Radio111253.this.audioService != null) {
 					int position;
 					if(Radio111253.this.progressBar != null) {
-						position = Radio111253.this.audioService.getPosition();
+						position = Radio111253.this.audioService.getCurrentPosition();
 						if(position != -1) {
 							Radio111253.this.progressBar.setProgress(position);
 							Radio111253.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -640,7 +641,7 @@ public class Radio111253 extends AndromoActivity	implements
 						}
 
 					} else {
-						position = Radio111253.this.audioService.getPosition();
+						position = Radio111253.this.audioService.getCurrentPosition();
 						if(position != -1) {
 							Radio111253.this.setCurrentTimeText(TimeFormatter.format(position));
 						} else {
@@ -719,7 +720,7 @@ public class Radio111253 extends AndromoActivity	implements
 					notPlayingString = notPlayingString + ")";
 				}
 
-				if(item.isUrl()) {
+				if(item.hasShareableUri()) {
 					if(notPlayingString.length() > 0) {
 						notPlayingString = notPlayingString + " ";
 					}
@@ -843,13 +844,13 @@ public class Radio111253 extends AndromoActivity	implements
 					String shoutcast = "";
 					String crLf = System.getProperty("line.separator");
 					if(stats != null && stats != ListenerStats.empty()) {
-						if(stats.getStreamTitle().length() > 0) {
-							Radio111253.this.trackInfoTitle = item.title + crLf + crLf + stats.getStreamTitle();
+						if(stats.getSongTitle().length() > 0) {
+							Radio111253.this.trackInfoTitle = item.title + crLf + crLf + stats.getSongTitle();
 						} else {
 							Radio111253.this.trackInfoTitle = item.title;
 						}
 
-						String onOffLine = Radio111253.this.getString(stats.status != 0?R.string.metadata_status_online: R.string.metadata_status_offline);
+						String onOffLine = Radio111253.this.getString(stats.streamStatus != 0?R.string.metadata_status_online: R.string.metadata_status_offline);
 						shoutcast = onOffLine + crLf + Radio111253.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + crLf + Radio111253.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + crLf + Radio111253.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + crLf + Radio111253.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
 					} else {
 						Radio111253.this.trackInfoTitle = item.title;
@@ -1002,7 +1003,7 @@ public class Radio111253 extends AndromoActivity	implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 	
 	/**
@@ -1072,9 +1073,9 @@ public class Radio111253 extends AndromoActivity	implements
 	private void applyToolbarColors(int textColor) {
 		int themeResId;
 		if(textColor == -1) {
-			themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
 				this.toolbarTextColor = textColor;
 			}
 		} else {
@@ -1082,9 +1083,9 @@ public class Radio111253 extends AndromoActivity	implements
 		}
 
 		this.toolbarTextColorAlt = this.toolbarTextColor;
-		themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			this.toolbarTextColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.obtainStyle(this, themeResId), this.toolbarTextColor);
+			this.toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.toolbarTextColor);
 		}
 
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1188,7 +1189,7 @@ public class Radio111253 extends AndromoActivity	implements
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -1240,13 +1241,13 @@ public class Radio111253 extends AndromoActivity	implements
 	 */
 	private void expandPlaylist() {
 		Intent msg = new Intent("com.fenvanix.wisconsinusa.Radio111253.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio111253_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio111253/radio_playlist_482859_504518_111253";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
-		Radio111253_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio111253_PlaylistManager.setCurrentPlaylist(builder.build());
 		msg.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111253_track_files);
 		msg.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111253_track_titles);
 		msg.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111253_track_descriptions);
@@ -1285,7 +1286,7 @@ public class Radio111253 extends AndromoActivity	implements
 		}
 		if(playlist != null && audioService != null) {
 			if(this.autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts audio that is playing: it runs only when the service
 				// is stopped, or paused on another playlist. && binds tighter than ||, so a stop
 				// on any playlist is enough. The requested track is consumed even when it is not
@@ -1299,7 +1300,7 @@ public class Radio111253 extends AndromoActivity	implements
 				if(!autoPlayOnStart) {
 					return;
 				}
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
@@ -1347,7 +1348,7 @@ public class Radio111253 extends AndromoActivity	implements
 					editor.putInt("listIndex", currentPosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist
-								.state.name());
+								.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1361,7 +1362,7 @@ public class Radio111253 extends AndromoActivity	implements
 	 * True only when both exist and the service's playlist is the same playlist as this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1388,7 +1389,7 @@ public class Radio111253 extends AndromoActivity	implements
 	 */
 	private void showRefreshProgress() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 
 			this.refreshAnimating = false;
 		} else {
@@ -1399,7 +1400,7 @@ public class Radio111253 extends AndromoActivity	implements
 
 	private void hideRefreshProgress() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshAnimating = false;
@@ -1417,7 +1418,7 @@ public class Radio111253 extends AndromoActivity	implements
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				String text;
 				if (position != -1) {
 					text = TimeFormatter.format(position);
@@ -1446,7 +1447,7 @@ public class Radio111253 extends AndromoActivity	implements
 		Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111253.PlaylistManager.action.SAVE", null, this, Radio111253_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111253_playlist.json");
 		// The pending playlist must be set before startService.
-		Radio111253_PlaylistManager.setPendingPlaylist(playlist);
+		Radio111253_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);	
 	}
@@ -1458,13 +1459,13 @@ public class Radio111253 extends AndromoActivity	implements
 			
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null) {
-			Playlist.checkDefaults();
+			Playlist.ensureInitialized();
 			// The service playlist is compared with this activity's current playlist, not with the
 			// loaded one. When they differ, only a service playlist with the same identity as the
 			// loaded one is replaced. Any other playlist keeps playing, and the method returns
 			// without handing anything over.
-			if(!servicePlaylist.isEqualTo((Object) playlist)) {
-				if(!servicePlaylist.isSamePlaylist(loaded)) {
+			if(!servicePlaylist.equals((Object) playlist)) {
+				if(!servicePlaylist.matches(loaded)) {
 					return;
 				}
 
@@ -1491,7 +1492,7 @@ public class Radio111253 extends AndromoActivity	implements
 
 			// The loaded copy takes over the service's playback state, so the list shows the same
 			// play, pause or stop state as before the reload.
-			loaded.state = audioService.getState();
+			loaded.playbackState = audioService.getPlaybackState();
 		}
 
 		// A service with no playlist always receives the loaded one.
@@ -1641,7 +1642,7 @@ public class Radio111253 extends AndromoActivity	implements
 				// Prev and next go through the service only when it plays this playlist. Otherwise
 				// they move the local cursor and redraw the list.
 				if(this.isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if(playlist != null) {
 					playlist.previous();
@@ -1657,7 +1658,7 @@ public class Radio111253 extends AndromoActivity	implements
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if(playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1741,7 +1742,7 @@ public class Radio111253 extends AndromoActivity	implements
 					if(shareItem != null) {
 						String text = this.describeTrack(shareItem);
 						if(text.length() == 0) {
-							text = this.getString(R.string.listening_to, AppLabel.getText(this, this.shareAppId));
+							text = this.getString(R.string.listening_to, StationUtils.getStationName(this, this.shareAppId));
 						}
 
 						shareIntent = new Intent("android.intent.action.SEND");
@@ -1772,7 +1773,7 @@ public class Radio111253 extends AndromoActivity	implements
 		case 11:
 			if(this.playlist != null) {
 				AudioItem downloadItem = this.playlist.getItem(itemId);
-				if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+				if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = downloadItem.title;
@@ -1783,7 +1784,7 @@ public class Radio111253 extends AndromoActivity	implements
 						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
-					playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111253_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111253_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
 					}
@@ -1814,9 +1815,9 @@ public class Radio111253 extends AndromoActivity	implements
 		case 12:
 			if(this.playlist != null) {
 				AudioItem downloadItem = this.playlist.getItem(itemId);
-				if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+				if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 					if(this.audioCacheService != null) {
-						this.audioCacheService.queueDownload(downloadItem.uri);
+						this.audioCacheService.download(downloadItem.uri);
 					} else {
 						cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", downloadItem.uri);
@@ -1844,33 +1845,33 @@ public class Radio111253 extends AndromoActivity	implements
 			// Pause, stop and release act only on the row that is current in the service's own
 			// playlist.
 			if(this.audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.playerType = 3;
-				this.audioService.setAutoResume(false);
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if(this.audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.playerType = 3;
-				this.audioService.setAutoResume(false);
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 18:
 			if(this.audioService != null && this.playlist != null) {
 				boolean changed = false;
-				if(this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+				if(this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoResume(false);
-					this.audioService.releaseMedia();
+					this.audioService.setAutoPlay(false);
+					this.audioService.stopPlayback();
 					if(this.audioCacheService != null) {
-						this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
+						this.audioCacheService.setLength(this.playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if(this.audioCacheService != null) {
-					this.audioCacheService.resetItem(this.playlist.getUri(itemId), 0);
+					this.audioCacheService.setLength(this.playlist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -1887,7 +1888,7 @@ public class Radio111253 extends AndromoActivity	implements
 				AudioItem deleteItem = this.playlist.getItem(itemId);
 				if(deleteItem != null) {
 					if(this.audioCacheService != null) {
-						this.audioCacheService.delete(deleteItem.uri);
+						this.audioCacheService.deleteDownload(deleteItem.uri);
 					} else {
 						cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", deleteItem.uri);
@@ -1948,7 +1949,7 @@ public class Radio111253 extends AndromoActivity	implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.shareAppId == -1) {
-			this.shareAppId = AppLabel.getId(this);
+			this.shareAppId = StationUtils.getStationId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1995,7 +1996,7 @@ public class Radio111253 extends AndromoActivity	implements
 		this.autoPlayOnStart = savedState == null && !fromNotification;
 		// While the playlist manager is busy, no new load is started: its broadcasts deliver the
 		// playlist, and the spinner is shown if it is expanding.
-		if(!Radio111253_PlaylistManager.isActive(this)) {
+		if(!Radio111253_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio111253_track_types, R.array.Radio111253_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -2005,12 +2006,12 @@ public class Radio111253 extends AndromoActivity	implements
 			} else {
 				// A playlist that is not expandable is built from the resource arrays
 				// synchronously.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio111253/radio_playlist_482859_504518_111253";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio111253_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio111253_track_files,
 						R.array.Radio111253_track_titles, R.array.Radio111253_track_descriptions,
 						R.array.Radio111253_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.ownerClassName = this.getClass().getName();
@@ -2030,7 +2031,7 @@ public class Radio111253 extends AndromoActivity	implements
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
 		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -2114,7 +2115,7 @@ public class Radio111253 extends AndromoActivity	implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2182,7 +2183,7 @@ public class Radio111253 extends AndromoActivity	implements
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if(currentItem != null && currentItem.isUrl()) {
+				if(currentItem != null && currentItem.hasShareableUri()) {
 					if(shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -2194,7 +2195,7 @@ public class Radio111253 extends AndromoActivity	implements
 			}
 
 			if(shareText.length() == 0) {
-				shareText = this.getString(R.string.listening_to, AppLabel.getText(this, this.shareAppId));
+				shareText = this.getString(R.string.listening_to, StationUtils.getStationName(this, this.shareAppId));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2417,9 +2418,9 @@ public class Radio111253 extends AndromoActivity	implements
 					// otherwise the dialog opens with empty stats.
 					if(this.isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onMetadataFetched(ListenerStats stats) {
+							public void onResult(ListenerStats stats) {
 								Radio111253.this.showTrackInfo(item, stats);
 							}
 						});
@@ -2432,16 +2433,16 @@ public class Radio111253 extends AndromoActivity	implements
 				}
 
 				this.trackInfoItem = item;
-				TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+				TrackInfoCallback trackListener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoFetched(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						Radio111253.this.infoTask = null;
 						Radio111253.this.trackInfoItem = null;
 						Radio111253.this.removeDialog(3);
-						Radio111253.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						Radio111253.this.trackInfoAlbum = album;
-						Radio111253.this.trackInfoArtist = artist;
-						Radio111253.this.trackInfoYear = year;
+						Radio111253.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+						Radio111253.this.trackInfoAlbum = info != null ? info.album : null;
+						Radio111253.this.trackInfoArtist = info != null ? info.artist : null;
+						Radio111253.this.trackInfoYear = info != null ? info.year : null;
 						Radio111253.this.trackInfoShoutcast = "";
 						Radio111253.this.trackInfoDescription = item.description;
 						Radio111253.this.trackInfoScrollY = 0;
@@ -2536,7 +2537,7 @@ public class Radio111253 extends AndromoActivity	implements
 		// Repeats the manager step that matches its last status: expand again after an expansion,
 		// or reload with a 24-hour limit after a save.
 		if(this.playlistExpandable) {
-			AdManager.checkStatus();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio111253_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2654,7 +2655,7 @@ public class Radio111253 extends AndromoActivity	implements
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving.
-		if(this.playlistExpandable && !Radio111253_PlaylistManager.isSaving(this)) {
+		if(this.playlistExpandable && !Radio111253_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 

@@ -57,8 +57,8 @@ public class Radio111253_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Radio111253_PlaylistManager() {
@@ -83,10 +83,10 @@ public class Radio111253_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If we have a playlist file in an intermediate state, interrupt any operations 
 		if (status != PlaylistStatus.SAVING)
-			if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -184,14 +184,14 @@ public class Radio111253_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxPlaylistAgeMilliSecs) {
 		Playlist result = null;
 		try {
-			playlistFile = new Playlist.PlaylistFile();
+			playlistFile = new Playlist.PlaylistLoader();
 			if (playlistFile == null)
 				return result;
 			try {
 				// Taken before the read so the read time is not counted as age.
 				long nowMilliSecs = System.currentTimeMillis();
-				playlistFile.read(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.isAborted())
+				playlistFile.load(this, fileName);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return result;
 				long playlistAgeMilliSecs = nowMilliSecs - playlistFile.timestamp;
 				// A timestamp in the future also counts as stale. With a 1-day limit of 86400000
@@ -200,7 +200,7 @@ public class Radio111253_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = playlistFile.toPlaylist(this);
+				result = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -227,11 +227,11 @@ public class Radio111253_PlaylistManager extends IntentService {
 			}
 			// Set before the write so onDestroy does not cancel the file mid-write.
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -357,7 +357,7 @@ public class Radio111253_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -366,10 +366,10 @@ public class Radio111253_PlaylistManager extends IntentService {
 								// Only the tracks come from resources; all other metadata is
 								// carried over from the old playlist.
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.artwork = oldPlaylist.artwork;
-								playlistExpander.category = oldPlaylist.category;
-								playlistExpander.version = oldPlaylist.version;
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.imageUrl = oldPlaylist.imageUrl;
+								playlistExpander.shortName = oldPlaylist.shortName;
+								playlistExpander.extras = oldPlaylist.extras;
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -421,7 +421,7 @@ public class Radio111253_PlaylistManager extends IntentService {
 				if (ACTION_CANCEL.equals(action)) {
 					cancelled = true;
 					if (playlistFile != null)
-						playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+						playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					if (playlistExpander != null)
 						playlistExpander.cancel();
 					stopSelf();

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,12 +53,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio111254 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	private String statusText;
 	private int toolbarColor;
 	private static boolean enabled = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive( Context context, Intent intent ) {
@@ -79,12 +80,12 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				// is left alone.
 				boolean updatePlayer = audioService != null
 						&& ( audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist( playlist ) );
+								.matches( playlist ) );
 				// Every load resets repeat to OFF and takes shuffle from getShuffleMode, whatever
 				// the saved file held.
 				Playlist.RepeatMode presetRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode presetShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio111254_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio111254_PlaylistManager.getLastPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = presetRepeatMode;
@@ -100,7 +101,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if ( audioService != null && isPlayingPlaylist() ) {
-						if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+						if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 							if ( blinkTimer != null )
 								blinkTimer.start();
 						}
@@ -117,10 +118,10 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist already asks the manager to save after expanding.
 				boolean updatePlayer = audioService != null
 						&& ( audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSamePlaylist( playlist ) );
+								.matches( playlist ) );
 				Playlist.RepeatMode presetRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode presetShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio111254_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio111254_PlaylistManager.getLastPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = presetRepeatMode;
@@ -257,7 +258,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString( R.string.no_track );
 				}
 				else if ( audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals( getString( R.string.no_track ) ) ) {
 					nowPlayingText = "";
@@ -292,12 +293,12 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				}
 				return new Boolean( contentChanged );
 			}
-			boolean mobileStreamingAllowed = CachePreferences.isMobileStreamingAllowed();
-			boolean keepCacheUpToDate = CachePreferences.isKeepCacheUpToDate();
+			boolean mobileStreamingAllowed = CacheConditions.isStorageAvailable();
+			boolean keepCacheUpToDate = CacheConditions.canDownload();
 			if ( radio.audioService != null ) {
 				// When another playlist is playing, tracks are compared against AudioItem.empty()
 				// rather than the service's current item.
-				boolean isPlayingPlaylist = radio.playlist.isSamePlaylist( radio.audioService.getPlaylist() );
+				boolean isPlayingPlaylist = radio.playlist.matches( radio.audioService.getPlaylist() );
 				AudioItem playingTrack = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int numTracks = radio.playlist.size();
 				for ( int track = 0; track < numTracks && !isCancelled(); track++ ) {
@@ -305,14 +306,14 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					if ( item == null )
 						continue;
 					String itemUri = item.uri;
-					boolean isPlayingTrack = item.isSameItem( playingTrack );
+					boolean isPlayingTrack = item.isSameAs( playingTrack );
 					if ( radio.audioCacheService.contains( itemUri ) ) {
 						CacheItem cacheItem = radio.audioCacheService.getItem( itemUri );
-						if ( cacheItem.downloaded ) {
+						if ( cacheItem.cached ) {
 							boolean localFileExists = false;
 							if ( mobileStreamingAllowed && radio.audioCacheService != null
-									&& cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 ) {
-								String localFileFilename = radio.audioCacheService.getLocalPath( cacheItem.localFilename );
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+								String localFileFilename = radio.audioCacheService.getPath( cacheItem.fileName );
 								File localFile = new File( localFileFilename );
 								if ( localFile.exists() )
 									localFileExists = true;
@@ -325,8 +326,8 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 							boolean localFileExists = false;
 							if ( mobileStreamingAllowed && radio.audioCacheService != null
-									&& cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 ) {
-								String localFileFilename = radio.audioCacheService.getLocalPath( cacheItem.localFilename );
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+								String localFileFilename = radio.audioCacheService.getPath( cacheItem.fileName );
 								File localFile = new File( localFileFilename );
 								if ( localFile.exists() )
 									localFileExists = true;
@@ -341,8 +342,8 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						// With keep-up-to-date on, queued entries are queued again, but only for
 						// downloadable items that are not live streams.
 						if ( keepCacheUpToDate && cacheState == CacheItem.CacheState.QUEUED ) {
-							if ( item.isDownloadable() && !item.source.isLiveStream() )
-								radio.audioCacheService.queueDownload( item.uri );
+							if ( item.isDownloadable() && !item.type.isLiveStream() )
+								radio.audioCacheService.download( item.uri );
 						}
 						else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) {
 							if ( !isPlayingPlaylist || !isPlayingTrack ) {
@@ -379,11 +380,11 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					String itemUri = item.uri;
 					if ( radio.audioCacheService.contains( itemUri ) ) {
 						CacheItem cacheItem = radio.audioCacheService.getItem( itemUri );
-						if ( cacheItem.downloaded ) {
+						if ( cacheItem.cached ) {
 							boolean localFileExists = false;
 							if ( mobileStreamingAllowed && radio.audioCacheService != null
-									&& cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 ) {
-								String localFileFilename = radio.audioCacheService.getLocalPath( cacheItem.localFilename );
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+								String localFileFilename = radio.audioCacheService.getPath( cacheItem.fileName );
 								File localFile = new File( localFileFilename );
 								if ( localFile.exists() )
 									localFileExists = true;
@@ -396,8 +397,8 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 							boolean localFileExists = false;
 							if ( mobileStreamingAllowed && radio.audioCacheService != null
-									&& cacheItem.localFilename != null && cacheItem.localFilename.length() > 0 ) {
-								String localFileFilename = radio.audioCacheService.getLocalPath( cacheItem.localFilename );
+									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+								String localFileFilename = radio.audioCacheService.getPath( cacheItem.fileName );
 								File localFile = new File( localFileFilename );
 								if ( localFile.exists() )
 									localFileExists = true;
@@ -467,7 +468,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					mainText += ")";
 				}
 				listeningToText = mainText;
-				if ( item.shouldShareUrl() ) {
+				if ( item.hasShareableUri() ) {
 					if ( listeningToText.length() > 0 )
 						listeningToText += " " ;
 					listeningToText += item.uri;
@@ -653,9 +654,9 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			return;
 		Playlist copy = audioService.getPlaylist();
 		if ( copy != null ) {
-			Playlist.checkIntegrity();
-			if ( !copy.matches( this.playlist ) ) {
-				if ( !copy.isSamePlaylist( playlist ) )
+			Playlist.ensureInitialized();
+			if ( !copy.equals( this.playlist ) ) {
+				if ( !copy.matches( playlist ) )
 					return;
 				int index = copy.getCurrentIndex();
 				// The copy's index is trusted only if it points at the service's current item.
@@ -664,7 +665,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				if ( index == -1 || !AudioItem.areSame( copy.getItem( index ), audioService.getCurrentItem() ) ) {
 					AudioItem item = audioService.getCurrentItem();
 					if ( item != null ) {
-						index = playlist.indexOfItem( item );
+						index = playlist.indexOf( item );
 						if ( index == -1 ) {
 							index = playlist.indexOfUri( item.uri );
 						}
@@ -677,7 +678,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					playlist.setCurrentIndex( index );
 			}
 			// The service state is copied so saveListPosition can store it as "playerState".
-			playlist.playerState = audioService.getState();
+			playlist.playbackState = audioService.getPlaybackState();
 		}
 		// With no copy in the service, the playlist is handed over unconditionally.
 		audioService.setPlaylist( playlist );
@@ -706,7 +707,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retaining;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -751,10 +752,10 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor( int color ) {
 		if ( color == -1 ) {
-			int toolbarThemeId = ThemeAttributes.resolveThemeId( this,
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr( this,
 					com.fenvanix.wisconsinusa.R.attr.toolbar_theme );
 			if ( toolbarThemeId != 0 ) {
-				color = ThemeAttributes.getTextColor( ThemeAttributes.getToolbarTheme( this, toolbarThemeId ) );
+				color = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this, toolbarThemeId ) );
 				textColor = color;
 			}
 		}
@@ -762,10 +763,10 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			textColor = color;
 		}
 		highlightColor = textColor;
-		int toolbarThemeId = ThemeAttributes.resolveThemeId( this, com.fenvanix.wisconsinusa.R.attr.toolbar_theme );
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr( this, com.fenvanix.wisconsinusa.R.attr.toolbar_theme );
 		if ( toolbarThemeId != 0 ) {
-			highlightColor = ThemeAttributes.getHighlightColor(
-					ThemeAttributes.getToolbarTheme( this, toolbarThemeId ), textColor );
+			highlightColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemeStyle( this, toolbarThemeId ), textColor );
 		}
 		int iconColor = textColor;
 		ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -797,7 +798,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						? playlist.getItem( position )
 						: null;					
 				if ( selectedItem != null ) {
-					if ( selectedItem.source.isLiveStream() ) {
+					if ( selectedItem.type.isLiveStream() ) {
 						String message = getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) );
 						Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
 					}
@@ -807,7 +808,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent( this, SetRingtoneService.class );
 						intent.putExtra( "com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", selectedItem );						
-						intent.putExtra( "com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+						intent.putExtra( "com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 						intent.putExtra( "com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", type );
 						startService( intent );
 					}
@@ -854,13 +855,13 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	private void playTrack( int index ) {
 		if ( playlist != null )
 			playlist.setCurrentIndex( index );
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem( index ) : null;
 		if ( item != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
-				audioService.setStandalone( false );
+				audioService.setAutoPlay( false );
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index );
 				startService( intent );
@@ -891,7 +892,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 			if ( audioService != null ) {
 				if ( isPlayingPlaylist() ) {
-					if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+					if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						if ( blinkTimer != null )
 							blinkTimer.start();
 					}
@@ -902,11 +903,11 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					Playlist copy = audioService.getPlaylist();
 					// An empty playlist in the service counts as no playlist.
 					if ( copy != null && copy.size() != 0 ) {
-						if ( playlist.isSamePlaylist( copy ) ) {
+						if ( playlist.matches( copy ) ) {
 							playlist = copy;
 							audioService.playerType = 3;
-							audioService.setStandalone( false );
-							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+							audioService.setAutoPlay( false );
+							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if ( adapter != null )
 								adapter.setPlaylist( copy );
 						}
@@ -914,7 +915,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					else {
 						audioService.setPlaylist( playlist );
 						audioService.playerType = 3;
-						audioService.setStandalone( false );
+						audioService.setAutoPlay( false );
 					}
 					if ( autoPlayTrack >= 0 ) {
 						playTrack( autoPlayTrack );
@@ -940,8 +941,8 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file names are set right after binding, before any other cache call from
 			// this screen.
-			audioCacheService.setCacheFilename( "audio_cache.dat" );
-			audioCacheService.setPlaylistCacheFilename( "Radio111254_cache.dat" );
+			audioCacheService.mergeCacheFile( "audio_cache.dat" );
+			audioCacheService.selectCache( "Radio111254_cache.dat" );
 		}
 		@Override
 		public void onServiceDisconnected( ComponentName name ) {
@@ -975,7 +976,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int msec = audioService.getPosition();
+					int msec = audioService.getCurrentPosition();
 					if ( msec != -1 ) {
 						seekBar.setProgress( msec );
 						setTimeText( TimeFormatter.format( msec ) );
@@ -989,7 +990,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int msec = audioService.getPosition();
+					int msec = audioService.getCurrentPosition();
 					if ( msec != -1 ) {
 						setTimeText( TimeFormatter.format( msec ) );
 					}
@@ -1010,7 +1011,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1020,7 +1021,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 		startProgressWhenReady = false;
 	}
@@ -1035,7 +1036,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				null, this, Radio111254_PlaylistManager.class );
 		serviceIntent.putExtra(
 				"com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111254_playlist.json" );
-		Radio111254_PlaylistManager.setPlaylist( playlist );
+		Radio111254_PlaylistManager.setLastPlaylist( playlist );
 		startService( serviceIntent );
 	}
 	
@@ -1046,7 +1047,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist( audioService.getPlaylist() );
+				&& playlist.matches( audioService.getPlaylist() );
 	}
 	
 	private SharedPreferences getAudioPrefs() {
@@ -1062,10 +1063,10 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if ( audioService != null && isPlayingPlaylist() ) {
-			if ( audioService.hasTrack() ) {
+			if ( audioService.hasCurrentTrack() ) {
 				if ( trackTitleView == null )
 					setTrackTitle( audioService.getNowPlayingText() );
-				int msec = audioService.getPosition();
+				int msec = audioService.getCurrentPosition();
 				if ( msec != -1 ) {
 					setTimeText( TimeFormatter.format( msec ) );
 				}
@@ -1121,11 +1122,11 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 		if ( recyclerView == null )
 			return;
 		if ( recyclerView.getAdapter() == null ) {
-			recyclerView.setAdapter( new PlaylistAdapter(
+			recyclerView.setAdapter( new AudioListAdapter(
 					Radio111254.this, Radio111254.this, this, playlist, R.layout.audio_list_row_radio111254 ) );
 		}
 		else {
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
 				adapter.setPlaylist( playlist );
 		}
@@ -1138,7 +1139,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean playlistChanged = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean playlistChanged = playlist.matches( audioService.getPlaylist() );
 				boolean isPlaying = audioService.isStopped();
 				if ( isPlaying || ( audioService.isPaused() && !playlistChanged ) ) {
 					playTrack( autoPlayTrack );
@@ -1149,7 +1150,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				autoPlayPending = false;
 			}
 			else if ( autoPlayPending ) {
-				boolean playlistChanged = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean playlistChanged = playlist.matches( audioService.getPlaylist() );
 				boolean isPlaying = audioService.isStopped();
 				if ( isPlaying || ( audioService.isPaused() && !playlistChanged ) ) {
 					playTrack( 0 );
@@ -1169,11 +1170,11 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio111254_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		expander.path = "Radio111254/radio_playlist_482859_504518_111254";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
-		Radio111254_PlaylistManager.setPlaylist( expander.build() );
+		expander.ownerClassName = getClass().getName();
+		Radio111254_PlaylistManager.setLastPlaylist( expander.build() );
 		serviceIntent.putExtra( "com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111254_track_files );
 		serviceIntent.putExtra( "com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111254_track_titles );
 		serviceIntent.putExtra( "com.fenvanix.wisconsinusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111254_track_descriptions );
@@ -1238,7 +1239,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the handler so it runs on the UI thread.
 	 */
 	private void onTrackInfoReady( final AudioItem item ,
-			final TrackResult result ) {
+			final ListenerStats result ) {
 		this.trackInfoTask = null;
 		infoItem = null;
 		if ( handler != null ) {
@@ -1305,11 +1306,11 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void applyTrackInfo( AudioItem item, TrackResult result ) {
+	private void applyTrackInfo( AudioItem item, ListenerStats result ) {
 		String statusInfo = "";
-		// This is a reference comparison. Only the exact object returned by TrackResult.empty()
+		// This is a reference comparison. Only the exact object returned by ListenerStats.empty()
 		// takes the else branch.
-		if ( result != null && result != TrackResult.empty() ) {
+		if ( result != null && result != ListenerStats.empty() ) {
 			String lineSeparator = System.getProperty( "line.separator" );
 			// The server's song title goes below the item title, after two line separators.
 			if ( result.getSongTitle().length() > 0 )
@@ -1322,7 +1323,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			trackInfoAlbum = "";
 			trackInfoYear = "";
 			// Any nonzero serverStatus shows online.
-			int strId = result.serverStatus != 0 ? R.string.metadata_status_online
+			int strId = result.streamStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline;
 			statusInfo = getString( strId ) + lineSeparator;
 			statusInfo += getString( R.string.metadata_current_listeners,
@@ -1421,7 +1422,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				startService( intent );
 			}
 			else if ( playlist != null ) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1436,7 +1437,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 				startService( intent );
 			}
 			else if ( playlist != null ) {
-				playlist.advance( Playlist.AdvanceMode.MANUAL );
+				playlist.advance( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -1496,7 +1497,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null ) {
 						AudioItem audioItem = playlist.getItem( pos );
 						if ( audioItem != null ) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							infoItem = audioItem;
 							// onPrepareDialog starts the fetch for infoItem when the progress
 							// dialog is shown.
@@ -1572,11 +1573,11 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem( pos );
 						if ( selectedItem != null ) {
 							if ( selectedItem.isDownloadable()
-									&& !selectedItem.source.isLiveStream() ) {
+									&& !selectedItem.type.isLiveStream() ) {
 								// A fresh request code for each PendingIntent keeps an earlier one
 								// for the same service from being reused with its old extras,
 								// since flags are 0.
-								int requestCode = RequestCodeGenerator.next();
+								int requestCode = RequestCodes.next();
 								// This is the same object as playlist; only its id is sent.
 								Playlist playlistCopy = playlist;
 								String title = selectedItem.title;
@@ -1592,7 +1593,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 											playlistCopy.id );
 								playIntent.putExtra(
 										"com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio111254_PlaylistManager.getPrefix() );
+										Radio111254_PlaylistManager.getKeyPrefix() );
 								if ( title != null && !title.isEmpty() )
 									playIntent.putExtra(
 											"com.fenvanix.wisconsinusa.extra.TITLE", title );
@@ -1600,7 +1601,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 										"Radio111254_playlist.json" );
 								playIntent.putExtra(
 										"com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
+										PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 								PendingIntent pendingIntent = PendingIntent.getService(
 										this, requestCode, playIntent, 0 );
 								// With the cache service bound, the download is started directly.
@@ -1638,9 +1639,9 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem( pos );
 						if ( selectedItem != null ) {
 							if ( selectedItem.isDownloadable()
-									&& !selectedItem.source.isLiveStream() ) {
+									&& !selectedItem.type.isLiveStream() ) {
 								if ( audioCacheService != null ) {
-									audioCacheService.queueDownload( selectedItem.uri );
+									audioCacheService.download( selectedItem.uri );
 								}
 								else {
 									Intent cacheIntent = new Intent(
@@ -1678,14 +1679,14 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						boolean isPlayingTrack = false;
 						// Pause (16) and stop (17) act only when the position is the service's
 						// current track in this playlist.
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
+						if ( playlist.matches( audioService.getPlaylist() ) ) {
 							if ( playlist.isCurrentIndex( pos ) ) {
 								isPlayingTrack = true;
 							}
 						}
 						if ( isPlayingTrack ) {
 							audioService.playerType = 3;
-							audioService.setStandalone( false );
+							audioService.setAutoPlay( false );
 							Intent intent = new Intent( audioService.getPauseAction(), null,
 									this, audioService.getClass() );
 							startService( intent );
@@ -1696,14 +1697,14 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null
 							&& playlist != null ) {
 						boolean isPlayingTrack = false;
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
+						if ( playlist.matches( audioService.getPlaylist() ) ) {
 							if ( playlist.isCurrentIndex( pos ) ) {
 								isPlayingTrack = true;
 							}
 						}
 						if ( isPlayingTrack ) {
 							audioService.playerType = 3;
-							audioService.setStandalone( false );
+							audioService.setAutoPlay( false );
 							Intent intent = new Intent( audioService.getStopAction(), null,
 									this, audioService.getClass() );
 							startService( intent );
@@ -1715,22 +1716,22 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 							&& playlist != null ) {
 						boolean syncPlaylist = false;
 						boolean isPlayingTrack = false;
-						if ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
+						if ( playlist.matches( audioService.getPlaylist() ) ) {
 							if ( playlist.isCurrentIndex( pos ) ) {
 								isPlayingTrack = true;
 							}
 						}
 						if ( isPlayingTrack ) {
 							audioService.playerType = 3;
-							audioService.setStandalone( false );
+							audioService.setAutoPlay( false );
 							// Playback media is released before the track's file is removed.
-							audioService.releaseMedia();
+							audioService.stopPlayback();
 							if ( audioCacheService != null )
-								audioCacheService.removeFile( playlist.getUriAt( pos ), 0 );
+								audioCacheService.setLength( playlist.getUri( pos ), 0 );
 							syncPlaylist = true;
 						}
 						else if ( audioCacheService != null ) {
-							audioCacheService.removeFile( playlist.getUriAt( pos ), 0 );
+							audioCacheService.setLength( playlist.getUri( pos ), 0 );
 							syncPlaylist = true;
 						}
 						if ( syncPlaylist ) {
@@ -1746,7 +1747,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem( pos );
 						if ( selectedItem != null ) {
 							if ( audioCacheService != null ) {
-								audioCacheService.delete( selectedItem.uri );
+								audioCacheService.deleteDownload( selectedItem.uri );
 							}
 							else {
 								Intent cacheIntent = new Intent(
@@ -1840,7 +1841,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(
+		AdHelper.loadAd(
 				this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
@@ -1893,7 +1894,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null ) {
 						editor.putString(
 								"playerState",
-								playlist.playerState.name() );
+								playlist.playbackState.name() );
 						editor.putInt(
 								"currentTrack",
 								playlist.getCurrentIndex() );
@@ -1916,7 +1917,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable( this, "material" );
+		return activityHelper.isReachable( this, "material" );
 	}
 
 	@Override
@@ -2066,7 +2067,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			// and the station name is the last fallback.
 			case R.id.share: {
 				String listeningToText = "";
-				if ( audioService != null && audioService.hasTrack() ) {
+				if ( audioService != null && audioService.hasCurrentTrack() ) {
 					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0
 							&& !title.equals( getString( R.string.no_track ) ) ) {
@@ -2074,7 +2075,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem selectedItem = audioService.getCurrentItem();
 					if ( selectedItem != null ) {
-						if ( selectedItem.shouldShareUrl() ) {
+						if ( selectedItem.hasShareableUri() ) {
 							if ( listeningToText.length() > 0 )
 								listeningToText += " ";
 							listeningToText += selectedItem.uri;
@@ -2136,8 +2137,8 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if ( playlistExpandable ) {
-			AdManager.refresh();
-			PlaylistStatus status = Radio111254_PlaylistManager.getStatus( this );
+			AdHelper.refresh();
+			PlaylistStatus status = Radio111254_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 				expandPlaylist();
 			else if ( status == PlaylistStatus.SAVED )
@@ -2153,7 +2154,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode( this );
+		playbackMode = PodcastPreferences.getPlayerType( this );
 		if ( !serviceBound && !serviceBinding ) {
 			serviceBinding = true;
 			Intent intent = new Intent(
@@ -2205,7 +2206,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if ( playlistExpandable && !Radio111254_PlaylistManager.isBusy( this ) ) {
+		if ( playlistExpandable && !Radio111254_PlaylistManager.isSaving( this ) ) {
 			savePlaylist();
 		}
 		if ( cacheSyncTask != null ) {
@@ -2325,7 +2326,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 		// If the manager is idle, an expandable list is loaded from its saved file and a fixed
 		// list is built here directly. If the manager is running, no new work starts; the spinner
 		// only resumes when it is expanding.
-		if ( !Radio111254_PlaylistManager.isRunning( this ) ) {
+		if ( !Radio111254_PlaylistManager.isLoading( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Radio111254_track_types,
 					R.array.Radio111254_track_files );
 			if ( playlistExpandable ) {
@@ -2337,12 +2338,12 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.path = "Radio111254/radio_playlist_482859_504518_111254";
-				expander = expander.loadResources( this, R.array.Radio111254_track_files, R.array.Radio111254_track_titles,
+				expander = expander.withResources( this, R.array.Radio111254_track_files, R.array.Radio111254_track_titles,
 						R.array.Radio111254_track_descriptions, R.array.Radio111254_track_types );
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		        expander.shuffleMode = getShuffleMode();
 		        expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updateList();
 			}
@@ -2358,7 +2359,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.loadBannerAd(
+		AdHelper.loadAd(
 				this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 		Display display = ( (WindowManager)getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null ) {
@@ -2571,14 +2572,14 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						} );
 					}
 				}
-				else if ( item.source.isLiveStream() ) {
+				else if ( item.type.isLiveStream() ) {
 					// Metadata is fetched only when the URI differs from lastBadHtml. Otherwise
 					// the dialog opens with an empty result.
 					if ( isNewBadHtml( item.uri ) ) {
 						infoItem = item;
-						TrackResult.Callback callback = new TrackResult.Callback() {
+						MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
 							@Override
-							public void onResult( TrackResult result ) {
+							public void onResult( ListenerStats result ) {
 								onTrackInfoReady( item, result );
 							}
 						};
@@ -2587,15 +2588,15 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						metadataTask.execute( item.uri );
 					}
 					else {
-						onTrackInfoReady( item, TrackResult.empty() );
+						onTrackInfoReady( item, ListenerStats.empty() );
 					}
 				}
 				else {
 					infoItem = item;
-					TrackResult.Callback callback = new TrackResult.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onResult( TrackResult result ) {
-							onTrackInfoReady( item, result );
+						public void onTrackInfo( TrackInfo info ) {
+							onTrackInfoReady( item, ListenerStats.empty() );
 						}
 					};
 					if ( item.isAsset() ) {
@@ -2606,7 +2607,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							// Asset paths are resolved under the playlist's audio folder when one
 							// is set.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if ( audioFolder != null && !"".equals( audioFolder ) ) {
 								assetFileName = audioFolder + "/" + fromUri;
 							}
@@ -2625,7 +2626,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 								handler.post( new Runnable() {
 									@Override
 									public void run() {
-										onTrackInfoReady( item, TrackResult.empty() );
+										onTrackInfoReady( item, ListenerStats.empty() );
 									}
 								} );
 							}
@@ -2633,7 +2634,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						// Any other item's metadata is read over HTTP from its URI.
-						HttpMetadataTask httpTask = new HttpMetadataTask( callback );
+						StreamInfoTask httpTask = new StreamInfoTask( callback );
 						trackInfoTask = httpTask;
 						httpTask.execute( item.uri );
 					}

@@ -152,7 +152,7 @@ public class Radio111254_PlaylistManager extends IntentService {
                      lastPlaylist = loadedPlaylist;
                      resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
                      resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                     broadcaster.a(resultsIntent);
+                     broadcaster.sendBroadcast(resultsIntent);
                   }
                } else {
                   Intent resultsIntent = new Intent();
@@ -162,7 +162,7 @@ public class Radio111254_PlaylistManager extends IntentService {
                   // still LOADING if the loader was cancelled or failed.
                   resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
                   resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-                  broadcaster.a(resultsIntent);
+                  broadcaster.sendBroadcast(resultsIntent);
                }
             }
          } else if ("com.fenvanix.wisconsinusa.Radio111254.PlaylistManager.action.EXPAND".equals(action)) {
@@ -197,16 +197,16 @@ public class Radio111254_PlaylistManager extends IntentService {
                   if (playlist != null) {
                      Resources resources = getResources();
                      if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                            String[] files = resources.getStringArray(filesResourceId);
                            String[] titles = resources.getStringArray(titlesResourceId);
                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
                            String[] trackTypes = resources.getStringArray(typesResourceId);
                            expander.description = playlist.description;
-                           expander.author = playlist.author;
-                           expander.category = playlist.category;
-                           expander.artworkUrl = playlist.artworkUrl;
+                           expander.extras = playlist.extras;
+                           expander.shortName = playlist.shortName;
+                           expander.imageUrl = playlist.imageUrl;
                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -230,7 +230,7 @@ public class Radio111254_PlaylistManager extends IntentService {
                      resultsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      lastPlaylist = playlist;
                      resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcaster.a(resultsIntent);
+                     broadcaster.sendBroadcast(resultsIntent);
                   }
                   if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);
@@ -263,13 +263,13 @@ public class Radio111254_PlaylistManager extends IntentService {
             loader.load(
                this,
                filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                long age = now - loader.timestamp;
                // If max age is specified, check age.
                if (maxAge > 0L && (age < 0 || age > maxAge)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = loader.buildPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -305,7 +305,7 @@ public class Radio111254_PlaylistManager extends IntentService {
             resultsIntent.setAction("com.fenvanix.wisconsinusa.Radio111254.PlaylistManager.broadcast.PLAYLIST_SAVED");
             resultsIntent.addCategory(Intent.CATEGORY_DEFAULT);
             resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(resultsIntent); 
+            broadcaster.sendBroadcast(resultsIntent); 
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -343,7 +343,7 @@ public class Radio111254_PlaylistManager extends IntentService {
       if (playlistId != null) {
          resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      broadcaster.a(resultsIntent); 
+      broadcaster.sendBroadcast(resultsIntent); 
    }
 
 }

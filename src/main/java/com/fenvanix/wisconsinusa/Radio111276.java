@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -115,7 +116,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			// serviceBound is set before updatePlaybackUi so the UI update sees the connection;
 			// audioService itself is still null-checked below.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI
@@ -123,7 +124,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	        // If the device is in pause state, start blinking the progress
 	        if (audioService != null && isPlayingThisPlaylist()
-	        		&& audioService.getState() == AudioService.PlaybackState.Paused) {
+	        		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -136,13 +137,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	        	// playlist in the service is left as it is; ours is handed over only when the
 	        	// service has none or an empty one.
 	        	if (existingPlaylist != null && existingPlaylist.size() != 0) {
-		        	boolean samePlaylist = playlist.isSame(existingPlaylist);
+		        	boolean samePlaylist = playlist.matches(existingPlaylist);
 		        	if (samePlaylist) {
 		        		// The service's own instance is adopted, so the current index and player
 		        		// state shown here are the ones the service advances.
 		        		playlist = existingPlaylist;
 			            audioService.playerType = 3;
-			            audioService.setAutoResume(false);
+			            audioService.setAutoPlay(false);
 
 			            // Update the list
 				        AudioListAdapter existingAdapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -157,7 +158,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	        		// Set our playlist into the audio service
 		        	audioService.setPlaylist(playlist);
 		        	audioService.playerType = 3;
-		            audioService.setAutoResume(false);
+		            audioService.setAutoPlay(false);
 	        	}
 
 	        	// A track index from the starting intent wins over first-launch autoplay. Both
@@ -211,7 +212,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	        if (audioService != null) {
 		        // Update the progress bar
 		        if (seekBar != null) {
-		            int position = audioService.getPosition();
+		            int position = audioService.getCurrentPosition();
 		            if (position != -1) {
 		            	seekBar.setProgress(position);
 		            	setCurrentTimeText(TimeFormatter.format(position));
@@ -225,7 +226,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			        }
 		        }
 		        else {
-		            int position = audioService.getPosition();
+		            int position = audioService.getCurrentPosition();
 		            if (position != -1) {
 		            	setCurrentTimeText(TimeFormatter.format(position));
 		            }
@@ -306,13 +307,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache index and HTTP cache files are loaded as soon as the cache service is
 			// bound.
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadHttpCache("Radio111276_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111276_cache.dat");
 		}
 
 		@Override
@@ -326,7 +327,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	private PlaylistCacheTask cacheTask;
 
 	@SuppressWarnings("unused")
-	private StatusPoller statusPoller;
+	private CacheServiceHandle statusPoller;
 
 	/** The View for the track info dialog. */
 	private View trackInfoView;
@@ -529,8 +530,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				// Build a playlist from the same arrays
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// Same name as in reloadPlaylist; keep both in step.
-				playlistExpander.playlistName = "Radio111276/radio_playlist_482859_504518_111276";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Radio111276_track_files,
+				playlistExpander.path = "Radio111276/radio_playlist_482859_504518_111276";
+				playlistExpander = playlistExpander.withResources(this, R.array.Radio111276_track_files,
 						R.array.Radio111276_track_titles, R.array.Radio111276_track_descriptions,
 						R.array.Radio111276_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -830,31 +831,31 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	            	if (item.type.isLiveStream()) {
 	            		// A stream whose stats failed before (its URL is in last7Html) is not
 	            		// queried again; the dialog opens with empty stats.
-	            		if (isNewHtml(item.url)) {
+	            		if (isNewHtml(item.uri)) {
 							// Retrieve the listener statistics
 				            this.gettingTrackInfoItem = item;
 
-							StreamInfoListener listener = new StreamInfoListener() {
+							MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
 				            	@Override
-				            	public void onStreamInfoRetrieved(final AudioItem item, final ListenerStats listenerStats) {
+				            	public void onResult(final ListenerStats listenerStats) {
+									// A failed fetch arrives here as null, after onError.
 									showTrackInfo(item, listenerStats);
 				            	}
 
 				            	@Override
-				            	public void onStreamInfoError(final AudioItem item, Exception e) {
+				            	public void onError(String url, int errorCode) {
 				            		// Do not query this stream again
-				            		last7Html = item.url;
-				            		showTrackInfo(item, ListenerStats.empty());
+				            		last7Html = item.uri;
 				            	}
 				            };
 
 				            // Execute the task
-				            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+				            MetadataFetchTask streamInfoTask = new MetadataFetchTask(listener);
 				            // Stored so the progress dialog's cancel listener and onDestroy can
 				            // cancel it.
 				            this.gettingTrackInfoTask = streamInfoTask;
 
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 							return;
 	            		}
             			showTrackInfo(item, ListenerStats.empty());
@@ -863,9 +864,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 			        this.gettingTrackInfoItem = item;
 
-            		AssetInfoListener listener = new AssetInfoListener() {
+            		TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoRetrieved(final AudioItem result) {
+						public void onTrackInfo(final TrackInfo result) {
 							// The results are posted to handler, which was created with the
 							// activity, so the dialog calls run on the activity's thread.
 							gettingTrackInfoTask = null;
@@ -875,10 +876,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 									@Override
 									public void run() {
 										removeDialog(3);
-										trackInfoTitle = result.title;
-										trackInfoAlbum = result.album;
-										trackInfoArtist = result.artist;
-										trackInfoYear = result.year;
+										// Without tags (null result) the item's own title is shown.
+										trackInfoTitle = result != null && result.title != null && result.title.length() > 0 ? result.title : item.title;
+										trackInfoAlbum = result != null ? result.album : null;
+										trackInfoArtist = result != null ? result.artist : null;
+										trackInfoYear = result != null ? result.year : null;
 										// Asset and stream metadata carry no listener stats, so
 										// that section is hidden.
 										trackInfoShoutcast = "";
@@ -891,7 +893,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							}
 						}
 
-						@Override
 						public void onTrackInfoError(final AudioItem result, Exception e) {
 							gettingTrackInfoTask = null;
 							gettingTrackInfoItem = null;
@@ -914,9 +915,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 			        	// This is an asset file info task
 						try {
-			            	String asset = item.url;
+			            	String asset = item.uri;
 			            	// Asset files may be in a subfolder
-			            	String folder = playlist.audioFolder;
+			            	String folder = playlist.folder;
 			            	// Example: folder "music" and URL "a.mp3" open the asset
 			            	// "music/a.mp3". A null or empty folder means the asset is at the
 			            	// root.
@@ -947,9 +948,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	            	}
 
 	            	// This is a stream audio info task
-	            	TrackMetadataTask metadataTask = new TrackMetadataTask(listener);
+	            	StreamInfoTask metadataTask = new StreamInfoTask(listener);
 		            this.gettingTrackInfoTask = metadataTask;
-					metadataTask.execute(item.url);
+					metadataTask.execute(item.uri);
 					return;
 				}
 	            else {
@@ -988,7 +989,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1007,7 +1008,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					? item.title + separator + separator + listenerStats.getSongTitle()
 					: item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(listenerStats.status != 0 ? R.string.metadata_status_online
+					.append(getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(listenerStats.currentListeners),
@@ -1302,11 +1303,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + currentItem.url;
+						message = message + currentItem.uri;
 					}
 				}
 				else {
@@ -1369,7 +1370,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// An expanded playlist is expanded again from resources. A saved one is loaded if at most
 		// 86400000 ms (24 h) old. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			// If we have a saved playlist, reload it
 			PlaylistStatus playlistStatus = Radio111276_PlaylistManager.readStatus(this);
@@ -1565,7 +1566,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			// Otherwise, just change the app's selected track in the playlist
 			else if (playlist != null) {
     			// Select the previous track in the playlist
-				playlist.movePrevious();
+				playlist.previous();
 
 		    	RecyclerView.Adapter existingAdapter = recyclerView.getAdapter();
 				if (existingAdapter != null) {
@@ -1591,7 +1592,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			// Otherwise, just change the app's selected track in the playlist
 			else if (playlist != null) {
     			// Select the next track in the playlist
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 		    	RecyclerView.Adapter existingAdapter = recyclerView.getAdapter();
 				if (existingAdapter != null) {
@@ -1692,7 +1693,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1882,7 +1883,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio111276_PlaylistManager.getActionPrefix());
@@ -1903,13 +1904,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								// A bound cache service downloads directly. Otherwise the request
 								// goes by intent, and the PendingIntent starts playback once the
 								// download succeeds.
-								audioCacheService.download(audioItem.url,
+								audioCacheService.download(audioItem.uri,
 										false, true, pendingIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-					    		cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+					    		cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
 					    		cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
 					    		cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", pendingIntent);
 					    		startService(cacheIntent);
@@ -1933,12 +1934,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-				    		cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+				    		cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
 				    		cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
 				    		startService(cacheIntent);
 				    	}
@@ -1952,7 +1953,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.stopDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1971,10 +1972,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			case 16:
 				// Pause the selected track
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-		        	audioService.setAutoResume(false);
+		        	audioService.setAutoPlay(false);
 
 		            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                 			this, audioService.getClass());
@@ -1985,10 +1986,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			case 17:
 				// Stop playing the selected track
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-		        	audioService.setAutoResume(false);
+		        	audioService.setAutoPlay(false);
 
 		            Intent stopIntent = new Intent(audioService.getStopAction(), null,
                 			this, audioService.getClass());
@@ -2002,20 +2003,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					boolean result = false;
 					// If the track is the one playing, playback stops before its download is
 					// reset.
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						// Stop playing the audio service
 						audioService.playerType = 3;
-			        	audioService.setAutoResume(false);
+			        	audioService.setAutoPlay(false);
 			        	audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.resetDownload(playlist.getPath(index), 0);
+							audioCacheService.setLength(playlist.getUri(index), 0);
 						}
 						result = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.resetDownload(playlist.getPath(index), 0);
+						audioCacheService.setLength(playlist.getUri(index), 0);
 						result = true;
 					}
 
@@ -2034,12 +2035,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-				    		deleteIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+				    		deleteIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
 				    		startService(deleteIntent);
 						}
 					}
@@ -2100,17 +2101,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					artistAlbumYear += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (artistAlbumYear.length() > 0) {
 						artistAlbumYear += " ";
 					}
-					artistAlbumYear += item.url;
+					artistAlbumYear += item.uri;
 				}
 			}
 			else {
-				String mediaUrl = item.url;
+				String mediaUrl = item.uri;
 				if (mediaUrl != null && mediaUrl.length() > 0) {
-					artistAlbumYear = item.url;
+					artistAlbumYear = item.uri;
 				}
 			}
         }
@@ -2362,7 +2363,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", selectedItem);
-					setRingtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					setRingtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					setRingtoneIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(setRingtoneIntent);
 				}
@@ -2436,7 +2437,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				// Intent: playlist loaded successfully
 				boolean samePlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)));
+						|| audioService.getPlaylist().matches(playlist)));
 
 				// Load the new playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2472,7 +2473,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 			        // If the device is in pause state, start blinking the progress
 			        if (audioService != null && isPlayingThisPlaylist()
-			        		&& audioService.getState() == AudioService.PlaybackState.Paused) {
+			        		&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -2489,7 +2490,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				// Intent: playlist expanded and saved successfully
 				boolean samePlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)));
+						|| audioService.getPlaylist().matches(playlist)));
 
 				// Load the new playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2552,13 +2553,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// playlist here is the field, which both callers have already set to newPlaylist.
 				// When the service's list differs from it but is the same logical list, its
 				// current track is carried over. A list that is not the same returns without
 				// handing anything to the service.
-				if (!existingPlaylist.matches((Object)playlist)) {
-					if (!existingPlaylist.isSame(newPlaylist)) {
+				if (!existingPlaylist.equals((Object)playlist)) {
+					if (!existingPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept when it still points at the item the service is
@@ -2566,13 +2567,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// an item and then by URL; -1 means not found.
 					int position = existingPlaylist.getCurrentIndex();
 					if (position == -1
-							|| !AudioItem.isSame(existingPlaylist.getItem(position), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(existingPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							position = newPlaylist.indexOf(currentAudioItem);
 							if (position == -1) {
 								// Now search by path
-								position = newPlaylist.indexOfUrl(currentAudioItem.url);
+								position = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						}
 						else {
@@ -2587,7 +2588,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				}
 
 				// Update the new playlist with the {@link AudioService}'s last state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Reached whenever the service is bound, including when it had no playlist yet.
@@ -2732,7 +2733,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
     					|| nowPlayingText.length() == 0) {
     				nowPlayingText = getString(R.string.no_track);
     			}
-    			else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+    			else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
     				if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
     					nowPlayingText = "";
 		            }
@@ -2757,7 +2758,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()));
+				&& playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void updatePlaybackUi() {
@@ -2769,7 +2770,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-		        int position = audioService.getPosition();
+		        int position = audioService.getCurrentPosition();
 		        if (position != -1) {
 		            setCurrentTimeText(TimeFormatter.format(position));
 		        }
@@ -2810,7 +2811,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
     	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// The expander playlist carries only name, modes and owner. The manager fills it from the
 		// resource array ids below and writes the same file loadPlaylist reads.
-		playlistExpander.playlistName = "Radio111276/radio_playlist_482859_504518_111276";
+		playlistExpander.path = "Radio111276/radio_playlist_482859_504518_111276";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = resolvePlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2876,7 +2877,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2888,7 +2889,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	/** Returns whether a cached file exists for the given file name. */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/** Broadcast receiver for {@link AudioCacheService} messages. */
@@ -2910,33 +2911,33 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
             // Update the playlist
 	        boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCache = NetworkUtils.isCachingAllowed();
-				boolean allowDownload = NetworkUtils.isDownloadingAllowed();
+				boolean allowCache = CacheConditions.isStorageAvailable();
+				boolean allowDownload = CacheConditions.canDownload();
 
 	        	if (activity.audioService != null) {
-			        boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+			        boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 		        	if (samePlaylist) {
 		        		currentItem = activity.audioService.getCurrentItem();
 			        }
 			        else {
-			        	currentItem = AudioItem.none();
+			        	currentItem = AudioItem.empty();
 				    }
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String audioItemPath = item.url;
+							String audioItemPath = item.uri;
 							boolean audioItemPlaying = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(audioItemPath)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemPath);
+							if (activity.audioCacheService.contains(audioItemPath)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemPath);
 								// A cached entry whose file is gone, or for which caching is no
 								// longer allowed, is marked uncached.
 								if (cacheItem.cached) {
 									// Check for cache expiration
 									if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(audioItemPath, false);
+										activity.audioCacheService.setDownloaded(audioItemPath, false);
 										result = true;
 									}
 								}
@@ -2944,10 +2945,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 									// A finished download becomes cached if its file exists and
 									// caching is allowed; otherwise its state resets to NONE.
 									if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(audioItemPath, true);
+										activity.audioCacheService.setDownloaded(audioItemPath, true);
 									}
 									else {
-										activity.audioCacheService.setCacheState(audioItemPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(audioItemPath, CacheItem.CacheState.NONE);
 							        }
 							        result = true;
 								}
@@ -2955,7 +2956,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
 							    	if (item.isDownloadable() && !item.type.isLiveStream()) {
-							    		activity.audioCacheService.queueDownload(item.url);
+							    		activity.audioCacheService.download(item.uri);
 								    }
 								}
 								else
@@ -2964,7 +2965,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								&& (!samePlaylist || !audioItemPlaying)) {
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current one becomes STOPPED.
-									activity.audioCacheService.setCacheState(audioItemPath, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(audioItemPath, CacheItem.CacheState.STOPPED);
 							        result = true;
 								}
 							}
@@ -2974,15 +2975,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							if (samePlaylist && audioItemPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setCacheState(audioItemPath, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(audioItemPath, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setCacheState(audioItemPath, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(audioItemPath, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(audioItemPath, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(audioItemPath, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2994,24 +2995,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String audioItemPath = item.url;
-							if (activity.audioCacheService.hasCacheItem(audioItemPath)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemPath);
+							String audioItemPath = item.uri;
+							if (activity.audioCacheService.contains(audioItemPath)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioItemPath);
 								if (cacheItem.cached) {
 									if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(audioItemPath, false);
+									activity.audioCacheService.setDownloaded(audioItemPath, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(audioItemPath, true);
+										activity.audioCacheService.setDownloaded(audioItemPath, true);
 									}
 									else {
-										activity.audioCacheService.setCacheState(audioItemPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(audioItemPath, CacheItem.CacheState.NONE);
 							        }
 								}
 						        result = true;
@@ -3066,7 +3067,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 		else {
@@ -3077,7 +3078,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
     }
@@ -3119,7 +3120,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
             // so playback already under way is not interrupted. autoPlayTrack is dropped either
             // way.
             if (autoPlayTrack >= 0) {
-            	boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+            	boolean playlistsAreEqual = playlist.matches(audioService.getPlaylist());
             	if (audioService.isStopped()
             			|| (audioService.isPaused() && !playlistsAreEqual)) {
             		playTrack(autoPlayTrack);
@@ -3129,7 +3130,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
         	else if (autoPlayPending) {
     	        // Autoplay the first track if this is the first launch
-            	boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+            	boolean playlistsAreEqual = playlist.matches(audioService.getPlaylist());
             	if (audioService.isStopped()
             			|| (audioService.isPaused() && !playlistsAreEqual)) {
     	        	playTrack(0);
@@ -3178,9 +3179,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		if (customColor == -1) {
         	// -1 means the primary color comes from the toolbar theme. Without that theme,
         	// primaryColor keeps its current value.
-        	int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        	int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         	if (themeId != 0) {
-                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, themeId));
+                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
                 primaryColor = customColor;
             }
 		}
@@ -3192,9 +3193,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		secondaryColor = primaryColor;
     	// The secondary color starts as the primary and is replaced by the theme's derived color
     	// when the theme is present.
-    	int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    	int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     	if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
         }
 
 		// Apply custom color to play controls

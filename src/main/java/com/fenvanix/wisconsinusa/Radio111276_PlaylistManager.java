@@ -122,7 +122,7 @@ public class Radio111276_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, pFilenameToSave);
+            loader.save(this, pFilenameToSave);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast a PLAYLIST_SAVED intent
@@ -160,7 +160,7 @@ public class Radio111276_PlaylistManager extends IntentService {
             // This is taken before read(), so the age is measured from the request time, not from
             // the end of reading.
             long endTime = System.currentTimeMillis();
-            loader.read(this, pFilename);
+            loader.load(this, pFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlistLoaded;
             }
@@ -173,7 +173,7 @@ public class Radio111276_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlistLoaded;
             }
-            playlistLoaded = loader.toPlaylist(this);
+            playlistLoaded = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlistLoaded);
@@ -341,7 +341,7 @@ public class Radio111276_PlaylistManager extends IntentService {
             } else {
                 final Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -349,8 +349,8 @@ public class Radio111276_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = playlistToExpand.description;
                         expander.imageUrl = playlistToExpand.imageUrl;
-                        expander.category = playlistToExpand.category;
-                        expander.sourceUrl = playlistToExpand.sourceUrl;
+                        expander.extras = playlistToExpand.extras;
+                        expander.extras = playlistToExpand.extras;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Radio111282 extends AndromoActivity
 {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     private static final String KEY_SHOWING_TRACKINFO = "ShowingTrackInfo";
     private static final String KEY_STATUS_TEXT = "StatusText";
@@ -97,8 +99,8 @@ public class Radio111282 extends AndromoActivity
             {
                 // Network state is sampled once per run. A file counts as present only while Wi-Fi
                 // is connected.
-                boolean wifiActive = NetworkUtils.isWifiConnected();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean wifiActive = CacheConditions.isStorageAvailable();
+                boolean downloadAllowed = CacheConditions.canDownload();
                 if (activity.audioService != null)
                 {
                     // Get current track info so we can check for cached media
@@ -114,30 +116,30 @@ public class Radio111282 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // Update cache state
-                        if (activity.audioCacheService.hasCacheItem(url))
+                        if (activity.audioCacheService.contains(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned entry whose file is missing loses its keep flag. A
                             // downloaded, unpinned entry is pinned if its file exists and reset to
                             // NONE if not.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.filename);
+                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.fileName);
                                 if (!mediaFileExists)
                                 {
-                                    activity.audioCacheService.setKeepCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.filename);
+                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.fileName);
                                 if (mediaFileExists)
-                                    activity.audioCacheService.setKeepCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -148,9 +150,9 @@ public class Radio111282 extends AndromoActivity
                             // and never for live or uncacheable items.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() &&
-                                    !item.source.isLive())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isDownloadable() &&
+                                    !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -196,24 +198,24 @@ public class Radio111282 extends AndromoActivity
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        if (activity.audioCacheService.hasCacheItem(url))
+                        String url = item.uri;
+                        if (activity.audioCacheService.contains(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.cached)
                             {
-                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.filename);
+                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.fileName);
                                 if (!mediaFileExists)
                                 {
-                                    activity.audioCacheService.setKeepCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.filename);
+                                boolean mediaFileExists = wifiActive && activity.fileExists(cacheItem.fileName);
                                 if (mediaFileExists)
-                                    activity.audioCacheService.setKeepCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -339,7 +341,7 @@ public class Radio111282 extends AndromoActivity
     private boolean serviceBindRequested = false;
     private boolean cacheBound;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // Autoplay
     private int autoPlayTrack = -1;
@@ -388,14 +390,14 @@ public class Radio111282 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // get() can return null. The steps below test audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isLiveStream();
             syncPlaybackUi();
 
             if (audioService != null && isPlaybackActive() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null &&
@@ -411,7 +413,7 @@ public class Radio111282 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheSupported());
+                        audioService.setAutoPlay(isCacheSupported());
                         isCacheSupported();
 
                         // playlistRecycler is set in onCreate, which runs before any bind from
@@ -425,7 +427,7 @@ public class Radio111282 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheSupported());
+                    audioService.setAutoPlay(isCacheSupported());
                 }
                 isCacheSupported();
 
@@ -459,12 +461,12 @@ public class Radio111282 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache service is given its file names on every connect.
-            audioCacheService.setPendingFilename("audio_cache.dat");
-            audioCacheService.setCurrentFilename("Radio111282_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111282_cache.dat");
             isCacheSupported();
         }
 
@@ -503,7 +505,7 @@ public class Radio111282 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     // -1 means the position is unknown, and the clock shows 0:00.
                     if (pos != -1)
@@ -525,7 +527,7 @@ public class Radio111282 extends AndromoActivity
                 else
                 {
                     isLiveStream();
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -624,20 +626,20 @@ public class Radio111282 extends AndromoActivity
                     titleLine += ")";
                 }
 
-                if (audioItem.hasSourceText())
+                if (audioItem.hasShareableUri())
                 {
                     if (titleLine.length() > 0)
                         titleLine += " ";
-                    titleLine += audioItem.url;
+                    titleLine += audioItem.uri;
                 }
 
                 text = titleLine;
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
 
@@ -713,7 +715,7 @@ public class Radio111282 extends AndromoActivity
         return audioCacheService != null &&
             filename != null &&
             filename.length() > 0 &&
-            new File(audioCacheService.getFilePath(filename)).exists();
+            new File(audioCacheService.getPath(filename)).exists();
     }
 
     public class AudioCacheServiceReceiver
@@ -823,7 +825,7 @@ public class Radio111282 extends AndromoActivity
                 if (text == null || text.length() == 0)
                     text = Radio111282.this.getString(R.string.no_track);
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(Radio111282.this.getString(R.string.no_track)))
                     text = "";
@@ -905,7 +907,7 @@ public class Radio111282 extends AndromoActivity
                     Radio111282.this.syncPlaybackUi();
 
                     if (audioService != null && Radio111282.this.isPlaybackActive() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         Radio111282.this.startBlinking();
 
                     isCacheSupported();
@@ -990,12 +992,12 @@ public class Radio111282 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // The caller has already stored newPlaylist in the playlist field, so this test is
                 // true when the service already holds that very object. In that case the index is
                 // left alone and only the state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     // A service list that does not match newPlaylist ends the handover here: the
                     // method returns before setPlaylist, so the service keeps its own list.
@@ -1008,14 +1010,14 @@ public class Radio111282 extends AndromoActivity
                     // newPlaylist holds at 2, newPlaylist ends at index 2. An index that
                     // isValidIndex rejects, such as -1, leaves newPlaylist's index unchanged.
                     int ind = servicePlaylist.getCurrentIndex();
-                    if (ind == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(ind), audioService.getCurrentItem()))
+                    if (ind == -1 || !AudioItem.areSame(servicePlaylist.getItem(ind), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
                             ind = newPlaylist.indexOf(serviceItem);
                             if (ind == -1)
-                                ind = newPlaylist.indexOfUrl(serviceItem.url);
+                                ind = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                             ind = -1;
@@ -1027,7 +1029,7 @@ public class Radio111282 extends AndromoActivity
 
                 // The state is copied whenever the service has a list, including when it already
                 // holds this same object.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no list yet, so a service without a list always
@@ -1046,11 +1048,11 @@ public class Radio111282 extends AndromoActivity
             getApplicationContext(),
             Radio111282_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio111282/radio_playlist_482859_504518_111282";
+        expander.path = "Radio111282/radio_playlist_482859_504518_111282";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = Radio111282.this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.identifier = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist built here is handed to the manager through the static setter before the
         // service starts. The track data itself travels as resource array ids.
         Radio111282_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1134,7 +1136,7 @@ public class Radio111282 extends AndromoActivity
             if (playlist != null)
                 return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getDefaultShuffle();
+                return audioService.getShuffleMode();
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
@@ -1222,7 +1224,7 @@ public class Radio111282 extends AndromoActivity
                 if (playlist != null)
                 {
                     // playlist.state must be non-null here, since name() is called on it.
-                    ed.putString("playerState", playlist.state.name());
+                    ed.putString("playerState", playlist.playbackState.name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1261,7 +1263,7 @@ public class Radio111282 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Autostart is off here because the PLAY intent below starts the chosen track.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
@@ -1299,7 +1301,7 @@ public class Radio111282 extends AndromoActivity
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1310,7 +1312,7 @@ public class Radio111282 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1394,14 +1396,14 @@ public class Radio111282 extends AndromoActivity
     {
         // The same listener is passed for the OK and the cancel button, so it must tell them apart
         // by its which argument.
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     private void showToast(String message)
@@ -1423,12 +1425,12 @@ public class Radio111282 extends AndromoActivity
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1615,7 +1617,7 @@ public class Radio111282 extends AndromoActivity
                     item = null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1690,7 +1692,7 @@ public class Radio111282 extends AndromoActivity
             int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
                 toolbarTextColor = textColor;
             }
         }
@@ -1703,7 +1705,7 @@ public class Radio111282 extends AndromoActivity
         int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, styleId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, styleId), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1735,7 +1737,7 @@ public class Radio111282 extends AndromoActivity
             stats != ListenerStats.empty())
         {
             String sep = System.getProperty("line.separator");
-            String titleText = stats.getNowPlaying();
+            String titleText = stats.getSongTitle();
             // The now-playing text goes below the title after a blank line. getNowPlaying() must
             // not return null.
             if (titleText.length() > 0)
@@ -1745,7 +1747,7 @@ public class Radio111282 extends AndromoActivity
 
             // A non-zero status picks the online text.
             int stringId =
-                stats.status != 0 ?
+                stats.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             // Example: stats that report online, 12 current and 9 unique listeners, a peak of 40,
@@ -1803,7 +1805,7 @@ public class Radio111282 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(audioItem.url);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -1848,10 +1850,10 @@ public class Radio111282 extends AndromoActivity
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -1862,7 +1864,7 @@ public class Radio111282 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1871,7 +1873,7 @@ public class Radio111282 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                return builder.c();
+                return builder.create();
             case DIALOG_LOADING_METADATA:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1991,34 +1993,36 @@ public class Radio111282 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose stats fetch failed before is not queried again and goes
                         // straight to the dialog without stats.
-                        if (isDifferentFromLastBad(item.url))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             pendingTrackItem = item;
 
-                            ListenerStatsFetchTask.Listener statsListener = new ListenerStatsFetchTask.Listener()
+                            MetadataFetchTask.DownloadListener statsListener = new MetadataFetchTask.DownloadListener()
                             {
                                 @Override
-                                public void onStatsLoaded(ListenerStats stats)
+                                public void onResult(ListenerStats stats)
                                 {
-                                    showTrackInfo(item, stats);
+                                    // A failed fetch was already shown by onError.
+                                    if (stats != null)
+                                        showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public void onStatsFailed()
+                                public void onError(String url, int errorCode)
                                 {
                                     // Remember the failing stream so it is not queried again
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, ListenerStats.empty());
                                 }
                             };
 
-                            ListenerStatsFetchTask task = new ListenerStatsFetchTask(statsListener);
+                            MetadataFetchTask task = new MetadataFetchTask(statsListener);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -2027,12 +2031,17 @@ public class Radio111282 extends AndromoActivity
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                    TrackInfoCallback infoListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                            final String artist, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            // Without tags (null info) the failure path shows the item's own data.
+                            if (info == null)
+                            {
+                                onTrackInfoFailed();
+                                return;
+                            }
                             // Pending state is cleared before the post, so a late cancel does not
                             // touch the finished task.
                             pendingTask = null;
@@ -2044,10 +2053,10 @@ public class Radio111282 extends AndromoActivity
                                 {
                                     removeDialog(DIALOG_LOADING_METADATA);
                                     // An empty tag title falls back to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2057,7 +2066,6 @@ public class Radio111282 extends AndromoActivity
                             });
                         }
 
-                        @Override
                         public void onTrackInfoFailed()
                         {
                             showTrackInfo(item, ListenerStats.empty());
@@ -2070,7 +2078,7 @@ public class Radio111282 extends AndromoActivity
                         pendingTask = task;
                         try
                         {
-                            String track = item.url;
+                            String track = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2104,7 +2112,7 @@ public class Radio111282 extends AndromoActivity
 
                     StreamInfoTask task = new StreamInfoTask(infoListener);
                     pendingTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2171,7 +2179,7 @@ public class Radio111282 extends AndromoActivity
         playlistRecycler.setLayoutManager(layoutManager);
 
         if (brandIcon == -1)
-            brandIcon = StationUtils.getBrandIcon(this);
+            brandIcon = StationUtils.getStationId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -2217,7 +2225,7 @@ public class Radio111282 extends AndromoActivity
 
         // While the playlist manager is busy, no new load is started. On a fresh start the
         // expandable flags are still computed so the refresh action appears.
-        if (!Radio111282_PlaylistManager.isBusy(this))
+        if (!Radio111282_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio111282_track_types,
                 R.array.Radio111282_track_files);
@@ -2233,8 +2241,8 @@ public class Radio111282 extends AndromoActivity
                 // A list that needs no expansion is built straight from the resource arrays. Its
                 // key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio111282/radio_playlist_482859_504518_111282";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                expander.path = "Radio111282/radio_playlist_482859_504518_111282";
+                Playlist.PlaylistExpander filled = expander.withResources(this,
                     R.array.Radio111282_track_files,
                     R.array.Radio111282_track_titles,
                     R.array.Radio111282_track_descriptions,
@@ -2242,7 +2250,7 @@ public class Radio111282 extends AndromoActivity
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.identifier = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -2259,7 +2267,7 @@ public class Radio111282 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2311,7 +2319,7 @@ public class Radio111282 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2363,7 +2371,7 @@ public class Radio111282 extends AndromoActivity
                 String text = "";
                 // The service's now-playing text is used unless it is empty or the no-track text.
                 // The source URL is appended when the item has source text.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2371,11 +2379,11 @@ public class Radio111282 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSourceText())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2383,7 +2391,7 @@ public class Radio111282 extends AndromoActivity
 
                 // With nothing playing or selected, the share text names the station instead.
                 String shareText = text.length() == 0 ?
-                    getString(R.string.listening_to, StationUtils.getBrandName(this, brandIcon)) :
+                    getString(R.string.listening_to, StationUtils.getStationName(this, brandIcon)) :
                     text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2468,8 +2476,8 @@ public class Radio111282 extends AndromoActivity
         // An EXPANDED status triggers a fresh expansion. SAVED reloads with the 24-hour age limit.
         if (playlistExpandable)
         {
-            ContentAds.reset();
-            PlaylistStatus status = Radio111282_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio111282_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2503,7 +2511,7 @@ public class Radio111282 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested blocks a second bind between this call and onServiceConnected. It
         // is reset together with serviceBound in onStop.
@@ -2582,7 +2590,7 @@ public class Radio111282 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2697,7 +2705,7 @@ public class Radio111282 extends AndromoActivity
                 // Otherwise only the local index moves and the rows are redrawn.
                 if (isPlaybackActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2835,7 +2843,7 @@ public class Radio111282 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_LOADING_METADATA);
                 }
@@ -2888,7 +2896,7 @@ public class Radio111282 extends AndromoActivity
                         {
                             String text = formatTrackText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationUtils.getBrandName(this, brandIcon));
+                                text = getString(R.string.listening_to, StationUtils.getStationName(this, brandIcon));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2913,12 +2921,12 @@ public class Radio111282 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
-                        audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                        audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist pls = playlist;
                         String title = audioItem.title;
 
@@ -2939,7 +2947,7 @@ public class Radio111282 extends AndromoActivity
                             Radio111282_PlaylistManager.buildLoadIntent(this, "Radio111282_playlist.json");
                         svcIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                RequestCodes.nextRequestCode(),
+                                RequestCodes.next(),
                                 loadIntent,
                                 0));
 
@@ -2956,7 +2964,7 @@ public class Radio111282 extends AndromoActivity
                         // PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
@@ -2964,7 +2972,7 @@ public class Radio111282 extends AndromoActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            svc.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                            svc.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                             svc.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
                             svc.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(svc);
@@ -2983,19 +2991,19 @@ public class Radio111282 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
-                        audioItem.isCacheable() &&
-                        !audioItem.source.isLive())
+                        audioItem.isDownloadable() &&
+                        !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -3010,7 +3018,7 @@ public class Radio111282 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.removeFromQueue(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3027,10 +3035,10 @@ public class Radio111282 extends AndromoActivity
                 // Pause (16) and stop (17) apply only when the service plays this list and the
                 // index is playable. The event is consumed in every case.
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -3039,10 +3047,10 @@ public class Radio111282 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -3055,18 +3063,18 @@ public class Radio111282 extends AndromoActivity
                 {
                     // If the service is playing this list, its queue is reset too. Otherwise only
                     // the cached position is reset, and only while the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setLength(playlist.getUri(itemId), 0);
                         update = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setLength(playlist.getUri(itemId), 0);
                         update = true;
                     }
 
@@ -3091,7 +3099,7 @@ public class Radio111282 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent =
@@ -3099,7 +3107,7 @@ public class Radio111282 extends AndromoActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }

@@ -113,7 +113,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 				// start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the stored timestamp is in the future and is treated as
 					// stale. Example: maxAge 86400000 and a timestamp 25 h old gives age 90000000,
@@ -122,7 +122,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						ret = null;
 					} else {
-						ret = playlistLoader.build(this);
+						ret = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -190,7 +190,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -231,7 +231,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(bcastIntent);
+		localBroadcastManager.sendBroadcast(bcastIntent);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							localBroadcastManager.a(bcastIntent);
+							localBroadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 
@@ -293,7 +293,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(bcastIntent);
+						localBroadcastManager.sendBroadcast(bcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -341,10 +341,10 @@ public class Radio111282_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 									// The expander starts from the old playlist's lists before the
 									// resource arrays are passed to expand().
-									playlistExpander.fileUrls = oldPlaylist.fileUrls;
-									playlistExpander.titles = oldPlaylist.titles;
-									playlistExpander.descriptions = oldPlaylist.descriptions;
-									playlistExpander.trackTypes = oldPlaylist.trackTypes;
+									playlistExpander.imageUrl = oldPlaylist.imageUrl;
+									playlistExpander.shortName = oldPlaylist.shortName;
+									playlistExpander.description = oldPlaylist.description;
+									playlistExpander.extras = oldPlaylist.extras;
 
 									playlist = playlistExpander.expand(
 											extraFiles, extraTitles,
@@ -374,7 +374,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 							// expanded playlist.
 							loadedPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(bcastIntent);
+							localBroadcastManager.sendBroadcast(bcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -408,11 +408,11 @@ public class Radio111282_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isRunning() || playlistLoader.isWorking())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -450,7 +450,7 @@ public class Radio111282_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -355,10 +355,10 @@ public class Radio111250_PlaylistManager extends IntentService {
                 			String descriptions[] = res.getStringArray(descriptionsResID);
                 			String trackTypes[] = res.getStringArray(trackTypesResID);
                 			// Copy the loaded playlist's settings.
-                			expander.description = loadedPlaylistTemp.description;
-                			expander.extras = loadedPlaylistTemp.extras;
-                			expander.imageUrl = loadedPlaylistTemp.imageUrl;
-                			expander.shortName = loadedPlaylistTemp.shortName;
+                			expander.baseUrl = loadedPlaylistTemp.baseUrl;
+                			expander.baseUrl = loadedPlaylistTemp.baseUrl;
+                			expander.baseUrl = loadedPlaylistTemp.baseUrl;
+                			expander.baseUrl = loadedPlaylistTemp.baseUrl;
                 			
                 			playlist = expander.expand(
                 					files, titles, descriptions, trackTypes).build();

@@ -396,8 +396,8 @@ public class Radio111252_PlaylistManager extends IntentService {
 								String[] titles = playlistData.getStringArray(titlesResId);
 								String[] descriptions = playlistData.getStringArray(descriptionsResId);
 								String[] trackTypes = playlistData.getStringArray(trackTypesResId);
-								expander.description = playlistSkeleton.description;
-								expander.imageUrl = playlistSkeleton.imageUrl;
+								expander.category = playlistSkeleton.category;
+								expander.extras = playlistSkeleton.extras;
 								expander.source = playlistSkeleton.source;
 								expander.extras = playlistSkeleton.extras;
 								playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -204,8 +204,8 @@ public class Radio111254_PlaylistManager extends IntentService {
                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
                            String[] trackTypes = resources.getStringArray(typesResourceId);
                            expander.description = playlist.description;
-                           expander.extras = playlist.extras;
-                           expander.shortName = playlist.shortName;
+                           expander.author = playlist.author;
+                           expander.category = playlist.category;
                            expander.imageUrl = playlist.imageUrl;
                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -271,11 +271,10 @@ public class Radio111268_PlaylistManager extends IntentService {
                                 String asTrackTypes[] = resources.getStringArray(nTracksResId);
                                 // Carries over the source playlist's type, mode, code and
                                 // trackIndex to the expanded playlist.
-                                // Playlist has no type, mode, code or trackIndex (never set,
-                                // always null): not copied.
-                                // expander.type = playlist.type;
-                                // expander.mode = playlist.mode;
-                                // expander.code = playlist.code;
+                                expander.category = playlist.category;
+                                expander.extras = playlist.extras;
+                                expander.extras = playlist.extras;
+                                // The track data (trackIndex) comes from the resource arrays passed to expand().
                                 // expander.trackIndex = playlist.trackIndex;
                                 expandedPlaylist = expander.expand(asSongFiles, asSongTitles, asSongDescriptions, asTrackTypes).build();
                             }

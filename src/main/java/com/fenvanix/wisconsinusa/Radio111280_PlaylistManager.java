@@ -331,8 +331,8 @@ public class Radio111280_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesId);
 
 								// copy additional properties from source
-								expander.description = source.description;
-								expander.shortName = source.shortName;
+								expander.baseUrl = source.baseUrl;
+								expander.baseUrl = source.baseUrl;
 								expander.imageUrl = source.imageUrl;
 								expander.extras = source.extras;
 								playlist = expander.expand(files, titles, descriptions, types).build();

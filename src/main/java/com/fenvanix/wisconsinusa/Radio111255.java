@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,11 +56,11 @@ import java.io.IOException;
  * Radio activity listing the station's tracks and controlling playback.
  **/
 public class Radio111255 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
     private String statusText;
@@ -100,14 +101,14 @@ public class Radio111255 extends AndromoActivity
             boolean changed = false;
 
             if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean manageDownloads = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheConditions.isStorageAvailable();
+                boolean manageDownloads = CacheConditions.canDownload();
 
                 if (owner.audioService != null) {
                     // Playback state only means something for this list when the service is
                     // playing the same playlist. Otherwise the current track is replaced by an
                     // empty item, so no row below is treated as the one being played.
-                    boolean linked = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean linked = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (linked) {
                         currentTrack = owner.audioService.getCurrentItem();
@@ -128,43 +129,43 @@ public class Radio111255 extends AndromoActivity
                         // both the stale-state reset and the mirroring of the live state further
                         // down.
                         boolean cachedItem = playlistItem.isSameAs(currentTrack);
-                        if (owner.audioCacheService.hasItem(fromUri)) {
+                        if (owner.audioCacheService.contains(fromUri)) {
                             CacheItem item = owner.audioCacheService.getItem(fromUri);
                             // Link-only entries have no download state of their own. They stay
                             // available only while caching is on and their file still exists; in
                             // every other case they are marked unavailable.
-                            if (item.linkOnly) {
+                            if (item.cached) {
                                 // link-only entries without a cached file are dropped
                                 if (!(cachingEnabled && owner.cacheFileExists(item.fileName))) {
-                                    owner.audioCacheService.setAvailable(fromUri, false);
+                                    owner.audioCacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry whose file has vanished, or whose caching was
                                 // switched off, is reset to NONE so the row stops offering offline
                                 // playback. This branch always sets changed, even when the entry
                                 // was already available.
                                 if (cachingEnabled && owner.cacheFileExists(item.fileName)) {
-                                    owner.audioCacheService.setAvailable(fromUri, true);
+                                    owner.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = item.state;
+                            CacheItem.CacheState state = item.state;
                             // With auto-download on, entries left QUEUED are queued again. Live
                             // streams and items that cannot be downloaded are never queued.
-                            if (manageDownloads && (state == CacheItem.State.QUEUED)) {
+                            if (manageDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                 if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(playlistItem.uri);
+                                    owner.audioCacheService.download(playlistItem.uri);
                                 }
-                            } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                            } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!linked || !cachedItem)) {
                                 // A PLAYING or STREAMING mark left on an item that is not the
                                 // service's current track is stale. It is turned into STOPPED so
                                 // that only one row shows as active.
-                                owner.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -175,12 +176,12 @@ public class Radio111255 extends AndromoActivity
                         if (linked && cachedItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -201,23 +202,23 @@ public class Radio111255 extends AndromoActivity
                         }
 
                         String fromUri = playlistItem.uri;
-                        if (owner.audioCacheService.hasItem(fromUri)) {
+                        if (owner.audioCacheService.contains(fromUri)) {
                             CacheItem item = owner.audioCacheService.getItem(fromUri);
-                            if (item.linkOnly) {
+                            if (item.cached) {
                                 if (cachingEnabled && owner.cacheFileExists(item.fileName)) {
                                     continue;
                                 }
-                                owner.audioCacheService.setAvailable(fromUri, false);
+                                owner.audioCacheService.setDownloaded(fromUri, false);
                             } else {
                                 // Entries that are not downloaded are left untouched here, so they
                                 // never set changed.
-                                if (item.state != CacheItem.State.DOWNLOADED) {
+                                if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && owner.cacheFileExists(item.fileName)) {
-                                    owner.audioCacheService.setAvailable(fromUri, true);
+                                    owner.audioCacheService.setDownloaded(fromUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -355,7 +356,7 @@ public class Radio111255 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 text = "";
                             }
@@ -406,14 +407,14 @@ public class Radio111255 extends AndromoActivity
                 boolean isPlaying =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameId(playlist));
+                                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 // The manager passes the loaded playlist back through a static field, not through
                 // the intent. A null there means there is nothing to adopt, and the current list
                 // stays.
-                synchronizedPlaylist = Radio111255_PlaylistManager.getPlaylist();
+                synchronizedPlaylist = Radio111255_PlaylistManager.getCurrentPlaylist();
 
                 if (synchronizedPlaylist != null) {
                     playlist = synchronizedPlaylist;
@@ -440,7 +441,7 @@ public class Radio111255 extends AndromoActivity
                     // The blink restarts because the playback connection or an earlier receiver
                     // may have started it on the old list.
                     if (audioService != null) {
-                        if (isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingCurrent() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -457,11 +458,11 @@ public class Radio111255 extends AndromoActivity
                 boolean isPlaying =
                         (audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameId(playlist));
+                                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                synchronizedPlaylist = Radio111255_PlaylistManager.getPlaylist();
+                synchronizedPlaylist = Radio111255_PlaylistManager.getCurrentPlaylist();
 
                 if (synchronizedPlaylist != null) {
                     playlist = synchronizedPlaylist;
@@ -552,7 +553,7 @@ public class Radio111255 extends AndromoActivity
                     }
                     trackDescription = trackInfo + ")";
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -586,7 +587,7 @@ public class Radio111255 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingRequestValue = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheSyncTask;
 
@@ -647,14 +648,14 @@ public class Radio111255 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service reference may be null. Every later step checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null) {
                 if (isPlayingCurrent()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -671,15 +672,15 @@ public class Radio111255 extends AndromoActivity
                     // the service has no playlist, so give it the activity's
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // the service already plays this playlist, so follow its state
-                    if (playlist.hasSameId(sp)) {
+                    if (playlist.matches(sp)) {
                         playlist = sp;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
+                        AudioListAdapter adapter = (AudioListAdapter) (recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
                         }
@@ -709,12 +710,12 @@ public class Radio111255 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is told which files hold the shared audio cache and this screen's
             // playlist cache.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio111255_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111255_cache.dat");
         }
 
         @Override
@@ -783,7 +784,7 @@ public class Radio111255 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -795,7 +796,7 @@ public class Radio111255 extends AndromoActivity
     private boolean isPlayingCurrent() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -824,7 +825,7 @@ public class Radio111255 extends AndromoActivity
         return (audioCacheService != null)
                 && (fileName != null)
                 && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Brings the given playlist in line with the one held by the audio service.
@@ -835,14 +836,14 @@ public class Radio111255 extends AndromoActivity
             Playlist playbackPlaylist = audioService.getPlaylist();
 
             if (playbackPlaylist != null) {
-                Playlist.isSyncEnabled();
+                Playlist.ensureInitialized();
                 // If the service's list has the same contents as the activity's, only the playback
                 // state is copied below. If the contents differ, the current index has to be
                 // located again.
-                if (!playbackPlaylist.contentEquals((Object) playlist)) {
+                if (!playbackPlaylist.equals((Object) playlist)) {
                     // A list with another id belongs to a different screen. The method returns
                     // before setPlaylist, so the service keeps playing its own list untouched.
-                    if (!playbackPlaylist.hasSameId(synchronizedPlaylist)) {
+                    if (!playbackPlaylist.matches(synchronizedPlaylist)) {
                         return;
                     }
 
@@ -856,7 +857,7 @@ public class Radio111255 extends AndromoActivity
                         if (item != null) {
                             itemIndex = synchronizedPlaylist.indexOf(item);
                             if (itemIndex == -1) {
-                                itemIndex = synchronizedPlaylist.indexOf(item.uri);
+                                itemIndex = synchronizedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -871,7 +872,7 @@ public class Radio111255 extends AndromoActivity
                 }
                 // The list takes over the service's PlaybackState so that the rows and later syncs
                 // agree with what is audible.
-                synchronizedPlaylist.state = audioService.getState();
+                synchronizedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service held no playlist at all, the given one is simply handed over.
             audioService.setPlaylist(synchronizedPlaylist);
@@ -1108,9 +1109,9 @@ public class Radio111255 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int resId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
                 themeColor = color;
             }
         } else {
@@ -1118,9 +1119,9 @@ public class Radio111255 extends AndromoActivity
         }
 
         themeColorDark = themeColor;
-        int resId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeColorDark = ThemeAttributes.getDarkColor(ThemeAttributes.obtainStyle(this, resId), themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1175,7 +1176,7 @@ public class Radio111255 extends AndromoActivity
                         } else {
                             Intent tonesIntent = new Intent(this, SetRingtoneService.class);
                             tonesIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", item);
-                            tonesIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            tonesIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             tonesIntent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(tonesIntent);
                         }
@@ -1214,7 +1215,7 @@ public class Radio111255 extends AndromoActivity
             playlist.setCurrentIndex(selectedItem);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(selectedItem);
@@ -1223,7 +1224,7 @@ public class Radio111255 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent podcastIntent =
                     new Intent(
@@ -1297,13 +1298,13 @@ public class Radio111255 extends AndromoActivity
                         getApplicationContext(),
                         Radio111255_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Radio111255/radio_playlist_482859_504518_111255";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = getClass().getName();
-        Radio111255_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Radio111255_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         manager.putExtra(
                 "com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID",
@@ -1343,14 +1344,14 @@ public class Radio111255 extends AndromoActivity
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new PlaylistAdapter(
+                    new AudioListAdapter(
                             this, // parent activity context
                             this, // click listener
                             this, // context menu listener
                             playlist,
                             R.layout.audio_list_row_radio111255));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1370,7 +1371,7 @@ public class Radio111255 extends AndromoActivity
             // playlist. It never interrupts playback of this list, and the request is used up
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1382,7 +1383,7 @@ public class Radio111255 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1413,7 +1414,7 @@ public class Radio111255 extends AndromoActivity
      * Runs on the handler because the fetch task may report from another thread. The pending
      * fields are cleared first so that a restore does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -1425,7 +1426,7 @@ public class Radio111255 extends AndromoActivity
                     removeDialog(3);
                     // A missing result, or the shared empty result (compared by reference), shows
                     // only the item title and no stream section.
-                    if ((result == null) || (result == TrackResult.empty())) {
+                    if ((result == null) || (result == ListenerStats.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1439,7 +1440,7 @@ public class Radio111255 extends AndromoActivity
                         }
                         int titleId;
                         // Any non-zero status is shown as online.
-                        if (result.status != 0) {
+                        if (result.streamStatus != 0) {
                             titleId = R.string.metadata_status_online;
                         } else {
                             titleId = R.string.metadata_status_offline;
@@ -1481,7 +1482,7 @@ public class Radio111255 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are no longer bound, so they are ignored.
         if (position < 0) {
             return;
@@ -1498,7 +1499,7 @@ public class Radio111255 extends AndromoActivity
      * codes used for ringtone, notification and alarm.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             // A row with no item still gets a generic header, but no track-info entry.
@@ -1603,7 +1604,7 @@ public class Radio111255 extends AndromoActivity
                             String description = describeTrack(listItem);
                             // If the track cannot be described, the app name is shared instead.
                             if (description.length() == 0) {
-                                String activityName = StationUtils.getAppName(this, appIndex);
+                                String activityName = StationUtils.getStationName(this, appIndex);
                                 description = getString(R.string.listening_to, activityName);
                             }
 
@@ -1641,9 +1642,9 @@ public class Radio111255 extends AndromoActivity
             case 16:
                 if ((audioService != null)
                         && (playlist != null)
-                        && (playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                        && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                             new Intent(
@@ -1658,9 +1659,9 @@ public class Radio111255 extends AndromoActivity
             case 17:
                 if ((audioService != null)
                         && (playlist != null)
-                        && (playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                        && (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                             new Intent(
@@ -1679,21 +1680,21 @@ public class Radio111255 extends AndromoActivity
                     // is reset to 0. For any other row only the stored progress is reset, and only
                     // while the cache service is bound.
                     boolean playingCurrent =
-                            (playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
+                            (playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 
                     boolean playlistUpdated = false;
                     if (playingCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setLength(playlist.getUri(position), 0);
                         }
 
                         playlistUpdated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setLength(playlist.getUri(position), 0);
 
                         playlistUpdated = true;
                     }
@@ -1723,10 +1724,10 @@ public class Radio111255 extends AndromoActivity
                     AudioItem listItem = playlist.getItem(position);
                     if ((listItem != null) && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.next(). This keeps the load and play intents, and those
+                        // RequestCodes.next(). This keeps the load and play intents, and those
                         // of earlier downloads, distinct instead of letting the system match and
                         // reuse one for another.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist sp = playlist;
 
                         String title = listItem.title;
@@ -1763,7 +1764,7 @@ public class Radio111255 extends AndromoActivity
 
                         // lets the audio service reload the playlist
                         Intent loadIntent =
-                                Radio111255_PlaylistManager.getLoadIntent(
+                                Radio111255_PlaylistManager.buildLoadIntent(
                                         this,
                                         "Radio111255_playlist.json");
                         // The play intent carries this load intent so that the audio service can
@@ -1772,7 +1773,7 @@ public class Radio111255 extends AndromoActivity
                         PendingIntent loadPending =
                                 PendingIntent.getService(
                                         this,
-                                        NotificationIds.next(),
+                                        RequestCodes.next(),
                                         loadIntent,
                                         0);
                         playIntent.putExtra(
@@ -1830,7 +1831,7 @@ public class Radio111255 extends AndromoActivity
                         // Queues the item without autoplay. Live streams are never queued.
                         if (!listItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(listItem.uri);
+                                audioCacheService.download(listItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1861,7 +1862,7 @@ public class Radio111255 extends AndromoActivity
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(listItem.uri);
+                            audioCacheService.deleteDownload(listItem.uri);
                         } else {
                             Intent intent =
                                     new Intent(
@@ -2055,7 +2056,7 @@ public class Radio111255 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2144,7 +2145,7 @@ public class Radio111255 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = StationUtils.getAppIndex(this);
+            appIndex = StationUtils.getStationId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -2197,7 +2198,7 @@ public class Radio111255 extends AndromoActivity
 
         boolean newPlaylist =
                 !Radio111255_PlaylistManager
-                        .isRunning(this);
+                        .isLoadingOrExpanding(this);
 
         if (newPlaylist) {
             boolean isExpandable =
@@ -2219,19 +2220,19 @@ public class Radio111255 extends AndromoActivity
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown without the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.path = "Radio111255/radio_playlist_482859_504518_111255";
-                Playlist.Builder resourceBuilder =
-                        playlistBuilder.fromResources(
+                Playlist.PlaylistExpander resourceBuilder =
+                        playlistBuilder.withResources(
                                 this,
                                 R.array.Radio111255_track_files,
                                 R.array.Radio111255_track_titles,
                                 R.array.Radio111255_track_descriptions,
                                 R.array.Radio111255_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2256,7 +2257,7 @@ public class Radio111255 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2393,7 +2394,7 @@ public class Radio111255 extends AndromoActivity
                         description = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isLink()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2404,7 +2405,7 @@ public class Radio111255 extends AndromoActivity
                 }
 
                 if (description.length() == 0) {
-                    String activityName = StationUtils.getAppName(this, appIndex);
+                    String activityName = StationUtils.getStationName(this, appIndex);
                     description = getString(R.string.listening_to, activityName);
                 }
 
@@ -2627,10 +2628,10 @@ public class Radio111255 extends AndromoActivity
                         // Otherwise the dialog is filled at once with an empty result.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 
                                 @Override
-                                public void onTrackInfo(TrackResult result) {
+                                public void onResult(ListenerStats result) {
                                     showTrackInfo(item, result);
                                 }
                             });
@@ -2638,16 +2639,16 @@ public class Radio111255 extends AndromoActivity
                             task.execute(new String[] {item.uri});
                             break;
                         }
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                         break;
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2655,7 +2656,7 @@ public class Radio111255 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String fromUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                             // null or empty folder uses the uri alone. The playlist must not be
                             // null here.
@@ -2682,7 +2683,7 @@ public class Radio111255 extends AndromoActivity
                     }
 
                     // Anything that is not a live stream or an asset is read over HTTP.
-                    HttpMetadataTask httpTask = new HttpMetadataTask(listener);
+                    StreamInfoTask httpTask = new StreamInfoTask(listener);
                     pendingTask = httpTask;
                     httpTask.execute(new String[] {item.uri});
                     break;
@@ -2724,10 +2725,10 @@ public class Radio111255 extends AndromoActivity
         // Only expandable lists are refreshed on return. A list left EXPANDED is expanded again,
         // and a SAVED one is reloaded if it is more than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
                     Radio111255_PlaylistManager
-                            .getStatus(this);
+                            .readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2753,7 +2754,7 @@ public class Radio111255 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2803,7 +2804,7 @@ public class Radio111255 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first is still in flight.
         if (!(serviceBound || serviceBinding)) {
@@ -2876,7 +2877,7 @@ public class Radio111255 extends AndromoActivity
         boolean delaySpinner = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             delaySpinner = true;
         }
@@ -2898,7 +2899,7 @@ public class Radio111255 extends AndromoActivity
                 }
 
                 // A position of -1 means no position is known yet, and "0:00" is shown.
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -2949,7 +2950,7 @@ public class Radio111255 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2962,7 +2963,7 @@ public class Radio111255 extends AndromoActivity
                         seekBar.postDelayed(progressRunner, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -3055,7 +3056,7 @@ public class Radio111255 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3078,7 +3079,7 @@ public class Radio111255 extends AndromoActivity
         super.onStop();
 
         // Saving is skipped while the manager is busy.
-        if (playlistExpandable && !Radio111255_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio111255_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3147,7 +3148,7 @@ public class Radio111255 extends AndromoActivity
                 .putExtra(
                         "com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME",
                         "Radio111255_playlist.json");
-        Radio111255_PlaylistManager.setPlaylist(playlist);
+        Radio111255_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -38,7 +38,7 @@ public class Radio111255_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read and cancel these on the main thread while
      * the worker thread uses them.
      */
-    private volatile Playlist.Loader loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile boolean cancelled = false;
 
     /**
@@ -47,7 +47,7 @@ public class Radio111255_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -57,23 +57,23 @@ public class Radio111255_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
         try {
             long loadAttemptTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isDone() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // Example: an attempt at 10000 with loadTime 4000 gives age 6000, which a 86400000
             // limit accepts. A negative age (loadTime after the attempt) is rejected unless
             // maxAgeMillis is 0 or less.
-            long ageOfLoadedPlaylist = loadAttemptTime - loader.loadTime;
+            long ageOfLoadedPlaylist = loadAttemptTime - loader.timestamp;
             // a max age of zero or less accepts a playlist of any age
             if (maxAgeMillis <= 0 || (ageOfLoadedPlaylist >= 0 && ageOfLoadedPlaylist <= maxAgeMillis)) {
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller stores currentPlaylist and broadcasts
                 // PLAYLIST_LOADED.
@@ -119,7 +119,7 @@ public class Radio111255_PlaylistManager extends IntentService {
         IOException e;
         if (playlist != null && str != null && !"".equals(str)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -130,7 +130,7 @@ public class Radio111255_PlaylistManager extends IntentService {
                 intent.setAction("com.fenvanix.wisconsinusa.Radio111255.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", str);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e3) {
                 e = e3;
@@ -171,7 +171,7 @@ public class Radio111255_PlaylistManager extends IntentService {
         if (idForExpand != null) {
             intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", idForExpand);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -202,10 +202,10 @@ public class Radio111255_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While status is SAVING, the loader is left running.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Radio111255_PlaylistManager extends IntentService {
                 Playlist currPlaylist = loadPlaylist(filename, j);
                 // Cancellation is checked before the result, so a playlist built before a CANCEL
                 // is discarded. A loader reporting done counts as cancelled here.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (currPlaylist != null) {
@@ -239,7 +239,7 @@ public class Radio111255_PlaylistManager extends IntentService {
                         currentPlaylist = currPlaylist;
                         broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", currPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -247,7 +247,7 @@ public class Radio111255_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.fenvanix.wisconsinusa.Radio111255.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -276,7 +276,7 @@ public class Radio111255_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // Held in the field so CANCEL and onDestroy can stop it mid-expand.
-                        expander = new Playlist.Expander(currPlaylist.id, currPlaylist.dataKey);
+                        expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
                         if (expander != null) {
                             String[] sounds = res.getStringArray(soundsResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -284,10 +284,10 @@ public class Radio111255_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the source playlist's settings so the expanded playlist keeps
                             // them.
-                            expander.rootPath = currPlaylist.rootPath;
-                            expander.baseUrl = currPlaylist.baseUrl;
-                            expander.version = currPlaylist.version;
-                            expander.flags = currPlaylist.flags;
+                            expander.description = currPlaylist.description;
+                            expander.imageUrl = currPlaylist.imageUrl;
+                            expander.extras = currPlaylist.extras;
+                            expander.shortName = currPlaylist.shortName;
                             newPlaylist = expander.expand(sounds, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -307,7 +307,7 @@ public class Radio111255_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -334,7 +334,7 @@ public class Radio111255_PlaylistManager extends IntentService {
         if (intent != null && "com.fenvanix.wisconsinusa.Radio111255.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -367,7 +367,7 @@ public class Radio111253_PlaylistManager extends IntentService {
 								// carried over from the old playlist.
 								playlistExpander.description = oldPlaylist.description;
 								playlistExpander.imageUrl = oldPlaylist.imageUrl;
-								playlistExpander.shortName = oldPlaylist.shortName;
+								playlistExpander.category = oldPlaylist.category;
 								playlistExpander.extras = oldPlaylist.extras;
 								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -284,10 +284,10 @@ public class Radio111255_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the source playlist's settings so the expanded playlist keeps
                             // them.
-                            expander.description = currPlaylist.description;
-                            expander.imageUrl = currPlaylist.imageUrl;
+                            expander.baseUrl = currPlaylist.baseUrl;
+                            expander.baseUrl = currPlaylist.baseUrl;
                             expander.extras = currPlaylist.extras;
-                            expander.shortName = currPlaylist.shortName;
+                            expander.extras = currPlaylist.extras;
                             newPlaylist = expander.expand(sounds, titles, descriptions, trackTypes).build();
                         }
                     }

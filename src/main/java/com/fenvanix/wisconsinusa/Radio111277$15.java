@@ -11,7 +11,7 @@ final class Radio111277$15 implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onResult(ListenerStats paramListenerStats) {
-        Radio111277.access$3100(this.outer, this.item, paramListenerStats);
+        this.outer.postTrackInfo(this.item, paramListenerStats);
     }
 
     @Override

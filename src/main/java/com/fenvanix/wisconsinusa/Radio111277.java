@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +85,7 @@ public class Radio111277 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -131,12 +132,12 @@ public class Radio111277 extends AndromoActivity
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.fenvanix.wisconsinusa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    final String str = TimeFormatter.formatTime(position);
+                    final String str = TimeFormatter.format(position);
                     setCurrentTimeText(str);
                 }
                 else {
                     final int position = intent.getIntExtra("com.fenvanix.wisconsinusa.extra.SEEK_POSITION", 0);
-                    final String str = TimeFormatter.formatTime(position);
+                    final String str = TimeFormatter.format(position);
                     setCurrentTimeText(str);
                 }
             }
@@ -147,7 +148,7 @@ public class Radio111277 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -224,7 +225,7 @@ public class Radio111277 extends AndromoActivity
                     // its range, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -237,7 +238,7 @@ public class Radio111277 extends AndromoActivity
                 }
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     setCurrentTimeText("0:00");
@@ -289,7 +290,7 @@ public class Radio111277 extends AndromoActivity
     TrackInfoTask activeTask;
 
     private Radio111277.PlaylistCacheTask cacheTask;
-    private CacheListener cacheListener;
+    private CacheServiceHandle cacheListener;
     /**
      * -1 means no particular track should be auto-played.
      */
@@ -321,19 +322,19 @@ public class Radio111277 extends AndromoActivity
             // update UI and playback
             updatePlaybackUi();
             // A paused session shows a blinking time as soon as the screen is bound again.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every path that hands a playlist to the service sets playerType to 3.
                         // This matches the PLAYER_TYPE extra sent in onStart and with play
                         // requests.
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -343,7 +344,7 @@ public class Radio111277 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes priority over plain auto-play. Both
                 // flags are cleared so that auto-play happens at most once per launch.
@@ -378,8 +379,8 @@ public class Radio111277 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.useCache("audio_cache.dat");
-            audioCacheService.useRadioCache("Radio111277_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111277_cache.dat");
         }
 
         @Override
@@ -523,7 +524,7 @@ public class Radio111277 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = StationUtils.getStationId(this);
         }
 
         // restore saved state
@@ -575,15 +576,15 @@ public class Radio111277 extends AndromoActivity
         if (!Radio111277_PlaylistManager.isLoadingOrExpanding(this)) {
             // Without bundled tracks, the playlist is built here from the resource arrays. With
             // them it is loaded through the playlist manager.
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio111277_track_types, R.array.Radio111277_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio111277_track_types, R.array.Radio111277_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio111277/radio_playlist_482859_504518_111277";
+                expander.path = "Radio111277/radio_playlist_482859_504518_111277";
                 expander = expander.withResources(this, R.array.Radio111277_track_files, R.array.Radio111277_track_titles, R.array.Radio111277_track_descriptions, R.array.Radio111277_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -600,7 +601,7 @@ public class Radio111277 extends AndromoActivity
             // After recreation these flags were already restored from the bundle, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio111277_track_types, R.array.Radio111277_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio111277_track_types, R.array.Radio111277_track_files);
                 needRefreshAction = playlistExpandable; //can refresh it
             }
             if (Radio111277_PlaylistManager.isExpanding(this)) {
@@ -613,7 +614,7 @@ public class Radio111277 extends AndromoActivity
 
         //set up the ads for the bottom
         final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         // remember display rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -713,7 +714,7 @@ public class Radio111277 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -754,7 +755,7 @@ public class Radio111277 extends AndromoActivity
                 // When the service plays this playlist, the service steps to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -837,7 +838,7 @@ public class Radio111277 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        playlistItem.type.isStream();
+                        playlistItem.type.isLiveStream();
                         trackInfoItem = playlistItem;
                         showDialog(3); // get track info
                     }
@@ -858,11 +859,11 @@ public class Radio111277 extends AndromoActivity
             case 11: //cache and play
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise match, and with flags 0 an older one,
                         // with its old track index, would be handed back.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist playlistRef = playlist;
 
@@ -873,7 +874,7 @@ public class Radio111277 extends AndromoActivity
                         playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
 
                         if (playlistRef != null) {
-                            playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111277_PlaylistManager.getActionPrefix());
 
@@ -884,7 +885,7 @@ public class Radio111277 extends AndromoActivity
                         // lets the playlist be reloaded once the track is cached
                         Intent loadIntent = Radio111277_PlaylistManager.createLoadIntent(this, "Radio111277_playlist.json");
                         playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playIntentBroadcast = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playIntentBroadcast != null) {
@@ -892,7 +893,7 @@ public class Radio111277 extends AndromoActivity
                             // goes out as a DOWNLOAD intent with AUTOPLAY set, so it still works
                             // while unbound.
                             if (audioCacheService != null) {
-                                audioCacheService.requestPlay(playlistItem.uri, false, true, playIntentBroadcast);
+                                audioCacheService.download(playlistItem.uri, false, true, playIntentBroadcast);
                             }
                             else {
                                 // request download and autoplay, using intent in case service is not currently bound
@@ -916,7 +917,7 @@ public class Radio111277 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     // Only downloadable, non-stream items can be cached.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(playlistItem.uri);
                         }
@@ -935,7 +936,7 @@ public class Radio111277 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        audioCacheService.cancel(playlistItem.uri);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 return true;
@@ -947,7 +948,7 @@ public class Radio111277 extends AndromoActivity
                         // Deleting works with or without the binding: directly, or through a
                         // DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteDownload(playlistItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -962,9 +963,9 @@ public class Radio111277 extends AndromoActivity
                 // Pause and stop apply only when the service's playlist is this one and trackIndex
                 // is playable in it.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -973,9 +974,9 @@ public class Radio111277 extends AndromoActivity
 
             case 17: //stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -987,18 +988,18 @@ public class Radio111277 extends AndromoActivity
                     boolean didSomething = false;
                     // If the service is playing this playlist at this index, playback is stopped
                     // before the cache entry is reset.
-                    boolean isActive = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex);
+                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheAction(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setLength(playlist.getUri(trackIndex), 0);
                         }
                         didSomething = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setCacheAction(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setLength(playlist.getUri(trackIndex), 0);
                         didSomething = true;
                     }
                     // The list is redrawn only if a cache entry was actually touched.
@@ -1056,7 +1057,7 @@ public class Radio111277 extends AndromoActivity
                         if (playlistItem != null) {
                             String status = buildNowPlayingText(playlistItem);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                status = getString(R.string.listening_to, StationUtils.getStationName(this, appNameResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1168,15 +1169,15 @@ public class Radio111277 extends AndromoActivity
             // current item, and it falls back to the app name.
             case R.id.share:
                 String status = "";
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             status = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (status.length() > 0)
                             status += " ";
                         status += currentItem.uri;
@@ -1186,13 +1187,13 @@ public class Radio111277 extends AndromoActivity
                     int currentIndex = playlist.getCurrentIndex();
                     // -1 means the playlist has no current track.
                     if (currentIndex != -1) {
-                        AudioItem playlistItem = playlist.getItem();
+                        AudioItem playlistItem = playlist.getCurrentItem();
                         status = buildNowPlayingText(playlistItem);
                     }
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    status = getString(R.string.listening_to, StationUtils.getStationName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1399,15 +1400,15 @@ public class Radio111277 extends AndromoActivity
             // gets an AssetInfoTask. Any other file gets a FileInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) { // online stream
+                if (item.type.isLiveStream()) { // online stream
                     // A stream equal to lastBadUrl is not fetched again. It goes straight to the
                     // info dialog with empty stats.
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(final ListenerStats stats) {
+                            public void onResult(final ListenerStats stats) {
                                 postTrackInfo(item, stats);
                             }
                         };
@@ -1422,10 +1423,11 @@ public class Radio111277 extends AndromoActivity
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final ListenerStats stats) {
-                            postTrackInfo(item, stats);
+                        public void onTrackInfo(final TrackInfo info) {
+                            // The dialog shows the item's own title and description; tags are not shown.
+                            postTrackInfo(item, ListenerStats.empty());
                         }
                     };
 
@@ -1436,7 +1438,7 @@ public class Radio111277 extends AndromoActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }
@@ -1459,7 +1461,7 @@ public class Radio111277 extends AndromoActivity
                         }
                     }
                     else { // local file
-                        FileInfoTask task = new FileInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         activeTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1520,7 +1522,7 @@ public class Radio111277 extends AndromoActivity
 
         // refresh an expandable playlist depending on the playlist manager's state
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio111277_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1681,7 +1683,7 @@ public class Radio111277 extends AndromoActivity
             if ("com.fenvanix.wisconsinusa.Radio111277.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playerServiceNeedsPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     playerServiceNeedsPlaylist = true;
                 }
 
@@ -1711,7 +1713,7 @@ public class Radio111277 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1727,7 +1729,7 @@ public class Radio111277 extends AndromoActivity
                 // expanding.
                 boolean playerServiceNeedsPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     playerServiceNeedsPlaylist = true;
                 }
 
@@ -1787,7 +1789,7 @@ public class Radio111277 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
             playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1871,11 +1873,11 @@ public class Radio111277 extends AndromoActivity
         Intent expandIntent = new Intent("com.fenvanix.wisconsinusa.Radio111277.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111277_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio111277/radio_playlist_482859_504518_111277";
+        expander.path = "Radio111277/radio_playlist_482859_504518_111277";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio111277_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111277_track_files);
@@ -1926,10 +1928,10 @@ public class Radio111277 extends AndromoActivity
         //if we have an auto-play position, and audio service isn't already playing this playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play fires only when the service is preparing, or is paused on a different
                 // playlist. The request is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1937,8 +1939,8 @@ public class Radio111277 extends AndromoActivity
             else {
                 if (!autoPlayOnStart)
                     return;
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1966,10 +1968,10 @@ public class Radio111277 extends AndromoActivity
         // -1 means no color was supplied; the text and icon color is then derived to contrast with
         // the toolbar theme.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primary = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primary = ThemeUtils.getContrastColor(primary);
+                Resources.Theme primaryTheme = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                int primary = ThemeUtils.getPrimaryColor(primaryTheme);
                 primaryColor = primary;
             }
         }
@@ -1980,10 +1982,10 @@ public class Radio111277 extends AndromoActivity
         // secondaryColor falls back to primaryColor when no toolbar theme is set.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int secondary = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondary = ThemeUtils.getMatchingColor(secondary, primaryColor);
+            Resources.Theme secondaryTheme = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            int secondary = ThemeUtils.getAccentColor(secondaryTheme, primaryColor);
             secondaryColor = secondary;
         }
 
@@ -2043,7 +2045,7 @@ public class Radio111277 extends AndromoActivity
                 if (prefsEd != null) {
                     prefsEd.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        prefsEd.putString("playerState", playlist.playerState.name());
+                        prefsEd.putString("playerState", playlist.playbackState.name());
                         prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2092,7 +2094,7 @@ public class Radio111277 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2223,7 +2225,7 @@ public class Radio111277 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2233,7 +2235,7 @@ public class Radio111277 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2272,7 +2274,7 @@ public class Radio111277 extends AndromoActivity
      * This may be called from a task callback. The dialog swap is posted to the handler, and
      * scroll is reset so a new info dialog opens at the top.
      */
-    private void postTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void postTrackInfo(final AudioItem item, final ListenerStats stats) {
         activeTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2420,7 +2422,7 @@ public class Radio111277 extends AndromoActivity
      */
     private boolean cachedFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     // copies the service's current track position into a newly loaded playlist and hands it to the service
@@ -2428,24 +2430,24 @@ public class Radio111277 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // For a service playlist that is sameAs the loaded one, the service's current
                 // track is carried over. Its index is used if it still points at the service's
                 // current item. Otherwise the item is looked up in the loaded list, first by item
                 // and then by URI. The index is applied only if it is valid.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         // A different service playlist is left untouched, but it is still replaced
                         // by setPlaylist below.
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2457,7 +2459,7 @@ public class Radio111277 extends AndromoActivity
                     }
                 }
                 // The loaded playlist takes over the service's player state.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2498,7 +2500,7 @@ public class Radio111277 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2553,7 +2555,7 @@ public class Radio111277 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2564,7 +2566,7 @@ public class Radio111277 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2576,12 +2578,12 @@ public class Radio111277 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getCurrentPosition();
-                setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
@@ -2604,11 +2606,11 @@ public class Radio111277 extends AndromoActivity
             boolean needUpdate = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean wifiOnly = CacheSettings.isWifiOnly();
-                final boolean autoCache = CacheSettings.isAutoCache();
+                final boolean wifiOnly = CacheConditions.isStorageAvailable();
+                final boolean autoCache = CacheConditions.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int numTracks = (activity.playlist.size());
@@ -2621,25 +2623,25 @@ public class Radio111277 extends AndromoActivity
                         if (playlistItem != null) {
                             String remoteUri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(remoteUri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(remoteUri);
+                            if (activity.audioCacheService.contains(remoteUri)) {
+                                CacheItem item = activity.audioCacheService.getItem(remoteUri);
                                 // Pinned entries are unpinned unless Wi-Fi-only caching is on and
                                 // the cached file exists. In that case DOWNLOADED entries become
                                 // pinned instead of being reset to NONE.
-                                if (item.pinned) {
-                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.filePath);
+                                if (item.cached) {
+                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.fileName);
                                     if (!keepPinned) {
-                                        activity.audioCacheService.setPinned(remoteUri, false);
+                                        activity.audioCacheService.setDownloaded(remoteUri, false);
                                         needUpdate = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.filePath);
+                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.fileName);
                                     if (keepPinned) {
-                                        activity.audioCacheService.setPinned(remoteUri, true);
+                                        activity.audioCacheService.setDownloaded(remoteUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(remoteUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2647,13 +2649,13 @@ public class Radio111277 extends AndromoActivity
                                 // Queued entries are downloaded only with auto-cache on, and only
                                 // for downloadable, non-stream items.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setCacheState(remoteUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2662,15 +2664,15 @@ public class Radio111277 extends AndromoActivity
                             if (isPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(remoteUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(remoteUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(remoteUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2688,23 +2690,23 @@ public class Radio111277 extends AndromoActivity
                         AudioItem playlistItem = activity.playlist.getItem(j);
                         if (playlistItem != null) {
                             String remoteUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(remoteUri)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(remoteUri);
-                                if (item.pinned) {
-                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.filePath);
+                            if (activity.audioCacheService.contains(remoteUri)) {
+                                CacheItem item = activity.audioCacheService.getItem(remoteUri);
+                                if (item.cached) {
+                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.fileName);
                                     if (keepPinned)
                                         continue;
-                                    activity.audioCacheService.setPinned(remoteUri, false);
+                                    activity.audioCacheService.setDownloaded(remoteUri, false);
                                 }
                                 else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.filePath);
+                                    boolean keepPinned = wifiOnly && activity.cachedFileExists(item.fileName);
                                     if (keepPinned) {
-                                        activity.audioCacheService.setPinned(remoteUri, true);
+                                        activity.audioCacheService.setDownloaded(remoteUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(remoteUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;

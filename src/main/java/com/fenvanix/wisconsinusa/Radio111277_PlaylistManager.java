@@ -53,7 +53,7 @@ public class Radio111277_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = start - loader.timestamp;
                         // Stale if the timestamp is in the future or older than the limit.
                         // Example: start 100,000, timestamp 40,000, age 60,000; with a limit of
@@ -62,7 +62,7 @@ public class Radio111277_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             playlist = null;
                         } else {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told here, before onHandleIntent checks for
                             // cancellation.
@@ -116,7 +116,7 @@ public class Radio111277_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -156,7 +156,7 @@ public class Radio111277_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -229,7 +229,7 @@ public class Radio111277_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -239,7 +239,7 @@ public class Radio111277_PlaylistManager extends IntentService {
                             // failed without an exception.
                             broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -281,9 +281,9 @@ public class Radio111277_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesIdRes);
                                     expander.description = storedPlaylist.description;
                                     expander.imageUrl = storedPlaylist.imageUrl;
-                                    expander.author = storedPlaylist.author;
-                                    expander.category = storedPlaylist.category;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.extras = storedPlaylist.extras;
+                                    expander.extras = storedPlaylist.extras;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             } else {
                                 playlist = null;
@@ -305,7 +305,7 @@ public class Radio111277_PlaylistManager extends IntentService {
                                 // writes the expanded playlist.
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (afterExpanding) {
                                 savePlaylist(playlist, filename);

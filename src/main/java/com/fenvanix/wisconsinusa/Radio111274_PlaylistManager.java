@@ -324,7 +324,7 @@ public class Radio111274_PlaylistManager extends IntentService
 								String[] trackTypes = r.getStringArray(trackTypesId);
 								expander.extras = playlistToExpand.extras;
 								expander.description = playlistToExpand.description;
-								expander.extras = playlistToExpand.extras;
+								expander.category = playlistToExpand.category;
 								expander.extras = playlistToExpand.extras;
 								// Runs synchronously on the worker thread. A cancel from
 								// onStartCommand makes expander.isCancelled true below.

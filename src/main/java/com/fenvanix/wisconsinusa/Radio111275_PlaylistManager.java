@@ -207,8 +207,8 @@ public class Radio111275_PlaylistManager extends IntentService {
                             String[] trcktps = res.getStringArray(trcktpsResId);
                             // These fields are copied so the expanded playlist keeps the source's
                             // data location, tag and sort key.
-                            expander.extras = pl.extras;
-                            expander.extras = pl.extras;
+                            expander.baseUrl = pl.baseUrl;
+                            expander.baseUrl = pl.baseUrl;
                             expander.extras = pl.extras;
                             expander.extras = pl.extras;
                             expandedPlaylist = expander.expand(files, titles, descrs, trcktps).build();

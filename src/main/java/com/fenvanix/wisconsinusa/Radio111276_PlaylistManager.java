@@ -349,8 +349,8 @@ public class Radio111276_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = playlistToExpand.description;
                         expander.imageUrl = playlistToExpand.imageUrl;
-                        expander.extras = playlistToExpand.extras;
-                        expander.extras = playlistToExpand.extras;
+                        expander.category = playlistToExpand.category;
+                        expander.baseUrl = playlistToExpand.baseUrl;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -281,8 +281,8 @@ public class Radio111277_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesIdRes);
                                     expander.description = storedPlaylist.description;
                                     expander.imageUrl = storedPlaylist.imageUrl;
-                                    expander.extras = storedPlaylist.extras;
-                                    expander.extras = storedPlaylist.extras;
+                                    expander.author = storedPlaylist.author;
+                                    expander.category = storedPlaylist.category;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             } else {

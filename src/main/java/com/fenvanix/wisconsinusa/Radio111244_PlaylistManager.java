@@ -211,7 +211,7 @@ public class Radio111244_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running task is left alone while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
+			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -294,7 +294,7 @@ public class Radio111244_PlaylistManager extends IntentService {
 					} else if (loaded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+							expandTask = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -303,7 +303,7 @@ public class Radio111244_PlaylistManager extends IntentService {
 								
 								// The expander is built from id and title only, so the remaining
 								// metadata is copied over by hand.
-								expandTask.lastUpdateTime = loaded.lastUpdateTime;
+								expandTask.extras = loaded.extras;
 								expandTask.author = loaded.author;
 								expandTask.description = loaded.description;
 								expandTask.imageUrl = loaded.imageUrl;

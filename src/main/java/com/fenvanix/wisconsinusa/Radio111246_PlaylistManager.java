@@ -91,7 +91,7 @@ public class Radio111246_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = now - playlistLoader.timestamp;
                 // With a positive max age, a timestamp later than now gives a negative age and
                 // counts as STALE. For example, max age 86400000 and a timestamp 1000 ms ahead
@@ -100,9 +100,9 @@ public class Radio111246_PlaylistManager extends IntentService {
                         || (age >= 0 && age <= maxAgeMillis)) {
                     // Only this branch returns a non-null playlist. When the loader reports
                     // cancelled or failed, no status is set here and the caller's LOADING remains.
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -161,7 +161,7 @@ public class Radio111246_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -196,7 +196,7 @@ public class Radio111246_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -275,7 +275,7 @@ public class Radio111246_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -283,7 +283,7 @@ public class Radio111246_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -320,17 +320,17 @@ public class Radio111246_PlaylistManager extends IntentService {
 
                         playlistExpander = new Playlist.PlaylistExpander(
                                 currentPlaylist.id,
-                                currentPlaylist.type);
+                                currentPlaylist.name);
                         if (playlistExpander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = resources.getStringArray(typesResId);
-                            playlistExpander.name = currentPlaylist.name;
-                            playlistExpander.genre = currentPlaylist.genre;
+                            playlistExpander.extras = currentPlaylist.extras;
+                            playlistExpander.category = currentPlaylist.category;
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.logoUrl = currentPlaylist.logoUrl;
-                            expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions,
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions,
                                     trackTypeStrings).build();
                         }
                     }
@@ -343,14 +343,14 @@ public class Radio111246_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist from before expansion; the shared field switches to
                     // the expanded one only just below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio111246_PlaylistManager.currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (shouldSaveAfterExpanding) {

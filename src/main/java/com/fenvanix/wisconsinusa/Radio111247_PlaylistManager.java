@@ -125,10 +125,10 @@ public class Radio111247_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is written in full. Only a load or
         // pending store is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isActive() || playlistStore.isPending())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -238,16 +238,16 @@ public class Radio111247_PlaylistManager extends IntentService {
                     if (fromPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.sourcePath);
+                            playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
                                 playlistExpander.description = fromPlaylist.description;
-                                playlistExpander.title = fromPlaylist.title;
+                                playlistExpander.extras = fromPlaylist.extras;
                                 playlistExpander.category = fromPlaylist.category;
-                                playlistExpander.artwork = fromPlaylist.artwork;
+                                playlistExpander.imageUrl = fromPlaylist.imageUrl;
                                 finalPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -265,7 +265,7 @@ public class Radio111247_PlaylistManager extends IntentService {
                     persistStatus(PlaylistStatus.EXPANDED);
                     // The source playlist is marked, while sharedPlaylist becomes the expanded
                     // copy below.
-                    AudioService.markExpanded(fromPlaylist);
+                    AudioService.onPlaylistExpanded(fromPlaylist);
                     if (finalPlaylist != null) {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_EXPANDED);
@@ -354,17 +354,17 @@ public class Radio111247_PlaylistManager extends IntentService {
                 // age.
                 final long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isDone()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return playlistLoaded;
                 } else {
-                    final long age = currentTime - playlistStore.lastModified;
+                    final long age = currentTime - playlistStore.timestamp;
                     // Example: with maxAge 86400000 (one day) and a file modified two hours ago,
                     // age is 7200000, so the load is FRESH. A negative age, meaning a modification
                     // time in the future, is STALE unless maxAge is 0 or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlistLoaded = playlistStore.build(this);
+                        playlistLoaded = playlistStore.getPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlistLoaded);
+                        AudioService.onPlaylistLoaded(playlistLoaded);
                     } else {
                         persistStatus(PlaylistStatus.STALE);
                     }

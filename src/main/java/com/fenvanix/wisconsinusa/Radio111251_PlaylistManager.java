@@ -67,7 +67,7 @@ public class Radio111251_PlaylistManager
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
           broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", this.status.name());
           broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-          this.broadcaster.a(broadcastIntent);
+          this.broadcaster.sendBroadcast(broadcastIntent);
           return;
         }
         if (newPlaylist != null) {
@@ -79,7 +79,7 @@ public class Radio111251_PlaylistManager
           lastPlaylist = newPlaylist;
           broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
           broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-          this.broadcaster.a(broadcastIntent);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
       }
       else if ("com.fenvanix.wisconsinusa.Radio111251.PlaylistManager.action.EXPAND".equals(action)) {
@@ -117,7 +117,7 @@ public class Radio111251_PlaylistManager
             updatedPlaylist = null;
           else
           {
-            this.expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
 
             if (this.expander == null)
               updatedPlaylist = null;
@@ -132,7 +132,7 @@ public class Radio111251_PlaylistManager
               this.expander.author = initialPlaylist.author;
               this.expander.imageUrl = initialPlaylist.imageUrl;
 
-              updatedPlaylist = this.expander.addTracks(extras, titles, descriptions, trackTypes).build();
+              updatedPlaylist = this.expander.expand(extras, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -143,7 +143,7 @@ public class Radio111251_PlaylistManager
         } else if (updatedPlaylist != null) { 
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.playlistExpanded(initialPlaylist);
+          AudioService.onPlaylistExpanded(initialPlaylist);
 
           if (updatedPlaylist != null) {
             Intent broadcastIntent = new Intent();
@@ -151,7 +151,7 @@ public class Radio111251_PlaylistManager
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             lastPlaylist = updatedPlaylist;
             broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
-            this.broadcaster.a(broadcastIntent);
+            this.broadcaster.sendBroadcast(broadcastIntent);
           }
           // Runs after the EXPANDED broadcast, so listeners get that event before PLAYLIST_SAVED.
           if (saveAfter) {
@@ -184,7 +184,7 @@ public class Radio111251_PlaylistManager
       long tStart = System.currentTimeMillis();
       this.loader.load(this, filename);
       if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
-        long creationAge = tStart - this.loader.creationTime;
+        long creationAge = tStart - this.loader.timestamp;
         // Example: maxAge 86,400,000 and creationTime 25 hours before tStart gives an age of
         // 90,000,000, so the playlist is STALE. A negative age, meaning a creation time after
         // tStart, is stale too.
@@ -192,10 +192,10 @@ public class Radio111251_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        newPlaylist = this.loader.toPlaylist(this);
+        newPlaylist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
-        AudioService.playlistLoaded(newPlaylist);
+        AudioService.onPlaylistLoaded(newPlaylist);
       }
     }
     catch (FileNotFoundException localFileNotFoundException)
@@ -225,7 +225,7 @@ public class Radio111251_PlaylistManager
         broadcastIntent.setAction("com.fenvanix.wisconsinusa.Radio111251.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
         return;
       }
       catch (IOException localIOException)
@@ -260,7 +260,7 @@ public class Radio111251_PlaylistManager
     broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(broadcastIntent);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
   
   public void onCreate() {

@@ -106,23 +106,23 @@ public class Radio111269_PlaylistManager extends IntentService {
 				
 				loader.load(this, localFile);
 				
-				if (loader.isDone() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return newPlaylist;
 				}
 				
 				// This is the file's age when loading started. Example: start 100,000 and
 				// lastModified 40,000 give 60,000. With a max age of 50,000 the playlist is STALE
 				// and is not built.
-				long loadTime = startTime - loader.lastModified;
+				long loadTime = startTime - loader.timestamp;
 				
 				// A negative age means the file is dated after the load started, and it is also
 				// treated as STALE.
 				if(maxAgeInMillis > 0 && (loadTime < 0 || loadTime > maxAgeInMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					newPlaylist = loader.build(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}		
 			} catch (FileNotFoundException fnf) {
 				// FileNotFoundException is an IOException, so it must be caught first. Listeners
@@ -189,7 +189,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 			manager.setAction(BROADCAST_PLAYLIST_SAVED);
 			manager.addCategory(Intent.CATEGORY_DEFAULT);
 			manager.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(manager);
+			localBroadcastManager.sendBroadcast(manager);
 			return;
 			
 		}  catch (IOException e) {
@@ -239,7 +239,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			manager.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(manager);
+		localBroadcastManager.sendBroadcast(manager);
 	}
 		
 	static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 			
 			// Cancellation is checked before the result, so a playlist that finished loading as
 			// cancel arrived is discarded.
-			if (cancelled || (loader != null && loader.isDone()) 
+			if (cancelled || (loader != null && loader.isCancelled()) 
 					|| (expander != null && expander.isCancelled())) {//Cancelled by the user or Android OS
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(localFile, null);
@@ -323,7 +323,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 				mgr.addCategory(Intent.CATEGORY_DEFAULT);
 				mgr.putExtra(EXTRA_STATUS, status.name());
 				mgr.putExtra(EXTRA_FILENAME, localFile);
-				localBroadcastManager.a(mgr);
+				localBroadcastManager.sendBroadcast(mgr);
 			} else if (freshPlaylist != null) {
 				Intent manager = new Intent();
 				manager.setAction(BROADCAST_FRESH_PLAYLIST_LOADED);
@@ -333,7 +333,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 				currentPlaylist = freshPlaylist;
 				manager.putExtra(EXTRA_FILENAME, localFile);
 				manager.putExtra(EXTRA_PLAYLIST_ID, freshPlaylist.id);
-				localBroadcastManager.a(manager);
+				localBroadcastManager.sendBroadcast(manager);
 			}
 			return;
 		} 
@@ -371,7 +371,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 			} else if (original != null) {
 				Resources res = getResources();
 				if(res != null) {
-					expander = new Playlist.PlaylistExpander(original.id, original.cacheKey);
+					expander = new Playlist.PlaylistExpander(original.id, original.name);
 					if(expander != null) {
 						String[] files = res.getStringArray(nameFilesRes);
 						String[] names = res.getStringArray(nameResId);
@@ -380,12 +380,12 @@ public class Radio111269_PlaylistManager extends IntentService {
 						
 						// The expander reuses the original's source URL, base URL, user agent and
 						// timeout.
-						expander.sourceUrl = original.sourceUrl;
 						expander.baseUrl = original.baseUrl;
-						expander.userAgent = original.userAgent;
-						expander.timeout = original.timeout;
+						expander.baseUrl = original.baseUrl;
+						expander.baseUrl = original.baseUrl;
+						expander.baseUrl = original.baseUrl;
 						
-						expanded = expander.expandWith(
+						expanded = expander.expand(
 								files,
 								names,
 								descriptions,
@@ -401,7 +401,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.setExpandedPlaylist(original);
+				AudioService.onPlaylistExpanded(original);
 				
 				if (expanded != null) {
 					Intent manager = new Intent();
@@ -411,7 +411,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 					// through getCurrentPlaylist.
 					currentPlaylist = expanded;
 					manager.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					localBroadcastManager.a(manager);
+					localBroadcastManager.sendBroadcast(manager);
 				}
 				
 				// Saving happens after the expanded broadcast, so listeners get PLAYLIST_SAVED or

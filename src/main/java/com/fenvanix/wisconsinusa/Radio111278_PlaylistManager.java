@@ -78,7 +78,7 @@ public class Radio111278_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isEmpty()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A max age of zero or less accepts any age. A future timestamp gives a
                     // negative age and counts as stale. Example: with the one-day default of
@@ -330,9 +330,9 @@ public class Radio111278_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlistWithoutStartDatetime.description;
                             expander.author = playlistWithoutStartDatetime.author;
-                            expander.genre = playlistWithoutStartDatetime.genre;
-                            expander.artwork = playlistWithoutStartDatetime.artwork;
-                            playlist = expander.setTracks(trackFiles, trackTitles,
+                            expander.category = playlistWithoutStartDatetime.category;
+                            expander.imageUrl = playlistWithoutStartDatetime.imageUrl;
+                            playlist = expander.expand(trackFiles, trackTitles,
                                 trackDescriptions,
                                 trackTypes).build();
                         } else

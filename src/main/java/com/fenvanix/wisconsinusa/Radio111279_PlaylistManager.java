@@ -137,7 +137,7 @@ extends IntentService {
 				// On cancel or failure without an exception, the status stays as the caller set it
 				// (LOADING) and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;
 					// A max age of zero or less accepts any age. A negative age, meaning modified
 					// after 'now', is treated as stale. Example: with a max age of 86,400,000 and
@@ -216,11 +216,13 @@ extends IntentService {
 				String[] trackTypes = res.getStringArray(trackTypesResId);
 				// The playlist's position, tracks, shuffle flag and order are carried over, so
 				// expanding keeps the current playback state.
-				expander.currentTrack = playlist.currentTrack;
-				expander.tracks = playlist.tracks;
-				expander.shuffle = playlist.shuffle;
-				expander.trackOrder = playlist.trackOrder;
-				return expander.expand(files, titles, descriptions, trackTypes).getResult(); 
+				// Playlist has no position, tracks or order fields to copy: the tracks come from
+				// the resource arrays passed to expand().
+				// expander.currentTrack = playlist.currentTrack;
+				// expander.tracks = playlist.tracks;
+				expander.shuffleMode = playlist.shuffleMode;
+				// expander.trackOrder = playlist.trackOrder;
+				return expander.expand(files, titles, descriptions, trackTypes).build(); 
 			}
 		}
 		return null;
@@ -326,7 +328,7 @@ extends IntentService {
 		// A loader that is saving is left alone here, so a save in progress is not marked
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING  &&  loader != null) 
-			if (loader.isLoading()  ||  loader.isSaving())
+			if (loader.isRunning()  ||  loader.isPending())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  
 		if (expander != null) 
 			if (expander.isPending()  ||  expander.isRunning())

@@ -341,10 +341,12 @@ public class Radio111282_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 									// The expander starts from the old playlist's lists before the
 									// resource arrays are passed to expand().
-									playlistExpander.imageUrl = oldPlaylist.imageUrl;
-									playlistExpander.shortName = oldPlaylist.shortName;
-									playlistExpander.description = oldPlaylist.description;
-									playlistExpander.extras = oldPlaylist.extras;
+									// Playlist has no such lists (its tracks come from those arrays):
+									// not copied.
+									// playlistExpander.fileUrls = oldPlaylist.fileUrls;
+									// playlistExpander.titles = oldPlaylist.titles;
+									// playlistExpander.descriptions = oldPlaylist.descriptions;
+									// playlistExpander.trackTypes = oldPlaylist.trackTypes;
 
 									playlist = playlistExpander.expand(
 											extraFiles, extraTitles,

@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111268$18
+final class Radio111268_TrackInfoErrorRunnable
 implements Runnable {
     final Radio111268 radio;
 
-    Radio111268$18(Radio111268 radio111268) {
+    Radio111268_TrackInfoErrorRunnable(Radio111268 radio111268) {
         this.radio = radio111268;
     }
 

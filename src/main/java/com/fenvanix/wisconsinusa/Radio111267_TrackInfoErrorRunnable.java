@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111267$18 implements Runnable {
+final class Radio111267_TrackInfoErrorRunnable implements Runnable {
 	final Radio111267 outer;
 
-    Radio111267$18(Radio111267 radio111267) {
+    Radio111267_TrackInfoErrorRunnable(Radio111267 radio111267) {
 		outer = radio111267;
 	}
 

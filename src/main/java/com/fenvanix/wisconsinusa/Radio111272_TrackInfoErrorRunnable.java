@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111272$18 implements Runnable {
+final class Radio111272_TrackInfoErrorRunnable implements Runnable {
 	final Radio111272 this$0;
 
-	Radio111272$18(Radio111272 r9) {
+	Radio111272_TrackInfoErrorRunnable(Radio111272 r9) {
 		this.this$0 = r9;
 	}
 

@@ -2,9 +2,9 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111266$18 implements Runnable {
+final class Radio111266_TrackInfoErrorRunnable implements Runnable {
 
-  Radio111266$18(Radio111266 this$0) {
+  Radio111266_TrackInfoErrorRunnable(Radio111266 this$0) {
     this.this$0 = this$0;
   }
 

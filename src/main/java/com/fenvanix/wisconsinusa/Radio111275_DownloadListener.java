@@ -3,12 +3,12 @@ package com.fenvanix.wisconsinusa;
 /**
  * Receives the result of a track metadata request.
  */
-final class Radio111275$15 implements MetadataFetchTask.DownloadListener
+final class Radio111275_DownloadListener implements MetadataFetchTask.DownloadListener
 {
 	final Radio111275 outer;
 	final AudioItem item;
 	
-	Radio111275$15(Radio111275 parent, AudioItem audioItem)
+	Radio111275_DownloadListener(Radio111275 parent, AudioItem audioItem)
 	{
 		outer = parent;
 		item = audioItem;

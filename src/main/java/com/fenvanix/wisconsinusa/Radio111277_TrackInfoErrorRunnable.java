@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111277$18 implements Runnable {
+final class Radio111277_TrackInfoErrorRunnable implements Runnable {
     final Radio111277 outer;
 
-    Radio111277$18(Radio111277 paramRadio111277) {
+    Radio111277_TrackInfoErrorRunnable(Radio111277 paramRadio111277) {
         this.outer = paramRadio111277;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Shows an error when track info cannot be retrieved.
  */
-final class Radio111275$18 implements Runnable
+final class Radio111275_TrackInfoErrorRunnable implements Runnable
 {
 	final Radio111275 outer;
 	
-	Radio111275$18(Radio111275 radio)
+	Radio111275_TrackInfoErrorRunnable(Radio111275 radio)
 	{
 		outer = radio;
 	}	//	constructor

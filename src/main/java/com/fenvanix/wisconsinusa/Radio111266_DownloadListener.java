@@ -1,8 +1,8 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111266$15 implements MetadataFetchTask.DownloadListener {
+final class Radio111266_DownloadListener implements MetadataFetchTask.DownloadListener {
 
-  Radio111266$15(Radio111266 this$0, AudioItem audioItem) {
+  Radio111266_DownloadListener(Radio111266 this$0, AudioItem audioItem) {
     this.this$0 = this$0;
     item = audioItem;
   }

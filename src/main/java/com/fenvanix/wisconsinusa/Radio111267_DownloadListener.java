@@ -1,11 +1,11 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111267$15 implements
+final class Radio111267_DownloadListener implements
 	MetadataFetchTask.DownloadListener {
 	final Radio111267 outer;
 	final AudioItem item;
 
-	Radio111267$15(Radio111267 myDownloadListener, AudioItem item) {
+	Radio111267_DownloadListener(Radio111267 myDownloadListener, AudioItem item) {
 		outer = myDownloadListener;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111277$15 implements MetadataFetchTask.DownloadListener {
+final class Radio111277_DownloadListener implements MetadataFetchTask.DownloadListener {
     final Radio111277 outer;
     final AudioItem item;
 
-    Radio111277$15(Radio111277 paramRadio111277, AudioItem paramAudioItem) {
+    Radio111277_DownloadListener(Radio111277 paramRadio111277, AudioItem paramAudioItem) {
         this.outer = paramRadio111277;
         this.item = paramAudioItem;
     }

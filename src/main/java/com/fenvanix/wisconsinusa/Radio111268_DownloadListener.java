@@ -3,12 +3,12 @@ package com.fenvanix.wisconsinusa;
 /**
  * Download callback that shows track info with the fetched listener stats for one item.
  */
-final class Radio111268$15
+final class Radio111268_DownloadListener
 implements MetadataFetchTask.DownloadListener {
     final Radio111268 radio;
     final AudioItem item;
 
-    Radio111268$15(Radio111268 radio111268, AudioItem audioItem) {
+    Radio111268_DownloadListener(Radio111268 radio111268, AudioItem audioItem) {
         this.radio = radio111268;
         this.item = audioItem;
     }

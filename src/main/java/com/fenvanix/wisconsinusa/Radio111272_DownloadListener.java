@@ -1,11 +1,11 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111272$15 implements MetadataFetchTask.DownloadListener {
+final class Radio111272_DownloadListener implements MetadataFetchTask.DownloadListener {
 	
 	final Radio111272 this$0;
 	final AudioItem val$track;
 
-	Radio111272$15(Radio111272 r9, AudioItem audioItem) {
+	Radio111272_DownloadListener(Radio111272 r9, AudioItem audioItem) {
 		this.this$0 = r9;
 		this.val$track = audioItem;
 	}

@@ -392,9 +392,8 @@ public class Radio111270_PlaylistManager extends IntentService
 					        // The expanded list keeps the source, format, type and extras of the
 					        // list it was built from.
 					        playlistBuilder.source = playlist.source;
-					        // Playlist has no format or type (never set, always null): not copied.
-					        // playlistBuilder.format = playlist.format;
-					        // playlistBuilder.type = playlist.type;
+					        playlistBuilder.extras = playlist.extras;
+					        playlistBuilder.category = playlist.category;
 					        playlistBuilder.extras = playlist.extras;
 					        // this only reads from resources, no file or network io
 				        	expanded = playlistBuilder.expand(ptrs, titles, descrs, types)

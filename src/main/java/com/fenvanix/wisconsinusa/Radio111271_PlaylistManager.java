@@ -323,9 +323,8 @@ public class Radio111271_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander curExpander = expander;
 							curExpander.description = curPlaylist.description;
 							curExpander.imageUrl = curPlaylist.imageUrl;
-							// Playlist has no author or website (never set, always null): not copied.
-							// curExpander.author = curPlaylist.author;
-							// curExpander.website = curPlaylist.website;
+							curExpander.author = curPlaylist.author;
+							curExpander.infoUrl = curPlaylist.infoUrl;
 							newPlaylist = curExpander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}

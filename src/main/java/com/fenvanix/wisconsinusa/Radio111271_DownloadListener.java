@@ -3,11 +3,11 @@ package com.fenvanix.wisconsinusa;
 /**
  * Listener for one metadata fetch of item.
  */
-final class Radio111271$15 implements MetadataFetchTask.DownloadListener
+final class Radio111271_DownloadListener implements MetadataFetchTask.DownloadListener
 {
 	final Radio111271 radio;
 	final AudioItem item;
-	Radio111271$15(Radio111271 radio, AudioItem item) {
+	Radio111271_DownloadListener(Radio111271 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

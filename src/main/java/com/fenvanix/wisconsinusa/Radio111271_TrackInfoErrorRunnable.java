@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111271$18 implements Runnable
+final class Radio111271_TrackInfoErrorRunnable implements Runnable
 {
 	final Radio111271 radio;
-	Radio111271$18(Radio111271 radio) {
+	Radio111271_TrackInfoErrorRunnable(Radio111271 radio) {
 		this.radio = radio;
 	}
 

@@ -2,9 +2,9 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111270$18 implements Runnable {
+final class Radio111270_TrackInfoErrorRunnable implements Runnable {
 	final Radio111270 outer;
-	Radio111270$18(Radio111270 paramRadio111270) {
+	Radio111270_TrackInfoErrorRunnable(Radio111270 paramRadio111270) {
 		outer = paramRadio111270;
 	}
 

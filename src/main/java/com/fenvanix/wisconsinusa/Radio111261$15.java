@@ -1,6 +1,6 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111261$15 implements ListenerStatsDownloader.DownloadListener {
+final class Radio111261$15 implements MetadataFetchTask.DownloadListener {
   final Radio111261 radio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio111261$15 implements ListenerStatsDownloader.DownloadListener {
   }
 
   @Override
-  public final void onStatsReceived(ListenerStats stats) {
+  public final void onResult(ListenerStats stats) {
     radio.showTrackInfo(item, stats);
   }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -219,7 +220,7 @@ public class Radio111261
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1)
-        { appColor = AppUtils.getAppColor(this); }
+        { appColor = StationUtils.getStationId(this); }
 
         boolean showingInfo = false;
         if (savedInstanceState != null)
@@ -305,16 +306,16 @@ public class Radio111261
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist, so static and expanded lists are built
                 // under one key.
-                expander.key = "Radio111261/radio_playlist_482859_504518_111261";
+                expander.path = "Radio111261/radio_playlist_482859_504518_111261";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio111261_track_files,
                         R.array.Radio111261_track_titles,
                         R.array.Radio111261_track_descriptions,
                         R.array.Radio111261_track_types);
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.scopeId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -323,7 +324,7 @@ public class Radio111261
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -580,20 +581,20 @@ public class Radio111261
             {
                 String msg = "";
                 String trackName;
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    trackName = audioService.getTrackTitle();
+                    trackName = audioService.getNowPlayingText();
                     if (trackName != null
                             && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track)))
                     { msg = getString(R.string.listening_to, trackName); }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (msg.length() > 0)
                         { msg += " "; }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 }
                 else
@@ -603,7 +604,7 @@ public class Radio111261
                 }
 
                 if (msg.length() == 0)
-                { msg = getString(R.string.listening_to, AppUtils.getStationName(this, appColor)); }
+                { msg = getString(R.string.listening_to, StationUtils.getStationName(this, appColor)); }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -648,7 +649,7 @@ public class Radio111261
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         { return; } // out of range
@@ -705,7 +706,7 @@ public class Radio111261
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -755,7 +756,7 @@ public class Radio111261
                         {
                             String msg = describeItem(audioItem);
                             if (msg.length() == 0)
-                            { msg = getString(R.string.listening_to, AppUtils.getStationName(this, appColor)); }
+                            { msg = getString(R.string.listening_to, StationUtils.getStationName(this, appColor)); }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -780,12 +781,12 @@ public class Radio111261
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Distinct request codes keep these PendingIntents from matching earlier
                         // ones with an equal intent. Android would return such a match with flags
                         // 0 and keep its old extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent =
@@ -803,7 +804,7 @@ public class Radio111261
                         // service needs it.
                         Intent loadIntent = Radio111261_PlaylistManager.createLoadIntent(this, "Radio111261_playlist.json");
                         intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent == null)
@@ -817,13 +818,13 @@ public class Radio111261
                         // A bound cache service is called directly; otherwise the same request is
                         // sent as a started-service intent.
                         if (audioCacheService != null)
-                        { audioCacheService.download(audioItem.url, false, true, pendingIntent); }
+                        { audioCacheService.download(audioItem.uri, false, true, pendingIntent); }
                         else
                         {
                             Intent cacheIntent =
                                     new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -840,16 +841,16 @@ public class Radio111261
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                        { audioCacheService.queueDownload(audioItem.url); }
+                        { audioCacheService.download(audioItem.uri); }
                         else
                         {
                             Intent cacheIntent =
                                     new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -864,7 +865,7 @@ public class Radio111261
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
-                    { audioCacheService.cancelDownload(audioItem.url); }
+                    { audioCacheService.cancelDownload(audioItem.uri); }
                 }
                 return true;
             }
@@ -885,7 +886,7 @@ public class Radio111261
                 if (audioService != null
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemIndex))
+                        && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -902,7 +903,7 @@ public class Radio111261
                 if (audioService != null
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemIndex))
+                        && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -923,18 +924,18 @@ public class Radio111261
                 {
                     boolean wasReset = false;
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemIndex))
+                            && playlist.isCurrentIndex(itemIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                        { audioCacheService.setCacheFlags(playlist.getUrl(itemIndex), 0); }
+                        { audioCacheService.setLength(playlist.getUri(itemIndex), 0); }
                         wasReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setCacheFlags(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setLength(playlist.getUri(itemIndex), 0);
                         wasReset = true;
                     }
 
@@ -956,13 +957,13 @@ public class Radio111261
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                        { audioCacheService.deleteCache(audioItem.url); }
+                        { audioCacheService.deleteDownload(audioItem.uri); }
                         else
                         {
                             Intent delIntent =
                                     new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                            delIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                             startService(delIntent);
                         }
                     }
@@ -1254,20 +1255,20 @@ public class Radio111261
 
                 // Live sources fetch listener stats only when their URL differs from lastBadHtml;
                 // otherwise the dialog opens with empty stats.
-                if (currentTrack.source.isLive())
+                if (currentTrack.type.isLiveStream())
                 {
-                    if (isNewBadHtml(currentTrack.url))
+                    if (isNewBadHtml(currentTrack.uri))
                     {
                         pendingTrack = currentTrack;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo info)
-                            { showTrackInfo(currentTrack, (ListenerStats) info); }
+                            public void onResult(ListenerStats stats)
+                            { showTrackInfo(currentTrack, stats); }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{currentTrack.url});
+                        task.execute(new String[]{currentTrack.uri});
                     }
                     else
                     { showTrackInfo(currentTrack, ListenerStats.empty()); }
@@ -1328,7 +1329,7 @@ public class Radio111261
                     pendingTask = task;
                     try
                     {
-                        String assetName = currentTrack.url;
+                        String assetName = currentTrack.uri;
                         String folder = playlist.folder;
                         // An asset in a playlist folder is opened by its relative path; folder
                         // "music" with url "a.mp3" opens "music/a.mp3".
@@ -1358,7 +1359,7 @@ public class Radio111261
                 {
                     StreamInfoTask task = new StreamInfoTask(callback);
                     pendingTask = task;
-                    task.execute(new String[]{currentTrack.url});
+                    task.execute(new String[]{currentTrack.uri});
                 }
                 break;
             }
@@ -1371,7 +1372,7 @@ public class Radio111261
     /**
      * Clears the pending fetch right away, then shows the info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -1389,7 +1390,7 @@ public class Radio111261
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -1405,14 +1406,14 @@ public class Radio111261
         if (stats != null && stats != ListenerStats.empty())
         {
             newline = System.getProperty("line.separator");
-            if (stats.getStreamName().length() > 0)
-            { trackInfoTitle = item.title + newline + newline + stats.getStreamName(); }
+            if (stats.getSongTitle().length() > 0)
+            { trackInfoTitle = item.title + newline + newline + stats.getSongTitle(); }
             else
             { trackInfoTitle = item.title; }
 
             // Any nonzero online value is shown as online.
             trackInfoShoutcast =
-                    getString(stats.online != 0
+                    getString(stats.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline +
 
@@ -1499,13 +1500,13 @@ public class Radio111261
             if (isPlayingThisPlaylist())
             {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(), null,
+                        audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.rewind(); // step back in the playlist
+                playlist.previous(); // step back in the playlist
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 { adapter.notifyDataSetChanged(); } // refresh playlist
@@ -1574,7 +1575,7 @@ public class Radio111261
         // reloads with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio111261_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1603,7 +1604,7 @@ public class Radio111261
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1755,7 +1756,7 @@ public class Radio111261
                 {
                     case Preparing:
                         if (audioService != null)
-                        { setTrackTitle(audioService.getTrackTitle()); }
+                        { setTrackTitle(audioService.getNowPlayingText()); }
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1814,7 +1815,7 @@ public class Radio111261
                 // showing, the incoming text is blanked instead.
                 if (line == null || line.length() == 0)
                 { line = getString(R.string.no_track); }
-                else if (audioService != null && audioService.getState() ==
+                else if (audioService != null && audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
@@ -1892,7 +1893,7 @@ public class Radio111261
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     { startBlinking(); }
                 }
                 return;
@@ -1993,8 +1994,8 @@ public class Radio111261
 
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean cacheAllowed = CacheConditions.isStorageAvailable();
+                boolean downloadAllowed = CacheConditions.canDownload();
 
                 // With a bound audio service, the loop also marks the current item as PLAYING,
                 // STREAMING or PAUSED and demotes stale PLAYING/STREAMING records to STOPPED.
@@ -2016,20 +2017,20 @@ public class Radio111261
                         if (song == null)
                         { continue; }
 
-                        String uri = song.url;
+                        String uri = song.uri;
                         boolean isCurrentItem = song.isSameAs(audioItem);
 
                         // clear invalid state first
-                        if (radio.audioCacheService.hasCache(uri))
+                        if (radio.audioCacheService.contains(uri))
                         {
-                            CacheItem item = radio.audioCacheService.getCacheItem(uri);
+                            CacheItem item = radio.audioCacheService.getItem(uri);
                             // A kept entry loses its cached flag when caching is not allowed or
                             // its file is gone from disk.
-                            if (item.keep)
+                            if (item.cached)
                             {
-                                if (!(cacheAllowed && radio.hasCachedFile(item.filePath)))
+                                if (!(cacheAllowed && radio.hasCachedFile(item.fileName)))
                                 {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2037,8 +2038,8 @@ public class Radio111261
                             {
                                 // A DOWNLOADED entry becomes cached if its file exists, otherwise
                                 // it falls back to NONE. Either way the list needs redrawing.
-                                if (cacheAllowed && radio.hasCachedFile(item.filePath))
-                                { radio.audioCacheService.setCached(uri, true); }
+                                if (cacheAllowed && radio.hasCachedFile(item.fileName))
+                                { radio.audioCacheService.setDownloaded(uri, true); }
                                 else
                                 { radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE); }
                                 changed = true;
@@ -2051,8 +2052,8 @@ public class Radio111261
                             // and never for live sources.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (song.isCacheable() && !song.source.isLive())
-                                { radio.audioCacheService.queueDownload(song.url); }
+                                if (song.isDownloadable() && !song.type.isLiveStream())
+                                { radio.audioCacheService.download(song.uri); }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2095,24 +2096,24 @@ public class Radio111261
                         if (song == null)
                         { continue; }
 
-                        String uri = song.url;
+                        String uri = song.uri;
 
                         // clear invalid state
-                        if (radio.audioCacheService.hasCache(uri))
+                        if (radio.audioCacheService.contains(uri))
                         {
-                            CacheItem item = radio.audioCacheService.getCacheItem(uri);
-                            if (item.keep)
+                            CacheItem item = radio.audioCacheService.getItem(uri);
+                            if (item.cached)
                             {
-                                if (!(cacheAllowed && radio.hasCachedFile(item.filePath)))
+                                if (!(cacheAllowed && radio.hasCachedFile(item.fileName)))
                                 {
-                                    radio.audioCacheService.setCached(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheAllowed && radio.hasCachedFile(item.filePath))
-                                { radio.audioCacheService.setCached(uri, true); }
+                                if (cacheAllowed && radio.hasCachedFile(item.fileName))
+                                { radio.audioCacheService.setDownloaded(uri, true); }
                                 else
                                 { radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE); }
                                 changed = true;
@@ -2156,7 +2157,7 @@ public class Radio111261
         return audioCacheService != null
                 && filePath != null
                 && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(audioCacheService.getPath(filePath)).exists();
     }
 
     /**
@@ -2206,15 +2207,15 @@ public class Radio111261
                     title = details + ")";
                 }
 
-                if (track.isRemote())
-                { trackName = (title.length() > 0 ? title + " " : title) + track.url; }
+                if (track.hasShareableUri())
+                { trackName = (title.length() > 0 ? title + " " : title) + track.uri; }
                 else
                 { trackName = title; }
             }
             else
             { // no title, use the URL instead
-                if (track.url != null && track.url.length() > 0)
-                { trackName = track.url; }
+                if (track.uri != null && track.uri.length() > 0)
+                { trackName = track.uri; }
             }
         }
         // The result is always wrapped in listening_to, even when the name stays empty.
@@ -2546,11 +2547,11 @@ public class Radio111261
         // look up the colors from the toolbar theme if none given
         if (textColor == -1)
         {
-            int ancestorId = ThemeUtils.resolveThemeRes(
+            int ancestorId = ThemeUtils.resolveThemeAttr(
                     this, R.attr.toolbar_theme);
             if (ancestorId != 0)
             {
-                textColor = ThemeUtils.extractColor(ThemeUtils.obtainThemeStyle(this, ancestorId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, ancestorId));
                 toolbarTextColor = textColor;
             }
         }
@@ -2559,11 +2560,11 @@ public class Radio111261
 
         // The tint falls back to the text color when the theme attribute cannot be resolved.
         toolbarTintColor = toolbarTextColor;
-        int ancestorId2 = ThemeUtils.resolveThemeRes(
+        int ancestorId2 = ThemeUtils.resolveThemeAttr(
                 this, R.attr.toolbar_theme);
         if (ancestorId2 != 0)
         {
-            toolbarTintColor = ThemeUtils.deriveTint(ThemeUtils.obtainThemeStyle(this, ancestorId2), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, ancestorId2), toolbarTextColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2614,7 +2615,7 @@ public class Radio111261
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2674,7 +2675,7 @@ public class Radio111261
         // If the menu item isn't there yet, start spinning once it is.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2684,7 +2685,7 @@ public class Radio111261
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-        { android.support.v4.view.g.a(refreshMenuItem); }
+        { MenuItemCompat.collapseActionView(refreshMenuItem); }
 
         refreshSpinning = false;
     }
@@ -2722,17 +2723,17 @@ public class Radio111261
         if (audioService == null || !isPlayingThisPlaylist())
         { return; }
 
-        if (audioService.hasTrack())
+        if (audioService.hasCurrentTrack())
         {
             // The title is re-read only when the view reference was dropped. onStop and playTrack
             // null it for that reason.
             if (trackTitleView == null)
             {
-                String statusText = audioService.getTrackTitle();
+                String statusText = audioService.getNowPlayingText();
                 setTrackTitle(statusText);
             }
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             // A position of -1 means none is known and is shown as 0:00.
             if (seekPosition != -1)
             { setTimeText(TimeFormatter.format(seekPosition)); }
@@ -2842,10 +2843,10 @@ public class Radio111261
         Playlist current = audioService.getPlaylist();
         if (current != null)
         {
-            Playlist.reset();
+            Playlist.ensureInitialized();
             // A match with the activity's current playlist skips the index search entirely; only
             // the playback state is copied below.
-            if (!current.matches((Object) playlist))
+            if (!current.equals((Object) playlist))
             {
                 if (!current.matches(incoming))
                 { return; }
@@ -2855,7 +2856,7 @@ public class Radio111261
                 int newIndex = current.getCurrentIndex();
                 // The service's own index is reused only while it still names the item the service
                 // is actually playing; otherwise the index is looked up again in incoming.
-                if (newIndex == -1 || !AudioItem.sameItem(current.getItem(newIndex), audioService.getCurrentItem()))
+                if (newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
@@ -2863,7 +2864,7 @@ public class Radio111261
                         // Match the item first, then the URL.
                         newIndex = incoming.indexOf(item);
                         if (newIndex == -1)
-                        { newIndex = incoming.indexOf(item.url); }
+                        { newIndex = incoming.indexOfUri(item.uri); }
                     }
                     else
                     { newIndex = -1; }
@@ -2876,7 +2877,7 @@ public class Radio111261
             }
             // Copied whenever the service has a playlist, including the early-match case above, so
             // the list shows the real playing or paused state.
-            incoming.playbackState = audioService.getState();
+            incoming.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(incoming);
         audioService.playerType = 3;
@@ -2978,11 +2979,11 @@ public class Radio111261
                 "com.fenvanix.wisconsinusa.Radio111261.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio111261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio111261/radio_playlist_482859_504518_111261";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio111261/radio_playlist_482859_504518_111261";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.scopeId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio111261_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111261_track_files);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111261_track_titles);
@@ -3039,7 +3040,7 @@ public class Radio111261
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -3056,7 +3057,7 @@ public class Radio111261
                 }
                 else
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         setTimeText(TimeFormatter.format(pos));
@@ -3103,7 +3104,7 @@ public class Radio111261
             syncPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             { startBlinking(); }
 
             if (playlist != null && audioService != null)
@@ -3168,8 +3169,8 @@ public class Radio111261
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setPendingFilename("audio_cache.dat");
-            audioCacheService.setCurrentFilename("Radio111261_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111261_cache.dat");
         }
 
         @Override

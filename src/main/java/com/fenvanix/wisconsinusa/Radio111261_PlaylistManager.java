@@ -77,7 +77,7 @@ public class Radio111261_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isAborted())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Reject the playlist if it is older than the maximum age
                     long loaded_playlist_age_milli_secs = now - loader.timestamp;
@@ -91,7 +91,7 @@ public class Radio111261_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.createPlaylist(this); // isCancelled() and isAborted() are false
+                    playlist = loader.getPlaylist(this); // isCancelled() and isAborted() are false
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast goes out and before
                     // currentPlaylist is replaced in onHandleIntent.
@@ -208,7 +208,7 @@ public class Radio111261_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     error = true;
                     e.printStackTrace();
@@ -260,7 +260,7 @@ public class Radio111261_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -297,12 +297,12 @@ public class Radio111261_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Stop loading (unless saving) or expanding
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
         }
 
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -376,7 +376,7 @@ public class Radio111261_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -393,7 +393,7 @@ public class Radio111261_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -447,8 +447,8 @@ public class Radio111261_PlaylistManager extends IntentService {
                             expander.description = playlistToExpand.description;
                             expander.genre = playlistToExpand.genre;
                             expander.category = playlistToExpand.category;
-                            expander.logo = playlistToExpand.logo;
-                            playlist = expander.addTracks(streams, titles, descriptions, track_types)
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            playlist = expander.expand(streams, titles, descriptions, track_types)
                                     .build();
                         }
                     }
@@ -476,7 +476,7 @@ public class Radio111261_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving starts only after the EXPANDED broadcast. The status then moves on to

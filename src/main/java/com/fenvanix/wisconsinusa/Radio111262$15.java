@@ -1,7 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 final class Radio111262$15
-    implements ListenerDownloader.DownloadListener
+    implements MetadataFetchTask.DownloadListener
 {
 
     Radio111262$15(Radio111262 r, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Radio111262$15
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats liststats)
+    public final void onResult(ListenerStats liststats)
     {
         radio.showTrackInfo(item, liststats);
     }

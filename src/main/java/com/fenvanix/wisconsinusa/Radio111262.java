@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -216,17 +218,17 @@ public class Radio111262 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Notify the current adapter that the playlist loaded by AudioService is ready.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.invalidatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // A service with no list, or an empty one, gets this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack index from the launch intent wins over autoPlayOnStart. Both
                 // are cleared so a later reconnect does not start playback again.
@@ -257,8 +259,8 @@ public class Radio111262 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // The cache file names are given to the service as soon as it binds.
-            audioCacheService.setPendingFilename("audio_cache.dat");
-            audioCacheService.setCurrentFilename("Radio111262_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111262_cache.dat");
         }
 
         @Override
@@ -295,7 +297,7 @@ public class Radio111262 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -306,7 +308,7 @@ public class Radio111262 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(this, 1000);
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -354,7 +356,7 @@ public class Radio111262 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -466,7 +468,7 @@ public class Radio111262 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it for that dialog to start the fetch.
@@ -481,7 +483,7 @@ public class Radio111262 extends AndromoActivity
                 case 11: { // Play group.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlistPlayedFrom = playlist;
                             String filename = audioItem.title;
@@ -489,7 +491,7 @@ public class Radio111262 extends AndromoActivity
                             playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
                             if (playlistPlayedFrom != null)
-                                playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlistPlayedFrom.playlistId);
+                                playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlistPlayedFrom.id);
                             playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio111262_PlaylistManager.getPrefix());
                             // The item's title goes in the TITLE extra, and only when it is
@@ -498,7 +500,7 @@ public class Radio111262 extends AndromoActivity
                                 playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", filename);
                             // The play request carries a PendingIntent that loads this activity's
                             // playlist file, together with the playlist id and the manager prefix.
-                            Intent loadIntent = Radio111262_PlaylistManager.buildLoadIntent(this, "Radio111262_playlist.json");
+                            Intent loadIntent = Radio111262_PlaylistManager.createLoadIntent(this, "Radio111262_playlist.json");
                             // Each PendingIntent gets its own RequestCodes.next() value. Intents
                             // that differ only in extras count as the same PendingIntent, and with
                             // flags 0 the existing one and its old extras would be returned.
@@ -507,13 +509,13 @@ public class Radio111262 extends AndromoActivity
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestPlay(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // Without a bound cache service, the same request is sent as a
                                     // started-service DOWNLOAD intent on the application context.
                                     Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
                                     intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -531,13 +533,13 @@ public class Radio111262 extends AndromoActivity
                 case 12: // Download group.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -550,7 +552,7 @@ public class Radio111262 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14: // Play group.
@@ -564,9 +566,9 @@ public class Radio111262 extends AndromoActivity
                 // affected.
                 case 16: // Pause group.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -574,9 +576,9 @@ public class Radio111262 extends AndromoActivity
                     break;
                 case 17: // Stop group.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -588,15 +590,15 @@ public class Radio111262 extends AndromoActivity
                 case 18: { // Clear cache group.
                     if (audioService != null && playlist != null) {
                         boolean act = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setCacheStateCode(playlist.urlAt(id), 0);
+                                audioCacheService.setLength(playlist.getUri(id), 0);
                             act = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheStateCode(playlist.urlAt(id), 0);
+                            audioCacheService.setLength(playlist.getUri(id), 0);
                             act = true;
                         }
                         if (act) {
@@ -612,11 +614,11 @@ public class Radio111262 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -679,7 +681,7 @@ public class Radio111262 extends AndromoActivity
         // defaultColor stays -1 until it is filled here. It is later passed to
         // StationUtils.getStationName for the share text.
         if (defaultColor == -1)
-            defaultColor = StationUtils.getDefaultStation(this);
+            defaultColor = StationUtils.getStationId(this);
 
         // See if the user was viewing track info dialog prior to rotation.
         boolean wasShowingTrackInfo = false;
@@ -722,7 +724,7 @@ public class Radio111262 extends AndromoActivity
         // Initialize the adapter for the list.
         if (!Radio111262_PlaylistManager.isExpanding(this)) {
             // Load playlist from resources to check what is the location of the playlist.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio111262_track_types, R.array.Radio111262_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio111262_track_types, R.array.Radio111262_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, the age limit passed for the saved playlist. It drops
@@ -733,14 +735,14 @@ public class Radio111262 extends AndromoActivity
                 // A non-expandable list is built here from the resource arrays, with the same id,
                 // source, modes and owner that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio111262/radio_playlist_482859_504518_111262";
+                builder.path = "Radio111262/radio_playlist_482859_504518_111262";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio111262_track_files,
                         R.array.Radio111262_track_titles, R.array.Radio111262_track_descriptions,
                         R.array.Radio111262_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistView();
             }
@@ -749,17 +751,17 @@ public class Radio111262 extends AndromoActivity
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
                 // Load playlist from resources to check what is the location of the playlist.
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio111262_track_types, R.array.Radio111262_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio111262_track_types, R.array.Radio111262_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio111262_PlaylistManager.isBusy(this))
+            if (Radio111262_PlaylistManager.isExpanding(this))
                 updateRefreshItem();
         }
 
         // We want to change the media stream volume (vs. call volume, ringtone, etc).
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -781,23 +783,23 @@ public class Radio111262 extends AndromoActivity
         switch (id) {
             case 2: // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: { // Getting track info progress dialog.
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -856,7 +858,7 @@ public class Radio111262 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -928,15 +930,15 @@ public class Radio111262 extends AndromoActivity
                 // Share text prefers the service's track: its title, unless that equals the
                 // no_track string, plus the URL of a streamable item. Without a service track, the
                 // list's current item is described. With nothing at all, the station is named.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         headerText = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (headerText.length() > 0)
                             headerText += " ";
-                        headerText += currentItem.url;
+                        headerText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1119,23 +1121,23 @@ public class Radio111262 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml, or a null URL, skips the fetch and shows
                     // the dialog with empty stats.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         // Save the item we are requesting.
                         pendingTrackItem = audioItem;
                         // Create the callback instance.
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(AudioItem item, ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onResult(ListenerStats stats) {
+                                showTrackInfo(audioItem, stats);
                             }
                         };
                         // Configure and start the task.
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ListenerStats.empty());
                     }
@@ -1143,17 +1145,17 @@ public class Radio111262 extends AndromoActivity
                     // Save the item we are requesting.
                     pendingTrackItem = audioItem;
                     // Create the callback instance.
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem item, ListenerStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, ListenerStats.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = playlist.folder;
                             // A non-empty folder is prefixed to the asset path. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1182,7 +1184,7 @@ public class Radio111262 extends AndromoActivity
                         // Configure and start the task.
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1374,7 +1376,7 @@ public class Radio111262 extends AndromoActivity
 
         // Save playlist to a file in private storage on stop.
         if (playlistExpandable) {
-            if (!Radio111262_PlaylistManager.isSavePending(this)) {
+            if (!Radio111262_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1450,7 +1452,7 @@ public class Radio111262 extends AndromoActivity
 
     /** Sets up context menu based on information stored in the ViewHolder. */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int highlightIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int highlightIndex) {
         // Each item id is the list position and each group an action handled in
         // onContextItemSelected. An invalid position adds nothing. The ringtone entry is added
         // only on devices with telephony.
@@ -1507,14 +1509,14 @@ public class Radio111262 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.isStreamable())
-                    headerText = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri())
+                    headerText = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     headerText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    headerText = item.url;
+                    headerText = item.uri;
             }
         }
         return getString(R.string.listening_to, headerText);
@@ -1604,7 +1606,7 @@ public class Radio111262 extends AndromoActivity
      * fetch in flight. The dialog work is posted to handler, so it runs on the main thread
      * whichever thread the callback arrives on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1618,7 +1620,7 @@ public class Radio111262 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1633,12 +1635,12 @@ public class Radio111262 extends AndromoActivity
         String shoutcastInfo;
         if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (stats.getStationName().length() > 0)
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stats.getStationName();
+            if (stats.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stats.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
             // Any online value other than 0 reads as online.
-            shoutcastInfo = (stats.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            shoutcastInfo = (stats.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             shoutcastInfo += lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
             shoutcastInfo += lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners);
             shoutcastInfo += lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -1719,11 +1721,11 @@ public class Radio111262 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share clickListener, which tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1787,7 +1789,7 @@ public class Radio111262 extends AndromoActivity
     private boolean isCachedFileOnDisk(String filename) {
         // Returns false while the cache service is unbound, or for a null or empty name.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getPath(filename)).exists();
     }
 
     /**
@@ -1798,11 +1800,11 @@ public class Radio111262 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // This compares the service's list with the playlist field, and callers assign the
                 // new list to that field first. When the service already holds that very object,
                 // the index carry-over is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playing some other list is left alone. The method returns before
                     // setPlaylist, so the new list is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1813,12 +1815,12 @@ public class Radio111262 extends AndromoActivity
                     // the service is playing. Otherwise the current item is searched in the new
                     // list, first as an item and then by URL. The result is -1 when there is no
                     // current item or neither search finds it.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1906,7 +1908,7 @@ public class Radio111262 extends AndromoActivity
         // request for onCreateOptionsMenu.
         boolean needProgress;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         } else {
             needProgress = true;
@@ -1918,7 +1920,7 @@ public class Radio111262 extends AndromoActivity
     private void hideRefreshItem() {
         // Also clears progressWhenReady, so a later menu creation does not show the spinner.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1960,13 +1962,13 @@ public class Radio111262 extends AndromoActivity
         // keeps itself going while playing.
         if (audioService == null || !isPlaybackActive())
             return;
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is pulled from the service only after the view reference was dropped, in
             // onStop or playTrack. Otherwise the title set by broadcasts is kept.
             if (trackTitleView == null) {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null)
                 timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -2023,9 +2025,9 @@ public class Radio111262 extends AndromoActivity
         // An accentColor of -1 takes the text color from the toolbar theme when one resolves. Any
         // other value is used as it is.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             textColor = accentColor;
@@ -2034,9 +2036,9 @@ public class Radio111262 extends AndromoActivity
         tintColor = textColor;
         // Get the base toolbar color for icons.
         {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, toolbarTheme), textColor);
+                tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
             }
         }
 
@@ -2088,13 +2090,13 @@ public class Radio111262 extends AndromoActivity
         Intent expandIntent = new Intent("com.fenvanix.wisconsinusa.Radio111262.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio111262_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio111262/radio_playlist_482859_504518_111262";
+        builder.path = "Radio111262/radio_playlist_482859_504518_111262";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Save the playlist being built so it will be immediately available to the expanding manager.
-        Radio111262_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio111262_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111262_track_files);
         expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111262_track_titles);
         expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio111262_track_descriptions);
@@ -2119,7 +2121,7 @@ public class Radio111262 extends AndromoActivity
         } else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.invalidatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -2130,14 +2132,14 @@ public class Radio111262 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayOnStart)
                     return;
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             autoPlayOnStart = false;
@@ -2154,7 +2156,7 @@ public class Radio111262 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2188,7 +2190,7 @@ public class Radio111262 extends AndromoActivity
                     item = playlist.getItem(adapterPosition);
                 if (item != null) {
                     // Check if it is okay to set this item as a ringtone.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(mode)), Toast.LENGTH_LONG).show();
                         return;
@@ -2295,7 +2297,7 @@ public class Radio111262 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111262.PlaylistManager.action.SAVE", null, this,
                 Radio111262_PlaylistManager.class);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111262_playlist.json");
-        Radio111262_PlaylistManager.setPendingPlaylist(playlist);
+        Radio111262_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2326,7 +2328,7 @@ public class Radio111262 extends AndromoActivity
 
                 // takePendingPlaylist hands over the list the manager stored. A null result means
                 // there is nothing to apply, and the broadcast has no effect.
-                Playlist loadedPlaylist = Radio111262_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Radio111262_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2361,7 +2363,7 @@ public class Radio111262 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio111262_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Radio111262_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2427,7 +2429,7 @@ public class Radio111262 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         // While preparing, the pause button is already shown, blinking stops and
                         // the time restarts at 0:00.
                         updatePlayPauseButtons(true);
@@ -2516,8 +2518,8 @@ public class Radio111262 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean refreshIfComplete = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable();
+                boolean wifiOnly = CacheConditions.isStorageAvailable();
+                boolean isNetworkAvailable = CacheConditions.canDownload();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty().
@@ -2530,25 +2532,25 @@ public class Radio111262 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item == null)
                             continue;
-                        String url = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keepOnDisk) {
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.contains(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.cached) {
                                 // If protected item is not on disk, clear protected state.
-                                if (!(wifiOnly && activity.isCachedFileOnDisk(cacheItem.filename))) {
-                                    activity.audioCacheService.setKeepOnDisk(url, false);
+                                if (!(wifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     refreshIfComplete = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item becomes protected under the same rule.
                                 // Otherwise its state goes back to NONE. Either way the list is
                                 // marked for a redraw.
-                                if (wifiOnly && activity.isCachedFileOnDisk(cacheItem.filename)) {
+                                if (wifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     // Mark any item that exists on disk as being protected.
-                                    activity.audioCacheService.setKeepOnDisk(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 refreshIfComplete = true;
                             }
@@ -2556,11 +2558,11 @@ public class Radio111262 extends AndromoActivity
                             // Queued items are downloaded only while a network is available, and
                             // only when downloadable and not live.
                             if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive())
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !isCurrentItem)) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 refreshIfComplete = true;
                             }
                         }
@@ -2571,13 +2573,13 @@ public class Radio111262 extends AndromoActivity
                         if (sameList && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                             } else {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                             }
                             refreshIfComplete = true;
                         }
@@ -2590,23 +2592,23 @@ public class Radio111262 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(ii);
                         if (audioItem == null)
                             continue;
-                        String url = audioItem.url;
-                        if (!activity.audioCacheService.hasCacheItem(url))
+                        String url = audioItem.uri;
+                        if (!activity.audioCacheService.contains(url))
                             continue;
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.keepOnDisk) {
-                            if (wifiOnly && activity.isCachedFileOnDisk(cacheItem.filename))
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheItem.cached) {
+                            if (wifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 continue;
                             // If file does not exist, remove protection.
-                            activity.audioCacheService.setKeepOnDisk(url, false);
+                            activity.audioCacheService.setDownloaded(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (wifiOnly && activity.isCachedFileOnDisk(cacheItem.filename)) {
+                            if (wifiOnly && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                 // Mark any item that exists on disk as being protected.
-                                activity.audioCacheService.setKeepOnDisk(url, true);
+                                activity.audioCacheService.setDownloaded(url, true);
                             } else {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                         }
                         refreshIfComplete = true;

@@ -81,9 +81,9 @@ public class Radio111262_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if(!playlistLoader.isFinished() && !playlistLoader.isCancelled())
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{			
-					long ageMillisecs = now - playlistLoader.lastModified;
+					long ageMillisecs = now - playlistLoader.timestamp;
 								
 					// A negative age (lastModified later than now) also counts as stale. Example:
 					// maxAge 86400000 and a file 25 hours old gives an age of 90000000, so the
@@ -94,9 +94,9 @@ public class Radio111262_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -240,8 +240,8 @@ public class Radio111262_PlaylistManager extends IntentService
 	{
 		// The loader is left alone while SAVING. Otherwise a loader that is still loading or
 		// pending is marked CANCELLED.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();		
 			
@@ -277,7 +277,7 @@ public class Radio111262_PlaylistManager extends IntentService
 					
 					// Checked after loading, so a CANCEL that arrives during the load is reported
 					// as CANCELLED_LOADING.
-					if(cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled()))
+					if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -293,7 +293,7 @@ public class Radio111262_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-								broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
@@ -324,7 +324,7 @@ public class Radio111262_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final String srcPlaylistId = srcPlaylist.playlistId;
+					final String srcPlaylistId = srcPlaylist.id;
 					
 					// Get the array resource identifiers to turn into playlist data
 					final int filesArrayIdentifier = intent.getIntExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID",
@@ -350,7 +350,7 @@ public class Radio111262_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, srcPlaylist.playlistId);
+						broadcastError(null, srcPlaylist.id);
 					}
 					else
 					{
@@ -360,7 +360,7 @@ public class Radio111262_PlaylistManager extends IntentService
 							
 							if(resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.playlistName);
+								playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 								
 								if(playlistExpander != null)
 								{
@@ -375,7 +375,7 @@ public class Radio111262_PlaylistManager extends IntentService
 									playlistExpander.titles = srcPlaylist.titles;
 									playlistExpander.descriptions = srcPlaylist.descriptions;
 									playlistExpander.trackTypes = srcPlaylist.trackTypes;								
-									expandedPlaylist = playlistExpander.withTrackData(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -391,7 +391,7 @@ public class Radio111262_PlaylistManager extends IntentService
 						if(expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.setExpandedPlaylist(srcPlaylist);
+							AudioService.onPlaylistExpanded(srcPlaylist);
 						
 							if(expandedPlaylist != null)
 							{
@@ -399,7 +399,7 @@ public class Radio111262_PlaylistManager extends IntentService
 								broadcastIntent.setAction("com.fenvanix.wisconsinusa.Radio111262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(expandedPlaylist);
-								broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+								broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
@@ -438,7 +438,7 @@ public class Radio111262_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if(playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 			if(playlistExpander != null)
 				playlistExpander.cancel();

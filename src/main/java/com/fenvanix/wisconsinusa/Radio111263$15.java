@@ -10,7 +10,7 @@ final class Radio111263$15 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(final ListenerStats stats) {
+	public final void onResult(final ListenerStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 

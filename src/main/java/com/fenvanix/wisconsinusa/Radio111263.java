@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
   boolean         showingTrackInfo;
 
   private Playlist playlist;
-  private CacheListener cacheListener;
+  private CacheServiceHandle cacheListener;
 
   private SeekBar      seekBar;
   private TextView     currentTimeView;
@@ -170,7 +172,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(final ComponentName name, final IBinder binder)
     {
       // Every later step checks audioService for null before using it.
-      audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
 
       // Ensure playback state is correctly reflected
@@ -198,7 +200,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
             // The service is always given player type 3, the same value this class sends in every
             // PLAYER_TYPE extra.
             audioService.playerType = 3;
-            audioService.setPlayingFromCache(false);
+            audioService.setAutoPlay(false);
 
             // Set adapter to updated playlist
             final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -213,7 +215,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           // Set player to local playlist
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayingFromCache(false);
+          audioService.setAutoPlay(false);
         }
 
         // Check if autoplay requested
@@ -247,11 +249,11 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     {
       // The downloads cache file name carries no activity prefix, while the streams cache file is
       // named after this activity.
-      audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
       cacheBound        = true;
       // Set cache file names
-      audioCacheService.setDownloadsCacheFilename("audio_cache.dat");
-      audioCacheService.setStreamsCacheFilename("Radio111263_cache.dat");
+      audioCacheService.mergeCacheFile("audio_cache.dat");
+      audioCacheService.selectCache("Radio111263_cache.dat");
     }
 
     @Override
@@ -350,9 +352,9 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
       if (title != null && title.length() > 0)
       {
         // Include author, collection and date if present
-        final String author     = item.author;
-        final String collection = item.collection;
-        final String date       = item.date;
+        final String author     = item.artist;
+        final String collection = item.album;
+        final String date       = item.year;
         final boolean hasAuthor     = author != null && author.length() > 0;
         final boolean hasCollection = collection != null && collection.length() > 0;
         final boolean hasDate       = date != null && date.length() > 0;
@@ -381,20 +383,20 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         }
 
         String description = "";
-        if (item.hasSourceLink())   // Include source link
+        if (item.hasShareableUri())   // Include source link
         {
           if (title.length() > 0) { description += " "; }
-          description += item.source;
+          description += item.uri;
         }
         nowPlayingText = title + description;
       }
       else
       {
         // Without a title, the bare source is used without parentheses or a source-link check.
-        final String source = item.source;
+        final String source = item.uri;
         if (source != null && source.length() > 0)
         {
-          nowPlayingText = item.source;
+          nowPlayingText = item.uri;
         }
       }
     }
@@ -404,7 +406,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClicked(final int position)
+  public final void onItemClick(final int position)
   {
     // Negative positions come from rows no longer bound to an adapter position and are ignored.
     if (position < 0)
@@ -420,7 +422,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackMenu(final ContextMenu menu, final int trackIndex)
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex)
   {
     if (playlist != null && playlist.isValidIndex(trackIndex))
     {
@@ -589,7 +591,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null)
         {
           // Advance playlist to next item then refresh adapter
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -760,7 +762,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
         {
           audioService.playerType = 3;
-          audioService.setPlayingFromCache(false);
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -770,7 +772,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
         {
           audioService.playerType = 3;
-          audioService.setPlayingFromCache(false);
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -785,13 +787,13 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.startDownload(trackItem.source);
+              audioCacheService.download(trackItem.uri);
             }
             else
             {
               // Cache service is not running; send an intent to start it
               final Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", trackItem.source);
+              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", trackItem.uri);
               // AUTOPLAY false downloads the file without starting playback.
               intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
               startService(intent);
@@ -806,7 +808,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           final AudioItem trackItem = playlist.getItem(position);
           if (trackItem != null)
           {
-            audioCacheService.enqueue(trackItem.source);
+            audioCacheService.cancelDownload(trackItem.uri);
           }
         }
         break;
@@ -844,13 +846,13 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null)
               {
                 // Add item to cache and request to start playing it when downloaded
-                audioCacheService.addToCache(trackItem.source, false, true, autoplayIntent);
+                audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
               }
               else
               {
                 // Cache service is not running; send an intent to start it
                 final Intent downloadIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", trackItem.source);
+                downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", trackItem.uri);
                 downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(downloadIntent);
@@ -874,13 +876,13 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteDownload(trackItem.source);
+              audioCacheService.deleteDownload(trackItem.uri);
             }
             else
             {
               // Cache service is not running; send an intent to start it
               final Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", trackItem.source);
+              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", trackItem.uri);
               startService(intent);
             }
           }
@@ -896,17 +898,17 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.playerType = 3;
-            audioService.setPlayingFromCache(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null)
             {
-              audioCacheService.removeFromCache(playlist.getSourceAt(position), 0);
+              audioCacheService.setLength(playlist.getUri(position), 0);
             }
             removed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.removeFromCache(playlist.getSourceAt(position), 0);
+            audioCacheService.setLength(playlist.getUri(position), 0);
             removed = true;
           }
           // The rows are redrawn only when a removal was actually requested.
@@ -970,7 +972,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
 
     if (defaultColor == -1)
     {
-      defaultColor = StationUtils.getStationNameId(this);
+      defaultColor = StationUtils.getStationId(this);
     }
 
     // Restore state
@@ -1038,13 +1040,13 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
       else
       {
         // Build playlist immediately from resources
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio111263/radio_playlist_482859_504518_111263";
-        final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio111263_track_files, R.array.Radio111263_track_titles, R.array.Radio111263_track_descriptions, R.array.Radio111263_track_types);
-        resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio111263_track_files, R.array.Radio111263_track_titles, R.array.Radio111263_track_descriptions, R.array.Radio111263_track_types);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1083,10 +1085,10 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     {
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(final DialogInterface dialog, final int which)
@@ -1096,7 +1098,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(final DialogInterface dialog)
@@ -1104,7 +1106,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
 
       case GET_TRACK_INFO_DIALOG:
       {
@@ -1259,7 +1261,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         // While the service is playing or paused, the share text is its now-playing text plus the
         // source link. Otherwise it is built from the playlist's current item, and if empty, from
         // the station name.
-        if (audioService != null && audioService.isPlayingOrPaused())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
           final String title = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
@@ -1269,10 +1271,10 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           }
 
           final AudioItem itemToShare = audioService.getCurrentItem();
-          if (itemToShare != null && itemToShare.hasSourceLink())
+          if (itemToShare != null && itemToShare.hasShareableUri())
           {
             if (nowPlayingText.length() > 0) { nowPlayingText += " "; }
-            nowPlayingText += itemToShare.source;
+            nowPlayingText += itemToShare.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1486,13 +1488,13 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         if (currentItem.type.isLiveStream())
         {
           // Fetch listener statistics for the stream
-          if (isNewBadHtml(currentItem.source))
+          if (isNewBadHtml(currentItem.uri))
           {
             pendingItem = currentItem;
-            final MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener()
+            final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
             {
               @Override
-              public void onTrackInfoReady(final ListenerStats listenerStats)
+              public void onResult(final ListenerStats listenerStats)
               {
                 showTrackInfo(currentItem, listenerStats);
               }
@@ -1500,7 +1502,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
             // The task is stored before execute so the progress dialog's cancel listener can stop
             // it.
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{ currentItem.source });
+            metadataTask.execute(new String[]{ currentItem.uri });
             return;
           }
           showTrackInfo(currentItem, ListenerStats.empty());
@@ -1508,12 +1510,12 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = currentItem;
-        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        final TrackInfoCallback listener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfoReady(final ListenerStats listenerStats)
+          public void onTrackInfo(final TrackInfo info)
           {
-            showTrackInfo(currentItem, listenerStats);
+            showTrackInfo(currentItem, ListenerStats.empty());
           }
         };
         if (currentItem.isAsset())  // Metadata for local asset file is read from its descriptor
@@ -1522,7 +1524,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try
           {
-            final String sourceUri = currentItem.source;
+            final String sourceUri = currentItem.uri;
             final String playlistFolder = playlist.folder;
             // The asset path is prefixed with a non-empty playlist folder. For example, folder
             // "radio" and source "a.mp3" give "radio/a.mp3".
@@ -1551,7 +1553,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         // Any item that is neither a live stream nor an asset has its info read by StreamInfoTask.
         final StreamInfoTask streamTask = new StreamInfoTask(listener);
         trackInfoTask = streamTask;
-        streamTask.execute(new String[]{ currentItem.source });
+        streamTask.execute(new String[]{ currentItem.uri });
         return;
       }
 
@@ -1611,7 +1613,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdHelper.refresh();
 
       final PlaylistStatus status = Radio111263_PlaylistManager.getStatus(this);
       // An expanded playlist is expanded again; a saved one is reloaded if it is at most one day
@@ -1835,10 +1837,10 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     if (palleteTextColor == -1)
     {
       // Use text color of the toolbar theme
-      final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        palleteTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+        palleteTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
         iconColor = palleteTextColor;
       }
     }
@@ -1848,10 +1850,10 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     }
 
     highlightColor = iconColor;
-    final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeColor(this, theme), iconColor);
+      highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), iconColor);
     }
 
     ImageView imageView;
@@ -1897,12 +1899,12 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist()
   {
     final Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111263.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111263_PlaylistManager.class);
-    final Playlist.Builder builder = new Playlist.Builder(this);
+    final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Radio111263/radio_playlist_482859_504518_111263";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The playlist is handed to the manager through a static field, so it is set before the
     // service is started. The manager then fills it from the four resource arrays.
     Radio111263_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2050,12 +2052,12 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
   {
     // OK and Cancel share one listener, which tells them apart by the button id.
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2311,7 +2313,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayingFromCache(false);
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", position);
@@ -2338,7 +2340,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     // Nothing is updated while the service plays another playlist or is not connected.
     if (audioService != null && isPlayingCurrentPlaylist())
     {
-      if (audioService.isPlayingOrPaused())
+      if (audioService.hasCurrentTrack())
       {
         // The title is replaced only when the view reference was cleared. This keeps broadcast-set
         // titles from being overwritten.
@@ -2456,7 +2458,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, the flag defers the animation to onCreateOptionsMenu.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -2470,7 +2472,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2485,10 +2487,10 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
       final Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.ensureInitialized();
         // A different instance that does not match the loaded playlist leaves the service
         // untouched.
-        if (!currentPlaylist.isIdentical((Object) playlist))
+        if (!currentPlaylist.equals((Object) playlist))
         {
           if (!currentPlaylist.matches(loadedPlaylist))
           {
@@ -2507,7 +2509,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
               trackIndex = loadedPlaylist.indexOf(currentItem);
               if (trackIndex == -1)
               {
-                trackIndex = loadedPlaylist.indexOfSource(currentItem.source);
+                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2539,10 +2541,10 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     {
       final String line = System.getProperty("line.separator");
       // With a station name, the title becomes "Song", a blank line, then the station name.
-      trackInfoTitle = listenerStats.getStationName().length() > 0 ? source.title + line + line + listenerStats.getStationName() : source.title;
+      trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? source.title + line + line + listenerStats.getSongTitle() : source.title;
 
       // Any non-zero status counts as online.
-      final String status  = getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      final String status  = getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       final String current = getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners);
       final String peak    = getString(R.string.metadata_peak_listeners, listenerStats.peakListeners);
       final String max     = getString(R.string.metadata_max_listeners, listenerStats.maxListeners);
@@ -2567,7 +2569,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = source.description;
   }
 
-  private void showTrackInfo(final AudioItem source, final ListenerStats listenerStats)
+  void showTrackInfo(final AudioItem source, final ListenerStats listenerStats)
   {
     // Clear pending item and task now that info was found
     trackInfoTask = null;
@@ -2586,7 +2588,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
 
         showingTrackInfo  = true;
         showDialog(TRACK_INFO_DIALOG);
-        isNewBadHtml(source.source);
+        isNewBadHtml(source.uri);
       }
     }); }
   }
@@ -2600,7 +2602,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(final String fileName)
   {
     // Returns false for an empty name or with no cache service.
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2864,8 +2866,8 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioCacheService != null)
       {
         // Offline, a cached file counts as unavailable.
-        final boolean connected = NetworkUtils.isConnected();
-        final boolean hasWifi   = NetworkUtils.isWifiConnected();
+        final boolean connected = CacheConditions.isStorageAvailable();
+        final boolean hasWifi   = CacheConditions.canDownload();
 
         if (audioService != null)
         {
@@ -2879,9 +2881,9 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
             final AudioItem listItem = playlist.getItem(i);
             if (listItem == null) { continue; }
 
-            final String fromUri = listItem.source;
+            final String fromUri = listItem.uri;
             final boolean isServiceItem = listItem.isSameAs(serviceItem);
-            if (audioCacheService.hasItem(fromUri))
+            if (audioCacheService.contains(fromUri))
             {
               final CacheItem cacheItem = audioCacheService.getItem(fromUri);
               if (cacheItem.cached)
@@ -2890,7 +2892,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
                 // as not cached.
                 if (!(connected && cachedFileExists(cacheItem.fileName)))
                 {
-                  audioCacheService.setCached(fromUri, false);
+                  audioCacheService.setDownloaded(fromUri, false);
                   statesChanged = true;
                 }
               }
@@ -2900,7 +2902,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
                 // online; otherwise its state resets to NONE.
                 if (connected && cachedFileExists(cacheItem.fileName))
                 {
-                  audioCacheService.setCached(fromUri, true);
+                  audioCacheService.setDownloaded(fromUri, true);
                 }
                 else
                 {
@@ -2917,7 +2919,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
                 // Resume queued download
                 if (listItem.isDownloadable() && !listItem.type.isLiveStream())
                 {
-                  audioCacheService.startDownload(listItem.source);
+                  audioCacheService.download(listItem.uri);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isServiceItem))
@@ -2965,8 +2967,8 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
             final AudioItem listItem = playlist.getItem(i);
             if (listItem == null) { continue; }
 
-            final String fromUri = listItem.source;
-            if (audioCacheService.hasItem(fromUri))
+            final String fromUri = listItem.uri;
+            if (audioCacheService.contains(fromUri))
             {
               final CacheItem cacheItem = audioCacheService.getItem(fromUri);
               if (cacheItem.cached)
@@ -2975,7 +2977,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
                 {
                   continue;
                 }
-                audioCacheService.setCached(fromUri, false);
+                audioCacheService.setDownloaded(fromUri, false);
               }
               else
               {
@@ -2985,7 +2987,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
                 }
                 if (connected && cachedFileExists(cacheItem.fileName))
                 {
-                  audioCacheService.setCached(fromUri, true);
+                  audioCacheService.setDownloaded(fromUri, true);
                 }
                 else
                 {

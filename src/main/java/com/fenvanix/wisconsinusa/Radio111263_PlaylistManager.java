@@ -110,12 +110,12 @@ public class Radio111263_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return result;
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 // Example: with maxAgeMillis 86,400,000, a file modified 25 hours ago has age
                 // 90,000,000 and is marked STALE. A negative age (modified in the future) is also
                 // STALE unless maxAgeMillis <= 0.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    result = loader.build(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else
@@ -147,7 +147,7 @@ public class Radio111263_PlaylistManager extends IntentService {
                 result.setAction(BROADCAST_PLAYLIST_SAVED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
                 return;
             } catch (final IOException ioe) {
                 ioe.printStackTrace();
@@ -186,7 +186,7 @@ public class Radio111263_PlaylistManager extends IntentService {
             result.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     @Override public void onCreate() {
@@ -197,10 +197,10 @@ public class Radio111263_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A loader is not cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isExpanding()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -236,7 +236,7 @@ public class Radio111263_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         Intent result = new Intent();
@@ -246,7 +246,7 @@ public class Radio111263_PlaylistManager extends IntentService {
                         // if the loader reported failure.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -273,7 +273,7 @@ public class Radio111263_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.sourceName);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Radio111263_PlaylistManager extends IntentService {
                             // The expanded result replaces currentPlaylist.
                             currentPlaylist = result;
                             resultBroadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(resultBroadcast);
+                            broadcastManager.sendBroadcast(resultBroadcast);
                         }
                         // Saving happens only after a successful expansion, and it saves the
                         // expanded result.

@@ -3,7 +3,7 @@ package com.fenvanix.wisconsinusa;
 /**
  * Sends a fetched result for the item captured at creation to showTrackInfo.
  */
-final class Radio111264$15 implements TrackInfoFetcher.ResultListener {
+final class Radio111264$15 implements MetadataFetchTask.DownloadListener {
    final Radio111264 radio;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio111264$15 implements TrackInfoFetcher.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
+   public final void onResult(ListenerStats result) {
       this.radio.showTrackInfo(this.item, result);
    }
 

@@ -16,7 +16,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
    */
   private static ParentReachability parentReachability = new ParentReachability();
   private com.fenvanix.wisconsinusa.AudioService audioService;
-  private com.fenvanix.wisconsinusa.PlaybackMode playbackMode = com.fenvanix.wisconsinusa.PlaybackMode.STREAM;
+  private com.fenvanix.wisconsinusa.PlayerType playbackMode = com.fenvanix.wisconsinusa.PlayerType.STREAM;
   private com.fenvanix.wisconsinusa.AudioCacheService audioCacheService;
   private Radio111264.CacheSyncTask cacheTask;
   private int controlsColor;
@@ -126,7 +126,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
               (com.fenvanix.wisconsinusa.ServiceBinder) serviceBinder;
           // The reference can yield null, so every later use in this callback checks audioService
           // first.
-          audioService = (com.fenvanix.wisconsinusa.AudioService) binder.serviceReference.get();
+          audioService = (com.fenvanix.wisconsinusa.AudioService) binder.serviceRef.get();
           audioServiceBound = true;
           // Runs before the paused check below, so the blinker that updatePlaybackUi may start can
           // then be stopped for a paused service.
@@ -183,12 +183,12 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
                                        android.os.IBinder serviceBinder) {
           com.fenvanix.wisconsinusa.ServiceBinder binder =
               (com.fenvanix.wisconsinusa.ServiceBinder) serviceBinder;
-          audioCacheService = (com.fenvanix.wisconsinusa.AudioCacheService) binder.serviceReference.get();
+          audioCacheService = (com.fenvanix.wisconsinusa.AudioCacheService) binder.serviceRef.get();
           cacheBound = true;
           // Fixed file names: a cache file shared by name, plus a state file specific to this
           // activity.
-          audioCacheService.useCacheFile("audio_cache.dat");
-          audioCacheService.useStateFile("Radio111264_cache.dat");
+          audioCacheService.mergeCacheFile("audio_cache.dat");
+          audioCacheService.selectCache("Radio111264_cache.dat");
         }
 
         @Override
@@ -208,7 +208,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getSeekPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(com.fenvanix.wisconsinusa.TimeFormatter.format(position));
@@ -222,7 +222,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
             seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int position = audioService.getSeekPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             setCurrentTime(com.fenvanix.wisconsinusa.TimeFormatter.format(position));
           } else {
@@ -268,7 +268,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     recyclerView.setHasFixedSize(true);
     layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (stationId == -1) stationId = com.fenvanix.wisconsinusa.StationInfo.getStationId(this);
+    if (stationId == -1) stationId = com.fenvanix.wisconsinusa.StationUtils.getStationId(this);
     boolean trackInfoPending = false;
     // trackInfoPending is true when the track info dialog was visible or a fetch was in progress.
     // That case changes the load age used below.
@@ -307,13 +307,13 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     }
     // A playlist the manager has already loaded is reused. Expandability is recomputed only on a
     // fresh create, since recreation restores it from the bundle.
-    if (com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.isPlaylistLoaded(this)) {
+    if (com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
         playlistExpandable = com.fenvanix.wisconsinusa.Playlist.isExpandable(this,
                 R.array.Radio111264_track_types, R.array.Radio111264_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.isRefreshNeeded(this)) {
+      if (com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.isExpanding(this)) {
         // Refresh is needed, so the spinner starts now or is deferred until the menu exists.
         updateRefreshAction();
       }
@@ -329,7 +329,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         // from getPlaylistMode and repeat off.
         com.fenvanix.wisconsinusa.Playlist.PlaylistExpander expander =
             new com.fenvanix.wisconsinusa.Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio111264/radio_playlist_482859_504518_111264";
+        expander.path = "Radio111264/radio_playlist_482859_504518_111264";
         com.fenvanix.wisconsinusa.Playlist.PlaylistExpander resourceExpander = expander
             .withResources(this, R.array.Radio111264_track_files, R.array.Radio111264_track_titles,
                 R.array.Radio111264_track_descriptions, R.array.Radio111264_track_types);
@@ -337,7 +337,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = com.fenvanix.wisconsinusa.Playlist.RepeatMode.OFF;
         // The class name is the playlist id. expandPlaylist uses the same id.
-        resourceExpander.id = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         updateAdapter();
       }
@@ -361,7 +361,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -472,7 +472,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
       // only the local cursor moves and the list is redrawn.
       if (isPlayingPlaylist()) {
         android.content.Intent intent = new android.content.Intent(
-            audioService.getPrevAction(), null, this, audioService.getClass());
+            audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -542,7 +542,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
   @Override
   protected void onStart() {
     super.onStart();
-    playbackMode = com.fenvanix.wisconsinusa.PodcastPreferences.getPlaybackMode(this);
+    playbackMode = com.fenvanix.wisconsinusa.PodcastPreferences.getPlayerType(this);
     if (!audioServiceBound && !audioServiceBinding) {
       audioServiceBinding = true;
       android.content.Intent intent = new android.content.Intent(
@@ -598,7 +598,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
   @Override
   protected void onStop() {
     super.onStop();
-    if (playlistExpandable && !com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -865,34 +865,34 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
       case 3: {
         if (gettingTrackItem != null) {
           final com.fenvanix.wisconsinusa.AudioItem trackItem = gettingTrackItem;
-          if (trackItem.streamType.isLiveStream()) {
+          if (trackItem.type.isLiveStream()) {
             // Live streams are not fetched again for the URL recorded as lastBadHtml. Info is
             // shown with empty stats instead.
-            if (hasNewHtml(trackItem.url)) {
+            if (hasNewHtml(trackItem.uri)) {
               gettingTrackItem = trackItem;
-              MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+              MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
                 @Override
                 public void onResult(ListenerStats result) {
                   handleMetadata(trackItem, result);
                 }
               });
               trackInfoTask = task;
-              task.execute(trackItem.url);
+              task.execute(trackItem.uri);
             } else {
               showTrackInfo(trackItem, ListenerStats.empty());
             }
           } else {
             gettingTrackItem = trackItem;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onResult(ListenerStats result) {
-                handleMetadata(trackItem, result);
+              public void onTrackInfo(TrackInfo info) {
+                handleMetadata(trackItem, null);
               }
             };
-            if (trackItem.isAssetFile()) {
+            if (trackItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
-              String path = trackItem.url;
+              String path = trackItem.uri;
               String folder = playlist.folder;
               // Asset paths are prefixed with the playlist folder when one is set, for example
               // "music" and "a.mp3" give "music/a.mp3".
@@ -920,7 +920,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
             } else {
               StreamInfoTask task = new StreamInfoTask(callback);
               trackInfoTask = task;
-              task.execute(trackItem.url);
+              task.execute(trackItem.uri);
             }
           }
         } else {
@@ -975,25 +975,25 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         // the station name.
         String nowPlayingText = "";
         android.content.Intent intent = null;
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           com.fenvanix.wisconsinusa.AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isShareable()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText = nowPlayingText + " ";
             }
-            nowPlayingText = nowPlayingText + audioItem.url;
+            nowPlayingText = nowPlayingText + audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              com.fenvanix.wisconsinusa.StationInfo.getStationName(this, stationId));
+              com.fenvanix.wisconsinusa.StationUtils.getStationName(this, stationId));
         }
         intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1041,7 +1041,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
   @Override
   public void onCreateItemContextMenu(android.view.ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItemAt(position);
+      com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         // Track info is offered only when the position resolves to an item.
@@ -1075,9 +1075,9 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     switch (item.getGroupId()) {
       case 6:
         if (playlist != null) {
-          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItemAt(position);
+          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.streamType.isLiveStream();
+            audioItem.type.isLiveStream();
             gettingTrackItem = audioItem;
             showDialog(3);
           }
@@ -1116,12 +1116,12 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         if (shareEnabled) {
           android.content.Intent intent = null;
           if (playlist != null) {
-            com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItemAt(position);
+            com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String nowPlayingText = buildNowPlayingText(audioItem);
               if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    com.fenvanix.wisconsinusa.StationInfo.getStationName(this, stationId));
+                    com.fenvanix.wisconsinusa.StationUtils.getStationName(this, stationId));
               }
               intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1143,8 +1143,8 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
       // Download then play. Live streams and non-downloadable items are ignored.
       case 11:
         if (playlist != null) {
-          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItemAt(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code. PendingIntents with equal request
             // codes and equal intents are treated as one and would overwrite each other's extras.
             int requestCode = com.fenvanix.wisconsinusa.RequestCodes.next();
@@ -1160,11 +1160,11 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
                   thisPlaylist.id);
             }
             playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
-                com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.getPrefix());
+                com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.getPreferencesPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
             }
-            android.content.Intent loadIntent = com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.buildIntent(this, "Radio111264_playlist.json");
+            android.content.Intent loadIntent = com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.createLoadIntent(this, "Radio111264_playlist.json");
             // Flag 0 with a fresh request code gives a separate PendingIntent for the load intent
             // carried in the play intent.
             android.app.PendingIntent loadPendingIntent = android.app.PendingIntent.getService(this,
@@ -1177,14 +1177,14 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
               // Uses the bound cache service when connected. Otherwise the cache service is
               // started with an equivalent DOWNLOAD intent that carries the play PendingIntent.
               if (audioCacheService != null) {
-                audioCacheService.downloadThenPlay(audioItem.url, false, true,
+                audioCacheService.download(audioItem.uri, false, true,
                     playPendingIntent);
               } else {
                 android.content.Intent intent = new android.content.Intent(
                     "com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), com.fenvanix.wisconsinusa.AudioCacheService.class);
                 intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
                 intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
                 intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT",
                     playPendingIntent);
@@ -1201,16 +1201,16 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         break;
       case 12:
         if (playlist != null) {
-          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItemAt(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Same fallback as group 11, with AUTOPLAY false and no play intent.
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.url);
+              audioCacheService.download(audioItem.uri);
             } else {
               android.content.Intent intent = new android.content.Intent(
                   "com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), com.fenvanix.wisconsinusa.AudioCacheService.class);
-              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1221,9 +1221,9 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         // Cancelling is only possible through the bound cache service. There is no intent
         // fallback.
         if (playlist != null && audioCacheService != null) {
-          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItemAt(position);
+          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1263,13 +1263,13 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.stopCurrent();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.enqueueDownload(playlist.getUrlAt(position), 0);
+              audioCacheService.setLength(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.enqueueDownload(playlist.getUrlAt(position), 0);
+            audioCacheService.setLength(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1282,16 +1282,16 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         break;
       case 19:
         if (playlist != null) {
-          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItemAt(position);
+          com.fenvanix.wisconsinusa.AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(audioItem.url);
+              audioCacheService.deleteDownload(audioItem.uri);
             } else {
               android.content.Intent intent = new android.content.Intent(
                   "com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null,
                   getApplicationContext(), com.fenvanix.wisconsinusa.AudioCacheService.class);
               intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
               startService(intent);
             }
           }
@@ -1425,7 +1425,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     // On restart an expandable playlist is refreshed: an EXPANDED status is expanded again and a
     // SAVED one is reloaded with a 24-hour age.
     if (playlistExpandable) {
-      com.fenvanix.wisconsinusa.AdHelper.resume();
+      com.fenvanix.wisconsinusa.AdHelper.refresh();
       com.fenvanix.wisconsinusa.PlaylistStatus status =
               com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.getStatus(this);
       if (status == com.fenvanix.wisconsinusa.PlaylistStatus.EXPANDED) {
@@ -1479,17 +1479,17 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
           }
           title = title + ")";
         }
-        if (audioItem.isShareable()) {
+        if (audioItem.hasShareableUri()) {
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + audioItem.url;
+          title = title + audioItem.uri;
         }
         nowPlayingText = title;
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          nowPlayingText = audioItem.url;
+          nowPlayingText = audioItem.uri;
         }
       }
     }
@@ -1677,7 +1677,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
    */
   private void updateRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
       return;
     } else {
@@ -1695,14 +1695,14 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         getApplicationContext(), com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.class);
     com.fenvanix.wisconsinusa.Playlist.PlaylistExpander expander =
         new com.fenvanix.wisconsinusa.Playlist.PlaylistExpander(this);
-    expander.storagePath = "Radio111264/radio_playlist_482859_504518_111264";
+    expander.path = "Radio111264/radio_playlist_482859_504518_111264";
     expander.source = com.fenvanix.wisconsinusa.Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = com.fenvanix.wisconsinusa.Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The template playlist is placed in the manager's static slot before the service is started.
     // The intent carries only resource ids and the file name.
-    com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.setPlaylist(expander.build());
+    com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.setSharedPlaylist(expander.build());
     intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio111264_track_files);
     intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1730,7 +1730,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         this, com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.class);
     intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME",
         "Radio111264_playlist.json");
-    com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.setPlaylist(playlist);
+    com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.setSharedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1818,9 +1818,9 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     }
     if (playlist != null) {
       com.fenvanix.wisconsinusa.AudioItem item =
-          playlist.isValidIndex(position) ? playlist.getItemAt(position) : null;
+          playlist.isValidIndex(position) ? playlist.getItem(position) : null;
       if (item != null) {
-        if (item.streamType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           android.widget.Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
               android.widget.Toast.LENGTH_LONG).show();
@@ -1892,13 +1892,13 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         boolean playlistChanged = playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||: this plays when the service is buffering, or when it is paused
         // and its playlist does not match ours.
-        if (audioService.isBuffering() || audioService.isPaused() && !playlistChanged) {
+        if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
         boolean playlistChanged = playlist.matches(audioService.getPlaylist());
-        if (audioService.isBuffering() || audioService.isPaused() && !playlistChanged) {
+        if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
           playTrack(0);
         }
       } else {
@@ -1955,20 +1955,20 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         Playlist.ensureInitialized();
         // When the service already holds our current instance, index mapping is skipped and only
         // the state is copied.
-        if (!servicePlaylist.sameAs((Object) playlist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only if it points at the item actually playing.
           // Otherwise the item is looked up in the new copy, first by identity and then by URL.
-          if (index == -1 || !com.fenvanix.wisconsinusa.AudioItem.areSameTrack(
-              servicePlaylist.getItemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !com.fenvanix.wisconsinusa.AudioItem.areSame(
+              servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             com.fenvanix.wisconsinusa.AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2006,13 +2006,13 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
    */
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
           // The title is set only when the view is not cached, so a title already set by a
           // broadcast is not overwritten.
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
-        int position = audioService.getSeekPosition();
+        int position = audioService.getCurrentPosition();
         setCurrentTime((position != -1) ? com.fenvanix.wisconsinusa.TimeFormatter.format(position) : "0:00");
         // Starts the one-second progress loop. The loop stops itself when playback stops.
         if (audioService.isPlaying() && currentTimeView != null)
@@ -2031,7 +2031,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
-  private void showTrackInfo(final com.fenvanix.wisconsinusa.AudioItem trackItem,
+  void showTrackInfo(final com.fenvanix.wisconsinusa.AudioItem trackItem,
                      final ListenerStats stats) {
     // Task state is cleared immediately, but the UI work is posted to the handler.
     trackInfoTask = null;
@@ -2046,10 +2046,10 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
           // separators, then the server name.
           if (stats != null && stats != ListenerStats.empty()) {
             String eol = System.getProperty("line.separator");
-            title = (stats.getServerName().length() > 0) ?
-                trackItem.title + eol + eol + stats.getServerName() :
+            title = (stats.getSongTitle().length() > 0) ?
+                trackItem.title + eol + eol + stats.getSongTitle() :
                 trackItem.title;
-            shoutcast = getString(stats.online ? R.string.metadata_status_online :
+            shoutcast = getString(stats.streamStatus != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline) + eol + getString(
                     R.string.metadata_current_listeners, stats.currentListeners,
                     stats.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners,
@@ -2070,7 +2070,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(trackItem.url);
+          hasNewHtml(trackItem.uri);
         }
       });
     }
@@ -2094,18 +2094,18 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     // -1 means use the toolbar theme's text color. A theme resource id of 0 keeps the current
     // color.
     if (textColor == -1) {
-      int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarResId != 0) {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarResId));
+        this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarResId));
       }
     } else {
       this.textColor = textColor;
     }
     accentColor = this.textColor;
-    int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarResId != 0) {
       // Without a toolbar theme, the accent stays equal to the text color.
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarResId), this.textColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarResId), this.textColor);
     }
     android.widget.ImageView iv = (android.widget.ImageView) findViewById(R.id.play);
     if (iv != null) {
@@ -2134,12 +2134,12 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
    * stream next time. A good result clears it.
    */
   private void handleMetadata(com.fenvanix.wisconsinusa.AudioItem trackItem, ListenerStats result) {
-    if (result != null && result.hasCustomStats()) {
+    if (result != null && result != ListenerStats.empty()) {
       showTrackInfo(trackItem, result);
       lastBadHtml = null;
     } else {
       showTrackInfo(trackItem, ListenerStats.empty());
-      lastBadHtml = trackItem.url;
+      lastBadHtml = trackItem.uri;
     }
   }
 
@@ -2161,8 +2161,8 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
       if (activity.playlist == null || activity.audioCacheService == null) {
         return new Boolean(modified);
       }
-      boolean allowCache = com.fenvanix.wisconsinusa.AppPreferences.isCacheEnabled();
-      boolean allowDownload = com.fenvanix.wisconsinusa.AppPreferences.isDownloadEnabled();
+      boolean allowCache = com.fenvanix.wisconsinusa.CacheConditions.isStorageAvailable();
+      boolean allowDownload = com.fenvanix.wisconsinusa.CacheConditions.canDownload();
       if (activity.audioService != null) {
         boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
         com.fenvanix.wisconsinusa.AudioItem currentItem = sameList ?
@@ -2174,40 +2174,40 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
           if (isCancelled()) {
             break;
           }
-          com.fenvanix.wisconsinusa.AudioItem item = activity.playlist.getItemAt(i);
+          com.fenvanix.wisconsinusa.AudioItem item = activity.playlist.getItem(i);
           if (item == null) {
             continue;
           }
-          String url = item.url;
-          boolean sameItem = item.isSameTrack(currentItem);
-          if (activity.audioCacheService.hasCacheItem(url)) {
-            com.fenvanix.wisconsinusa.CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-            boolean pinned = cacheItem.pinned;
+          String url = item.uri;
+          boolean sameItem = item.isSameAs(currentItem);
+          if (activity.audioCacheService.contains(url)) {
+            com.fenvanix.wisconsinusa.CacheItem cacheItem = activity.audioCacheService.getItem(url);
+            boolean pinned = cacheItem.cached;
             if (pinned) {
               boolean fileExists = false;
               // With caching disabled a file counts as missing, so pinned entries are unpinned.
               if (allowCache && activity.audioCacheService != null) {
-                String filePath = cacheItem.filePath;
+                String filePath = cacheItem.fileName;
                 if (filePath != null && filePath.length() > 0) {
-                  String fullPath = activity.audioCacheService.getCacheFile(filePath);
+                  String fullPath = activity.audioCacheService.getPath(filePath);
                   fileExists = (new java.io.File(fullPath)).exists();
                 }
               }
               if (!fileExists) {
-                activity.audioCacheService.setPinned(url, false);
+                activity.audioCacheService.setDownloaded(url, false);
                 modified = true;
               }
             } else if (cacheItem.state == com.fenvanix.wisconsinusa.CacheItem.CacheState.DOWNLOADED) {
               boolean fileExists = false;
               if (allowCache && activity.audioCacheService != null) {
-                String filePath = cacheItem.filePath;
+                String filePath = cacheItem.fileName;
                 if (filePath != null && filePath.length() > 0) {
-                  String fullPath = activity.audioCacheService.getCacheFile(filePath);
+                  String fullPath = activity.audioCacheService.getPath(filePath);
                   fileExists = (new java.io.File(fullPath)).exists();
                 }
               }
               if (fileExists) {
-                activity.audioCacheService.setPinned(url, true);
+                activity.audioCacheService.setDownloaded(url, true);
               } else {
                 activity.audioCacheService.setState(url, com.fenvanix.wisconsinusa.CacheItem.CacheState.NONE);
               }
@@ -2217,8 +2217,8 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
             // Queued entries are restarted only when downloads are allowed and the item is a
             // downloadable non-live track.
             if (allowDownload && (state == com.fenvanix.wisconsinusa.CacheItem.CacheState.QUEUED)) {
-              if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                activity.audioCacheService.download(item.url);
+              if (item.isDownloadable() && !item.type.isLiveStream()) {
+                activity.audioCacheService.download(item.uri);
               }
             } else if ((state == com.fenvanix.wisconsinusa.CacheItem.CacheState.PLAYING ||
                 state == com.fenvanix.wisconsinusa.CacheItem.CacheState.STREAMING)) {
@@ -2250,40 +2250,40 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
           if (isCancelled()) {
             break;
           }
-          com.fenvanix.wisconsinusa.AudioItem item = activity.playlist.getItemAt(i);
+          com.fenvanix.wisconsinusa.AudioItem item = activity.playlist.getItem(i);
           if (item == null)
             continue;
-          String url = item.url;
-          if (activity.audioCacheService.hasCacheItem(url)) {
-            com.fenvanix.wisconsinusa.CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+          String url = item.uri;
+          if (activity.audioCacheService.contains(url)) {
+            com.fenvanix.wisconsinusa.CacheItem cacheItem = activity.audioCacheService.getItem(url);
             boolean fix = true;
-            boolean pinned = cacheItem.pinned;
+            boolean pinned = cacheItem.cached;
             if (pinned) {
               boolean fileExists = false;
               if (allowCache && activity.audioCacheService != null) {
-                String filePath = cacheItem.filePath;
+                String filePath = cacheItem.fileName;
                 if (filePath != null && filePath.length() > 0) {
-                  String fullPath = activity.audioCacheService.getCacheFile(filePath);
+                  String fullPath = activity.audioCacheService.getPath(filePath);
                   fileExists = (new java.io.File(fullPath)).exists();
                 }
               }
               if (fileExists) {
                 fix = false;
               } else {
-                activity.audioCacheService.setPinned(url, false);
+                activity.audioCacheService.setDownloaded(url, false);
               }
             } else {
               if (cacheItem.state == com.fenvanix.wisconsinusa.CacheItem.CacheState.DOWNLOADED) {
                 boolean fileExists = false;
                 if (allowCache && activity.audioCacheService != null) {
-                  String filePath = cacheItem.filePath;
+                  String filePath = cacheItem.fileName;
                   if (filePath != null && filePath.length() > 0) {
-                    String fullPath = activity.audioCacheService.getCacheFile(filePath);
+                    String fullPath = activity.audioCacheService.getPath(filePath);
                     fileExists = (new java.io.File(fullPath)).exists();
                   }
                 }
                 if (fileExists) {
-                  activity.audioCacheService.setPinned(url, true);
+                  activity.audioCacheService.setDownloaded(url, true);
                 } else {
                   activity.audioCacheService.setState(url, com.fenvanix.wisconsinusa.CacheItem.CacheState.NONE);
                 }
@@ -2333,7 +2333,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (progressBlinker != null && currentTimeView != null) {
@@ -2453,7 +2453,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
                 .matches(playlist)));
         com.fenvanix.wisconsinusa.Playlist.RepeatMode repeatMode = com.fenvanix.wisconsinusa.Playlist.RepeatMode.OFF;
         com.fenvanix.wisconsinusa.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        com.fenvanix.wisconsinusa.Playlist p = com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.getPlaylist();
+        com.fenvanix.wisconsinusa.Playlist p = com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.getSharedPlaylist();
         if (p != null) {
           playlist = p;
           // Repeat is forced off and shuffle comes from getPlaylistMode, whatever the loaded file
@@ -2487,7 +2487,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
             (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
         com.fenvanix.wisconsinusa.Playlist.RepeatMode repeatMode = com.fenvanix.wisconsinusa.Playlist.RepeatMode.OFF;
         com.fenvanix.wisconsinusa.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        com.fenvanix.wisconsinusa.Playlist p = com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.getPlaylist();
+        com.fenvanix.wisconsinusa.Playlist p = com.fenvanix.wisconsinusa.Radio111264_PlaylistManager.getSharedPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;

@@ -209,7 +209,7 @@ public class Radio111264_PlaylistManager extends IntentService {
 						setSharedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Radio111264_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 					return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -270,7 +270,7 @@ public class Radio111264_PlaylistManager extends IntentService {
 							expander.creator = originalPlaylist.creator;
 							expander.infoUrl = originalPlaylist.infoUrl;
 							expandedPlaylist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -294,7 +294,7 @@ public class Radio111264_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, for the same reason as in LOAD.
 						setSharedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving comes after the expanded broadcast, so status moves EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -332,23 +332,23 @@ public class Radio111264_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// returns null if the loader was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// The time is taken before open, so age is measured from when the request started.
 				// Example: a max age of 86400000 and a file modified 25 h ago gives an age of
 				// 90000000, which is STALE. A file dated in the future (negative age) is also
 				// STALE.
-				long fileAge = currentTimeMillis - loader.lastModified;
+				long fileAge = currentTimeMillis - loader.timestamp;
 				if (maxAgeMillisecs > 0
 						&& (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -384,14 +384,14 @@ public class Radio111264_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// notify the UI that the playlist has been saved
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException x) {
 			x.printStackTrace();
@@ -433,7 +433,7 @@ public class Radio111264_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 final class Radio111265$15
-  implements ListenerStatsDownloader.DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
 
   Radio111265$15(Radio111265 radio111265, AudioItem audioitem)
@@ -18,7 +18,7 @@ final class Radio111265$15
   }
 
   @Override
-  public final void onFailure(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only failure codes -3 and -1 keep the text. Any other failure is dropped silently.
     if (i == -3 || i == -1)

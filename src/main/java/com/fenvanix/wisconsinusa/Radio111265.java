@@ -108,7 +108,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
  private boolean refreshNeeded;
  boolean showingTrackInfo;
  private Playlist playlist;
- private CacheLoaderTask loadTask;
+ private CacheServiceHandle loadTask;
  private SeekBar seekBar;
  private TextView currentTimeView;
  private TextView trackTitleView;
@@ -186,7 +186,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    // No STATE_CHANGED broadcast arrives for a pause reached before this screen registered its
    // receivers. The blink is therefore started here when the service turns out to be paused on
    // this list.
-   if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+   if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
    {
     startBlinking();
    }
@@ -201,11 +201,11 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     {
      // An equivalent list already in the service is adopted, service object and all. The screen,
      // the adapter and the service then share one current index and one playback state.
-     if (playlist.isSameAs(apl))
+     if (playlist.matches(apl))
      {
       playlist = apl;
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
 
       final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null)
@@ -218,7 +218,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     {
      audioService.setPlaylist(playlist);
      audioService.playerType = 3;
-     audioService.setAutoResume(false);
+     audioService.setAutoPlay(false);
     }
 
     // A track index from the "AutoPlayTrack" extra wins over the startup play, and -1 means none
@@ -259,8 +259,8 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
 
    cacheBound = true;
    // The cache file names are set as soon as the connection exists, before any cache call.
-   cacheService.setCacheFileName("audio_cache.dat");
-   cacheService.setPlaylistCacheFileName("Radio111265_cache.dat");
+   cacheService.mergeCacheFile("audio_cache.dat");
+   cacheService.selectCache("Radio111265_cache.dat");
   }
 
   @Override
@@ -309,7 +309,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     {
      if (seekBar != null)
      {
-      int seek_position = audioService.getPosition();
+      int seek_position = audioService.getCurrentPosition();
       if (seek_position != -1)
       {
        seekBar.setProgress(seek_position);
@@ -328,7 +328,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      }
      else
      {
-      int seek_position = audioService.getPosition();
+      int seek_position = audioService.getCurrentPosition();
       if (seek_position != -1)
       {
        String current_time = TimeFormatter.format(seek_position);
@@ -399,7 +399,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    // local cursor moves and the list is redrawn, and nothing starts playing.
    if (isPlayingPlaylist())
    {
-    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     startService(intent);
    }
    else
@@ -433,7 +433,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    {
     if (playlist != null)
     {
-     playlist.next(Playlist.AdvanceReason.MANUAL);
+     playlist.advance(Playlist.AdvanceReason.MANUAL);
 
      final RecyclerView.Adapter adapter = recyclerView.getAdapter();
      if (adapter != null)
@@ -610,7 +610,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   // The default station is looked up only when none is set, and the constructor sets -1.
   if (stationId == -1)
   {
-   stationId = StationUtils.getDefaultStationId(this);
+   stationId = StationUtils.getStationId(this);
   }
 
   // This is true when the saved state shows the info dialog was open, or when a fetch for an item
@@ -696,11 +696,11 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     // service, and shown at once.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Radio111265/radio_playlist_482859_504518_111265";
-    Playlist.PlaylistExpander resource_expander = expander.fromResources(this, R.array.Radio111265_track_files, R.array.Radio111265_track_titles, R.array.Radio111265_track_descriptions, R.array.Radio111265_track_types);
+    Playlist.PlaylistExpander resource_expander = expander.withResources(this, R.array.Radio111265_track_files, R.array.Radio111265_track_titles, R.array.Radio111265_track_descriptions, R.array.Radio111265_track_types);
     resource_expander.source = Playlist.PlaylistSource.AUTOMATIC;
     resource_expander.shuffleMode = currentPlaylistMode();
     resource_expander.repeatMode = Playlist.RepeatMode.OFF;
-    resource_expander.id = getClass().getName();
+    resource_expander.ownerClassName = getClass().getName();
     playlist = resource_expander.build();
     refreshPlaylistView();
    }
@@ -743,7 +743,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   expander.source = Playlist.PlaylistSource.AUTOMATIC;
   expander.shuffleMode = currentPlaylistMode();
   expander.repeatMode = Playlist.RepeatMode.OFF;
-  expander.id = getClass().getName();
+  expander.ownerClassName = getClass().getName();
   Radio111265_PlaylistManager.setLoadedPlaylist(expander.build());
 
   intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111265_track_files);
@@ -795,7 +795,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   {
    if (autoPlayTrack >= 0)
    {
-    boolean playing_playlist = playlist.isSameAs(audioService.getPlaylist());
+    boolean playing_playlist = playlist.matches(audioService.getPlaylist());
     // The auto-play runs only when the service is stopped, or paused on a different list. A pause
     // on this same list is left as it is.
     if (audioService.isStopped() || (audioService.isPaused() && !playing_playlist))
@@ -812,7 +812,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     {
      return;
     }
-    boolean playing_playlist = playlist.isSameAs(audioService.getPlaylist());
+    boolean playing_playlist = playlist.matches(audioService.getPlaylist());
     if (audioService.isStopped() || (audioService.isPaused() && !playing_playlist))
     {
      playTrackAt(0);
@@ -841,7 +841,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   {
    audioService.setPlaylist(playlist);
    audioService.playerType = 3;
-   audioService.setAutoResume(false);
+   audioService.setAutoPlay(false);
 
    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
    intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
@@ -907,10 +907,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    String title = track.title;
    if (title == null || title.length() <= 0)
    {
-    String path = track.url;
+    String path = track.uri;
     if (path != null && path.length() > 0)
     {
-     description = track.url;
+     description = track.uri;
     }
    }
    else
@@ -948,13 +948,13 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      }
      title += ")";
     }
-    if (track.hasShareableUrl())
+    if (track.hasShareableUri())
     {
      if (title.length() > 0)
      {
       title += " ";
      }
-     title += track.url;
+     title += track.uri;
     }
     description = title;
    }
@@ -1095,7 +1095,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
  {
   // OK and Cancel share one listener, which tells them apart by which. Back or touching outside
   // the dialog goes to cancelListener.
-  new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+  new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
  }
 
  //=====================================================================================================================================================
@@ -1104,7 +1104,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
  {
   // This is the common test for whether this screen controls playback. It is false while the
   // service is unbound or no playlist exists.
-  boolean playing = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+  boolean playing = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
   return playing;
  }
 
@@ -1128,7 +1128,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
  {
   // The result is false while the cache service is unbound or the file name is null or empty. Only
   // then is the file checked on disk.
-  return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+  return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
  }
 
  //-----------------------------------------------------------------------------------------------------------------------------------------------------
@@ -1460,7 +1460,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     {
      track_title = getString(R.string.no_track);
     }
-    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
     {
      if (statusText != null && !statusText.equals(getString(R.string.no_track)))
      {
@@ -1495,7 +1495,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    {
     // start_now is computed before the playlist field is replaced, so it compares the service
     // against the old list. It is true when the service holds no playlist or plays the same list.
-    boolean start_now = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+    boolean start_now = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
     Playlist.RepeatMode repeat_mode = getDefaultRepeatMode();
     Playlist.ShuffleMode shuffle_mode = currentPlaylistMode();
     Playlist new_playlist = Radio111265_PlaylistManager.getLoadedPlaylist();
@@ -1520,7 +1520,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      }
      updatePlaybackUi();
 
-     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+     if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
      {
       startBlinking();
      }
@@ -1534,7 +1534,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    }
    else if ("com.fenvanix.wisconsinusa.Radio111265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
    {
-    boolean start_now = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+    boolean start_now = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
     Playlist.RepeatMode repeat_mode = getDefaultRepeatMode();
     Playlist.ShuffleMode shuffle_mode = currentPlaylistMode();
     Playlist new_playlist = Radio111265_PlaylistManager.getLoadedPlaylist();
@@ -1618,12 +1618,12 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    Playlist apl = audioService.getPlaylist();
    if (apl != null)
    {
-    Playlist.ensureLoaded();
+    Playlist.ensureInitialized();
     // The index is remapped only when the service's list does not already match but is the same
     // list by isSameAs. A different list returns early, and the service keeps its own playlist.
-    if (!apl.matches((Object) playlist))
+    if (!apl.equals((Object) playlist))
     {
-     if (!apl.isSameAs(new_playlist))
+     if (!apl.matches(new_playlist))
      {
       return;
      }
@@ -1631,15 +1631,15 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      // The service list's current index counts only if it is set (not -1) and points at the item
      // the service is actually playing. Otherwise the playing item is searched in the new list,
      // first as an item and then by URL, and -1 results if it is not found.
-     if (index == -1 || !AudioItem.sameTrack(apl.getItem(index), audioService.getCurrentItem()))
+     if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem()))
      {
       AudioItem current_item = audioService.getCurrentItem();
       if (current_item != null)
       {
-       index = new_playlist.indexOfItem(current_item);
+       index = new_playlist.indexOf(current_item);
        if (index == -1)
        {
-        index = new_playlist.indexOfUrl(current_item.url);
+        index = new_playlist.indexOfUri(current_item.uri);
        }
       }
       else
@@ -1656,7 +1656,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     }
     // The new list takes over the service's playback state, which savePlaybackState later stores
     // under "playerState".
-    new_playlist.state = audioService.getState();
+    new_playlist.playbackState = audioService.getPlaybackState();
    }
    audioService.setPlaylist(new_playlist);
    audioService.playerType = 3;
@@ -1834,7 +1834,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      editor.putInt("listIndex", firstVisible);
      if (playlist != null)
      {
-      editor.putString("playerState", playlist.state.name());
+      editor.putString("playerState", playlist.playbackState.name());
       editor.putInt("currentTrack", playlist.getCurrentIndex());
      }
      editor.commit();
@@ -1898,7 +1898,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
  {
   if (refreshMenuItem != null)
   {
-   MenuItemCompat.a(refreshMenuItem);
+   MenuItemCompat.collapseActionView(refreshMenuItem);
   }
   progressVisible = false;
  }
@@ -1910,7 +1910,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   boolean done = true;
   if (refreshMenuItem != null)
   {
-   MenuItemCompat.b(refreshMenuItem);
+   MenuItemCompat.expandActionView(refreshMenuItem);
    done = false;
   }
   progressVisible = done;
@@ -1923,14 +1923,14 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   // Nothing changes when the service is unbound or plays another list.
   if (audioService != null && isPlayingPlaylist())
   {
-   if (audioService.hasTrack())
+   if (audioService.hasCurrentTrack())
    {
     if (trackTitleView == null)
     {
      String track_title = audioService.getNowPlayingText();
      setTrackTitle(track_title);
     }
-    int seek_position = audioService.getPosition();
+    int seek_position = audioService.getCurrentPosition();
     String current_time = (seek_position != -1) ? TimeFormatter.format(seek_position) : "0:00";
     setCurrentTimeText(current_time);
     if (audioService.isPlaying() && currentTimeView != null)
@@ -2018,9 +2018,9 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    String newline = System.getProperty("line.separator");
    // With statistics present, the server info follows the title after one blank line, for example
    // "Name", "", "Info". Artist, album and year are emptied so those sections stay hidden.
-   trackInfoTitle = (stats.getServerInfo().length() > 0) ? audioItem.title + newline + newline + stats.getServerInfo() : audioItem.title;
+   trackInfoTitle = (stats.getSongTitle().length() > 0) ? audioItem.title + newline + newline + stats.getSongTitle() : audioItem.title;
    description =
-    getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+    getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
     getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + newline +
     getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + newline +
     getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + newline +
@@ -2040,7 +2040,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
 
  //-----------------------------------------------------------------------------------------------------------------------------------------------------
 
- private void showTrackInfoDialog (final AudioItem audioItem, final ListenerStats stats)
+ void showTrackInfoDialog (final AudioItem audioItem, final ListenerStats stats)
  {
   trackInfoTask = null;
   trackInfoAudioItem = null;
@@ -2056,7 +2056,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       trackInfoScrollY = 0;
       showingTrackInfo = true;
       showDialog(DIALOG_TRACK_INFO);
-      isDifferentFromLastBad(audioItem.url);
+      isDifferentFromLastBad(audioItem.uri);
      }
     });
   }
@@ -2315,14 +2315,14 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     // records the URL, and success clears it.
     if (getting_track.type.isLiveStream())
     {
-     final String url = getting_track.url;
+     final String url = getting_track.uri;
      if (isDifferentFromLastBad(url))
      {
       trackInfoAudioItem = getting_track;
-      ListenerStatsTask.Listener listener = new ListenerStatsTask.Listener()
+      MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener()
        {
         @Override
-        public void onListenerStatsLoaded (ListenerStats stats)
+        public void onResult (ListenerStats stats)
         {
          if (stats != null)
          {
@@ -2336,7 +2336,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
          }
         }
        };
-      ListenerStatsTask listenerStatsTask = new ListenerStatsTask(listener);
+      MetadataFetchTask listenerStatsTask = new MetadataFetchTask(listener);
       trackInfoTask = listenerStatsTask;
       listenerStatsTask.execute(new String[]{ url });
      }
@@ -2348,10 +2348,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     else
     {
      trackInfoAudioItem = getting_track;
-     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+     TrackInfoCallback listener = new TrackInfoCallback()
       {
        @Override
-       public void onTrackInfoLoaded (final TrackInfo track_info)
+       public void onTrackInfo (final TrackInfo track_info)
        {
         trackInfoTask = null;
         trackInfoAudioItem = null;
@@ -2377,7 +2377,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = assetInfoTask;
       try
       {
-       String filename = getting_track.url;
+       String filename = getting_track.uri;
        String folder = playlist.folder;
        String assetFilename = (folder == null || "".equals(folder)) ? filename : (folder + "/" + filename);
        assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetFilename)});
@@ -2405,7 +2405,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      {
       StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
       trackInfoTask = streamInfoTask;
-      streamInfoTask.execute(new String[]{ getting_track.url });
+      streamInfoTask.execute(new String[]{ getting_track.uri });
      }
     }
    }
@@ -2430,7 +2430,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
  //-----------------------------------------------------------------------------------------------------------------------------------------------------
 
  @Override
- public void onCreateTrackMenu (ContextMenu menu, int track_number)
+ public void onCreateItemContextMenu (ContextMenu menu, int track_number)
  {
   // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and the
   // item id carries the track index. onContextItemSelected decodes both.
@@ -2585,12 +2585,12 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      if (playlist != null)
      {
       AudioItem track = playlist.getItem(track_number);
-      if (track != null && track.isCacheable() && !track.type.isLiveStream())
+      if (track != null && track.isDownloadable() && !track.type.isLiveStream())
       {
        // Each PendingIntent gets its own request code. With flags 0, a matching earlier
        // PendingIntent would be returned with its old extras, so reusing a code could replay
        // another track.
-       int request_code = RequestCodeGenerator.next();
+       int request_code = RequestCodes.next();
        Playlist current_playlist = playlist;
        String title = track.title;
        Intent play_intent = new Intent("com.fenvanix.wisconsinusa.audio.action.PLAY", null, this, AudioService.class);
@@ -2600,13 +2600,13 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
        {
         play_intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", current_playlist.id);
        }
-       play_intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111265_PlaylistManager.getPrefix());
+       play_intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111265_PlaylistManager.getActionPrefix());
        if (title != null && !title.isEmpty())
        {
         play_intent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
        }
        Intent load_intent = Radio111265_PlaylistManager.createLoadIntent(this, "Radio111265_playlist.json");
-       play_intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), load_intent, 0));
+       play_intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
        PendingIntent service = PendingIntent.getService(this, request_code, play_intent, 0);
        if (service != null)
        {
@@ -2614,12 +2614,12 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
         {
          // The play request is passed along with the download. When the cache service is unbound,
          // the same request goes in the extras of a DOWNLOAD intent.
-         cacheService.downloadAndPlay(track.url, false, true, service);
+         cacheService.download(track.uri, false, true, service);
         }
         else
         {
          Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-         intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.url);
+         intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.uri);
          intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
          intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", service);
          startService(intent);
@@ -2639,16 +2639,16 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      if (playlist != null)
      {
       AudioItem track = playlist.getItem(track_number);
-      if (track != null && track.isCacheable() && !track.type.isLiveStream())
+      if (track != null && track.isDownloadable() && !track.type.isLiveStream())
       {
        if (cacheService != null)
        {
-        cacheService.queueDownload(track.url);
+        cacheService.download(track.uri);
        }
        else
        {
         Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.url);
+        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.uri);
         intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
         startService(intent);
        }
@@ -2662,7 +2662,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       AudioItem track = playlist.getItem(track_number);
       if (track != null)
       {
-       cacheService.cancelDownload(track.url);
+       cacheService.cancelDownload(track.uri);
       }
      }
      break;
@@ -2678,10 +2678,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     {
      // Pause and stop act only when the chosen row is the current track of the list the service is
      // playing.
-     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_number))
+     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_number))
      {
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
       startService(intent);
@@ -2691,10 +2691,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
 
     case 17: // stop the current track
     {
-     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_number))
+     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_number))
      {
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
 
       final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
       startService(intent);
@@ -2709,20 +2709,20 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       // When the row is the track now playing, the player is stopped before its cache entry is
       // reset.
-      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_number))
+      if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_number))
       {
        audioService.playerType = 3;
-       audioService.setAutoResume(false);
-       audioService.stopPlayer();
+       audioService.setAutoPlay(false);
+       audioService.stopPlayback();
        if (cacheService != null)
        {
-        cacheService.resetEntry(playlist.getItemKey(track_number), 0);
+        cacheService.setLength(playlist.getUri(track_number), 0);
        }
        changed = true;
       }
       else if (cacheService != null)
       {
-       cacheService.resetEntry(playlist.getItemKey(track_number), 0);
+       cacheService.setLength(playlist.getUri(track_number), 0);
        changed = true;
       }
       if (changed)
@@ -2745,12 +2745,12 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       {
        if (cacheService != null)
        {
-        cacheService.deleteFromCache(track.url);
+        cacheService.deleteDownload(track.uri);
        }
        else
        {
         Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.url);
+        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", track.uri);
         startService(intent);
        }
       }
@@ -2773,10 +2773,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   // play, pause and stop icons and for the title and time text.
   if (default_color == -1)
   {
-   int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+   int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
    if (styleId != 0)
    {
-    themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, styleId));
+    themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
    }
   }
   else
@@ -2784,10 +2784,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    themeColor = default_color;
   }
   accentColor = themeColor;
-  int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+  int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
   if (styleId != 0)
   {
-   accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, styleId), themeColor);
+   accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, styleId), themeColor);
   }
 
   ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2851,7 +2851,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
  //=====================================================================================================================================================
 
  @Override
- public void onTrackSelected (int index)
+ public void onItemClick (int index)
  {
   // Negative indexes from the adapter are ignored.
   if (index < 0)
@@ -2878,7 +2878,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
     // OK and cancel both clear showingTrackInfo, so a later restore does not reopen the dialog.
-    return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+    return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
      {
       @Override
       public void onClick (DialogInterface dialog, int which)
@@ -2892,7 +2892,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       {
        showingTrackInfo = false;
       }
-     }).c();
+     }).create();
    }
 
    case DIALOG_GETTING_TRACK_INFO:
@@ -2994,7 +2994,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     // followed by a shareable stream URL. It falls back to the list's current item, then to the
     // station name.
     String description = "";
-    if (audioService != null && audioService.hasTrack())
+    if (audioService != null && audioService.hasCurrentTrack())
     {
      String track_title = audioService.getNowPlayingText();
      if (track_title != null && track_title.length() > 0 && track_title.equals(getString(R.string.no_track)) == false)
@@ -3003,13 +3003,13 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
      }
 
      final AudioItem streamTrack = audioService.getCurrentItem();
-     if (streamTrack != null && streamTrack.hasShareableUrl())
+     if (streamTrack != null && streamTrack.hasShareableUri())
      {
       if (description.length() > 0)
       {
        description += " ";
       }
-      description += streamTrack.url;
+      description += streamTrack.uri;
      }
     }
     else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3256,11 +3256,11 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    boolean changed = false;
    if (current_playlist != null && activity.cacheService != null)
    {
-    boolean storage_available = DeviceState.isStorageAvailable();
-    boolean download_allowed = DeviceState.canDownload();
+    boolean storage_available = CacheConditions.isStorageAvailable();
+    boolean download_allowed = CacheConditions.canDownload();
     if (activity.audioService != null)
     {
-     boolean playing_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+     boolean playing_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
      // When the service plays another list, the current item is AudioItem.empty(). is_current is
      // only acted on together with playing_playlist.
      AudioItem current_item = playing_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3271,19 +3271,19 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       AudioItem track = activity.playlist.getItem(index);
       if (track != null)
       {
-       String url = track.url;
-       boolean is_current = track.isSameTrack(current_item);
-       if (activity.cacheService.hasEntry(url))
+       String url = track.uri;
+       boolean is_current = track.isSameAs(current_item);
+       if (activity.cacheService.contains(url))
        {
-        CacheItem entry = activity.cacheService.getEntry(url);
+        CacheItem entry = activity.cacheService.getItem(url);
         // A completed entry whose file is gone, or whose storage is unavailable, is marked not
         // completed. A DOWNLOADED entry becomes completed if its file exists and returns to NONE
         // if it does not.
-        if (entry.completed)
+        if (entry.cached)
         {
          if (!(storage_available && activity.isCachedFileAvailable(entry.fileName)))
          {
-          activity.cacheService.setCompleted(url, false);
+          activity.cacheService.setDownloaded(url, false);
           changed = true;
          }
         }
@@ -3291,7 +3291,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
         {
          if (storage_available && activity.isCachedFileAvailable(entry.fileName))
          {
-          activity.cacheService.setCompleted(url, true);
+          activity.cacheService.setDownloaded(url, true);
          }
          else
          {
@@ -3305,9 +3305,9 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
         // one become STOPPED.
         if (download_allowed && state == CacheItem.CacheState.QUEUED)
         {
-         if (track.isCacheable() && !track.type.isLiveStream())
+         if (track.isDownloadable() && !track.type.isLiveStream())
          {
-          activity.cacheService.queueDownload(track.url);
+          activity.cacheService.download(track.uri);
          }
         }
         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing_playlist || !is_current))
@@ -3355,17 +3355,17 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       AudioItem track = activity.playlist.getItem(index);
       if (track != null)
       {
-       String url = track.url;
-       if (activity.cacheService.hasEntry(url))
+       String url = track.uri;
+       if (activity.cacheService.contains(url))
        {
-        CacheItem entry = activity.cacheService.getEntry(url);
-        if (entry.completed)
+        CacheItem entry = activity.cacheService.getItem(url);
+        if (entry.cached)
         {
          if (storage_available && activity.isCachedFileAvailable(entry.fileName))
          {
           continue;
          }
-         activity.cacheService.setCompleted(url, false);
+         activity.cacheService.setDownloaded(url, false);
         }
         else
         {
@@ -3375,7 +3375,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
          }
          if (storage_available && activity.isCachedFileAvailable(entry.fileName))
          {
-          activity.cacheService.setCompleted(url, true);
+          activity.cacheService.setDownloaded(url, true);
          }
          else
          {

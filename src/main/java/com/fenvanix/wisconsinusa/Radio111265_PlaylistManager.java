@@ -128,7 +128,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                     // whenever a positive limit is given.
                     if((maxAgeMilliSecs <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMilliSecs)))
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified before the LOADED broadcast, which
@@ -222,7 +222,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Returning here keeps a successful save off the error path below.
                 return;
@@ -271,7 +271,7 @@ public class Radio111265_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -365,7 +365,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                                 Radio111265_PlaylistManager.loadedPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // The status extra lets receivers tell NOT_FOUND, STALE, ERROR_LOADING
@@ -375,7 +375,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -413,7 +413,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 // Held in a field so a CANCEL intent can stop it mid-expansion.
-                                expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.title);
+                                expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.name);
                                 if(expander != null) {
                                     final String files[] = resources.getStringArray(filesResId);
                                     final String titles[] = resources.getStringArray(titlesResId);
@@ -454,7 +454,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                                 // see the expanded version.
                                 Radio111265_PlaylistManager.loadedPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // Runs after the EXPANDED broadcast. Status then moves on to SAVED or
                             // ERROR_SAVING.

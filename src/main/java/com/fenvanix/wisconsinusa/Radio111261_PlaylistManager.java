@@ -445,7 +445,7 @@ public class Radio111261_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] track_types = resources.getStringArray(track_types_res_id);
                             expander.description = playlistToExpand.description;
-                            expander.genre = playlistToExpand.genre;
+                            expander.category = playlistToExpand.category;
                             expander.category = playlistToExpand.category;
                             expander.imageUrl = playlistToExpand.imageUrl;
                             playlist = expander.expand(streams, titles, descriptions, track_types)

@@ -371,10 +371,11 @@ public class Radio111262_PlaylistManager extends IntentService
 								
 									// The expander starts from the source playlist's lists, and
 									// withTrackData then merges in the resource arrays.
-									playlistExpander.fileNames = srcPlaylist.fileNames;
-									playlistExpander.titles = srcPlaylist.titles;
-									playlistExpander.descriptions = srcPlaylist.descriptions;
-									playlistExpander.trackTypes = srcPlaylist.trackTypes;								
+									// The track data (fileNames/titles/descriptions/trackTypes) comes from the resource arrays passed to expand().
+									// playlistExpander.fileNames = srcPlaylist.fileNames;
+									// playlistExpander.titles = srcPlaylist.titles;
+									// playlistExpander.descriptions = srcPlaylist.descriptions;
+									// playlistExpander.trackTypes = srcPlaylist.trackTypes;								
 									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}

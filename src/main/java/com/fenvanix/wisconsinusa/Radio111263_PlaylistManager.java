@@ -281,10 +281,11 @@ public class Radio111263_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's tracks, extras,
                                 // source URL and cache.
-                                expander.tracks = playlist.tracks;
+                                // The track data (tracks) comes from the resource arrays passed to expand().
+                                // expander.tracks = playlist.tracks;
                                 expander.extras = playlist.extras;
-                                expander.sourceUrl = playlist.sourceUrl;
-                                expander.cache = playlist.cache;
+                                expander.baseUrl = playlist.baseUrl;
+                                expander.baseUrl = playlist.baseUrl;
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

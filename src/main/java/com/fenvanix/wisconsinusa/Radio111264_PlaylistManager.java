@@ -267,7 +267,7 @@ public class Radio111264_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = originalPlaylist.description;
 							expander.imageUrl = originalPlaylist.imageUrl;
-							expander.creator = originalPlaylist.creator;
+							expander.author = originalPlaylist.author;
 							expander.infoUrl = originalPlaylist.infoUrl;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)

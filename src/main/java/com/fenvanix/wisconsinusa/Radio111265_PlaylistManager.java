@@ -422,9 +422,9 @@ public class Radio111265_PlaylistManager extends IntentService {
 
                                     // The expanded playlist keeps the base playlist's type, mode,
                                     // style and source.
-                                    expander.type = basePlaylist.type;
-                                    expander.mode = basePlaylist.mode;
-                                    expander.style = basePlaylist.style;
+                                    expander.category = basePlaylist.category;
+                                    expander.extras = basePlaylist.extras;
+                                    expander.category = basePlaylist.category;
                                     expander.source = basePlaylist.source;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();

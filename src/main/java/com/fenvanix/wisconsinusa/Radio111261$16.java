@@ -10,11 +10,12 @@ final class Radio111261$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 opens. A null trackInfo still opens the dialog, with
     // empty artist, album and year.
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.pendingTask = null;
+    radio.pendingTrack = null;
     radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Radio111261$16 implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.formatMessage();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio111261.access$5400(radio);
     radio.showDialog(2);
   }
 }

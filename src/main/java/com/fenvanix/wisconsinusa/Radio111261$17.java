@@ -13,15 +13,15 @@ final class Radio111261$17 implements Runnable {
   public final void run() {
     // Same outcome as a null TrackInfo: dialog 2 shows only the item's title and description.
     radio.removeDialog(3);
-    radio.clearTrackInfo();
-    Radio111261.access$5400(radio);
+    radio.pendingTask = null;
+    radio.pendingTrack = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.formatMessage();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -1,7 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 final class Radio111262$16
-    implements LastFmTrackInfoCallback
+    implements TrackInfoCallback
 {
 
     Radio111262$16(Radio111262 r, AudioItem audioitem)
@@ -11,12 +11,13 @@ final class Radio111262$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo still opens the dialog,
         // with empty artist, album and year.
         radio.removeDialog(3);
-        Radio111262.clearTrackInfo(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -31,10 +32,9 @@ final class Radio111262$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111262.updateTrackInfoViews(radio);
-        // Set before prepareTrackInfoDialog and showDialog(2) run.
+        radio.trackInfoScrollY = 0;
+        // Set before showDialog(2) runs.
         radio.showingTrackInfo = true;
-        Radio111262.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 

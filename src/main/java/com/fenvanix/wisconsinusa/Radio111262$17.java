@@ -13,18 +13,17 @@ final class Radio111262$17
     @Override
     public final void run()
     {
-        // Shows the track info dialog with only the item's title and description. Unlike the
-        // callback variant, prepareTrackInfoDialog runs before the fields are filled.
+        // Shows the track info dialog with only the item's title and description.
         radio.removeDialog(3);
-        Radio111262.clearTrackInfo(radio);
-        Radio111262.prepareTrackInfoDialog(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111262.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

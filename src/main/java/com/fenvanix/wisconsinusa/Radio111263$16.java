@@ -10,11 +10,12 @@ final class Radio111263$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackinfo) {
+	public final void onTrackInfo(final TrackInfo trackinfo) {
 		// Dialog 3 is removed and the fields are reset before dialog 2 is shown with the new
 		// values.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with empty artist, album and year.
 		if(trackinfo != null)
@@ -30,9 +31,8 @@ final class Radio111263$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.notifyTrackInfoChanged();
 		radio.showDialog(2);
 	}
 }

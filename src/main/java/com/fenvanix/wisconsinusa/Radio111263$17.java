@@ -14,15 +14,15 @@ final class Radio111263$17 implements Runnable {
 		// Same as the TrackInfo path but with no lookup data. Only the title and description come
 		// from the item.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.notifyTrackInfoChanged();
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

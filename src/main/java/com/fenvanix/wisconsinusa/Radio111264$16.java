@@ -15,7 +15,8 @@ final class Radio111264$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      this.radio.resetTrackInfo();
+      this.radio.trackInfoTask = null;
+      this.radio.gettingTrackItem = null;
       Radio111264 owner = this.radio;
       owner.trackInfoTitle = this.item.title;
       // Title and description always come from the item. A null info blanks artist, album and year
@@ -34,10 +35,8 @@ final class Radio111264$16 implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      // The dialog is prepared and the views refreshed before it is shown.
-      this.radio.prepareTrackInfoDialog();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      this.radio.refreshTrackInfoViews();
       this.radio.showDialog(2);
    }
 }

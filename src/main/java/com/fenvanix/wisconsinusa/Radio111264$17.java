@@ -15,9 +15,8 @@ final class Radio111264$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      this.radio.resetTrackInfo();
-      // The views are refreshed before the fields are set here, unlike the info callback.
-      this.radio.refreshTrackInfoViews();
+      this.radio.trackInfoTask = null;
+      this.radio.gettingTrackItem = null;
       Radio111264 owner = this.radio;
       owner.trackInfoTitle = this.item.title;
       owner.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Radio111264$17 implements Runnable {
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = this.item.description;
-      this.radio.prepareTrackInfoDialog();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -16,7 +16,8 @@ final class Radio111265$16
     // A null trackinfo gives blank artist, album and year instead of nulls. The title and
     // description always come from the item.
     outer.removeDialog(3);
-    outer.hideRefreshProgress();
+    outer.trackInfoTask = null;
+    outer.trackInfoAudioItem = null;
     outer.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -31,10 +32,8 @@ final class Radio111265$16
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoFields();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    // The state is saved after the fields are set and before the dialog is shown.
-    outer.savePlaybackState();
     outer.showDialog(2);
   }
 

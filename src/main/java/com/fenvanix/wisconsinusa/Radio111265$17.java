@@ -13,18 +13,17 @@ final class Radio111265$17
   @Override
   public final void run()
   {
-    // Shows only the item's title and description, with every other field blank. Unlike the
-    // callback path, the state is saved before the fields are set.
+    // Shows only the item's title and description, with every other field blank.
     outer.removeDialog(3);
-    outer.hideRefreshProgress();
-    outer.savePlaybackState();
+    outer.trackInfoTask = null;
+    outer.trackInfoAudioItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoFields();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

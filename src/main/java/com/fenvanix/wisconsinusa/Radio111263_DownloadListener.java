@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111263$15 implements MetadataFetchTask.DownloadListener {
+final class Radio111263_DownloadListener implements MetadataFetchTask.DownloadListener {
 
 	final Radio111263	radio;
 	final AudioItem		item;
-	Radio111263$15(final Radio111263 radio, final AudioItem item) {
+	Radio111263_DownloadListener(final Radio111263 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111265$16
+final class Radio111265_TrackInfoCallback
   implements TrackInfoCallback
 {
 
-  Radio111265$16(Radio111265 radio111265, AudioItem audioitem)
+  Radio111265_TrackInfoCallback(Radio111265 radio111265, AudioItem audioitem)
   {
     outer = radio111265;
     item = audioitem;

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111261$16 implements TrackInfoCallback {
+final class Radio111261_TrackInfoCallback implements TrackInfoCallback {
   final Radio111261 radio;
   final AudioItem item;
 
-  Radio111261$16(Radio111261 activity, AudioItem audioItem) {
+  Radio111261_TrackInfoCallback(Radio111261 activity, AudioItem audioItem) {
     radio = activity;
     item = audioItem;
   }

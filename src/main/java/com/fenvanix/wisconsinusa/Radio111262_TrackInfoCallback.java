@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111262$16
+final class Radio111262_TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Radio111262$16(Radio111262 r, AudioItem audioitem)
+    Radio111262_TrackInfoCallback(Radio111262 r, AudioItem audioitem)
     {
         this.radio = r;
         this.item = audioitem;

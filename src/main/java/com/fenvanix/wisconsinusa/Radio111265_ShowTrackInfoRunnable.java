@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111265$17
+final class Radio111265_ShowTrackInfoRunnable
   implements Runnable
 {
 
-  Radio111265$17(Radio111265 radio111265, AudioItem audioitem)
+  Radio111265_ShowTrackInfoRunnable(Radio111265 radio111265, AudioItem audioitem)
   {
     outer = radio111265;
     item = audioitem;

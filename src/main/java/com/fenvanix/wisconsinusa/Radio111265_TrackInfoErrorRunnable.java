@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111265$18
+final class Radio111265_TrackInfoErrorRunnable
   implements Runnable
 {
 
-  Radio111265$18(Radio111265 radio111265)
+  Radio111265_TrackInfoErrorRunnable(Radio111265 radio111265)
   {
     outer = radio111265;
   }

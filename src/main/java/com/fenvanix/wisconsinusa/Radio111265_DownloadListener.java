@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111265$15
+final class Radio111265_DownloadListener
   implements MetadataFetchTask.DownloadListener
 {
 
-  Radio111265$15(Radio111265 radio111265, AudioItem audioitem)
+  Radio111265_DownloadListener(Radio111265 radio111265, AudioItem audioitem)
   {
     outer = radio111265;
     item = audioitem;

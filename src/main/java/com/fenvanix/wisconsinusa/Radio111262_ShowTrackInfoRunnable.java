@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111262$17
+final class Radio111262_ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Radio111262$17(Radio111262 r, AudioItem audioitem)
+    Radio111262_ShowTrackInfoRunnable(Radio111262 r, AudioItem audioitem)
     {
         this.radio = r;
         this.item = audioitem;

@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111262$18
+final class Radio111262_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio111262$18(Radio111262 r)
+    Radio111262_TrackInfoErrorRunnable(Radio111262 r)
     {
         this.radio = r;
     }

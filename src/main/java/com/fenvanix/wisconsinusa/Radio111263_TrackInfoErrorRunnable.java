@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111263$18 implements Runnable {
+final class Radio111263_TrackInfoErrorRunnable implements Runnable {
 
 	final Radio111263	radio;
 
-	Radio111263$18(final Radio111263 radio) {
+	Radio111263_TrackInfoErrorRunnable(final Radio111263 radio) {
 		this.radio = radio;
 	}
 

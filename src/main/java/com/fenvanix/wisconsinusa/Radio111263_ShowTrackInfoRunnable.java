@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111263$17 implements Runnable {
+final class Radio111263_ShowTrackInfoRunnable implements Runnable {
 
 	final Radio111263	radio;
 	final AudioItem		item;
-	Radio111263$17(final Radio111263 radio, final AudioItem item) {
+	Radio111263_ShowTrackInfoRunnable(final Radio111263 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

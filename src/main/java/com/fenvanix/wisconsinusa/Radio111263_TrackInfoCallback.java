@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111263$16 implements TrackInfoCallback {
+final class Radio111263_TrackInfoCallback implements TrackInfoCallback {
 
 	final Radio111263	radio;
 	final AudioItem		item;
-	Radio111263$16(final Radio111263 radio, final AudioItem item) {
+	Radio111263_TrackInfoCallback(final Radio111263 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111264$18 implements Runnable {
+final class Radio111264_TrackInfoErrorRunnable implements Runnable {
    final Radio111264 radio;
 
-   Radio111264$18(Radio111264 radio) {
+   Radio111264_TrackInfoErrorRunnable(Radio111264 radio) {
       this.radio = radio;
    }
 

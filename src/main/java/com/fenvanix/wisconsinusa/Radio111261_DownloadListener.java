@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111261$15 implements MetadataFetchTask.DownloadListener {
+final class Radio111261_DownloadListener implements MetadataFetchTask.DownloadListener {
   final Radio111261 radio;
   final AudioItem item;
 
-  Radio111261$15(Radio111261 activity, AudioItem audioItem) {
+  Radio111261_DownloadListener(Radio111261 activity, AudioItem audioItem) {
     radio = activity;
     item = audioItem;
   }

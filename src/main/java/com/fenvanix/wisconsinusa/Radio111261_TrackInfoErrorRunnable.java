@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111261$18 implements Runnable {
+final class Radio111261_TrackInfoErrorRunnable implements Runnable {
   final Radio111261 radio;
 
-  Radio111261$18(Radio111261 activity) {
+  Radio111261_TrackInfoErrorRunnable(Radio111261 activity) {
     radio = activity;
   }
 

@@ -3,11 +3,11 @@ package com.fenvanix.wisconsinusa;
 /**
  * Fallback that shows only the item's title and description, with the other fields blank.
  */
-final class Radio111264$17 implements Runnable {
+final class Radio111264_ShowTrackInfoRunnable implements Runnable {
    final Radio111264 radio;
    final AudioItem item;
 
-   Radio111264$17(Radio111264 radio, AudioItem item) {
+   Radio111264_ShowTrackInfoRunnable(Radio111264 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

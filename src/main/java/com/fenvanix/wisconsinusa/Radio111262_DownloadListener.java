@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111262$15
+final class Radio111262_DownloadListener
     implements MetadataFetchTask.DownloadListener
 {
 
-    Radio111262$15(Radio111262 r, AudioItem audioitem)
+    Radio111262_DownloadListener(Radio111262 r, AudioItem audioitem)
     {
         this.radio = r;
         this.item = audioitem;

@@ -3,11 +3,11 @@ package com.fenvanix.wisconsinusa;
 /**
  * Sends a fetched result for the item captured at creation to showTrackInfo.
  */
-final class Radio111264$15 implements MetadataFetchTask.DownloadListener {
+final class Radio111264_DownloadListener implements MetadataFetchTask.DownloadListener {
    final Radio111264 radio;
    final AudioItem item;
 
-   Radio111264$15(Radio111264 radio, AudioItem item) {
+   Radio111264_DownloadListener(Radio111264 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

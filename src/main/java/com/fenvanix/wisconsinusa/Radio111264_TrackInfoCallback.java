@@ -3,11 +3,11 @@ package com.fenvanix.wisconsinusa;
 /**
  * Fills the track info fields from the fetched info and shows dialog 2 after closing dialog 3.
  */
-final class Radio111264$16 implements TrackInfoCallback {
+final class Radio111264_TrackInfoCallback implements TrackInfoCallback {
    final Radio111264 radio;
    final AudioItem item;
 
-   Radio111264$16(Radio111264 radio, AudioItem item) {
+   Radio111264_TrackInfoCallback(Radio111264 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111261$17 implements Runnable {
+final class Radio111261_ShowTrackInfoRunnable implements Runnable {
   final Radio111261 radio;
   final AudioItem item;
 
-  Radio111261$17(Radio111261 activity, AudioItem audioItem) {
+  Radio111261_ShowTrackInfoRunnable(Radio111261 activity, AudioItem audioItem) {
     radio = activity;
     item = audioItem;
   }

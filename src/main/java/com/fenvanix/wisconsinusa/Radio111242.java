@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -310,7 +312,7 @@ public class Radio111242 extends AndromoActivity
 				public final void onServiceConnected(ComponentName name, IBinder service) {
 					ServiceBinder binder = (ServiceBinder) service;
 					// audioService is checked for null below before use.
-					audioService = (AudioService) binder.serviceReference.get();
+					audioService = (AudioService) binder.serviceRef.get();
 					serviceBound = true;
 
 					// update display for current state
@@ -337,14 +339,14 @@ public class Radio111242 extends AndromoActivity
 								|| audioServicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3; // Radio only
-							audioService.setPodcastMode(false);
+							audioService.setAutoPlay(false);
 						} else if (playlist.matches(audioServicePlaylist)) {
 							// From here on the activity and the service hold the same Playlist
 							// object, so index, mode and playback state changes on either side are
 							// seen by both.
 							playlist = audioServicePlaylist;
 							audioService.playerType = 3; // Radio only
-							audioService.setPodcastMode(false);
+							audioService.setAutoPlay(false);
 							AudioListAdapter listAdapter =
 									(AudioListAdapter) recyclerView.getAdapter();
 							if (listAdapter != null) {
@@ -379,11 +381,11 @@ public class Radio111242 extends AndromoActivity
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder service) {
 					ServiceBinder binder = (ServiceBinder) service;
-					audioCacheService = (AudioCacheService) binder.serviceReference.get();
+					audioCacheService = (AudioCacheService) binder.serviceRef.get();
 					cacheServiceBound = true;
 
-					audioCacheService.setDefaultFilename("audio_cache.dat");
-					audioCacheService.setCurrentFilename("Radio111242_cache.dat");
+					audioCacheService.mergeCacheFile("audio_cache.dat");
+					audioCacheService.selectCache("Radio111242_cache.dat");
 				}
 
 				@Override
@@ -498,16 +500,16 @@ public class Radio111242 extends AndromoActivity
 				}
 				text = title;
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				String itemUrl = audioItem.url;
+				String itemUrl = audioItem.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -621,7 +623,7 @@ public class Radio111242 extends AndromoActivity
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog( TRACK_INFO_DIALOG );
-									isNewTrackHtml( audioItem.url );
+									isNewTrackHtml( audioItem.uri );
 								}
 							}
 					);
@@ -703,16 +705,16 @@ public class Radio111242 extends AndromoActivity
 			final String nl = System.getProperty( "line.separator" );
 
 			String title = "";
-			if ( stats.getDescription().length() > 0 ) {
+			if ( stats.getSongTitle().length() > 0 ) {
 				title = audioItem.title + nl + nl
-						+ stats.getDescription();
+						+ stats.getSongTitle();
 			} else {
 				title = audioItem.title;
 			}
 			activity.trackInfoTitle = title;
 
 			String online = activity.getString(
-					( stats.online != 0 )
+					( stats.streamStatus != 0 )
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline );
 			int currentListeners = stats.currentListeners;
@@ -754,12 +756,12 @@ public class Radio111242 extends AndromoActivity
 		// The same listener is passed with android.R.string.ok and android.R.string.cancel, so
 		// callers tell the buttons apart by which and treat anything other than BUTTON_POSITIVE as
 		// a refusal.
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( android.R.string.ok, listener )
-				.b( android.R.string.cancel, listener )
-				.a( cancelListener )
-				.c()
+		new AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -799,7 +801,7 @@ public class Radio111242 extends AndromoActivity
 		// disk is checked.
 		return ( activity.audioCacheService != null )
 				&& ( file != null && file.length() > 0 )
-				&& new File( activity.audioCacheService.getCacheFilePath( file ) )
+				&& new File( activity.audioCacheService.getPath( file ) )
 				.exists();
 	}
 
@@ -878,13 +880,13 @@ public class Radio111242 extends AndromoActivity
 		Playlist audioServicePlaylist = activity.audioService.getPlaylist();
 		if ( audioServicePlaylist != null ) {
 			Playlist.ensureInitialized();
-			if ( !audioServicePlaylist.sameAs( (Object) activity.playlist ) ) {
+			if ( !audioServicePlaylist.equals( (Object) activity.playlist ) ) {
 				if ( !audioServicePlaylist.matches( playlist ) ) {
 					return;
 				}
 				int currentIndex = audioServicePlaylist.getCurrentIndex();
 				if ( currentIndex == -1 ||
-						!AudioItem.isSameTrack(
+						!AudioItem.areSame(
 								audioServicePlaylist.getItem( currentIndex )
 								, activity.audioService.getCurrentItem() )
 				) {
@@ -894,8 +896,8 @@ public class Radio111242 extends AndromoActivity
 						currentIndex = playlist.indexOf( currentItem );
 						if ( currentIndex == -1 ) {
 							// Check again but this time by url
-							currentIndex = playlist.indexOfUrl(
-									currentItem.url );
+							currentIndex = playlist.indexOfUri(
+									currentItem.uri );
 						}
 
 					} else {
@@ -944,12 +946,12 @@ public class Radio111242 extends AndromoActivity
 	{
 		// Populate defaults
 		if (statusBarColor == -1) {
-			int theme = ThemeUtils.getThemeResId(
+			int theme = ThemeUtils.resolveThemeAttr(
 					this,
 					R.attr.toolbar_theme );
 			if (theme != 0) {
-				statusBarColor = ThemeUtils.getDefaultControlColor(
-						ThemeUtils.getThemedContext(
+				statusBarColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemeStyle(
 								this,
 								theme
 						));
@@ -960,12 +962,12 @@ public class Radio111242 extends AndromoActivity
 		}
 		barColor = statusColor;
 
-		int theme = ThemeUtils.getThemeResId(
+		int theme = ThemeUtils.resolveThemeAttr(
 				this,
 				R.attr.toolbar_theme );
 		if ( theme != 0 ) {
-			barColor = ThemeUtils.getBarColor(
-					ThemeUtils.getThemedContext(
+			barColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemeStyle(
 							this,
 							theme
 					),
@@ -1027,7 +1029,7 @@ public class Radio111242 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if ( item != null ) {
-					if ( item.source.isLiveStream() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText( this,
 								getString( R.string.unable_to_set_live_stream,
 										getSoundTypeName( type ) ),
@@ -1047,7 +1049,7 @@ public class Radio111242 extends AndromoActivity
 
 							// sub folder to use, if any
 							intent.putExtra( "com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder );
+									playlist.folder );
 
 							intent.putExtra( "com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", type );
 
@@ -1102,7 +1104,7 @@ public class Radio111242 extends AndromoActivity
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3; // Radio only
-			audioService.setPodcastMode(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1297,7 +1299,7 @@ public class Radio111242 extends AndromoActivity
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem( itemId );
 					if ( audioItem != null ) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// The query itself starts in onPrepareDialog for this dialog.
 						showDialog( GETTING_TRACK_INFO_PROGRESS_DIALOG );
@@ -1382,11 +1384,11 @@ public class Radio111242 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem( itemId );
 					if ( audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLiveStream() ) {
+							&& !audioItem.type.isLiveStream() ) {
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
 						// only in extras are treated as the same one, so a shared code with flags
 						// 0 would keep the extras, such as the track index, of an earlier request.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 
@@ -1410,7 +1412,7 @@ public class Radio111242 extends AndromoActivity
 						if ( playlist != null ) {
 							audioPlayIntent.putExtra(
 									"com.fenvanix.wisconsinusa.extra.PLAYLIST_ID",
-									playlist.playlistId );
+									playlist.id );
 						}
 						audioPlayIntent.putExtra(
 								"com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1434,7 +1436,7 @@ public class Radio111242 extends AndromoActivity
 						PendingIntent loadPlaylistPendingIntent =
 								PendingIntent.getService(
 										this,
-										RequestCodes.nextCode(),
+										RequestCodes.next(),
 										loadPlaylistIntent,
 										0 );
 						audioPlayIntent.putExtra(
@@ -1452,7 +1454,7 @@ public class Radio111242 extends AndromoActivity
 							// request goes to AudioCacheService as a start intent.
 							if ( audioCacheService != null ) {
 								audioCacheService.download(
-										audioItem.url,
+										audioItem.uri,
 										false,
 										true,
 										autoplayIntent
@@ -1466,7 +1468,7 @@ public class Radio111242 extends AndromoActivity
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.fenvanix.wisconsinusa.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra(
 										"com.fenvanix.wisconsinusa.extra.AUTOPLAY",
 										true );
@@ -1489,9 +1491,9 @@ public class Radio111242 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem( itemId );
 					if ( audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLiveStream() ) {
+							&& !audioItem.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
@@ -1500,7 +1502,7 @@ public class Radio111242 extends AndromoActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.fenvanix.wisconsinusa.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.fenvanix.wisconsinusa.extra.AUTOPLAY",
 									false);
@@ -1513,7 +1515,7 @@ public class Radio111242 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem( itemId );
 					if ( audioItem != null ) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1528,10 +1530,10 @@ public class Radio111242 extends AndromoActivity
 					// playable.
 					boolean canPause = playlist != null
 							&& playlist.matches( audioService.getPlaylist() )
-							&& playlist.isPlayable( itemId );
+							&& playlist.isCurrentIndex( itemId );
 					if ( canPause ) {
 						audioService.playerType = 3; // Radio only
-						audioService.setPodcastMode(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1545,10 +1547,10 @@ public class Radio111242 extends AndromoActivity
 				if ( audioService != null ) {
 					boolean canStop = playlist != null
 							&& playlist.matches( audioService.getPlaylist() )
-							&& playlist.isPlayable( itemId );
+							&& playlist.isCurrentIndex( itemId );
 					if ( canStop ) {
 						audioService.playerType = 3; // Radio only
-						audioService.setPodcastMode(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1564,18 +1566,18 @@ public class Radio111242 extends AndromoActivity
 				if ( audioService != null && playlist != null ) {
 					boolean changed = false;
 					if ( playlist.matches( audioService.getPlaylist() )
-							&& playlist.isPlayable( itemId ) ) {
+							&& playlist.isCurrentIndex( itemId ) ) {
 						audioService.playerType = 3; // Radio only
-						audioService.setPodcastMode(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if ( audioCacheService != null ) {
-							audioCacheService.setPlaybackPosition(
-									playlist.getUrl( itemId ),
+							audioCacheService.setLength(
+									playlist.getUri( itemId ),
 									0 );
 						}
 						changed = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setPlaybackPosition( playlist.getUrl(itemId),
+						audioCacheService.setLength( playlist.getUri(itemId),
 								0 );
 						changed = true;
 					}
@@ -1592,7 +1594,7 @@ public class Radio111242 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem( itemId );
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteFromCache( audioItem.url );
+							audioCacheService.deleteDownload( audioItem.uri );
 						} else {
 							Intent intent = new Intent(
 									"com.fenvanix.wisconsinusa.AudioCache.action.DELETE",
@@ -1601,7 +1603,7 @@ public class Radio111242 extends AndromoActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.fenvanix.wisconsinusa.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1743,7 +1745,7 @@ public class Radio111242 extends AndromoActivity
 
 		// Resolved once; used to get the station name for share text.
 		if ( listeningIconRes == -1 ) {
-			listeningIconRes = StationUtils.getDefaultIcon( this );
+			listeningIconRes = StationUtils.getStationId( this );
 		}
 
 		boolean getTrackInfo = false;
@@ -1796,7 +1798,7 @@ public class Radio111242 extends AndromoActivity
 		// whenever the manager isn't working, either load the playlist
 		// from a file or build it from resources
 		if ( !Radio111242_PlaylistManager.isLoading( this ) ) {
-			playlistExpandable = Playlist.loadFromResources(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio111242_track_types,
 					R.array.Radio111242_track_files );
@@ -1815,18 +1817,18 @@ public class Radio111242 extends AndromoActivity
 						R.array.Radio111242_track_titles,
 						R.array.Radio111242_track_descriptions,
 						R.array.Radio111242_track_types );
-				resourceExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				// The class name is the playlist id; expandPlaylist uses the same id.
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
 			// the playlist manager is working in the background
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.loadFromResources(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio111242_track_types,
 						R.array.Radio111242_track_files );
@@ -1865,10 +1867,10 @@ public class Radio111242 extends AndromoActivity
 						R.layout.audio_track_info,
 						null
 				);
-				return new android.support.v7.app.c.a( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( android.R.string.ok,
+				return new AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1877,7 +1879,7 @@ public class Radio111242 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel( DialogInterface dialog )
@@ -1885,7 +1887,7 @@ public class Radio111242 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						} )
-						.c();
+						.create();
 			case GETTING_TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog( this );
 				progressDialog.setMessage(
@@ -2044,11 +2046,11 @@ public class Radio111242 extends AndromoActivity
 						string = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (string.length() > 0) {
 							string += " ";
 						}
-						string += audioItem.url;
+						string += audioItem.uri;
 					}
 				} else if ( playlist != null &&
 						playlist.getCurrentIndex() != -1 ) {
@@ -2110,22 +2112,24 @@ public class Radio111242 extends AndromoActivity
 					// callback removes the progress dialog and shows the
 					// track info dialog when it's done.
 
-					if ( pendingAudioItem.source.isLiveStream() ) {
+					if ( pendingAudioItem.type.isLiveStream() ) {
 						// isNewTrackHtml is also false for a null url, so such a stream goes
 						// straight to showTrackInfo with empty stats.
-						if ( isNewTrackHtml( pendingAudioItem.url ) ) {
+						if ( isNewTrackHtml( pendingAudioItem.uri ) ) {
 							// we haven't seen this one fail yet, so give it a try
 							pendingItem = pendingAudioItem;
-							TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+							MetadataFetchTask.DownloadListener callback = new MetadataFetchTask.DownloadListener()
 							{
 								@Override
-								public final void onSuccess( final ListenerStats stats )
+								public final void onResult( final ListenerStats stats )
 								{
-									showTrackInfo( pendingAudioItem, stats );
+									// A failed fetch (null, after onError) shows nothing.
+									if ( stats != null )
+										showTrackInfo( pendingAudioItem, stats );
 								}
 
 								@Override
-								public final void onFail()
+								public final void onError( String url, int errorCode )
 								{
 									pendingItem = null;
 									pendingTask = null;
@@ -2142,7 +2146,7 @@ public class Radio111242 extends AndromoActivity
 												// Record the failed url so isNewTrackHtml rejects it
 												// next time and the dialog opens at once without
 												// listener stats.
-												lastBadHtml = pendingAudioItem.url;
+												lastBadHtml = pendingAudioItem.uri;
 											}
 										});
 									}
@@ -2150,7 +2154,7 @@ public class Radio111242 extends AndromoActivity
 							};
 							MetadataFetchTask task = new MetadataFetchTask( callback );
 							pendingTask = task;
-							task.execute( new String[]{ pendingAudioItem.url } );
+							task.execute( new String[]{ pendingAudioItem.uri } );
 						} else {
 							// This url failed before, so show the track info
 							// without listener stats.
@@ -2158,15 +2162,16 @@ public class Radio111242 extends AndromoActivity
 						}
 					} else { // not a live stream
 						pendingItem = pendingAudioItem;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public final void onSuccess( final ListenerStats stats )
+							public final void onTrackInfo( final TrackInfo info )
 							{
-								showTrackInfo( pendingAudioItem, stats );
+								// The dialog shows the item's own title and description.
+								showTrackInfo( pendingAudioItem, ListenerStats.empty() );
 							}
 
-							@Override
+							// Not called: TrackInfoCallback reports no failure.
 							public final void onFail()
 							{
 								pendingTask = null;
@@ -2187,8 +2192,8 @@ public class Radio111242 extends AndromoActivity
 							AssetInfoTask task = new AssetInfoTask( callback );
 							pendingTask = task;
 							try {
-								String fileName = pendingAudioItem.url;
-								String parent = playlist.audioFolder;
+								String fileName = pendingAudioItem.uri;
+								String parent = playlist.folder;
 								// Example: audioFolder "tracks" and url "a.mp3" give
 								// "tracks/a.mp3"; a null or empty folder uses the url as is.
 								// playlist must not be null here.
@@ -2215,7 +2220,7 @@ public class Radio111242 extends AndromoActivity
 						} else {
 							StreamInfoTask task = new StreamInfoTask( callback );
 							pendingTask = task;
-							task.execute( new String[]{ pendingAudioItem.url } );
+							task.execute( new String[]{ pendingAudioItem.uri } );
 						}
 					}
 				} else {
@@ -2463,7 +2468,7 @@ public class Radio111242 extends AndromoActivity
 		// The manager's status decides: an expanded playlist is expanded again, and a saved one is
 		// reloaded with a 24-hour max age.
 		if ( playlistExpandable ) { // playlist was checked earlier
-			AdHelper.resetAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio111242_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2972,9 +2977,9 @@ public class Radio111242 extends AndromoActivity
 			if (activity.playlist != null &&
 					activity.audioCacheService != null) {
 				boolean cacheAllowed =
-						NetworkUtils.isCacheAllowed();
+						CacheConditions.isStorageAvailable();
 				boolean autoDownload =
-						NetworkUtils.isAutoDownloadAllowed();
+						CacheConditions.canDownload();
 
 				if (activity.audioService != null) {
 					boolean playingNow = activity.playlist.matches(
@@ -2992,16 +2997,16 @@ public class Radio111242 extends AndromoActivity
 						// get this audio item
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							// see if this item is playing now
 							boolean sameItem = audioItem.isSameAs(playingItem);
 
 							// first check the cache
-							if ( activity.audioCacheService.isCacheEntry( url ) ) {
+							if ( activity.audioCacheService.contains( url ) ) {
 								CacheItem cacheItem =
-										activity.audioCacheService.getCacheItem(url);
+										activity.audioCacheService.getItem(url);
 
-								if ( cacheItem.permanent ) {
+								if ( cacheItem.cached ) {
 									boolean purge = true;
 									if ( cacheAllowed ) { // make sure file is available
 										if ( isCachedFile( activity, cacheItem.fileName ) ) {
@@ -3012,7 +3017,7 @@ public class Radio111242 extends AndromoActivity
 									// The file isn't available, so move the entry
 									// to the temporary cache.
 									if ( purge ) {
-										activity.audioCacheService.switchCache(
+										activity.audioCacheService.setDownloaded(
 												url, false );
 										changed = true;
 									}
@@ -3026,12 +3031,12 @@ public class Radio111242 extends AndromoActivity
 											}
 										}
 										if ( purge ) {
-											activity.audioCacheService.setCacheState(
+											activity.audioCacheService.setState(
 													url,
 													CacheItem.CacheState.NONE );
 										} else {
 											// Move the file to the permanent cache.
-											activity.audioCacheService.switchCache(
+											activity.audioCacheService.setDownloaded(
 													url, true );
 										}
 										changed = true;
@@ -3043,9 +3048,9 @@ public class Radio111242 extends AndromoActivity
 									// Auto-downloading is allowed, so put any
 									// queued items into the download queue.
 									if ( audioItem.isDownloadable()
-											&& !audioItem.source.isLiveStream() ) {
-										activity.audioCacheService.queueDownload(
-												audioItem.url );
+											&& !audioItem.type.isLiveStream() ) {
+										activity.audioCacheService.download(
+												audioItem.uri );
 									}
 								} else if ( ( state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING ) &&
@@ -3053,7 +3058,7 @@ public class Radio111242 extends AndromoActivity
 									// The cache item is marked as playing but it's
 									// not the item playing now, so the state is
 									// out of date.
-									activity.audioCacheService.setCacheState(
+									activity.audioCacheService.setState(
 											url,
 											CacheItem.CacheState.STOPPED );
 									changed = true;
@@ -3070,10 +3075,10 @@ public class Radio111242 extends AndromoActivity
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
-									activity.audioCacheService.setCacheState(url, state);
+									activity.audioCacheService.setState(url, state);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setCacheState(
+									activity.audioCacheService.setState(
 											url,
 											CacheItem.CacheState.PAUSED );
 									changed = true;
@@ -3089,10 +3094,10 @@ public class Radio111242 extends AndromoActivity
 						// get this audio item
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if ( audioItem != null ) {
-							String url = audioItem.url;
-							if ( activity.audioCacheService.isCacheEntry( url ) ) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-								if ( cacheItem.permanent ) {
+							String url = audioItem.uri;
+							if ( activity.audioCacheService.contains( url ) ) {
+								CacheItem cacheItem = activity.audioCacheService.getItem( url );
+								if ( cacheItem.cached ) {
 									boolean purge = true;
 									if ( cacheAllowed ) { // make sure file is available
 										if ( isCachedFile( activity, cacheItem.fileName ) ) {
@@ -3102,7 +3107,7 @@ public class Radio111242 extends AndromoActivity
 									if ( purge ) {
 										// The file is not in the cache, so move
 										// the entry to the temporary cache.
-										activity.audioCacheService.switchCache(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else {
@@ -3115,9 +3120,9 @@ public class Radio111242 extends AndromoActivity
 											}
 										}
 										if ( move ) {// if ok to cache, move from temp to permanent
-											activity.audioCacheService.switchCache( url, true );
+											activity.audioCacheService.setDownloaded( url, true );
 										} else {
-											activity.audioCacheService.setCacheState( url, CacheItem.CacheState.NONE );
+											activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
 										}
 										changed = true;
 									}
@@ -3297,7 +3302,7 @@ public class Radio111242 extends AndromoActivity
 		// onCreateOptionsMenu.
 		boolean set = false;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(
+			MenuItemCompat.expandActionView(
 					refreshMenuItem );
 			set = true;
 		}
@@ -3309,7 +3314,7 @@ public class Radio111242 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(
+			MenuItemCompat.collapseActionView(
 					refreshMenuItem );
 		}
 		refreshInProgress = false;
@@ -3367,10 +3372,10 @@ public class Radio111242 extends AndromoActivity
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander( this );
 		expander.path = "Radio111242/radio_playlist_482859_504518_111242";
-		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Radio111242_PlaylistManager.setLoadedPlaylist( expander.build() );
 		intent.putExtra(
 				"com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID",
@@ -3430,7 +3435,7 @@ public class Radio111242 extends AndromoActivity
 			if ( autoPlayTrack >= 0 ) {
 				boolean matches = playlist.matches(
 						audioService.getPlaylist() );
-				if ( audioService.isActive() ||
+				if ( audioService.isStopped() ||
 						( audioService.isPaused() && matches == false ) ) {
 					playTrack( autoPlayTrack );
 				}
@@ -3438,7 +3443,7 @@ public class Radio111242 extends AndromoActivity
 			} else if ( autoPlayPending ) {
 				boolean matches = playlist.matches(
 						audioService.getPlaylist() );
-				if ( audioService.isActive() ||
+				if ( audioService.isStopped() ||
 						( audioService.isPaused() && matches == false ) ) {
 					playTrack( 0 );
 				}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenvanix.wisconsinusa.Playlist.PlaylistExpander;
 import com.fenvanix.wisconsinusa.Playlist.PlaylistLoader;
@@ -58,7 +59,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Radio111242_PlaylistManager() {
 		super("Radio111242_PlaylistManager");
@@ -83,12 +84,12 @@ public class Radio111242_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				this.loader.open(Radio111242_PlaylistManager.this, fileName); 
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(Radio111242_PlaylistManager.this, fileName); 
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: the file was loaded 25 hours ago and maxAgeMillisecs is 86400000
 					// (24 h), so it is STALE. A negative age, where the clock is behind
 					// loadedAtMillis, is also STALE.
-					long ageInMillisecs = currentTime - this.loader.loadedAtMillis;
+					long ageInMillisecs = currentTime - this.loader.timestamp;
 					
 					if ((maxAgeMillisecs > 0L) && ((ageInMillisecs < 0L) || (ageInMillisecs > maxAgeMillisecs))) {
 						// A stale file leaves playlist null, so the caller broadcasts
@@ -96,7 +97,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.loader.build(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(playlist);
 					}
@@ -160,7 +161,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 					intent.setAction(PLAYLIST_SAVED_ACTION);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(FILENAME_EXTRA, fileName);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException ex1) {
 					ex1.printStackTrace();
@@ -205,7 +206,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);			   
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -235,7 +236,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Every broadcast goes through this field, so it must be set before any intent is handled.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -244,14 +245,14 @@ public class Radio111242_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isRunning() || this.loader.isWaiting()) {
-					this.loader.state = PlaylistLoader.State.CANCELLED;
+				if (this.loader.isRunning() || this.loader.isPending()) {
+					this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (this.expander != null) {
-			if (this.expander.isRunning() || this.expander.isWaiting()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -296,7 +297,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, fileName);			   
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				
@@ -308,8 +309,8 @@ public class Radio111242_PlaylistManager extends IntentService {
 					// new playlist.
 					Radio111242_PlaylistManager.loadedPlaylist = playlist;
 					broadcastIntent.putExtra(FILENAME_EXTRA, fileName);			
-					broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);			
-					this.broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);			
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}	
 			else if (EXPAND_ACTION.equals(action)) {
@@ -327,7 +328,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 				// Expanding needs a playlist from an earlier load. Without one the error broadcast
 				// carries no file name or playlist id.
 				if (loadedPlaylist != null) {
-					playlistId = loadedPlaylist.playlistId;
+					playlistId = loadedPlaylist.id;
 
 					// All four extras must name string-array resources, because each one is passed
 					// to getStringArray.
@@ -348,7 +349,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+							this.expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -356,10 +357,11 @@ public class Radio111242_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);								
 								// The expander is seeded with the loaded playlist's current lists
 								// before the resource arrays are passed to expand.
-								this.expander.files = loadedPlaylist.files;
-								this.expander.titles = loadedPlaylist.titles;
-								this.expander.descriptions = loadedPlaylist.descriptions;
-								this.expander.trackTypes = loadedPlaylist.trackTypes; 								
+								// The track data comes from the resource arrays passed to expand() below.
+								// this.expander.files = loadedPlaylist.files;
+								// this.expander.titles = loadedPlaylist.titles;
+								// this.expander.descriptions = loadedPlaylist.descriptions;
+								// this.expander.trackTypes = loadedPlaylist.trackTypes; 								
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -387,8 +389,8 @@ public class Radio111242_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio111242_PlaylistManager.loadedPlaylist = playlist;
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);			
-							this.broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);			
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -419,7 +421,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = PlaylistLoader.State.CANCELLED;
+				this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

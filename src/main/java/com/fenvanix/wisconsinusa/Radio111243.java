@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +166,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each group id here selects a branch in onContextItemSelected, and the item id carries
         // the list position back to it. Group 6 (track info) is offered only when the row has an
@@ -332,7 +335,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -508,13 +511,13 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Two PendingIntents are built here, and each takes its own code from
                         // RequestCodes. PendingIntents for the same component with equal intents
                         // and the same request code are treated as one, so reusing a code could
                         // make one stand in for the other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String uri = selectedItem.uri, title = selectedItem.title;
 
@@ -534,7 +537,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                         // savePlaylist and reloadPlaylist.
                         Intent loadIntent = Radio111243_PlaylistManager.createLoadIntent(this, "Radio111243_playlist.json");
 
-                        playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // With flags 0, an existing matching PendingIntent is returned as is,
                         // without the extras set above.
@@ -546,7 +549,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                             // uri, autoplay flag and callback go to AudioCacheService as intent
                             // extras, so both routes must stay in step.
                             if (audioCacheService != null)
-                                audioCacheService.enqueueDownload(uri, false, true, callback);
+                                audioCacheService.download(uri, false, true, callback);
                             else
                             {
                                 Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -577,10 +580,10 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -625,10 +628,10 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
 
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -641,10 +644,10 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
 
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -664,20 +667,20 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                     // A track this playlist is playing is also rewound in the service. In both
                     // branches, the cached position goes back to 0 only while the cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setRestart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.moveToPosition(playlist.getUri(index), 0);
+                            audioCacheService.setLength(playlist.getUri(index), 0);
 
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.moveToPosition(playlist.getUri(index), 0);
+                        audioCacheService.setLength(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -788,7 +791,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no colour has been chosen yet, so the station default is used.
         if (colorId == -1)
-            colorId = StationUtils.getDefaultColorId(this);
+            colorId = StationUtils.getStationId(this);
 
         // playlist initialization
 
@@ -835,7 +838,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
         // outcome arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Radio111243_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio111243_track_types, R.array.Radio111243_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio111243_track_types, R.array.Radio111243_track_files);
 
             if (playlistExpandable)
             {
@@ -859,7 +862,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -872,7 +875,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio111243_track_types, R.array.Radio111243_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio111243_track_types, R.array.Radio111243_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -883,7 +886,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ad initialization
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -907,10 +910,10 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -918,7 +921,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -926,7 +929,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
         case 3:
 
@@ -1007,7 +1010,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1061,7 +1064,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             {
                 String text = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1074,7 +1077,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
                     // The stream or file uri is appended after the now-playing text, separated by
                     // one space.
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1362,7 +1365,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackItem = item;
 
-                        MetadataListener listener = new MetadataListener(this, item);
+                        TrackResultListener listener = new TrackResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
 
                         trackInfoTask = task;
@@ -1375,7 +1378,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                 {
                     gettingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1405,7 +1408,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem = null;
 
                             if (handler != null)
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new ShowTrackInfoTask(this, item));
                         }
                     }
                     else
@@ -1421,7 +1424,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             {
                 // With nothing selected, a runnable is posted to report that there is no track.
                 if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new TrackInfoFailedTask(this));
             }
 
             break;
@@ -1791,12 +1794,12 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
     {
         if (adjustedColor == -1)
         {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                Context context = ThemeUtils.getThemeContext(this, theme);
-                adjustedColor = ThemeUtils.getToolbarColor(context);
+                Resources.Theme context = ThemeUtils.getThemeStyle(this, theme);
+                adjustedColor = ThemeUtils.getPrimaryColor(context);
                 toolbarTextColor = adjustedColor;
             }
         }
@@ -1806,12 +1809,12 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the adjusted colour is the text colour unchanged.
         toolbarColorAdjusted = toolbarTextColor;
 
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            Context context = ThemeUtils.getThemeContext(this, theme);
-            toolbarColorAdjusted = ThemeUtils.adjustColor(context, toolbarTextColor);
+            Resources.Theme context = ThemeUtils.getThemeStyle(this, theme);
+            toolbarColorAdjusted = ThemeUtils.getAccentColor(context, toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1847,7 +1850,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
     {
         // Also clears progressPending, so a menu rebuilt later does not show the spinner again.
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressPending = false;
     }
@@ -1857,7 +1860,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1887,7 +1890,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
     {
         // A null or empty path counts as not cached, as does any path when the cache service is
         // not bound.
-        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
+        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getPath(filePath)).exists();
     }
 
     private boolean isPlayingThisPlaylist()
@@ -1930,7 +1933,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
                 // If the service still holds the playlist this activity was showing, the index
                 // fix-up is skipped and only the playback state is copied onto the new playlist.
-                if (!svcPlaylist.isEqualTo(playlist))
+                if (!svcPlaylist.equals((Object) playlist))
                 {
                     // A service playlist that does not match the new one belongs to something
                     // else, so the method returns early and the service keeps its own playlist.
@@ -1944,13 +1947,13 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first as an item and then by its uri. For example, a track
                     // that moved from row 4 to row 6 after expansion is found at 6 by either
                     // lookup.
-                    if (index == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1991,7 +1994,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", index);
@@ -2027,7 +2030,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
         mgrPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
         mgrPlaylist.shuffleMode = getPlaylistMode();
         mgrPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-        mgrPlaylist.id = getClass().getName();
+        mgrPlaylist.ownerClassName = getClass().getName();
 
         Radio111243_PlaylistManager.setLoadedPlaylist(mgrPlaylist.build());
 
@@ -2086,7 +2089,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
                 // Read as isLoading() || (isPaused() && !playlistMatch). A service that is
                 // playing, or that is paused on this same playlist, is never interrupted.
-                if (audioService.isLoading() || audioService.isPaused() && !playlistMatch)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatch)
                     playTrack(autoPlayTrackIndex);
 
                 // Both autoplay flags are cleared whether or not a track was started, so an
@@ -2098,7 +2101,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playlistMatch = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !playlistMatch)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatch)
                     playTrack(0);
 
                 autoPlayOnStart = false;
@@ -2301,12 +2304,12 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2334,7 +2337,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
      * The UI work is posted to the handler, which belongs to the thread that created the activity,
      * so callers need not be on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2354,9 +2357,9 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                     {
                         // With a server title, the dialog title becomes the item title, a blank
                         // line, then the server title, e.g. "Jazz\n\nLate Show".
-                        trackInfoTitle = stats.getServerTitle().length() > 0 ? item.title + newline + newline + stats.getServerTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
 
-                        String statusText = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast =
                                 statusText + newline +
@@ -2434,7 +2437,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                     valueText += ")";
                 }
 
-                if (selectedItem.hasUri())
+                if (selectedItem.hasShareableUri())
                 {
                     if (valueText.length() > 0)
                         valueText += " ";
@@ -2559,12 +2562,12 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int audioPosition = audioService.getPosition();
+                int audioPosition = audioService.getCurrentPosition();
 
                 if (audioPosition != -1)
                     setCurrentTimeText(TimeFormatter.format(audioPosition));
@@ -2967,8 +2970,8 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             // then false, so the list is not redrawn.
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheConditions.isStorageAvailable();
+                boolean autoDownload = CacheConditions.canDownload();
 
                 CacheItem.CacheState cacheState;
 
@@ -2992,31 +2995,31 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(svcItem);
+                        boolean isCurrentItem = item.isSameAs(svcItem);
 
-                        if (owner.audioCacheService.hasItem(uri))
+                        if (owner.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                             // A pinned entry is only ever marked unavailable when its file is
                             // gone, and is never reset. A cleared cache setting counts as a
                             // missing file.
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean hasFile = cacheEnabled && isCachedFile(cacheItem.filePath);
+                                boolean hasFile = cacheEnabled && isCachedFile(cacheItem.fileName);
 
                                 if (!hasFile)
                                 {
-                                    owner.audioCacheService.setAvailable(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean hasFile = cacheEnabled && isCachedFile(cacheItem.filePath);
+                                boolean hasFile = cacheEnabled && isCachedFile(cacheItem.fileName);
 
                                 if (hasFile)
-                                    owner.audioCacheService.setAvailable(uri, true);
+                                    owner.audioCacheService.setDownloaded(uri, true);
                                 else
                                     owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
@@ -3027,8 +3030,8 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    owner.audioCacheService.download(item.uri);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                             {
@@ -3076,17 +3079,17 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (owner.audioCacheService.hasItem(uri))
+                        if (owner.audioCacheService.contains(uri))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.cached)
                             {
-                                boolean hasFile = cacheEnabled && isCachedFile(cacheItem.filePath);
+                                boolean hasFile = cacheEnabled && isCachedFile(cacheItem.fileName);
 
                                 if (!hasFile)
                                 {
-                                    owner.audioCacheService.setAvailable(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
 
@@ -3098,10 +3101,10 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            boolean hasFile = cacheEnabled && isCachedFile(cacheItem.filePath);
+                            boolean hasFile = cacheEnabled && isCachedFile(cacheItem.fileName);
 
                             if (hasFile)
-                                owner.audioCacheService.setAvailable(uri, true);
+                                owner.audioCacheService.setDownloaded(uri, true);
                             else
                                 owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
@@ -3172,7 +3175,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(svcPlaylist))
                 {
@@ -3180,7 +3183,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                     // so the activity and the service share one object and its current index.
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3226,8 +3229,8 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
             // Store and cache file names are set as soon as the cache service connects, before any
             // other use of it in this activity.
-            audioCacheService.setStoreFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio111243_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111243_cache.dat");
         }
 
         @Override
@@ -3274,7 +3277,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
 
                     if (currentTime != -1)
                     {
@@ -3292,7 +3295,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
 
                     if (currentTime != -1)
                         setCurrentTimeText(TimeFormatter.format(currentTime));

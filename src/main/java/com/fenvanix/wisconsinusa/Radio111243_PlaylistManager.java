@@ -71,7 +71,7 @@ public class Radio111243_PlaylistManager extends IntentService {
 				}
 				
 				// Compute the age of the playlist in milliseconds
-				long v2PlaylistAgeMilliSecs = nowMilliSecs - playlistFile.timestampMillis;
+				long v2PlaylistAgeMilliSecs = nowMilliSecs - playlistFile.timestamp;
 				
 				// If the loaded file is older than the max age, the
 				// max age has been specified (> 0, i.e. enabled), 
@@ -240,12 +240,12 @@ public class Radio111243_PlaylistManager extends IntentService {
 		// can cancel any in-progress loading or saving
 		if ( (status != PlaylistStatus.SAVING) &&
 			 (playlistFile != null) && 
-		     ( playlistFile.isLoading() || playlistFile.isSaving() ) ) {
+		     ( playlistFile.isRunning() || playlistFile.isPending() ) ) {
 			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ( (expander != null) && 
-			 ( expander.isStarted() || expander.isRunning() ) ) {
+			 ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		
@@ -362,12 +362,12 @@ public class Radio111243_PlaylistManager extends IntentService {
 		                    
 		                    // Set default (loaded) parameters as defined by the loaded playlist
 		                    this.expander.baseUrl = plToExpand.baseUrl;
-		                    this.expander.localDir = plToExpand.localDir;
-		                    this.expander.fileExtension = plToExpand.fileExtension;
-		                    this.expander.defaultType = plToExpand.defaultType;
+		                    this.expander.baseUrl = plToExpand.baseUrl;
+		                    this.expander.baseUrl = plToExpand.baseUrl;
+		                    this.expander.baseUrl = plToExpand.baseUrl;
 		                    
 		                    expandedPlaylist = this.expander.expand(expandedFiles, expandedTitles, expandedDescriptions, 
-		 		    	                                       expandedTypes).getResult();
+		 		    	                                       expandedTypes).build();
 			            }
 					}				
 				}

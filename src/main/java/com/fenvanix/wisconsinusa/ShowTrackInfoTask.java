@@ -1,8 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 /**
- * Same as TrackInfoLoadedListener with no lookup. Only title and description come from the item,
- * and indexes are saved before the fields change.
+ * Same as TrackInfoLoadedListener with no lookup. Only title and description come from the item.
  */
 final class ShowTrackInfoTask implements Runnable {
 	final Radio111243 radio;
@@ -16,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.closeTrackInfo();
-		radio.saveTrackInfoIndexes();
-		radio.trackInfoTitle = item.c;
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.d;
-		radio.setTrackInfoText();
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

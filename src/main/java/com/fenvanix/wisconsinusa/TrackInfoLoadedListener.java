@@ -14,14 +14,15 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// Dialog 3 is removed and any open track info closed before the fields are refilled and
 		// dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.closeTrackInfo();
-		radio.trackInfoTitle = item.c;
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
+		radio.trackInfoTitle = item.title;
 		
 		// A null result still opens dialog 2, with artist, album and year left blank.
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.c;
-			radio.trackInfoAlbum = trackInfo.d;
-			radio.trackInfoYear = trackInfo.e;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			radio.trackInfoArtist = "";
@@ -30,10 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.d;
-		radio.setTrackInfoText();
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.saveTrackInfoIndexes();
 		radio.showDialog(2);
 	}
 }

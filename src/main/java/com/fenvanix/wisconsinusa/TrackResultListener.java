@@ -1,6 +1,6 @@
 package com.fenvanix.wisconsinusa;
 
-final class TrackResultListener implements DownloadListener {
+final class TrackResultListener implements MetadataFetchTask.DownloadListener {
 	final Radio111243 radio;
 	final AudioItem item;
 

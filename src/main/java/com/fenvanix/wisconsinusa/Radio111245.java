@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,10 +55,10 @@ import java.io.IOException;
 
 public class Radio111245 extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ItemContextListener {
+               AudioListAdapter.ItemClickListener,
+               AudioListAdapter.ContextMenuListener {
     private static boolean       enabled         = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
     private int                  toolbarColor;
     private String               statusText;
     private AudioService         audioService;
@@ -100,7 +101,7 @@ public class Radio111245 extends AndromoActivity
           int                    appNameRes = -1;
     private int                  permissionRequestType = -1;
     private int                  permissionTrackIndex = -1;
-    private PlaybackMode         streamMode = PlaybackMode.STREAM;
+    private PlayerType           streamMode = PlayerType.STREAM;
     private Toast                toast = null;
     private int                  textColor = -536870913;
     private int                  accentColor = -536870913;
@@ -124,7 +125,7 @@ public class Radio111245 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -132,7 +133,7 @@ public class Radio111245 extends AndromoActivity
             // If the service is paused on this playlist, the time display is held still instead of
             // blinking.
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 stopBlinking();
             }
 
@@ -142,11 +143,11 @@ public class Radio111245 extends AndromoActivity
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Keep the service's copy when it is the same playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -187,10 +188,10 @@ public class Radio111245 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.openCacheFile("audio_cache.dat");
-            cacheService.openRadioCacheFile("Radio111245_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
+            cacheService.selectCache("Radio111245_cache.dat");
         }
 
         @Override
@@ -224,7 +225,7 @@ public class Radio111245 extends AndromoActivity
             // NOTE: audioService can become null while we are updating.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
 
                     // A position of -1 means there is no position yet, and the time shows 0:00.
                     if (currentPos != -1) {
@@ -240,7 +241,7 @@ public class Radio111245 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                 }
                 else {
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
 
                     if (currentPos != -1)
                         setTimeText(TimeFormatter.format(currentPos));
@@ -291,7 +292,7 @@ public class Radio111245 extends AndromoActivity
                 // When the service plays this playlist, it moves the track. Otherwise only the
                 // local cursor moves and every row is redrawn. The next button works the same way.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                                                this, audioService.getClass());
                     startService(intent);
                 }
@@ -314,7 +315,7 @@ public class Radio111245 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Make sure we update any tracks we scroll past.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -459,7 +460,7 @@ public class Radio111245 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1)
-            appNameRes = StationUtils.getAppNameRes(this);
+            appNameRes = StationUtils.getStationId(this);
 
         boolean restoringTrackInfo = false;
 
@@ -517,12 +518,12 @@ public class Radio111245 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so that both paths build the same
                 // playlist identity.
-                pe.playlistKey = "Radio111245/radio_playlist_482859_504518_111245";
+                pe.path = "Radio111245/radio_playlist_482859_504518_111245";
                 Playlist.PlaylistExpander withResources = pe.withResources(this, R.array.Radio111245_track_files, R.array.Radio111245_track_titles, R.array.Radio111245_track_descriptions, R.array.Radio111245_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClass = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshAdapter();
             }
@@ -543,7 +544,7 @@ public class Radio111245 extends AndromoActivity
         // Set the music to control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
            displayRotation = display.getRotation();
@@ -644,7 +645,7 @@ public class Radio111245 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -725,8 +726,8 @@ public class Radio111245 extends AndromoActivity
             // playlist's current item, and finally from the station name when it is still empty.
             String text = "";
 
-            if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
 
                 // The placeholder no_track title is never shared as a track name.
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -734,10 +735,10 @@ public class Radio111245 extends AndromoActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.hasUrl()) {
+                if ((currentItem != null) && currentItem.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -885,21 +886,21 @@ public class Radio111245 extends AndromoActivity
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Radio111245_DownloadListener callback = new Radio111245_DownloadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         pendingTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackCallback callback = new TrackCallback(this, item);
+                Radio111245_TrackInfoCallback callback = new Radio111245_TrackInfoCallback(this, item);
 
                 // Asset files are opened from the assets folder with the playlist's audioFolder as
                 // prefix when it is set. For example, folder "audio" and file "a.mp3" open
@@ -908,8 +909,8 @@ public class Radio111245 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
                     try {
-                        String filename = item.url;
-                        String audioFolder = playlist.audioFolder;
+                        String filename = item.uri;
+                        String audioFolder = playlist.folder;
                         String assetFilename = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetFilename)});
                         return;
@@ -919,20 +920,20 @@ public class Radio111245 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new AssetFailureRunnable(this, item));
+                            handler.post(new Radio111245_ShowTrackInfoRunnable(this, item));
                         return;
                     }
                 }
 
-                HttpMetadataTask task = new HttpMetadataTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
             // If the dialog is shown with no pending item, the missing item is reported in a
             // posted runnable.
             if (handler != null)
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Radio111245_TrackInfoErrorRunnable(this));
         }
     }
 
@@ -984,7 +985,7 @@ public class Radio111245 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio111245_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1046,7 +1047,7 @@ public class Radio111245 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags prevent a second bind while one is already in progress or done. onStop resets
         // them after unbinding.
@@ -1173,7 +1174,7 @@ public class Radio111245 extends AndromoActivity
                 // only takes the new list if it had none or was already on this playlist.
                 boolean reassignServicePlaylist = (audioService != null) &&
                                                        ((audioService.getPlaylist() == null) ||
-                                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio111245_PlaylistManager.getLoadedPlaylist();
@@ -1196,7 +1197,7 @@ public class Radio111245 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         stopBlinking();
                     }
                 }
@@ -1210,7 +1211,7 @@ public class Radio111245 extends AndromoActivity
             if ("com.fenvanix.wisconsinusa.Radio111245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reassignServicePlaylist = (audioService != null) &&
                                                        ((audioService.getPlaylist() == null) ||
-                                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio111245_PlaylistManager.getLoadedPlaylist();
@@ -1292,7 +1293,7 @@ public class Radio111245 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     startBlinking();
                     if (seekBar != null)
@@ -1352,7 +1353,7 @@ public class Radio111245 extends AndromoActivity
                 }
                 else {
                     // Keep the display empty while stopped.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -1384,11 +1385,11 @@ public class Radio111245 extends AndromoActivity
             boolean changed = false;
 
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = CacheConditions.isStorageAvailable();
+                boolean autoDownload = CacheConditions.canDownload();
 
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem activeItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() :
                                                                    AudioItem.empty();
                     int count = radio.playlist.size();
@@ -1399,24 +1400,24 @@ public class Radio111245 extends AndromoActivity
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
                         AudioItem listItem = radio.playlist.getItem(index);
                         if (listItem != null) {
-                            String url = listItem.url;
-                            boolean isActiveItem = listItem.matches(activeItem);
+                            String url = listItem.uri;
+                            boolean isActiveItem = listItem.isSameAs(activeItem);
 
-                            if (radio.cacheService.isCached(url)) {
-                                CacheItem row = radio.cacheService.getCacheItem(url);
+                            if (radio.cacheService.contains(url)) {
+                                CacheItem row = radio.cacheService.getItem(url);
 
                                 // A saved row stays saved only while keep-cached is on and its
                                 // file still exists. Otherwise it is marked unsaved and counted as
                                 // a change.
-                                if (row.saved) {
-                                    if (!(keepCached && radio.cachedFileExists(row.path))) {
-                                        radio.cacheService.setSaved(url, false);
+                                if (row.cached) {
+                                    if (!(keepCached && radio.cachedFileExists(row.fileName))) {
+                                        radio.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (row.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && radio.cachedFileExists(row.path)) {
-                                        radio.cacheService.setSaved(url, true);
+                                    if (keepCached && radio.cachedFileExists(row.fileName)) {
+                                        radio.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         radio.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1429,8 +1430,8 @@ public class Radio111245 extends AndromoActivity
                                 // With auto-download on, queued rows are handed to the download
                                 // queue, but only for cacheable items that are not live streams.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (listItem.isCacheable() && !listItem.source.isStream()) {
-                                        radio.cacheService.queueDownload(listItem.url);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        radio.cacheService.download(listItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1470,23 +1471,23 @@ public class Radio111245 extends AndromoActivity
                     for (int index = 0; (index < count) && !isCancelled(); ++index) {
                         AudioItem listItem = radio.playlist.getItem(index);
                         if (listItem != null) {
-                            String url = listItem.url;
+                            String url = listItem.uri;
 
-                            if (radio.cacheService.isCached(url)) {
-                                CacheItem row = radio.cacheService.getCacheItem(url);
+                            if (radio.cacheService.contains(url)) {
+                                CacheItem row = radio.cacheService.getItem(url);
 
-                                if (row.saved) {
-                                    if (keepCached && radio.cachedFileExists(row.path)) {
+                                if (row.cached) {
+                                    if (keepCached && radio.cachedFileExists(row.fileName)) {
                                         continue;
                                     }
-                                    radio.cacheService.setSaved(url, false);
+                                    radio.cacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (row.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && radio.cachedFileExists(row.path)) {
-                                        radio.cacheService.setSaved(url, true);
+                                    if (keepCached && radio.cachedFileExists(row.fileName)) {
+                                        radio.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         radio.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -1708,18 +1709,18 @@ public class Radio111245 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
-                    result = ((title.length() > 0) ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    result = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
                 else {
                     result = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -1733,18 +1734,18 @@ public class Radio111245 extends AndromoActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeAttributes.findAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeAttributes.toColor(ThemeAttributes.resolveAttr(this, themeId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         }
         else {
             this.textColor = textColor;
         }
         this.accentColor = this.textColor;
-        int themeId = ThemeAttributes.findAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeAttributes.blend(ThemeAttributes.resolveAttr(this, themeId), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.textColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) { v.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN); }
@@ -1762,7 +1763,7 @@ public class Radio111245 extends AndromoActivity
      * Clears the pending fetch at once. The dialog swap is posted to the handler so that it runs
      * on the UI thread, and it resets the scroll position to the top for the new info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1775,31 +1776,31 @@ public class Radio111245 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(IDDIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     // Entry point for the track info callbacks.
-    static void deliverTrackInfo(Radio111245 radio, AudioItem item, TrackResult result) {
+    static void deliverTrackInfo(Radio111245 radio, AudioItem item, ListenerStats result) {
         radio.showTrackInfo(item, result);
     }
 
     /**
-     * The listener statistics are added only for a result other than the TrackResult.empty()
+     * The listener statistics are added only for a result other than the ListenerStats.empty()
      * instance, compared by reference. The summary is appended after two line separators, for
      * example "Title\n\nSummary" on a system whose separator is "\n". Artist, album and year are
      * always cleared, so those rows stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, ListenerStats result) {
         String shoutcastInfo;
 
         // Streams with metadata also get the listener statistics.
-        if ((result != null) && (result != TrackResult.empty())) {
+        if ((result != null) && (result != ListenerStats.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = result.getSummary().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSummary() : item.title;
-            shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            trackTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            shoutcastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator +
@@ -1822,7 +1823,7 @@ public class Radio111245 extends AndromoActivity
      * resolved by the cache service before the file check.
      */
     private boolean cachedFileExists(String path) {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -1842,9 +1843,9 @@ public class Radio111245 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
@@ -1853,7 +1854,7 @@ public class Radio111245 extends AndromoActivity
                     // index of newPlaylist is not changed.
                     int itemIndex = servicePlaylist.getCurrentIndex();
 
-                    if ((itemIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(itemIndex),
+                    if ((itemIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(itemIndex),
                                                                    audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
 
@@ -1861,7 +1862,7 @@ public class Radio111245 extends AndromoActivity
                         if (activeItem != null) {
                             itemIndex = newPlaylist.indexOf(activeItem);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.indexOf(activeItem.url);
+                                itemIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         }
                         else {
@@ -1875,7 +1876,7 @@ public class Radio111245 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // the right play or pause state right away.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // When the service had no playlist at all, newPlaylist is installed without any index
@@ -1893,7 +1894,7 @@ public class Radio111245 extends AndromoActivity
     private void playTrack(int position) {
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2036,11 +2037,11 @@ public class Radio111245 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111245_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistKey = "Radio111245/radio_playlist_482859_504518_111245";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pe.path = "Radio111245/radio_playlist_482859_504518_111245";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClass = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Radio111245_PlaylistManager.setLoadedPlaylist(pe.build());
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111245_track_files);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111245_track_titles);
@@ -2061,10 +2062,10 @@ public class Radio111245 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111245));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111245));
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2084,9 +2085,9 @@ public class Radio111245 extends AndromoActivity
             // A track paused on this playlist is not restarted. A requested track index is cleared
             // whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2097,9 +2098,9 @@ public class Radio111245 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2113,7 +2114,7 @@ public class Radio111245 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2123,7 +2124,7 @@ public class Radio111245 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation will not
         // start the spinner.
@@ -2148,11 +2149,11 @@ public class Radio111245 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 // This starts the once-per-second progress loop. It runs only while playing and
@@ -2214,7 +2215,7 @@ public class Radio111245 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2224,7 +2225,7 @@ public class Radio111245 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid position. The info entry needs an actual item, and
         // each of the other entries also needs its allowed flag.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -2270,7 +2271,7 @@ public class Radio111245 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         pendingItem = audioItem;
                         showDialog(IDDIALOG_GETTING_TRACK_INFO);
                     }
@@ -2349,10 +2350,10 @@ public class Radio111245 extends AndromoActivity
         case IDM_SAVE_NOW:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Two separate notification IDs are drawn so that the autoplay PendingIntent
                     // and the playlist load PendingIntent do not replace each other.
-                    int requestId = NotificationIds.nextId();
+                    int requestId = RequestCodes.next();
                     Playlist playlistCopy = playlist;
                     String title = audioItem.title;
 
@@ -2363,7 +2364,7 @@ public class Radio111245 extends AndromoActivity
                     intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
 
                     if (playlistCopy != null)
-                        intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                        intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlistCopy.id);
 
                     intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111245_PlaylistManager.getActionPrefix());
 
@@ -2371,7 +2372,7 @@ public class Radio111245 extends AndromoActivity
                         intent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
 
                     Intent loadIntent = Radio111245_PlaylistManager.createLoadIntent(this, "Radio111245_playlist.json");
-                    intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                    intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, intent, 0);
 
@@ -2380,12 +2381,12 @@ public class Radio111245 extends AndromoActivity
                     // autoplay PendingIntent.
                     if (autoPlayIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
                                                                null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -2402,14 +2403,14 @@ public class Radio111245 extends AndromoActivity
         case IDM_SAVE_LATER:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.url);
+                        cacheService.download(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD",
                                                    null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.fenvanix.wisconsinusa.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2421,7 +2422,7 @@ public class Radio111245 extends AndromoActivity
             if ((playlist != null) && (cacheService != null)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2436,7 +2437,7 @@ public class Radio111245 extends AndromoActivity
             // Pause and stop act only if the service plays this playlist and the position can be
             // played, so a menu on another playlist's row cannot stop unrelated playback.
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2446,7 +2447,7 @@ public class Radio111245 extends AndromoActivity
 
         case IDM_STOP:
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2460,17 +2461,17 @@ public class Radio111245 extends AndromoActivity
 
                 // On this playlist the player position is reset and the URI is queued from 0. On
                 // another playlist the URI is only queued, and that path needs a cache service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPosition();
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.enqueue(playlist.getUriAt(position), 0);
+                        cacheService.setLength(playlist.getUri(position), 0);
                     }
                     restarted = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.enqueue(playlist.getUriAt(position), 0);
+                    cacheService.setLength(playlist.getUri(position), 0);
                     restarted = true;
                 }
                 if (restarted) {
@@ -2486,12 +2487,12 @@ public class Radio111245 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCache(audioItem.url);
+                        cacheService.deleteDownload(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE",
                                                    null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2520,7 +2521,7 @@ public class Radio111245 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
                     // A live stream cannot be used as a ringtone.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2529,7 +2530,7 @@ public class Radio111245 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.fenvanix.wisconsinusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2600,7 +2601,7 @@ public class Radio111245 extends AndromoActivity
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void setTimeText(String text) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenvanix.wisconsinusa.Playlist.PlaylistExpander;
 import com.fenvanix.wisconsinusa.Playlist.PlaylistLoader;
@@ -24,7 +25,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 	 * load or expand.
 	 */
 	private static Playlist loadedPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
 	 * read them on the main thread.
@@ -65,7 +66,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 				if (maxAge > 0L && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
@@ -120,7 +121,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 					result.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -156,7 +157,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 			result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -213,7 +214,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -260,7 +261,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
 							result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					} else {
 						Intent result = new Intent();
@@ -270,7 +271,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 						// still LOADING if the loader failed without an exception.
 						result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
 						result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -305,17 +306,17 @@ public class Radio111245_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.annotation = basePlaylist.annotation;
-								expander.image = basePlaylist.image;
-								expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.description = basePlaylist.description;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.author = basePlaylist.author;
+								expander.infoUrl = basePlaylist.infoUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -333,7 +334,7 @@ public class Radio111245_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = expandedPlaylist;
 							result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class Radio111245$18 implements Runnable {
+final class Radio111245_TrackInfoErrorRunnable implements Runnable {
 
 	private final Radio111245 owner;
 	
-	Radio111245$18(Radio111245 owner) {
+	Radio111245_TrackInfoErrorRunnable(Radio111245 owner) {
 		this.owner = owner;
 	}
 

@@ -4,12 +4,12 @@ package com.fenvanix.wisconsinusa;
  * Replaces dialog 3 with dialog 2, showing the item's title and description. A null trackInfo
  * leaves artist, album and year empty rather than stale.
  */
-final class Radio111245$16 implements TrackInfoCallback {
+final class Radio111245_TrackInfoCallback implements TrackInfoCallback {
 
 	private final AudioItem item;
 	private final Radio111245 owner;
 	
-	Radio111245$16(Radio111245 owner, AudioItem item) {
+	Radio111245_TrackInfoCallback(Radio111245 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class Radio111245$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.dismissTrackInfo();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Radio111245$16 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackInfoRequestTime();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.dismissTrackInfoProgress();
 		owner.showDialog(2);
 	}
 }

@@ -57,11 +57,11 @@ import java.io.IOException;
  * AudioService. It listens for local broadcasts from the audio service, the ringtone service and
  * the playlist manager, and offers per-row actions through a context menu.
  */
-public class Radio111248 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Radio111248 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     // Variables
 
     private static boolean enabled = true;
-    private static ActivityHelper mActivityHelper = new ActivityHelper();
+    private static ParentReachability mActivityHelper = new ParentReachability();
     /**
      * -1 means not chosen yet; onCreate fills it from StationUtils.getDefaultStation.
      */
@@ -75,7 +75,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private TextView trackTitleView;
     private TextView timeCurrentView;
@@ -100,7 +100,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // After binding to a paused session of this playlist, the blinking time display is
             // restarted, because no Paused broadcast will arrive for a state that already exists.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressTicker != null) {
                     progressTicker.start();
                 }
@@ -111,12 +111,12 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this same playlist, its copy carries the live
                     // current index and state. It replaces ours, and the list adapter is pointed
                     // at it so the rows match the service.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopt the service's copy of our playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
                         }
@@ -179,8 +179,8 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache index and this playlist's cache file are named as soon as the service
             // connects, before any download request is made.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio111248_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111248_cache.dat");
         }
 
         @Override
@@ -234,7 +234,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -247,7 +247,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -331,7 +331,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return mActivityHelper.isParentReachable(this, "material");
+        return mActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -527,13 +527,13 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     // Only downloadable items that are not live streams are cached.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are taken from NotificationIds: one for the autoplay
                         // PendingIntent and one for the playlist-load PendingIntent.
                         // PendingIntents that differ only in extras match when their request codes
                         // are equal. With flags 0, the earlier one and its old extras would be
                         // returned.
-                        int newNotificationId = NotificationIds.nextId();
+                        int newNotificationId = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         int trackIndex = itemId;
                         String title = audioItem.title;
@@ -553,7 +553,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                         // A PendingIntent that reloads this screen's saved playlist file is
                         // attached, so whoever fires the autoplay intent can also rebuild the
                         // playlist it indexes into.
-                        playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio111248.this, NotificationIds.nextId(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio111248.this, RequestCodes.next(), playlistLoadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(Radio111248.this, newNotificationId, playIntent, 0);
                         // getService with flags 0 may return null; in that case nothing is
                         // downloaded and the user is told the audio service could not be started.
@@ -562,7 +562,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                             // is sent as a DOWNLOAD intent with autoplay on, and the service
                             // starts on demand.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
@@ -581,9 +581,9 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
@@ -609,7 +609,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // Pause track
                 if (audioService != null && this.playlist != null) {
-                    playlistItemActive = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistItemActive = this.playlist.matches(audioService.getPlaylist());
                     // Pause and stop only act when this row is the current track of the playlist
                     // the service is playing.
                     if (playlistItemActive && this.playlist.isCurrentIndex(itemId)) {
@@ -622,7 +622,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop track
                 if (audioService != null && this.playlist != null) {
-                    playlistItemActive = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistItemActive = this.playlist.matches(audioService.getPlaylist());
                     if (playlistItemActive && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -633,20 +633,20 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && this.playlist != null) {
-                    playlistItemActive = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistItemActive = this.playlist.matches(audioService.getPlaylist());
                     cacheChanged = false;
                     // For the current track, the player is released before the progress is reset.
                     // The list is redrawn only when something was reset.
                     if (playlistItemActive && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setLength(this.playlist.getUri(itemId), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setLength(this.playlist.getUri(itemId), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -662,7 +662,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         } else {
                             promptIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             promptIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
@@ -719,7 +719,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationUtils.getDefaultStation(this);
+            accentColor = StationUtils.getStationId(this);
         }
         boolean includesFromNotification = false;
         if (savedInstanceState != null) {
@@ -774,10 +774,10 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays
                 // and shown without the manager.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.playlistPath = ("Radio111248/radio_playlist_482859_504518_111248");
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio111248_track_files, R.array.Radio111248_track_titles, R.array.Radio111248_track_descriptions, R.array.Radio111248_track_types);
-                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = ("Radio111248/radio_playlist_482859_504518_111248");
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio111248_track_files, R.array.Radio111248_track_titles, R.array.Radio111248_track_descriptions, R.array.Radio111248_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.ownerClassName = getClass().getName();
@@ -800,7 +800,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -814,19 +814,19 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         switch (dialogIndex) {
             case 2:
                 trackInfoView = LayoutInflater.from(Radio111248.this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(Radio111248.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(Radio111248.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on OK or cancel stops the dialog from being filled
                         // again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -883,7 +883,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -946,7 +946,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 // Without a loaded track in the service, the share text comes from the local
                 // current item. Otherwise it comes from the now-playing text, skipping the "no
                 // track" string, followed by the URI for web tracks.
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.hasCurrentTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         infoStr = buildListeningText(playlist.getCurrentItem());
                     }
@@ -957,7 +957,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                         infoStr = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebUri()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (infoStr.length() > 0)
                             infoStr += " ";
                         infoStr += trackItem.uri;
@@ -1167,7 +1167,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         } else if (which == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for metadata unless this URI last returned nothing.
                     // In that case the basic info is shown at once.
                     if (isTrackChanged(item.uri)) {
@@ -1178,7 +1178,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     // Retain state across rotations
@@ -1211,7 +1211,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Http
-                        HttpMetadataTask httpMetadataTask = new HttpMetadataTask(assetCallback);
+                        StreamInfoTask httpMetadataTask = new StreamInfoTask(assetCallback);
                         trackInfoTask = httpMetadataTask;
                         httpMetadataTask.execute(new String[]{item.uri});
                     }
@@ -1266,7 +1266,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Check with the playlist manager to see if it finished expanding
             // playlist while we were away
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Radio111248_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1332,7 +1332,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.fenvanix.wisconsinusa.audio.action.START", null, Radio111248.this, AudioService.class);
@@ -1466,7 +1466,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 } else {
                     emptyArtist = false;
                 }
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean emptyShoutcast = false;
                 if (shoutcast != null && shoutcast.length() > 0) {
                     emptyShoutcast = true;
@@ -1492,7 +1492,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     }
                     displayText += ")";
                 }
-                if (audioItem.isWebUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (displayText.length() > 0) {
                         displayText += " "; // Space after title
                     }
@@ -1596,7 +1596,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
      * dialog (3) with the info dialog (2). The task and item are cleared first, so a save from
      * here on records no pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1609,14 +1609,14 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     String builderValue;
 
                     Radio111248.this.removeDialog(3);
-                    // TrackResult.empty() is compared by identity and means "no stream data". Such
+                    // ListenerStats.empty() is compared by identity and means "no stream data". Such
                     // results take the else branch and show only the item's own title and
                     // description.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != ListenerStats.empty()) {
                         final String lineBreak = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Also title as part of stream data
-                            builderValue = item.title + lineBreak + lineBreak + result.getTitle();
+                            builderValue = item.title + lineBreak + lineBreak + result.getSongTitle();
                         } else {
                             builderValue = item.title;
                         }
@@ -1624,7 +1624,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                         builderValue = "";
                         // A non-zero status is reported as online and zero as offline. The
                         // remaining lines are listener counts and bitrate, each on its own line.
-                        builderValue += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        builderValue += getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         builderValue += lineBreak;
                         builderValue += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         builderValue += lineBreak;
@@ -1709,7 +1709,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog alertDialog = new AlertDialog.Builder(Radio111248.this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c();
+        AlertDialog alertDialog = new AlertDialog.Builder(Radio111248.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -1818,16 +1818,16 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             controlColor = toolbarColor;
         } else {
             // Fall back on the toolbar theme
-            clientAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            clientAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (clientAttr != 0) {
-                controlColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemeStyle(this, clientAttr));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, clientAttr));
             }
         }
         // Derive the highlight colour from the toolbar theme
         controlHighlightColor = controlColor;
-        clientAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        clientAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (clientAttr != 0) {
-            controlHighlightColor = ThemeAttributes.getHighlightColor(ThemeAttributes.getThemeStyle(this,
+            controlHighlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this,
                     clientAttr), controlColor);
         }
         // Apply the colour to the controls
@@ -1872,7 +1872,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     ringtoneItem = playlist.getItem(ringtoneIndex);
                 }
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.type.isLive()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         Toast.makeText(Radio111248.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // Notify the user that we can't set ringtone on a WiFi only device
@@ -1916,7 +1916,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -1991,9 +1991,9 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111248.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio111248_PlaylistManager.class);
         //Set playlist expansion properties.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = ("Radio111248/radio_playlist_482859_504518_111248");
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = ("Radio111248/radio_playlist_482859_504518_111248");
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -2020,10 +2020,10 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
 
         // Construct a list adapter for listing the audio items
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter listAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111248);
+            AudioListAdapter listAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio111248);
             recyclerView.setAdapter(listAdapter);
         } else {
-            PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -2042,7 +2042,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playlistItemActive;
             if (autoPlayTrack >= 0) {
-                playlistItemActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                playlistItemActive = playlist.matches(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !playlistItemActive). A stopped service
                 // always starts the requested track. A paused one only does so when it is paused
                 // on some other playlist, so a paused track of this list is not restarted.
@@ -2057,7 +2057,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 // connection can still perform the start-up play.
                 if (!autoPlayOnStart)
                     return;
-                playlistItemActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                playlistItemActive = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistItemActive) {
                     playTrack(0);
                 }
@@ -2109,7 +2109,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state is stored by enum name, so renaming a PlayerState constant
                         // makes saved values unreadable.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2123,7 +2123,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
      * broadcasts act on the service only in that case.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2156,7 +2156,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         // Defer until the refresh menu item exists
         boolean deferred = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferred = true;
         }
@@ -2168,7 +2168,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2181,13 +2181,13 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         // Update the title and progress time to reflect the
         // state of the audio service.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only written while trackTitleView is unset. playTrack and onStop
                 // clear that field to force the now-playing text to be re-read here.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String timeText;
                 if (currentPosition != -1) {
                     timeText = TimeFormatter.format(currentPosition);
@@ -2229,11 +2229,11 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 // Index matching is only needed when the service still holds an older copy. If it
                 // already holds this exact object, it keeps its current index as it is.
-                if (!playingPlaylist.isIdenticalTo(playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playingPlaylist.equals((Object) playlist)) {
+                    if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = playingPlaylist.getCurrentIndex();
@@ -2258,7 +2258,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Inherit the player state from the active playlist
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist at all; in that case it simply adopts
             // the new one.
@@ -2267,7 +2267,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    class MetadataCallback implements MetadataFetchTask.Callback {
+    class MetadataCallback implements MetadataFetchTask.DownloadListener {
         final Radio111248 activity;
         final AudioItem item;
 
@@ -2277,9 +2277,9 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadata(TrackResult result) {
+        public void onResult(ListenerStats result) {
             // Remember a stream that returned no metadata so it is not queried again
-            if (result == null || result == TrackResult.empty()) {
+            if (result == null || result == ListenerStats.empty()) {
                 // A null or empty result records this URI. isTrackChanged then returns false for
                 // it, and the next request shows the basic info without fetching.
                 activity.lastBadHtml = item.uri;
@@ -2288,7 +2288,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    class AssetCallback implements TrackInfoTask.Callback {
+    class AssetCallback implements TrackInfoCallback {
         final Radio111248 activity;
         final AudioItem item;
 
@@ -2298,17 +2298,17 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
             activity.trackInfoTask = null;
             activity.trackInfoItem = null;
             activity.removeDialog(3);
             // An empty title from the file tags falls back to the playlist item's title; album,
             // artist and year are shown as delivered, and empty ones are hidden by
-            // onPrepareDialog.
-            activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
+            // onPrepareDialog. Without tags (null info) the item's own title and description are shown.
+            activity.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+            activity.trackInfoAlbum = info != null ? info.album : null;
+            activity.trackInfoArtist = info != null ? info.artist : null;
+            activity.trackInfoYear = info != null ? info.year : null;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
@@ -2345,7 +2345,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (activity != null) {
                 activity.removeDialog(3);
-                activity.showTrackInfo(item, TrackResult.empty());
+                activity.showTrackInfo(item, ListenerStats.empty());
             }
         }
     }
@@ -2370,10 +2370,10 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked until both the playlist and a bound cache service exist; the
             // result is then false.
             if (playlist != null && activity.audioCacheService != null) {
-                cachingEnabled = CachePreferences.isCachingEnabled();
-                cacheMode = CachePreferences.isAutoDownloadEnabled();
+                cachingEnabled = CacheConditions.isStorageAvailable();
+                cacheMode = CacheConditions.canDownload();
                 if (activity.audioService != null) {
-                    currentPosition = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentPosition = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (currentPosition) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2389,21 +2389,21 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                             String itemName = audioItem.uri;
                             boolean isSameItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(itemName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                                 if (cacheItem.cached) {
                                     // An item flagged as cached loses the flag when caching is
                                     // disabled, its record has no file name, or the file is gone.
-                                    if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setCached(itemName, false);
+                                    if (!(cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setDownloaded(itemName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file still
                                     // exists; otherwise its state falls back to NONE so it can be
                                     // fetched again.
-                                    boolean isCached = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    boolean isCached = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(itemName, true);
+                                        activity.audioCacheService.setDownloaded(itemName, true);
                                     } else {
                                         activity.audioCacheService.setState(itemName, CacheItem.CacheState.NONE);
                                     }
@@ -2415,8 +2415,8 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheMode && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.type.isLive()) {
-                                            activity.audioCacheService.queueDownload(audioItem.uri);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2458,17 +2458,17 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemName = audioItem.uri;
                             if (activity.audioCacheService.contains(itemName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemName);
                                 if (cacheItem.cached) {
-                                    boolean isCached = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    boolean isCached = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(itemName, false);
+                                        activity.audioCacheService.setDownloaded(itemName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    boolean isCached = cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (isCached) {
-                                        activity.audioCacheService.setCached(itemName, true);
+                                        activity.audioCacheService.setDownloaded(itemName, true);
                                     } else {
                                         activity.audioCacheService.setState(itemName, CacheItem.CacheState.NONE);
                                     }
@@ -2613,7 +2613,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text is shown as the "no track" string.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -2636,7 +2636,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 // run against the freshly loaded list rather than the one the service was given
                 // earlier. It is true when the service has no playlist yet or holds this screen's
                 // playlist.
-                boolean resumePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean resumePlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist updatedPlaylist = Radio111248_PlaylistManager.getCurrentPlaylist();
@@ -2659,7 +2659,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (progressTicker != null) {
                                 progressTicker.start();
@@ -2675,7 +2675,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced, for the same reason as in the loaded
                 // case: the service's playlist must be compared with the list this screen had
                 // until now.
-                boolean restartPlayingItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean restartPlayingItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist updatedPlaylist = Radio111248_PlaylistManager.getCurrentPlaylist();

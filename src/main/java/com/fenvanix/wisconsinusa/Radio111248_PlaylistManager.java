@@ -108,12 +108,12 @@ public class Radio111248_PlaylistManager extends IntentService {
         // A save in progress is left running when the service is destroyed. Only loads and
         // expansions are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -237,15 +237,15 @@ public class Radio111248_PlaylistManager extends IntentService {
 
                 // When the load is cancelled or has an error, the status is left unchanged and
                 // null is returned.
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long age = now - playlistStore.loadedAt; // Note loaded at is milliseconds
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    long age = now - playlistStore.timestamp; // Note loaded at is milliseconds
 
                     // A maxAge of 0 or less accepts any age. Otherwise a negative age, meaning
                     // loadedAt is later than now, counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loadedPlaylist = playlistStore.build(this);
+                        loadedPlaylist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         // A stale playlist is not built, so the caller gets null.
                         setStatus(PlaylistStatus.STALE);
@@ -299,7 +299,7 @@ public class Radio111248_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             playlistIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", fileName);
-                            playlistIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            playlistIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(playlistIntent);
                         }
                         return;
@@ -332,7 +332,7 @@ public class Radio111248_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = playlistToExpand.playlistId;
+                String playlistId = playlistToExpand.id;
 
                 Resources res = null;
                 String[] files, descriptions, titles, trackTypes;
@@ -358,13 +358,13 @@ public class Radio111248_PlaylistManager extends IntentService {
                 // A CANCEL that arrived before this point skips the expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else {
                     if (playlistToExpand != null) {
                         res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                             if (expander != null) {
                                 files = res.getStringArray(filesResId);
@@ -372,9 +372,9 @@ public class Radio111248_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 expander.baseUrl = playlistToExpand.baseUrl;
-                                expander.listUrl = playlistToExpand.listUrl;
-                                expander.name = playlistToExpand.imageUrl;
-                                expander.tracksRoot = playlistToExpand.tracksRoot;
+                                expander.baseUrl = playlistToExpand.baseUrl;
+                                expander.path = playlistToExpand.imageUrl;
+                                expander.baseUrl = playlistToExpand.baseUrl;
 
                                 expandedStations = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -393,7 +393,7 @@ public class Radio111248_PlaylistManager extends IntentService {
                 if (expandedStations != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (expandedStations != null) {
                         Intent playlistIntent = new Intent();
@@ -404,7 +404,7 @@ public class Radio111248_PlaylistManager extends IntentService {
                         // PLAYLIST_EXPANDED is sent.
                         currentPlaylist = expandedStations;
 
-                        playlistIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", expandedStations.playlistId);
+                        playlistIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", expandedStations.id);
                         broadcastManager.sendBroadcast(playlistIntent);
                     }
 

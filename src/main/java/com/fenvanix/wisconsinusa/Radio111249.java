@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -88,7 +90,7 @@ public class Radio111249 extends AndromoActivity
 	// The service which caches and uncaches tracks on demand
 	private AudioCacheService audioCacheService;
     private boolean cacheBound;
-	private CacheStatus cacheStatus;
+	private CacheServiceHandle cacheStatus;
 
 	// Single item in playlist might be ringtone, notification sound, etc.
 	private boolean ringtoneAllowed = false;
@@ -270,7 +272,7 @@ public class Radio111249 extends AndromoActivity
 				{
 					// Text arriving while stopped is cleared
 					final AudioService service = audioService;
-					final boolean receivedWhileStopped = (service != null && service.getState() ==
+					final boolean receivedWhileStopped = (service != null && service.getPlaybackState() ==
 							AudioService.PlaybackState.Stopped);
 					// When the placeholder is currently shown, the incoming text replaces it even
 					// while stopped.
@@ -337,10 +339,10 @@ public class Radio111249 extends AndromoActivity
 				// with the old one. The service is handed the new list only when it had none or
 				// was playing this screen's list.
 				boolean syncIndices = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 				final RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist list = Radio111249_PlaylistManager.getPlaylist();
+				Playlist list = Radio111249_PlaylistManager.getCurrentPlaylist();
 				if (list != null)
 				{
 					playlist = list;
@@ -356,7 +358,7 @@ public class Radio111249 extends AndromoActivity
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null) blinker.start();
 					}
@@ -375,10 +377,10 @@ public class Radio111249 extends AndromoActivity
 					.equals(action))
 			{
 				boolean syncIndices = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().matches(playlist));
 				final RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist list = Radio111249_PlaylistManager.getPlaylist();
+				Playlist list = Radio111249_PlaylistManager.getCurrentPlaylist();
 				if (list != null)
 				{
 					playlist = list;
@@ -476,13 +478,13 @@ public class Radio111249 extends AndromoActivity
 			boolean listChanged = false;
 
 			final boolean networkIsAvailable = NetworkUtils.isAvailable();
-			final boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
+			final boolean downloadingAllowed = CacheConditions.canDownload();
 			
 			if (activity.audioService != null)
 			{
 				// Get a reference to the playing item here so we don't continuously
 				// get it inside the loop below.
-				final boolean playingPlaylist = activity.playlist.isSame(
+				final boolean playingPlaylist = activity.playlist.matches(
 						activity.audioService.getPlaylist());
 				// Every use of isSameItem below is paired with playingPlaylist, so this
 				// placeholder only fills the slot while another list plays.
@@ -494,7 +496,7 @@ public class Radio111249 extends AndromoActivity
 				// early.
 				for (int i = 0; !isCancelled() && i < count; i++)
 				{
-					AudioItem audioItem = activity.playlist.get(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 
 					String uri = audioItem.uri;
@@ -502,20 +504,20 @@ public class Radio111249 extends AndromoActivity
 					
 					// Reset the cache state of any item which was cached previously
 					// but now isn't because it was deleted from the file system.
-					if (activity.audioCacheService.isCached(uri))
+					if (activity.audioCacheService.contains(uri))
 					{
 						boolean fileExists;
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.cached)
 						{
 							fileExists = (networkIsAvailable && activity.audioCacheService != null &&
-									cacheItem.localFile != null &&
-									cacheItem.localFile.length() > 0 &&
-									new File(activity.audioCacheService.getLocalPath(
-											cacheItem.localFile)).exists());
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getPath(
+											cacheItem.fileName)).exists());
 							if (!fileExists)
 							{
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								listChanged = true;
 							}
 						}
@@ -523,17 +525,17 @@ public class Radio111249 extends AndromoActivity
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							fileExists = (networkIsAvailable && activity.audioCacheService != null &&
-									cacheItem.localFile != null &&
-									cacheItem.localFile.length() > 0 &&
-									new File(activity.audioCacheService.getLocalPath(
-											cacheItem.localFile)).exists());
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getPath(
+											cacheItem.fileName)).exists());
 							if (fileExists)
 							{
-								activity.audioCacheService.setCached(uri, true);
+								activity.audioCacheService.setDownloaded(uri, true);
 							}
 							else
 							{
-								activity.audioCacheService.setCacheState(uri,
+								activity.audioCacheService.setState(uri,
 										CacheItem.CacheState.NONE);
 							}
 							listChanged = true;
@@ -544,8 +546,8 @@ public class Radio111249 extends AndromoActivity
 						// local or live-stream items.
 						if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED)
 						{
-							if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-								activity.audioCacheService.startDownload(audioItem.uri);
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+								activity.audioCacheService.download(audioItem.uri);
 						}
 						else if (cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING)
@@ -554,7 +556,7 @@ public class Radio111249 extends AndromoActivity
 							// row that is not the service's current track.
 							if (!playingPlaylist || !isSameItem)
 							{
-								activity.audioCacheService.setCacheState(uri,
+								activity.audioCacheService.setState(uri,
 										CacheItem.CacheState.STOPPED);
 								listChanged = true;
 							}
@@ -570,12 +572,12 @@ public class Radio111249 extends AndromoActivity
 						{
 							if (activity.audioService.isStreaming())
 							{
-								activity.audioCacheService.setCacheState(uri,
+								activity.audioCacheService.setState(uri,
 										CacheItem.CacheState.STREAMING);
 							}
 							else
 							{
-								activity.audioCacheService.setCacheState(uri,
+								activity.audioCacheService.setState(uri,
 										CacheItem.CacheState.PLAYING);
 							}
 							listChanged = true;
@@ -583,7 +585,7 @@ public class Radio111249 extends AndromoActivity
 						
 						else if (activity.audioService.isPaused())
 						{
-							activity.audioCacheService.setCacheState(uri,
+							activity.audioCacheService.setState(uri,
 									CacheItem.CacheState.PAUSED);
 							listChanged = true;
 						}
@@ -598,27 +600,27 @@ public class Radio111249 extends AndromoActivity
 				final int count = activity.playlist.size();
 				for (int i = 0; !isCancelled() && i < count; i++)
 				{
-					AudioItem audioItem = activity.playlist.get(i);
+					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 
 					String uri = audioItem.uri;
 
 					// Reset the cache state of any item which was cached previously
 					// but now isn't because it was deleted from the file system.
-					if (activity.audioCacheService.isCached(uri))
+					if (activity.audioCacheService.contains(uri))
 					{
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						if (cacheItem.cached)
 						{
 							boolean fileExists = (networkIsAvailable &&
 									activity.audioCacheService != null &&
-									cacheItem.localFile != null &&
-									cacheItem.localFile.length() > 0 &&
-									new File(activity.audioCacheService.getLocalPath(
-											cacheItem.localFile)).exists());
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getPath(
+											cacheItem.fileName)).exists());
 							if (!fileExists)
 							{
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								listChanged = true;
 							}
 						}
@@ -627,17 +629,17 @@ public class Radio111249 extends AndromoActivity
 						{
 							boolean fileExists = (networkIsAvailable &&
 									activity.audioCacheService != null &&
-									cacheItem.localFile != null &&
-									cacheItem.localFile.length() > 0 &&
-									new File(activity.audioCacheService.getLocalPath(
-											cacheItem.localFile)).exists());
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									new File(activity.audioCacheService.getPath(
+											cacheItem.fileName)).exists());
 							if (fileExists)
 							{
-								activity.audioCacheService.setCached(uri, true);
+								activity.audioCacheService.setDownloaded(uri, true);
 							}
 							else
 							{
-								activity.audioCacheService.setCacheState(uri,
+								activity.audioCacheService.setState(uri,
 										CacheItem.CacheState.NONE);
 							}
 
@@ -682,7 +684,7 @@ public class Radio111249 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					final int positionSecs = audioService.getPosition();
+					final int positionSecs = audioService.getCurrentPosition();
 					if (positionSecs != -1)
 					{
 						seekBar.setProgress(positionSecs);
@@ -698,7 +700,7 @@ public class Radio111249 extends AndromoActivity
 				}
 				else
 				{
-					final int positionSecs = audioService.getPosition();
+					final int positionSecs = audioService.getCurrentPosition();
 					if (positionSecs != -1)
 					{
 						setTimeText(TimeFormatter.format(positionSecs));
@@ -771,7 +773,7 @@ public class Radio111249 extends AndromoActivity
 					text += ")";
 				}
 				
-				if (item.includesUrl())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0) text += " ";
 					text += item.uri;
@@ -803,7 +805,7 @@ public class Radio111249 extends AndromoActivity
 		pendingPermissionRequest = requestCode;
 		pendingRingtoneType = ringtoneType;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+		int permissionCheck = ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
@@ -899,7 +901,7 @@ public class Radio111249 extends AndromoActivity
 	 * from elsewhere. pendingTask and pendingTrack are cleared first so a later save or cancel no
 	 * longer sees a fetch in progress.
 	 */
-	private void postTrackInfo(final AudioItem item, final ListenerStats stats)
+	void postTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		pendingTask = null;
 		pendingTrack = null;
@@ -923,7 +925,7 @@ public class Radio111249 extends AndromoActivity
 							trackInfoTitle += lineEnding + lineEnding + stats.getSongTitle();
 						
 						String onlineText =
-								getString((stats.status != 0 ? R.string.metadata_status_online :
+								getString((stats.streamStatus != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline));
 						
 						shoutcastStats = onlineText + lineEnding;
@@ -1095,10 +1097,10 @@ public class Radio111249 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attr));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
 				themeColor = color;
 			}
 		}
@@ -1109,10 +1111,10 @@ public class Radio111249 extends AndromoActivity
 		
 		activeThemeColor = themeColor;
 		
-		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			activeThemeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, attr), themeColor);
+			activeThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, attr), themeColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1161,13 +1163,13 @@ public class Radio111249 extends AndromoActivity
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Item ids are the row index and groups select the action: 6 is info, 1 ringtone, 2
 		// notification sound, 3 alarm and 4 share.
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		
 		if (item != null)
 		{
@@ -1363,7 +1365,7 @@ public class Radio111249 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -1432,7 +1434,7 @@ public class Radio111249 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item2 = playlist.get(position);
+				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null)
 				{
 					item2.type.isLiveStream();
@@ -1489,7 +1491,7 @@ public class Radio111249 extends AndromoActivity
 				
 				if  (playlist != null)
 				{
-					item2 = playlist.get(position);
+					item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						String text = buildNowPlayingText(item2);
@@ -1528,13 +1530,13 @@ public class Radio111249 extends AndromoActivity
 					{
 						// Download, then play
 						if (playlist == null) break;
-						AudioItem item2 = playlist.get(position);
-						if (item2 == null || !item2.isRemote() || item2.type.isLiveStream()) break;
+						AudioItem item2 = playlist.getItem(position);
+						if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) break;
 						
 						// Each PendingIntent gets its own request code. With flags 0, an existing
 						// PendingIntent that differs only in extras would be handed back
 						// unchanged, keeping its old track index and playlist.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist list = playlist;
 						String title = item2.title;
 						Intent play = new Intent("com.fenvanix.wisconsinusa.audio.action.PLAY",
@@ -1546,15 +1548,15 @@ public class Radio111249 extends AndromoActivity
 							play.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", list.id);
 						}
 						play.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio111249_PlaylistManager.getPrefix());
+								Radio111249_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							play.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio111249_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio111249_PlaylistManager.createLoadIntent(this,
 								"Radio111249_playlist.json");
 						play.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, play, 0);
 						if (service == null)
 						{
@@ -1567,7 +1569,7 @@ public class Radio111249 extends AndromoActivity
 						// same request goes out as a DOWNLOAD intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay(item2.uri, false, true, service);
+							audioCacheService.download(item2.uri, false, true, service);
 						}
 						else
 						{
@@ -1587,11 +1589,11 @@ public class Radio111249 extends AndromoActivity
 					{
 						// Download
 						if (playlist == null) break;
-						AudioItem item2 = playlist.get(position);
-						if (item2 == null || !item2.isRemote() || item2.type.isLiveStream()) break;
+						AudioItem item2 = playlist.getItem(position);
+						if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) break;
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item2.uri);
+							audioCacheService.download(item2.uri);
 						}
 						else
 						{
@@ -1610,7 +1612,7 @@ public class Radio111249 extends AndromoActivity
 						// Cancel download
 						if (playlist != null && audioCacheService != null)
 						{
-							AudioItem item2 = playlist.get(position);
+							AudioItem item2 = playlist.getItem(position);
 							if (item2 != null) audioCacheService.cancelDownload(item2.uri);
 						}
 						break;
@@ -1625,7 +1627,7 @@ public class Radio111249 extends AndromoActivity
 					case 16:
 						// Pause
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+								playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1637,7 +1639,7 @@ public class Radio111249 extends AndromoActivity
 					case 17:
 						// Stop
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+								playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -1652,20 +1654,20 @@ public class Radio111249 extends AndromoActivity
 						if (audioService != null && playlist != null)
 						{
 							boolean changed = false;
-							if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.stop();
+								audioService.stopPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.removeFromCache(playlist.getUri(position), 0);
+									audioCacheService.setLength(playlist.getUri(position), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.removeFromCache(playlist.getUri(position), 0);
+								audioCacheService.setLength(playlist.getUri(position), 0);
 								changed = true;
 							}
 							
@@ -1682,11 +1684,11 @@ public class Radio111249 extends AndromoActivity
 					{
 						// Delete cached file
 						if (playlist == null) break;
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 == null) break;
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteDownload(item2.uri);
 						}
 						else
 						{
@@ -1756,7 +1758,7 @@ public class Radio111249 extends AndromoActivity
 		
     	if (languageCode == -1)
     	{
-    		languageCode = StationUtils.getLanguageCode(this);
+    		languageCode = StationUtils.getStationId(this);
     	}
 
 		boolean restoringTrackInfo = false;
@@ -1808,7 +1810,7 @@ public class Radio111249 extends AndromoActivity
 		// Without a saved playlist there are two paths. An expandable playlist is loaded by the
 		// manager service and arrives as a broadcast. Otherwise the list is built from the
 		// resource arrays right here and shown at once.
-		if (!Radio111249_PlaylistManager.hasSavedPlaylist(this))
+		if (!Radio111249_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio111249_track_types,
@@ -1829,7 +1831,7 @@ public class Radio111249 extends AndromoActivity
 				PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio111249/radio_playlist_482859_504518_111249";
 				PlaylistExpander expander = builder
-						.fromResources(this, R.array.Radio111249_track_files,
+						.withResources(this, R.array.Radio111249_track_files,
 								R.array.Radio111249_track_titles,
 								R.array.Radio111249_track_descriptions,
 								R.array.Radio111249_track_types);
@@ -1861,7 +1863,7 @@ public class Radio111249 extends AndromoActivity
 		
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -1980,7 +1982,7 @@ public class Radio111249 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2063,7 +2065,7 @@ public class Radio111249 extends AndromoActivity
 					}
 
 					AudioItem liveStream = audioService.getCurrentItem();
-					if (liveStream != null && liveStream.includesUrl()) {
+					if (liveStream != null && liveStream.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2075,7 +2077,7 @@ public class Radio111249 extends AndromoActivity
 					final int position = playlist.getCurrentIndex();
 					if (position != -1)
 					{
-						AudioItem item2 = playlist.getCurrent();
+						AudioItem item2 = playlist.getCurrentItem();
 						text = buildNowPlayingText(item2);
 					}
 				}
@@ -2278,8 +2280,8 @@ public class Radio111249 extends AndromoActivity
 						{
 							pendingTrack = pendingItem;
 
-							Radio111249$15 listener =
-									new Radio111249$15(this, pendingItem);
+							Radio111249_DownloadListener listener =
+									new Radio111249_DownloadListener(this, pendingItem);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							pendingTask = task;
 							task.execute(new String[]{pendingItem.uri});
@@ -2294,8 +2296,8 @@ public class Radio111249 extends AndromoActivity
 					{
 						pendingTrack = pendingItem;
 
-						Radio111249$16 listener =
-								new Radio111249$16(this, pendingItem);
+						Radio111249_TrackInfoCallback listener =
+								new Radio111249_TrackInfoCallback(this, pendingItem);
 						if (pendingItem.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2322,7 +2324,7 @@ public class Radio111249 extends AndromoActivity
 								
 								if (handler != null)
 								{
-									handler.post(new Radio111249$17(this, pendingItem));
+									handler.post(new Radio111249_ShowTrackInfoRunnable(this, pendingItem));
 								}
 							}
 						}
@@ -2338,7 +2340,7 @@ public class Radio111249 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Radio111249$18(this));
+						handler.post(new Radio111249_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2416,7 +2418,7 @@ public class Radio111249 extends AndromoActivity
 		
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			
 			final PlaylistStatus status = Radio111249_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2564,7 +2566,7 @@ public class Radio111249 extends AndromoActivity
 		// The playlist is written only when the manager does not report itself busy.
 		if (playlistExpandable)
 		{
-			if (!Radio111249_PlaylistManager.isBusy(this))
+			if (!Radio111249_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		
@@ -2684,7 +2686,7 @@ public class Radio111249 extends AndromoActivity
 			return;
 		}
 		AudioItem item = (playlist.isValidIndex(index) ? playlist
-				.get(index) : null);
+				.getItem(index) : null);
 		if (item == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2784,7 +2786,7 @@ public class Radio111249 extends AndromoActivity
 			syncPlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null) blinker.start();
 			}
@@ -2804,7 +2806,7 @@ public class Radio111249 extends AndromoActivity
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(newPlaylist))
+				else if (playlist.matches(newPlaylist))
 				{
 					playlist = newPlaylist;
 					audioService.playerType = 3;
@@ -2853,7 +2855,7 @@ public class Radio111249 extends AndromoActivity
 				Radio111249_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME",
 				"Radio111249_playlist.json");
-		Radio111249_PlaylistManager.setPlaylist(playlist);
+		Radio111249_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2865,8 +2867,8 @@ public class Radio111249 extends AndromoActivity
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.useCacheFile("Radio111249_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111249_cache.dat");
 		}
 		
 		@Override
@@ -2984,7 +2986,7 @@ public class Radio111249 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					final AudioService.PlaybackState state = playlist.playerState;
+					final AudioService.PlaybackState state = playlist.playbackState;
 					editor.putString("playerState", state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -2996,7 +2998,7 @@ public class Radio111249 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -3044,7 +3046,7 @@ public class Radio111249 extends AndromoActivity
 		
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			saveProgress = false;
 		}
 		
@@ -3055,7 +3057,7 @@ public class Radio111249 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -3095,7 +3097,7 @@ public class Radio111249 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist newPlaylist = audioService.getPlaylist();
-				boolean isPlayingPlaylist = playlist.isSame(newPlaylist);
+				boolean isPlayingPlaylist = playlist.matches(newPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -3106,7 +3108,7 @@ public class Radio111249 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				Playlist newPlaylist = audioService.getPlaylist();
-				boolean isPlayingPlaylist = playlist.isSame(newPlaylist);
+				boolean isPlayingPlaylist = playlist.matches(newPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
 					playTrack(0);
@@ -3128,17 +3130,17 @@ public class Radio111249 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.checkState();
-			if (!servicePlaylist.matches(playlist))
+			Playlist.ensureInitialized();
+			if (!servicePlaylist.equals((Object) playlist))
 			{
-				if (!servicePlaylist.isSame(newPlaylist)) return;
+				if (!servicePlaylist.matches(newPlaylist)) return;
 				
 				// Keep the track the service is on selected in the new playlist
 				int index = servicePlaylist.getCurrentIndex();
 				// The service's index is trusted only while it still points at the item being
 				// played. Otherwise that item is looked up in the new list, first as an item and
 				// then by uri. If nothing matches, the new list keeps its own index.
-				if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index),
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
@@ -3157,7 +3159,7 @@ public class Radio111249 extends AndromoActivity
 					newPlaylist.setCurrentIndex(index);
 			}
 			// The new list inherits the service's current playback state.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -3178,7 +3180,7 @@ public class Radio111249 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				final int positionSecs = audioService.getPosition();
+				final int positionSecs = audioService.getCurrentPosition();
 
 				setTimeText(positionSecs != -1 ? TimeFormatter.format(positionSecs) : "0:00");
 
@@ -3218,7 +3220,7 @@ public class Radio111249 extends AndromoActivity
 		
 		// The list settings go through setPlaylist and the resource arrays through the intent.
 		// PlaylistManagerReceiver handles the results.
-		Radio111249_PlaylistManager.setPlaylist(expander.build());
+		Radio111249_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio111249_track_files);
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID",

@@ -3,7 +3,7 @@ package com.fenvanix.wisconsinusa;
 /**
  * Receives the download result for a single AudioItem and forwards it to the Radio111249 instance.
  */
-final class Radio111249_DownloadListener implements Downloader.DownloadListener {
+final class Radio111249_DownloadListener implements MetadataFetchTask.DownloadListener {
     final Radio111249 radio;
     final AudioItem item;
 

@@ -111,7 +111,7 @@ public class Radio111249_PlaylistManager extends IntentService {
 			try {								
 				long loadStartMillisecs = System.currentTimeMillis();				
 				loadTask.load(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// do a wallclock double-check of the maximum age
 					long loadAgeMillisecs = loadStartMillisecs - loadTask.timestamp;
 					if (maxAgeMillisecs > 0 && (loadAgeMillisecs < 0 || loadAgeMillisecs > maxAgeMillisecs)) { 
@@ -345,7 +345,7 @@ public class Radio111249_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							
-							expandTask = new PlaylistExpander(p.id, p.title);
+							expandTask = new PlaylistExpander(p.id, p.name);
 
 							if (expandTask != null) {
 								String[] filesArray = res.getStringArray(filesResId);
@@ -356,8 +356,8 @@ public class Radio111249_PlaylistManager extends IntentService {
 								expandTask.author = p.author;
 								expandTask.imageUrl = p.imageUrl;
 								expandTask.description = p.description;
-								expandTask.link = p.link;
-								p_expanded = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();							
+								expandTask.infoUrl = p.infoUrl;
+								p_expanded = expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();							
 							}
 						}
 					}					

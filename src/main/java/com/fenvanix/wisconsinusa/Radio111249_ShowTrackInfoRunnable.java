@@ -16,10 +16,8 @@ final class Radio111249_ShowTrackInfoRunnable implements Runnable {
     @Override
     final public void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        // The menu is updated here before showingTrackInfo is set, which is the reverse of the
-        // order in Radio111249_TrackInfoCallback.
-        radio.updateTrackInfoMenu();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -28,7 +26,7 @@ final class Radio111249_ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.populateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

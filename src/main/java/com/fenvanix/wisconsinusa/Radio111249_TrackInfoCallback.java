@@ -16,7 +16,8 @@ final class Radio111249_TrackInfoCallback implements TrackInfoCallback {
     final public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -36,10 +37,9 @@ final class Radio111249_TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description;
-        radio.populateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoMenu();
         radio.showDialog(2);
     }
 }

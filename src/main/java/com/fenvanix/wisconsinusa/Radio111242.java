@@ -603,7 +603,7 @@ public class Radio111242 extends AndromoActivity
 	 * dialog work is posted because the fetch callbacks that call this may not run on the UI
 	 * thread.
 	 */
-	private void showTrackInfo( final AudioItem audioItem,
+	void showTrackInfo( final AudioItem audioItem,
 			final ListenerStats stats )
 	{
 		pendingTask = null;

@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111242$18
+final class Radio111242_TrackInfoErrorRunnable
 implements Runnable {
     final /* synthetic */ Radio111242 radio;
 
-    Radio111242$18(Radio111242 radio111242) {
+    Radio111242_TrackInfoErrorRunnable(Radio111242 radio111242) {
         this.radio = radio111242;
     }
 

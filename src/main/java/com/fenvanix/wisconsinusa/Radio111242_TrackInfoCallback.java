@@ -3,12 +3,12 @@ package com.fenvanix.wisconsinusa;
 /**
  * Fills the track-info fields for one audio item and shows dialog 2.
  */
-final class Radio111242$16
+final class Radio111242_TrackInfoCallback
 implements TrackInfoCallback {
     final /* synthetic */ Radio111242 radio;
     final /* synthetic */ AudioItem audioItem;
 
-    Radio111242$16(Radio111242 radio111242, AudioItem audioItem) {
+    Radio111242_TrackInfoCallback(Radio111242 radio111242, AudioItem audioItem) {
         this.radio = radio111242;
         this.audioItem = audioItem;
     }
@@ -17,7 +17,8 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, so it goes away even when trackInfo is null.
         this.radio.removeDialog(3);
-        Radio111242.clearTrackInfo(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         // With no track info, artist, album and year are blanked rather than left from an earlier
         // item; title and description always come from the audio item.
@@ -32,9 +33,8 @@ implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio111242.updateTrackInfoFields(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio111242.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -1,8 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 /**
- * Shows the item's own title and description without fetched info. updateTrackInfoDialog runs
- * right after the reset, before the fields are refilled.
+ * Shows the item's own title and description without fetched info.
  */
 final class TrackInfoUpdateTask implements Runnable {
         final Radio111248 activity;
@@ -16,15 +15,15 @@ final class TrackInfoUpdateTask implements Runnable {
         @Override
         public final void run() {
             activity.removeDialog(3);
-            activity.resetTrackInfo();
-            activity.updateTrackInfoDialog();
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.bindTrackInfo();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

@@ -88,7 +88,7 @@ public class Radio111256
                     switch (state) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if(blinker != null && timeCurrentView != null) {
@@ -276,7 +276,7 @@ public class Radio111256
 				// If the service already plays the current playlist, its index is kept as is. If
 				// it plays neither the current nor the new list, the method returns without
 				// handing the new list to the service, so playback of another list is left alone.
-				if(!serviceList.matches((Object) playlist)) {
+				if(!serviceList.equals((Object) playlist)) {
 					if(!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -285,14 +285,14 @@ public class Radio111256
 					// the service is playing. Otherwise the new list is searched by item and then
 					// by URI. A miss leaves -1, which isValidIndex rejects, so the new list's own
 					// index stays.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						// Try to find based on current item
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if(index == -1) {
 								// Try to find based on URI
-								index = newPlaylist.indexOf(serviceItem.uri);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -324,7 +324,7 @@ public class Radio111256
             // playlist hand-off below, so the buttons reflect the service's state even when the
             // lists differ.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
@@ -382,11 +382,11 @@ public class Radio111256
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setPendingFilename("audio_cache.dat");
-            audioCacheService.setFilename("Radio111256_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Radio111256_cache.dat");
         }
 
         @Override
@@ -395,7 +395,7 @@ public class Radio111256
             cacheHandle = null;
         }
     };
-    private CacheHandle cacheHandle;
+    private CacheServiceHandle cacheHandle;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
 
@@ -478,7 +478,7 @@ public class Radio111256
 		// not resolve, the icon color keeps its previous value, initially 0xDFFFFFFF: white at
 		// alpha 0xDF = 223 of 255, about 87% opaque.
 		if(color == -1) {
-			int theme = ThemeUtils.resolveAttr(Radio111256.this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(Radio111256.this, R.attr.toolbar_theme);
 			if(theme != 0) {
 				int primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Radio111256.this, theme));
 				toolbarIconColor = primary;
@@ -488,9 +488,9 @@ public class Radio111256
 		}
 		// The text color follows the icon color unless the toolbar theme supplies its own.
 		toolbarTextColor = toolbarIconColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int tc = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme), toolbarIconColor);
+			int tc = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), toolbarIconColor);
 			toolbarTextColor = tc;
 		}
 		ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -550,7 +550,7 @@ public class Radio111256
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = StationUtils.getStationId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -594,7 +594,7 @@ public class Radio111256
 		// rebuilt.
 		if(!Radio111256_PlaylistManager.isLoading(this)) {
 			// Check if the playlist is expandable
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio111256_track_types, R.array.Radio111256_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio111256_track_types, R.array.Radio111256_track_files);
 			if(playlistExpandable) {
 				refreshPending = true;
 				// While the track info dialog is showing, or is pending after recreation, the
@@ -606,11 +606,11 @@ public class Radio111256
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio111256/radio_playlist_482859_504518_111256";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio111256_track_files, R.array.Radio111256_track_titles, R.array.Radio111256_track_descriptions, R.array.Radio111256_track_types);
+				Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio111256_track_files, R.array.Radio111256_track_titles, R.array.Radio111256_track_descriptions, R.array.Radio111256_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.className = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshAdapter();
 			}
@@ -619,7 +619,7 @@ public class Radio111256
 			if(savedInstanceState == null) {
 				// Only a fresh start recomputes these. After recreation the values restored from
 				// the bundle are kept.
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio111256_track_types, R.array.Radio111256_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio111256_track_types, R.array.Radio111256_track_files);
 				refreshPending = playlistExpandable;
 			}
 			boolean isExpanding = Radio111256_PlaylistManager.isExpanding(this);
@@ -674,7 +674,7 @@ public class Radio111256
 				// A requested track is played only if the service is started, or is paused on a
 				// different list. A paused service on this same list is left paused. Either way
 				// the request is cleared, so it is tried once.
-				if(audioService.isStarted() || (audioService.isPaused() && !serviceMatches)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -685,7 +685,7 @@ public class Radio111256
 			} else if(needsInitialPlay) {
 				Playlist serviceList = audioService.getPlaylist();
 				boolean serviceMatches = playlist.matches(serviceList);
-				if(audioService.isStarted() || (audioService.isPaused() && !serviceMatches)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
 					playTrack(0);
 				}
 				needsInitialPlay = false;
@@ -716,7 +716,7 @@ public class Radio111256
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio111256_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111256_track_files);
 		expandIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio111256_track_titles);
@@ -907,8 +907,8 @@ public class Radio111256
 	 * goes to the cancel listener.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, click).b(android.R.string.cancel, click)
-				.setOnCancelListener(cancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click)
+				.setOnCancelListener(cancel).create().show();
 	}
 
     /**
@@ -981,11 +981,11 @@ public class Radio111256
     private void syncPlaybackUi() {
         if(audioService != null) {
             if(isPlayingThisPlaylist()) {
-                if(audioService.hasTrack()) {
+                if(audioService.hasCurrentTrack()) {
 					// The title is taken from the service only when no title view is cached, that
 					// is after onStop or playTrack reset it.
-					if(trackTitleView == null) setTrackTitle(audioService.getTitle());
-                    int position = audioService.getPosition();
+					if(trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1099,7 +1099,7 @@ public class Radio111256
 	 */
 	private void updateRefreshItem() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1157,13 +1157,13 @@ public class Radio111256
 				// appended for shareable items. Without one, the playlist's current item is used.
 				// If both give nothing, the station name is used.
 				String currentText = "";
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						currentText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isShareable()) {
+					if(item2 != null && item2.hasShareableUri()) {
 						if(currentText.length() > 0) currentText += " ";
 						currentText += item2.uri;
 					}
@@ -1172,7 +1172,7 @@ public class Radio111256
 					currentText = buildNowPlayingText(item2);
 				}
 				if(currentText.length() == 0) {
-					currentText = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
+					currentText = getString(R.string.listening_to, StationUtils.getStationName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1228,7 +1228,7 @@ public class Radio111256
 				}
 				currentText += ")";
 			}
-			if (item.isShareable()) {
+			if (item.hasShareableUri()) {
 				// Add URL too
 				if(currentText.length() > 0) currentText += " ";
 				currentText += item.uri;
@@ -1275,7 +1275,7 @@ public class Radio111256
 				}
 				if(item != null) {
 					// A live stream cannot become a sound, whatever the type.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1350,7 +1350,7 @@ public class Radio111256
 							if (item != null) {
 								String currentText = buildNowPlayingText(item);
 								if (currentText.length() == 0) {
-									currentText = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
+									currentText = getString(R.string.listening_to, StationUtils.getStationName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1378,19 +1378,19 @@ public class Radio111256
 					if(playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if(item != null) {
-							if (item.isDownloadable() && !item.source.isLive()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								// Each PendingIntent gets its own fresh request code. With flags
 								// 0, a request matching an existing PendingIntent would return
 								// that one with its old extras, so a new track index or title
 								// would be lost.
-								int requestCode = RequestCodes.nextCode();
+								int requestCode = RequestCodes.next();
 								Playlist p = playlist;
 								String title = item.title;
 								intent = new Intent("com.fenvanix.wisconsinusa.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", position);
 								intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
 								if (p != null) {
-									intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", p.playlistId);
+									intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", p.id);
 								}
 								intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111256_PlaylistManager.getPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -1399,7 +1399,7 @@ public class Radio111256
 								Intent loadIntent = Radio111256_PlaylistManager.createLoadIntent(this, "Radio111256_playlist.json");
 								// Flags 0 with a fresh request code always yields a new
 								// PendingIntent for the playlist reload.
-								intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+								intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, intent, 0);
 								if (pendingPlay != null) {
 									// A bound cache service queues the playback directly. Without
@@ -1407,7 +1407,7 @@ public class Radio111256
 									// that carries the same play intent, to run once the download
 									// completes.
 									if (audioCacheService != null) {
-										audioCacheService.queuePlayback(item.uri, false, true, pendingPlay);
+										audioCacheService.download(item.uri, false, true, pendingPlay);
 									} else {
 										Intent downloadIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", item.uri);
@@ -1433,9 +1433,9 @@ public class Radio111256
 					if(playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if(item != null) {
-							if (item.isDownloadable() && !item.source.isLive()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item.uri);
+									audioCacheService.download(item.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", item.uri);
@@ -1464,7 +1464,7 @@ public class Radio111256
 					return true;
 				case 16:
 					if(audioService != null && playlist != null) {
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1475,7 +1475,7 @@ public class Radio111256
 					break;
 				case 17:
 					if(audioService != null && playlist != null) {
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1487,19 +1487,19 @@ public class Radio111256
 				case 18:
 					if(audioService != null && playlist != null) {
 						boolean changed = false;
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							// The service's current track is cleared before the download is
 							// queued, and only when the service is playing this list and the
 							// position is playable.
-							audioService.clearTrack();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(playlist.getItemUri(position), 0);
+								audioCacheService.setLength(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.queueDownload(playlist.getItemUri(position), 0);
+							audioCacheService.setLength(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if(changed) {
@@ -1516,7 +1516,7 @@ public class Radio111256
 						AudioItem item = playlist.getItem(position);
 						if(item != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteCache(item.uri);
+								audioCacheService.deleteDownload(item.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", item.uri);
@@ -1630,7 +1630,7 @@ public class Radio111256
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
@@ -1742,7 +1742,7 @@ public class Radio111256
 	 * it.
 	 */
 	private void collapseRefresh() {
-		if(refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -1809,7 +1809,7 @@ public class Radio111256
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// Clearing these first makes a later cancel of the progress dialog do nothing. It also
 		// keeps onSaveInstanceState from saving an item whose info is already complete.
 		infoTask = null;
@@ -1830,14 +1830,14 @@ public class Radio111256
 					// is shown.
 					if(stats != null && stats != ListenerStats.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if(stats.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getNowPlaying();
+						if(stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// The listener block is built line by line with the platform line
 						// separator. The last line, the bitrate, has no trailing separator.
-						shoutcast += getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						shoutcast += getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						shoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator;
 						shoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator;
 						shoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator;
@@ -1921,7 +1921,7 @@ public class Radio111256
                 // When the service plays another list, prev and next only move this list's
                 // selection and send nothing to the service.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                 	// Just move the selection
@@ -1987,7 +1987,7 @@ public class Radio111256
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2000,7 +2000,7 @@ public class Radio111256
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2026,8 +2026,8 @@ public class Radio111256
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2037,7 +2037,7 @@ public class Radio111256
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case ID_DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2181,7 +2181,7 @@ public class Radio111256
 				// includes the re-show after recreation with a restored pendingTrackItem.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the info dialog opens right away with empty stats.
 						if(isNewHtml(item.uri)) {
@@ -2189,13 +2189,10 @@ public class Radio111256
 							// Attempt to fetch metadata. if Shoutcast v1,
 							// this will also show track metadata; if Shoutcast
 							// 2, just show listener counts
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.TrackInfoTaskListener() {
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
 
 								@Override
-								public void onPreExecute() {}
-
-								@Override
-								public void onPostExecute(String title, String artist, String album, String year, String uri, ListenerStats stats) {
+								public void onResult(ListenerStats stats) {
 									showTrackInfo(item, stats);
 								}
 							});
@@ -2206,15 +2203,14 @@ public class Radio111256
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onPreExecute() {}
-
-							@Override
-							public void onPostExecute(String id3Title, String id3Artist, String id3Album, String id3Year, String uri, ListenerStats stats) {
-								// This is read before the URI may be replaced below. Asset items
-								// keep their original URI.
-								boolean isAsset = item.isAsset();
+							public void onTrackInfo(TrackInfo info) {
+								// Without tags (null info) the item keeps its own title and fields.
+								String id3Title = info != null ? info.title : null;
+								String id3Artist = info != null ? info.artist : null;
+								String id3Album = info != null ? info.album : null;
+								String id3Year = info != null ? info.year : null;
 								if(id3Title != null && id3Title.length() > 0) {
 									item.title = TrackInfoTask.fixDashDash(id3Title);
 								}
@@ -2229,10 +2225,8 @@ public class Radio111256
 								if(id3Year != null && id3Year.length() > 0) {
 									item.year = id3Year;
 								}
-								if(!isAsset && uri != null && uri.length() > 0) {
-									item.uri = uri;
-								}
-								showTrackInfo(item, stats);
+								// TrackInfo carries no address: the item keeps its own uri.
+								showTrackInfo(item, ListenerStats.empty());
 							}
 						};
 						if(item.isAsset()) {
@@ -2347,8 +2341,8 @@ public class Radio111256
 			Playlist playlist = host.playlist;
 			boolean updated = false;
 			if (playlist != null && host.audioCacheService != null) {
-                boolean hasWifi = NetworkUtils.isWifi();
-                boolean hasNetwork = NetworkUtils.isOnline();
+                boolean hasWifi = CacheConditions.isStorageAvailable();
+                boolean hasNetwork = CacheConditions.canDownload();
 				if(host.audioService != null) {
 					boolean match = host.playlist.matches(host.audioService.getPlaylist());
 					// When the service plays another list, items are compared against
@@ -2362,24 +2356,24 @@ public class Radio111256
 						AudioItem item = host.playlist.getItem(t);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isMyTrack = item.matches(currentItem);
-							if(host.audioCacheService.hasCache(uri)) {
-								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+							boolean isMyTrack = item.isSameAs(currentItem);
+							if(host.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = host.audioCacheService.getItem(uri);
 								// exists is false whenever hasWifi is false. So without Wi-Fi,
 								// kept items are marked unavailable, and downloaded items go back
 								// to NONE.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									// Mark the file as not available if it is missing
-									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!exists) {
-										host.audioCacheService.setAvailable(uri, false);
+										host.audioCacheService.setDownloaded(uri, false);
 
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (exists) {
-										host.audioCacheService.setAvailable(uri, true);
+										host.audioCacheService.setDownloaded(uri, true);
 									} else {
 										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2388,8 +2382,8 @@ public class Radio111256
 
 								CacheItem.CacheState cis = cacheItem.state;
 								if(hasNetwork && cis == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										host.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										host.audioCacheService.download(item.uri);
 									}
 								} else if(cis == CacheItem.CacheState.PLAYING || cis == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state on a track that is not the
@@ -2427,20 +2421,20 @@ public class Radio111256
 						if (item != null) {
 							String uri = item.uri;
 							// See if the cache service has this track.
-							if(host.audioCacheService.hasCache(uri)) {
-								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+							if(host.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = host.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// Mark the file as not available if it is missing
-									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (!exists) {
-										host.audioCacheService.setAvailable(uri, false);
+										host.audioCacheService.setDownloaded(uri, false);
 
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean exists = hasWifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getPath(cacheItem.fileName)).exists();
 									if (exists) {
-										host.audioCacheService.setAvailable(uri, true);
+										host.audioCacheService.setDownloaded(uri, true);
 									} else {
 										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}

@@ -132,7 +132,7 @@ public class Radio111256_PlaylistManager extends IntentService {
 				// stale.
 				long t1 = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long dt = t1 - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (dt < 0 || dt > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -140,7 +140,7 @@ public class Radio111256_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Set up the playlist's audio items.
-						AudioService.setUpAudioItems(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -330,7 +330,7 @@ public class Radio111256_PlaylistManager extends IntentService {
 		// Only a load or expansion is cancelled here. An in-progress save is allowed to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && 
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || 
 				expander.isPending())) {
@@ -431,8 +431,8 @@ public class Radio111256_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.source = playlist.source;
 								expander.category = playlist.category;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.addTracks(trackFilenames,
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(trackFilenames,
 										trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -445,7 +445,7 @@ public class Radio111256_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Store the playlist's audio items.
-						AudioService.storeAudioItems(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -492,7 +492,7 @@ public class Radio111256_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -16,4 +16,22 @@ import android.os.AsyncTask;
  * nothing.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
+
+    /**
+     * ID3 text clean-up: tags that cannot hold a dash often carry "--" instead. Each "--" (with
+     * any spaces around it) becomes the separator " - ", e.g. "Artist--Title" gives
+     * "Artist - Title". Null stays null.
+     */
+    static String fixDashDash(String s) {
+        return s == null ? null : s.replaceAll("\\s*--\\s*", " - ");
+    }
+
+    /**
+     * ID3 text clean-up: backticks, acute accents and typographic single quotes used as
+     * apostrophes become the plain apostrophe, e.g. "Rock `n\u2019 Roll" gives "Rock 'n' Roll".
+     * Null stays null.
+     */
+    static String fixTicks(String s) {
+        return s == null ? null : s.replaceAll("[`\u00B4\u2018\u2019]", "'");
+    }
 }

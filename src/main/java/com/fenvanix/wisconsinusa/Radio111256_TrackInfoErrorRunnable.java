@@ -2,13 +2,13 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111256$18
+final class Radio111256_TrackInfoErrorRunnable
         implements Runnable
 {
 
     final Radio111256 radio;
 
-    Radio111256$18(Radio111256 activity)
+    Radio111256_TrackInfoErrorRunnable(Radio111256 activity)
     {
         radio = activity;
     }

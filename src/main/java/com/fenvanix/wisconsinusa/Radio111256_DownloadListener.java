@@ -1,13 +1,13 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111256$15
+final class Radio111256_DownloadListener
         implements MetadataFetchTask.DownloadListener
 {
 
     final Radio111256 radio;
     final AudioItem item;
 
-    Radio111256$15(Radio111256 activity, AudioItem audioitem)
+    Radio111256_DownloadListener(Radio111256 activity, AudioItem audioitem)
     {
         radio = activity;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Radio111256$15
     @Override
     public final void onResult(ListenerStats listenerstats)
     {
-        Radio111256.access$3100(radio, item, listenerstats);
+        radio.showTrackInfo(item, listenerstats);
     }
 
     /**

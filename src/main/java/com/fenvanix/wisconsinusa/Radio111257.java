@@ -185,8 +185,8 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 	String                              trackInfoDescription;
 	int					                trackInfoScrollY;
 	AudioItem					        trackInfoItem;
-	TrackInfoLoader				        trackInfoTask;
-    private CacheLoadTask               pendingLoadTask;
+	TrackInfoTask  				        trackInfoTask;
+    private CacheServiceHandle          pendingLoadTask;
 	/**
 	 * Volatile, so a write from any thread is seen by the next read.
 	 */
@@ -365,7 +365,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                 String contentText = "";
 
                 // Try to tell what we're listening to
-                if (audioService != null && audioService.hasTrack ())
+                if (audioService != null && audioService.hasCurrentTrack ())
                 {
                     String  title;
 
@@ -597,7 +597,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 	//---------------------------------------
 
 	@Override
-	public void onTrackClick (int position)
+	public void onItemClick (int position)
 	{
 		if (position < 0)
 		{
@@ -616,7 +616,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 	//---------------------------------------
 
 	@Override
-	public void onCreateTrackContextMenu (ContextMenu menu, int position)
+	public void onCreateItemContextMenu (ContextMenu menu, int position)
 	{
 		AudioItem   audioItem;
 
@@ -679,7 +679,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				AudioItem   audioItem = playlist.getItem (position);
 				if (audioItem != null)
 				{
-					audioItem.type.isStream ();
+					audioItem.type.isLiveStream ();
 					trackInfoItem = audioItem;
 					showDialog (GETTING_TRACK_INFO_DIALOG);
 				}
@@ -772,7 +772,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem   audioItem = playlist.getItem (position);
-					if (audioItem != null && audioItem.isCacheable () && !audioItem.type.isStream ())
+					if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 					{
 						// Separate request codes from RequestCodes.next () keep the two
 						// PendingIntents apart. With flag 0, PendingIntents that differ only in
@@ -790,7 +790,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra (EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						}
 
-						playIntent.putExtra (EXTRA_PLAYLIST_MANAGER_PREFIX, Radio111257_PlaylistManager.getPrefix ());
+						playIntent.putExtra (EXTRA_PLAYLIST_MANAGER_PREFIX, Radio111257_PlaylistManager.getActionPrefix ());
 						if (title != null && !title.isEmpty ())
 						{
 							playIntent.putExtra (EXTRA_TITLE, title);
@@ -812,7 +812,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 						// autoplay flag and play intent are sent in a start intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAndPlay (audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.download (audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -839,7 +839,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem   audioItem = playlist.getItem (position);
-					if (audioItem != null && audioItem.isCacheable () && !audioItem.type.isStream ())
+					if (audioItem != null && audioItem.isDownloadable () && !audioItem.type.isLiveStream ())
 					{
 						if (audioCacheService != null)
 						{
@@ -889,7 +889,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				// Pause and Stop act only on the service's current track of this same playlist;
 				// for any other row they do nothing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
+						&& playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
 				{
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay (false);
@@ -903,7 +903,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
+						&& playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
 				{
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay (false);
@@ -923,21 +923,21 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 					// For the current track of this playlist, playback is stopped before its saved
 					// position is set to 0. Other rows only have their cached position reset,
 					// which needs the cache service.
-					if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
+					if (playlist.matches (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
 					{
 						audioService.playerType = PLAYER_TYPE_RADIO;
 						audioService.setAutoPlay (false);
 						audioService.stopPlayback ();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition (playlist.getItemUri (position), 0);
+							audioCacheService.setLength (playlist.getUri (position), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition (playlist.getItemUri (position), 0);
+						audioCacheService.setLength (playlist.getUri (position), 0);
 						changed = true;
 					}
 
@@ -964,7 +964,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete (audioItem.uri);
+							audioCacheService.deleteDownload (audioItem.uri);
 							return true;
 						}
 
@@ -1134,11 +1134,11 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						if (listenerStats.getStreamTitle ().length () > 0)
+						if (listenerStats.getSongTitle ().length () > 0)
 						{
 							// Worked example: title "Jazz FM" and stream title "Night Mix" give
 							// "Jazz FM", two line separators, then "Night Mix".
-							trackInfoTitle = audioItem.title + newLine + newLine + listenerStats.getStreamTitle ();
+							trackInfoTitle = audioItem.title + newLine + newLine + listenerStats.getSongTitle ();
 						}
 						else
 						{
@@ -1147,7 +1147,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
 						// Five lines: online or offline (online for any non-zero status), current
 						// and unique listeners, peak, maximum and bitrate.
-						statsText = getString (listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						statsText = getString (listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString (R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + newLine +
 								getString (R.string.metadata_peak_listeners, listenerStats.peakListeners) + newLine +
 								getString (R.string.metadata_max_listeners, listenerStats.maxListeners) + newLine +
@@ -1247,12 +1247,12 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a (this)
-	        .b (msg)
-	        .a (android.R.string.ok, listener)
-	        .b (android.R.string.cancel, listener)
-			.a (cancelListener)
-		    .c ()
+		new android.support.v7.app.AlertDialog.Builder (this)
+	        .setMessage (msg)
+	        .setPositiveButton (android.R.string.ok, listener)
+	        .setNegativeButton (android.R.string.cancel, listener)
+			.setOnCancelListener (cancelListener)
+		    .create ()
 	        .show ();
 	}
 
@@ -1411,7 +1411,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable (String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length () > 0
-				&& new File (audioCacheService.getFilePath (fileName)).exists ();
+				&& new File (audioCacheService.getPath (fileName)).exists ();
 	}
 
 	/**
@@ -1503,13 +1503,13 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled ();
+				Playlist.ensureInitialized ();
 				// If the service holds a playlist that does not match ours, it is only replaced by
 				// one that isSameAs it. Any other playlist in the service is left alone and
 				// nothing is attached.
-				if (!servicePlaylist.matches ((Object)playlist))
+				if (!servicePlaylist.equals ((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs (newPlaylist))
+					if (!servicePlaylist.matches (newPlaylist))
 					{
 						return;
 					}
@@ -1528,7 +1528,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf (currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf (currentItem.uri);
+								index = newPlaylist.indexOfUri (currentItem.uri);
 							}
 						}
 						else
@@ -1545,7 +1545,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes the service's player state even when its index was not moved,
 				// so rows show the live state.
-				newPlaylist.playerState = audioService.getState ();
+				newPlaylist.playbackState = audioService.getPlaybackState ();
 			}
 
 			// Also reached when the service had no playlist; then the new list is attached as it
@@ -1562,10 +1562,10 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 		// Without a given color, derive the foreground color from the toolbar theme.
 		if (swatchBgColor == -1)
 		{
-			theme = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getForegroundColor (ThemeUtils.getThemedContext (this, theme));
+				accentColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemeStyle (this, theme));
 			}
 		}
 		else
@@ -1577,10 +1577,10 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme exists.
 		secondaryColor = accentColor;
 
-		theme = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext (this, theme), accentColor);
+			secondaryColor = ThemeUtils.getAccentColor (ThemeUtils.getThemeStyle (this, theme), accentColor);
 		}
 
 		ImageView   playIcon;
@@ -1647,7 +1647,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// Live streams can't be saved.
-					if (!audioItem.type.isStream ())
+					if (!audioItem.type.isLiveStream ())
 					{
 						// make sure the user is not trying to set the ringtone on a device without telephony
 						if (!isPhoneCapable () && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -1818,13 +1818,13 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                 Radio111257_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander (this);
-        expander.name = "Radio111257/radio_playlist_482859_504518_111257";
+        expander.path = "Radio111257/radio_playlist_482859_504518_111257";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode ();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass ().getName ();
         playlist = expander.build ();
-        Radio111257_PlaylistManager.setPlaylist (playlist);
+        Radio111257_PlaylistManager.setCurrentPlaylist (playlist);
 
         expandIntent.putExtra (EXTRA_FILES_RES_ID, R.array.Radio111257_track_files);
         expandIntent.putExtra (EXTRA_TITLES_RES_ID, R.array.Radio111257_track_titles);
@@ -1886,7 +1886,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 boolean     sameList;
-                sameList = playlist.isSameAs (audioService.getPlaylist ());
+                sameList = playlist.matches (audioService.getPlaylist ());
                 if (audioService.isStopped ())
                 {
                     playTrackAt (autoPlayTrackIndex);
@@ -1905,7 +1905,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
             {
                 boolean     sameList;
 
-                sameList = playlist.isSameAs (audioService.getPlaylist ());
+                sameList = playlist.matches (audioService.getPlaylist ());
                 if (audioService.isStopped ())
                 {
                     playTrackAt (0);
@@ -1983,7 +1983,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                     editor.putInt ("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString ("playerState", playlist.playerState.name ());
+                        editor.putString ("playerState", playlist.playbackState.name ());
                         editor.putInt ("currentTrack", playlist.getCurrentIndex ());
                     }
 
@@ -1998,7 +1998,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
         boolean  result;
 
         // The current playlist is playing if the audio service has a playlist and that playlist is the same as ours.
-        result = audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ());
+        result = audioService != null && playlist != null && playlist.matches (audioService.getPlaylist ());
 
         return result;
     }
@@ -2044,7 +2044,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
        // Start showing progress on the refresh item if it exists. If it doesn't yet, set the flag to update it later.
        if (refreshItem != null)
        {
-          android.support.v4.view.g.b (refreshItem);
+          android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
           pending = false;
        }
        else
@@ -2060,7 +2060,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
        // Stop showing progress on the refresh item if it exists. Reset the pending flag so we don't show it later.
        if (refreshItem != null)
        {
-          android.support.v4.view.g.a (refreshItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
        }
 
        refreshProgressPending = false;
@@ -2074,7 +2074,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
     {
     	if (audioService != null && isPlayingCurrentPlaylist ())
 		{
-    		if (audioService.hasTrack ())
+    		if (audioService.hasCurrentTrack ())
     		{
     			if (this.trackTitleView == null)
     			{
@@ -2083,7 +2083,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
     			int timeValue;
 
-    			timeValue = audioService.getPosition ();
+    			timeValue = audioService.getCurrentPosition ();
     			if (timeValue != -1)
     			{
     				setTimeText (TimeFormatter.format (timeValue));
@@ -2119,7 +2119,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
         saveIntent = new Intent (ACTION_PLAYLIST_SAVE, null, this, Radio111257_PlaylistManager.class);
         saveIntent.putExtra (EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILE);
-        Radio111257_PlaylistManager.setPlaylist (playlist);
+        Radio111257_PlaylistManager.setCurrentPlaylist (playlist);
 
         startService (saveIntent);
     }
@@ -2432,17 +2432,17 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                     audioItem = trackInfoItem;
 
                     // If it's a stream instead of a sound file
-                    if (audioItem.type.isStream ())
+                    if (audioItem.type.isLiveStream ())
                     {
                         // Only query streams that haven't already failed to give metadata.
                         if (isNewBadHtml (audioItem.uri))
                         {
-                            OnCompleteListener  listener;
+                            MetadataFetchTask.DownloadListener  listener;
                             MetadataFetchTask   fetchTask;
 
-                            listener = new OnCompleteListener () {
+                            listener = new MetadataFetchTask.DownloadListener () {
                                 @Override
-                                public void onComplete (AudioItem audioItem, ListenerStats listenerStats, String html, String contentOfBadUrl) {
+                                public void onResult (ListenerStats listenerStats) {
                                     // A stream that reports statistics clears the remembered URL.
                                     // One that does not is remembered, so opening its track info
                                     // again skips the network and shows empty statistics.
@@ -2477,12 +2477,13 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // It's not a stream - it's a file.
-                        OnCompleteListener  listener;
+                        TrackInfoCallback  listener;
 
-                        listener = new OnCompleteListener () {
+                        listener = new TrackInfoCallback () {
                             @Override
-                            public void onComplete (AudioItem audioItem, ListenerStats listenerStats, String html, String contentOfBadUrl) {
-                                showTrackInfo (audioItem, listenerStats);
+                            public void onTrackInfo (TrackInfo info) {
+                                // The dialog shows the item's own title and description, as before.
+                                showTrackInfo (audioItem, ListenerStats.empty ());
                             }
                         };
 
@@ -2614,8 +2615,8 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
         // status leaves the list as it is.
         if (playlistExpandable)
         {
-        	AdHelper.resumeAds ();
-            status = Radio111257_PlaylistManager.getStatus (this);
+        	AdHelper.refresh ();
+            status = Radio111257_PlaylistManager.readStatus (this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand ();
@@ -2746,7 +2747,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !isFromNotification;
 
         // load the playlist
-        if (! Radio111257_PlaylistManager.isLoaded (this))
+        if (! Radio111257_PlaylistManager.isLoadingOrExpanding (this))
         {
             // An expandable playlist is loaded asynchronously and arrives through
             // PlaylistManagerReceiver. The refresh action is offered only for such lists.
@@ -2772,8 +2773,8 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander     expander;
 
                 expander = new Playlist.PlaylistExpander (this);
-                expander.name = "Radio111257/radio_playlist_482859_504518_111257";
-                expander = expander.addTracks (this, R.array.Radio111257_track_files, R.array.Radio111257_track_titles, R.array.Radio111257_track_descriptions, R.array.Radio111257_track_types);
+                expander.path = "Radio111257/radio_playlist_482859_504518_111257";
+                expander = expander.withResources (this, R.array.Radio111257_track_files, R.array.Radio111257_track_titles, R.array.Radio111257_track_descriptions, R.array.Radio111257_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode ();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2833,10 +2834,10 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in trackInfoView so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a (this)
-						.a (R.string.track_info_dialog_title)
-						.a (trackInfoView)
-						.a (android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder (this)
+						.setTitle (R.string.track_info_dialog_title)
+						.setView (trackInfoView)
+						.setPositiveButton (android.R.string.ok,
 								new DialogInterface.OnClickListener ()
 								{
 									@Override
@@ -2849,7 +2850,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a (new DialogInterface.OnCancelListener ()
+						.setOnCancelListener (new DialogInterface.OnCancelListener ()
 						{
 							@Override
 							public void onCancel (DialogInterface dialog)
@@ -2857,7 +2858,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c ();
+						.create ();
 			}
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -3096,7 +3097,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 	{
 	    super.onStart  ();
 
-	    this.streamMode = PodcastPreferences.getStreamingMode (this);
+	    this.streamMode = PodcastPreferences.getPlayerType (this);
 
         // Bind to the audio service.
         Intent      intent;
@@ -3180,7 +3181,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that is not yet saved is written out before the activity leaves
         // the foreground.
-        if (playlistExpandable && ! Radio111257_PlaylistManager.isSaved (this))
+        if (playlistExpandable && ! Radio111257_PlaylistManager.isSavingOrExpanding (this))
         {
             savePlaylist ();
         }
@@ -3270,7 +3271,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
             {
             	if (seekBar != null)
             	{
-            		seekBar.setProgress (timeValue = audioService.getPosition ());
+            		seekBar.setProgress (timeValue = audioService.getCurrentPosition ());
             		if (timeValue != -1)
             		{
             	        setTimeText (TimeFormatter.format (timeValue));
@@ -3288,7 +3289,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
             	}
             	else
             	{
-            		timeValue = audioService.getPosition ();
+            		timeValue = audioService.getCurrentPosition ();
             		if (timeValue != -1)
             		{
             			setTimeText (TimeFormatter.format (timeValue));
@@ -3320,13 +3321,13 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 			// elsewhere checks it before every use.
 			ServiceBinder   binder = (ServiceBinder)service;
 
-			audioService = (AudioService)binder.service.get ();
+			audioService = (AudioService)binder.serviceRef.get ();
 			audioServiceBound = true;
             refreshPlaybackUi ();
 
 			// If our playlist is paused in the service, blink the time.
             if (audioService != null && isPlayingCurrentPlaylist () &&
-                audioService.getState () == AudioService.PlaybackState.Paused)
+                audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
 			{
 				if (titleBlinker != null)
 				{
@@ -3342,7 +3343,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                 // instead. A different non-empty one is left playing.
                 if (newPlaylist != null  && newPlaylist.size () != 0 )
                 {
-                    if (playlist.isSameAs (newPlaylist) == true)
+                    if (playlist.matches (newPlaylist) == true)
                     {
                         playlist = newPlaylist;
 
@@ -3396,12 +3397,12 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
         {
 	        ServiceBinder   binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.service.get ();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get ();
             cacheServiceBound = true;
 
             // Initialize the cache after we're bound to it.
-            audioCacheService.setCacheFileName ("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName ("Radio111257_cache.dat");
+            audioCacheService.mergeCacheFile ("audio_cache.dat");
+            audioCacheService.selectCache ("Radio111257_cache.dat");
         }
 
 		@Override
@@ -3583,7 +3584,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// While stopped, clear the title unless it shows the "no track" text
-					if (audioService != null && audioService.getState () == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getPlaybackState () == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals (getString (R.string.no_track)))
 						{
@@ -3656,15 +3657,15 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
 	        {
-	            isWifiFileStorageOk = NetworkUtils.isFileStorageOk ();
-	            isWifiDownloadOk = NetworkUtils.isDownloadOk ();
+	            isWifiFileStorageOk = CacheConditions.isStorageAvailable ();
+	            isWifiDownloadOk = CacheConditions.canDownload ();
 
 		        if (activity.audioService != null)
 		        {
 			        boolean         isCurrent;
 			        AudioItem       audioItem;
 
-                    isCurrent = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
+                    isCurrent = activity.playlist.matches (activity.audioService.getPlaylist ());
                     // isCurrentAudioItem only counts together with isCurrent, so no row of a list
                     // the service is not playing is treated as current.
                     audioItem = isCurrent ? activity.audioService.getCurrentItem () : AudioItem.empty ();
@@ -3682,16 +3683,16 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains (url))
                             {
-                                CacheItem   cacheItem = activity.audioCacheService.getCacheItem (url);
+                                CacheItem   cacheItem = activity.audioCacheService.getItem (url);
 
                                 // An entry marked downloaded loses the mark when its file is
                                 // missing or storage is not allowed. An entry in state DOWNLOADED
                                 // without the mark gains it if the file exists, and otherwise
                                 // drops to NONE.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // The cached file is gone; mark the item as not downloaded.
-                                    if (!(isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.filePath)))
+                                    if (!(isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded (url, false);
                                         uiUpdateNeeded = true;
@@ -3699,7 +3700,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.filePath))
+                                    if (isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded (url, true);
                                     }
@@ -3719,7 +3720,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                                 if (isWifiDownloadOk && fromState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart the download.
-                                    if (sfi.isCacheable () && !sfi.type.isStream ())
+                                    if (sfi.isDownloadable () && !sfi.type.isLiveStream ())
                                     {
                                         activity.audioCacheService.download (sfi.uri);
                                     }
@@ -3783,11 +3784,11 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains (url))
                             {
-                                CacheItem   cacheItem = activity.audioCacheService.getCacheItem (url);
+                                CacheItem   cacheItem = activity.audioCacheService.getItem (url);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.filePath))
+                                    if (isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3801,7 +3802,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.filePath))
+                                    if (isWifiFileStorageOk && activity.isCachedFileAvailable (cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded (url, true);
                                     }
@@ -3880,14 +3881,14 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced, so the service's list is compared with the
 				// old local one. A service with no playlist counts as equal; an unbound service
 				// does not.
-				playlistsAreEqual = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist));
+				playlistsAreEqual = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().matches (playlist));
 
 				// A loaded list always starts with repeat off and the shuffle mode from
 				// getPlaybackMode.
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode    newShuffleMode = getPlaybackMode ();
 
-				newPlaylist = Radio111257_PlaylistManager.getPlaylist ();
+				newPlaylist = Radio111257_PlaylistManager.getCurrentPlaylist ();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3910,7 +3911,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
 					// If our playlist is paused in the service, blink the time.
 					if (audioService != null && isPlayingCurrentPlaylist () &&
-							audioService.getState () == AudioService.PlaybackState.Paused)
+							audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
 					{
 						if (titleBlinker != null)
 						{
@@ -3931,12 +3932,12 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
                 // Same order as for a loaded list: compare with the old playlist first, then
                 // replace it. The expanded list is not saved from this receiver.
-                playlistsAreEqual = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist));
+                playlistsAreEqual = audioService != null && (audioService.getPlaylist () == null || audioService.getPlaylist ().matches (playlist));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode    newShuffleMode = getPlaybackMode ();
 
-                newPlaylist = Radio111257_PlaylistManager.getPlaylist ();
+                newPlaylist = Radio111257_PlaylistManager.getCurrentPlaylist ();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;

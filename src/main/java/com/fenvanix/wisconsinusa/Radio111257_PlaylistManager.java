@@ -66,8 +66,8 @@ public class Radio111257_PlaylistManager
         // The clock is read before open, so time spent opening does not count towards the
         // playlist's age.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with the default maximum of 86400000 ms (24 h), a playlist stamped 25 h ago
           // has an age of 90000000 ms and is rejected as STALE.
@@ -78,7 +78,7 @@ public class Radio111257_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -134,7 +134,7 @@ public class Radio111257_PlaylistManager
         if (false) {
           throw (IOException) null;
         }
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.fenvanix.wisconsinusa.Radio111257.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -322,7 +322,7 @@ public class Radio111257_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -332,11 +332,11 @@ public class Radio111257_PlaylistManager
             Playlist.PlaylistExpander newExpander = this.expander;
             // Metadata is copied from the source before build so that the expanded playlist keeps
             // it.
-            newExpander.annotation = sourcePlaylist.annotation;
-            newExpander.info = sourcePlaylist.info;
-            newExpander.creator = sourcePlaylist.creator;
-            newExpander.image = sourcePlaylist.image;
-            expandedPlaylist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            newExpander.description = sourcePlaylist.description;
+            newExpander.infoUrl = sourcePlaylist.infoUrl;
+            newExpander.author = sourcePlaylist.author;
+            newExpander.imageUrl = sourcePlaylist.imageUrl;
+            expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {

@@ -78,7 +78,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
-    private TrackInfoLoader cacheStatus;
+    private CacheServiceHandle cacheStatus;
 
     private static boolean flagEnabled = true;
 
@@ -180,7 +180,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     }
                     md += ")";
                 }
-                if (trackToShare.isRemote()) {
+                if (trackToShare.hasShareableUri()) {
                     // With a non-empty title, md is never empty here, so the URI always follows a
                     // space.
                     if (md.length() > 0) {
@@ -294,7 +294,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
      * handler finds nothing to cancel and a later onSaveInstanceState does not store a finished
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -306,19 +306,19 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     Radio111258.this.removeDialog(3);
                     // none() is compared by identity. A null or none() result shows only the item
                     // title, with no listener rows.
-                    if (listenerStats != null && listenerStats != ListenerStats.none()) {
+                    if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         final String newline = System.getProperty("line.separator");
                         String currentListeners;
-                        if (listenerStats.getStreamTitle().length() > 0) {
+                        if (listenerStats.getSongTitle().length() > 0) {
                             // Title "Station" with stream title "Song" gives "Station", an empty
                             // line, then "Song".
-                            currentListeners = item.title + newline + newline + listenerStats.getStreamTitle();
+                            currentListeners = item.title + newline + newline + listenerStats.getSongTitle();
                         } else {
                             currentListeners = item.title;
                         }
                         Radio111258.this.trackTitle = currentListeners;
                         // A serverStatus of 0 shows offline; any other value shows online.
-                        final String status = Radio111258.this.getString((listenerStats.serverStatus != 0) ? com.fenvanix.wisconsinusa.R.string.metadata_status_online : com.fenvanix.wisconsinusa.R.string.metadata_status_offline);
+                        final String status = Radio111258.this.getString((listenerStats.streamStatus != 0) ? com.fenvanix.wisconsinusa.R.string.metadata_status_online : com.fenvanix.wisconsinusa.R.string.metadata_status_offline);
                         currentListeners = Radio111258.this.getString(com.fenvanix.wisconsinusa.R.string.metadata_current_listeners, new Object[] { listenerStats.currentListeners, listenerStats.uniqueListeners });
                         final String peakListeners = Radio111258.this.getString(com.fenvanix.wisconsinusa.R.string.metadata_peak_listeners, new Object[] { listenerStats.peakListeners });
                         final String maxListeners = Radio111258.this.getString(com.fenvanix.wisconsinusa.R.string.metadata_max_listeners, new Object[] { listenerStats.maxListeners });
@@ -397,7 +397,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String theMessage, final DialogInterface.OnClickListener yesNoListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder((Context)this).b(theMessage).a(17039370, (DialogInterface.OnClickListener)yesNoListener).b(17039360, (DialogInterface.OnClickListener)yesNoListener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener).c().show();
+        new AlertDialog.Builder((Context)this).setMessage(theMessage).setPositiveButton(17039370, (DialogInterface.OnClickListener)yesNoListener).setNegativeButton(17039360, (DialogInterface.OnClickListener)yesNoListener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener).create().show();
     }
 
     /**
@@ -481,14 +481,14 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // Callers assign this.playlist before calling, so this compares the service's list
                 // with the new list itself. A match skips index reconciliation and hands the new
                 // list over as it is.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.equals((Object) this.playlist)) {
                     // A service that holds some other list keeps it, and the new list is not
                     // handed to it at all.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -499,7 +499,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -515,7 +515,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state, so rows built from it show
                 // the same state as before the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -543,18 +543,18 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (-1 == color) {
-            final int toolbarStyle = ThemeUtils.getAttributeResourceId((Context)this, com.fenvanix.wisconsinusa.R.attr.toolbar_theme);
+            final int toolbarStyle = ThemeUtils.resolveThemeAttr((Context)this, com.fenvanix.wisconsinusa.R.attr.toolbar_theme);
             if (0 != toolbarStyle) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle((Context)this, toolbarStyle));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle((Context)this, toolbarStyle));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         this.themeAccentColor = this.themeColor;
-        final int toolbarStyle2 = ThemeUtils.getAttributeResourceId((Context)this, com.fenvanix.wisconsinusa.R.attr.toolbar_theme);
+        final int toolbarStyle2 = ThemeUtils.resolveThemeAttr((Context)this, com.fenvanix.wisconsinusa.R.attr.toolbar_theme);
         if (0 != toolbarStyle2) {
-            this.themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle((Context)this, toolbarStyle2), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle((Context)this, toolbarStyle2), this.themeColor);
         }
         final ImageView playImage = (ImageView)this.findViewById(com.fenvanix.wisconsinusa.R.id.play);
         if (null != playImage) {
@@ -707,12 +707,12 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111258.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio111258_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio111258/radio_playlist_482859_504518_111258";
+        builder.path = "Radio111258/radio_playlist_482859_504518_111258";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
-        Radio111258_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Radio111258_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", com.fenvanix.wisconsinusa.R.array.Radio111258_track_files);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.TITLES_RES_ID", com.fenvanix.wisconsinusa.R.array.Radio111258_track_titles);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.fenvanix.wisconsinusa.R.array.Radio111258_track_descriptions);
@@ -751,7 +751,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
             // arrival order, so whichever arrives second starts playback.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Plays only when the service is stopped, or paused on a different list.
                     // Playback of another list is not interrupted.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -761,7 +761,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
-                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(0);
                     }
@@ -813,7 +813,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", savedIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -823,7 +823,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -846,7 +846,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressPending = false;
         } else {
             this.refreshProgressPending = true;
@@ -859,7 +859,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressPending = false;
     }
@@ -869,13 +869,13 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only while the view reference is null, as
                 // after playTrack or onStop. Otherwise it keeps the text last set.
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int currentPosition = this.audioService.getPosition();
+                final int currentPosition = this.audioService.getCurrentPosition();
                 String message;
                 // -1 from getPosition means no position, and is shown as 0:00.
                 if (currentPosition != -1) {
@@ -903,12 +903,12 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         final Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111258.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Radio111258_PlaylistManager.class);
         intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111258_playlist.json");
-        Radio111258_PlaylistManager.setPlaylist(this.playlist);
+        Radio111258_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -922,7 +922,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
      * an invalid index, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1043,7 +1043,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     if (this.isPlayingThisPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1184,7 +1184,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause here and stop in group 17 act only when this track is current in the
                     // list the service holds.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedTrack)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedTrack)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1193,7 +1193,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedTrack)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedTrack)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1213,16 +1213,16 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     // happened.
                     boolean moved = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedTrack)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedTrack)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setDownloadProgress(this.playlist.uriAt(selectedTrack), 0);
+                                this.cacheService.setLength(this.playlist.getUri(selectedTrack), 0);
                             }
                             moved = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setDownloadProgress(this.playlist.uriAt(selectedTrack), 0);
+                            this.cacheService.setLength(this.playlist.getUri(selectedTrack), 0);
                             moved = true;
                         }
                         if (moved) {
@@ -1250,7 +1250,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(selectedTrack);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two request codes from RequestCodes.next keep the PendingIntents
                             // apart. PendingIntents that share a request code and differ only in
                             // extras would be the same object.
@@ -1263,7 +1263,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111258_PlaylistManager.getPrefix());
+                            intent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111258_PlaylistManager.getActionPrefix());
                             if (null != s && !s.isEmpty()) {
                                 intent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", s);
                             }
@@ -1277,7 +1277,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                                 // action starts AudioCacheService with the same URI and autoplay
                                 // intent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.fenvanix.wisconsinusa.extra.FROM_URI", audioItem.uri);
@@ -1300,7 +1300,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(selectedTrack);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteDownload(audioItem.uri);
                                 return true;
                             }
                             final Intent cacheIntent = new Intent("com.fenvanix.wisconsinusa.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1314,7 +1314,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(selectedTrack);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri);
                                 return true;
@@ -1409,7 +1409,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = (savedInstanceState == null && !fromNotification);
         // A running manager is already loading or expanding, and its broadcast will deliver the
         // playlist, so no second load is started.
-        if (!Radio111258_PlaylistManager.isRunning((Context) this)) {
+        if (!Radio111258_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, com.fenvanix.wisconsinusa.R.array.Radio111258_track_types, com.fenvanix.wisconsinusa.R.array.Radio111258_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1419,13 +1419,13 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(delay);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio111258/radio_playlist_482859_504518_111258";
-                final Playlist.PlaylistExpander loadedBuilder = builder.loadTracks(this, com.fenvanix.wisconsinusa.R.array.Radio111258_track_files, com.fenvanix.wisconsinusa.R.array.Radio111258_track_titles,
+                builder.path = "Radio111258/radio_playlist_482859_504518_111258";
+                final Playlist.PlaylistExpander loadedBuilder = builder.withResources(this, com.fenvanix.wisconsinusa.R.array.Radio111258_track_files, com.fenvanix.wisconsinusa.R.array.Radio111258_track_titles,
                         com.fenvanix.wisconsinusa.R.array.Radio111258_track_descriptions, com.fenvanix.wisconsinusa.R.array.Radio111258_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.id = this.getClass().getName();
+                loadedBuilder.ownerClassName = this.getClass().getName();
                 final Playlist nonHls = loadedBuilder.build();
                 this.playlist = nonHls;
                 this.setupAdapter();
@@ -1438,13 +1438,13 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = b;
                 this.needRefreshAction = b;
             }
-            if (Radio111258_PlaylistManager.isExpanding((Context) this)) {
+            if (Radio111258_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenu();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.fenvanix.wisconsinusa.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.fenvanix.wisconsinusa.R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1461,7 +1461,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it.
                 // Closing the dialog by button or cancel clears trackInfoShowing.
-                return (Dialog)new AlertDialog.Builder((Context)this).a(com.fenvanix.wisconsinusa.R.string.track_info_dialog_title).a(this.trackInfoView = LayoutInflater.from((Context)this).inflate(com.fenvanix.wisconsinusa.R.layout.audio_track_info, null)).a(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                return (Dialog)new AlertDialog.Builder((Context)this).setTitle(com.fenvanix.wisconsinusa.R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from((Context)this).inflate(com.fenvanix.wisconsinusa.R.layout.audio_track_info, null)).setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio111258.this.trackInfoShowing = false;
                     }
@@ -1469,7 +1469,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialog) {
                         Radio111258.this.trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog;
@@ -1526,7 +1526,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout view = (LinearLayout) this.findViewById(com.fenvanix.wisconsinusa.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, view);
+        AdHelper.loadAd(this, view);
     }
 
     @Override
@@ -1564,14 +1564,14 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
             }
             case com.fenvanix.wisconsinusa.R.id.share: {
                 String text = "";
-                if (null != this.audioService && this.audioService.isActive()) {
+                if (null != this.audioService && this.audioService.hasCurrentTrack()) {
                     final String title2 = this.audioService.getNowPlayingText();
                     // Now-playing text equal to the no_track string is not shared.
                     if (title2 != null && title2.length() > 0 && !title2.equals(this.getString(com.fenvanix.wisconsinusa.R.string.no_track))) {
                         text = this.getString(com.fenvanix.wisconsinusa.R.string.listening_to, title2);
                     }
                     final AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (null != currentTrack && currentTrack.isRemote()) {
+                    if (null != currentTrack && currentTrack.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1804,21 +1804,21 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     // without listener stats.
                     if (this.isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        this.trackInfoTask = new MetadataFetchTask(new TrackInfoLoader() {
-                            public final void onTrackInfoLoaded(final ListenerStats result) {
+                        this.trackInfoTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener() {
+                            public final void onResult(final ListenerStats result) {
                                 Radio111258.this.showTrackInfo(trackItem, result);
                             }
                         });
                         this.trackInfoTask.execute(new String[] { trackItem.uri });
                     } else {
-                        this.showTrackInfo(trackItem, ListenerStats.none());
+                        this.showTrackInfo(trackItem, ListenerStats.empty());
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
                     // For files the loader's result is ignored; the dialog shows only the item's
                     // title and description.
-                    final TrackInfoLoader loader = new TrackInfoLoader() {
-                        public final void onTrackInfoLoaded(final ListenerStats result) {
+                    final TrackInfoCallback loader = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo info) {
                             Radio111258.this.showTrackInfo(trackItem, (ListenerStats) null);
                         }
                     };
@@ -1911,7 +1911,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         // with a max age of 24 hours.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Radio111258_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Radio111258_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2020,7 +2020,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Writes the expanded list through the manager unless the manager reports it as already
         // saved.
-        if (this.playlistExpandable && !Radio111258_PlaylistManager.isSaved((Context)this)) {
+        if (this.playlistExpandable && !Radio111258_PlaylistManager.isSaving(this)) {
             this.savePlaylistState();
         }
         if (null != this.cacheSyncTask) {
@@ -2082,10 +2082,10 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean updatedSomething = false;
             if (null != activity.playlist && null != activity.cacheService) {
-                final boolean networkConnected = NetworkUtils.isConnected();
-                final boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+                final boolean networkConnected = CacheConditions.isStorageAvailable();
+                final boolean cachingAllowed = CacheConditions.canDownload();
                 if (activity.audioService != null) {
-                    final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, every item is compared against
                     // AudioItem.empty(), so no item counts as current.
                     final AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2096,19 +2096,19 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                             final String uriString = trackItem.uri;
                             final boolean current = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uriString)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+                                final CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 // A cached entry whose local file is not confirmed is marked not
                                 // cached.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (networkConnected && null != activity.cacheService && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                        final String localUriString = activity.cacheService.getLocalPath(cacheItem.localFile);
+                                    if (networkConnected && null != activity.cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String localUriString = activity.cacheService.getPath(cacheItem.fileName);
                                         if (new File(localUriString).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setDownloaded(uriString, false);
                                         updatedSomething = true;
                                     }
                                 }
@@ -2117,14 +2117,14 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                                     // otherwise its state goes back to NONE. Either way the list
                                     // needs redrawing.
                                     boolean cacheReady = false;
-                                    if (networkConnected && null != activity.cacheService && cacheItem.localFile != null && cacheItem.localFile.length() > 0) {
-                                        final String localUriString = activity.cacheService.getLocalPath(cacheItem.localFile);
+                                    if (networkConnected && null != activity.cacheService && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String localUriString = activity.cacheService.getPath(cacheItem.fileName);
                                         if (new File(localUriString).exists()) {
                                             cacheReady = true;
                                         }
                                     }
                                     if (cacheReady) {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setDownloaded(uriString, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
@@ -2135,7 +2135,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when caching is allowed and the
                                 // item is cacheable and not a live stream.
                                 if (cachingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.download(trackItem.uri);
                                     }
                                 }
@@ -2175,30 +2175,30 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                         if (null != currentItem) {
                             final String uriString2 = currentItem.uri;
                             if (activity.cacheService.contains(uriString2)) {
-                                final CacheItem cacheItem2 = activity.cacheService.getCacheItem(uriString2);
+                                final CacheItem cacheItem2 = activity.cacheService.getItem(uriString2);
                                 if (cacheItem2.cached) {
                                     boolean fileExists2 = false;
-                                    if (networkConnected && null != activity.cacheService && cacheItem2.localFile != null && cacheItem2.localFile.length() > 0) {
-                                        final String localUriString2 = activity.cacheService.getLocalPath(cacheItem2.localFile);
+                                    if (networkConnected && null != activity.cacheService && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
+                                        final String localUriString2 = activity.cacheService.getPath(cacheItem2.fileName);
                                         if (new File(localUriString2).exists()) {
                                             fileExists2 = true;
                                         }
                                     }
                                     if (!fileExists2) {
-                                        activity.cacheService.setCached(uriString2, false);
+                                        activity.cacheService.setDownloaded(uriString2, false);
                                         updatedSomething = true;
                                     }
                                 }
                                 else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheReady2 = false;
-                                    if (networkConnected && null != activity.cacheService && cacheItem2.localFile != null && cacheItem2.localFile.length() > 0) {
-                                        final String localUriString2 = activity.cacheService.getLocalPath(cacheItem2.localFile);
+                                    if (networkConnected && null != activity.cacheService && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
+                                        final String localUriString2 = activity.cacheService.getPath(cacheItem2.fileName);
                                         if (new File(localUriString2).exists()) {
                                             cacheReady2 = true;
                                         }
                                     }
                                     if (cacheReady2) {
-                                        activity.cacheService.setCached(uriString2, true);
+                                        activity.cacheService.setDownloaded(uriString2, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uriString2, CacheItem.CacheState.NONE);
@@ -2328,7 +2328,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     showText = nowPlayingText;
-                    if (null != Radio111258.this.audioService && Radio111258.this.audioService.getState() == AudioService.PlaybackState.Stopped && null != Radio111258.this.statusText && !Radio111258.this.statusText.equals(Radio111258.this.getString(com.fenvanix.wisconsinusa.R.string.no_track))) {
+                    if (null != Radio111258.this.audioService && Radio111258.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && null != Radio111258.this.statusText && !Radio111258.this.statusText.equals(Radio111258.this.getString(com.fenvanix.wisconsinusa.R.string.no_track))) {
                         showText = "";
                     }
                 }
@@ -2351,12 +2351,12 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced below, so it compares the
                 // service's list with the previous list. Moving it after the assignment would
                 // compare against the new list instead.
-                final boolean updatePlayer = Radio111258.this.audioService != null && (Radio111258.this.audioService.getPlaylist() == null || Radio111258.this.audioService.getPlaylist().isSamePlaylist(Radio111258.this.playlist));
+                final boolean updatePlayer = Radio111258.this.audioService != null && (Radio111258.this.audioService.getPlaylist() == null || Radio111258.this.audioService.getPlaylist().matches(Radio111258.this.playlist));
                 // Every load resets repeat to OFF. The shuffle mode comes from getPlaylistMode.
                 final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = Radio111258.this.getPlaylistMode();
                 // A null result leaves the current list, the adapter and the service untouched.
-                final Playlist playlist = Radio111258_PlaylistManager.takePlaylist();
+                final Playlist playlist = Radio111258_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
                     Radio111258.this.playlist = playlist;
                     Radio111258.this.playlist.repeatMode = currentRepeatMode;
@@ -2370,7 +2370,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                         Radio111258.this.audioService.playerType = 3;
                     }
                     Radio111258.this.updatePlaybackUi();
-                    if (Radio111258.this.audioService != null && Radio111258.this.isPlayingThisPlaylist() && Radio111258.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio111258.this.blinker != null) {
+                    if (Radio111258.this.audioService != null && Radio111258.this.isPlayingThisPlaylist() && Radio111258.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio111258.this.blinker != null) {
                         Radio111258.this.blinker.start();
                     }
                 }
@@ -2381,10 +2381,10 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 Radio111258.this.expandPlaylist();
             }
             else if ("com.fenvanix.wisconsinusa.Radio111258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updatePlayer = Radio111258.this.audioService != null && (Radio111258.this.audioService.getPlaylist() == null || Radio111258.this.audioService.getPlaylist().isSamePlaylist(Radio111258.this.playlist));
+                final boolean updatePlayer = Radio111258.this.audioService != null && (Radio111258.this.audioService.getPlaylist() == null || Radio111258.this.audioService.getPlaylist().matches(Radio111258.this.playlist));
                 final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = Radio111258.this.getPlaylistMode();
-                final Playlist playlist = Radio111258_PlaylistManager.takePlaylist();
+                final Playlist playlist = Radio111258_PlaylistManager.getCurrentPlaylist();
                 if (null != playlist) {
                     Radio111258.this.playlist = playlist;
                     Radio111258.this.playlist.repeatMode = currentRepeatMode;
@@ -2447,7 +2447,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
             Radio111258.this.serviceBound = true;
             Radio111258.this.updatePlaybackUi();
             // Restarts the blinking time display when this list is paused in the service.
-            if (null != Radio111258.this.audioService && Radio111258.this.isPlayingThisPlaylist() && Radio111258.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (null != Radio111258.this.audioService && Radio111258.this.isPlayingThisPlaylist() && Radio111258.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (null != Radio111258.this.blinker) {
                     Radio111258.this.blinker.start();
                 }
@@ -2458,7 +2458,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 // service's instance, so both share one current index and state. A null or empty
                 // service list is replaced by this one. A different non-empty list is left alone.
                 if (null != (currentPlaylist = Radio111258.this.audioService.getPlaylist()) && currentPlaylist.size() != 0) {
-                    if (Radio111258.this.playlist.isSamePlaylist(currentPlaylist)) {
+                    if (Radio111258.this.playlist.matches(currentPlaylist)) {
                         Radio111258.this.playlist = currentPlaylist;
                         Radio111258.this.audioService.playerType = 3;
                         Radio111258.this.audioService.setAutoPlay(false);
@@ -2496,8 +2496,8 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             Radio111258.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio111258.this.cacheBound = true;
-            Radio111258.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Radio111258.this.cacheService.setPlaylistCacheFile("Radio111258_cache.dat");
+            Radio111258.this.cacheService.mergeCacheFile("audio_cache.dat");
+            Radio111258.this.cacheService.selectCache("Radio111258_cache.dat");
         }
 
         public final void onServiceDisconnected(final ComponentName componentName) {
@@ -2527,7 +2527,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio111258.this.audioService != null) {
                 if (Radio111258.this.seekBar != null) {
-                    final int currentPosition = Radio111258.this.audioService.getPosition();
+                    final int currentPosition = Radio111258.this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         Radio111258.this.seekBar.setProgress(currentPosition);
                         Radio111258.this.setTimeText(TimeFormatter.format(currentPosition));
@@ -2543,7 +2543,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int currentPosition = Radio111258.this.audioService.getPosition();
+                    final int currentPosition = Radio111258.this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         Radio111258.this.setTimeText(TimeFormatter.format(currentPosition));
                     }

@@ -115,12 +115,12 @@ public class Radio111258_PlaylistManager extends IntentService {
             loader.load(this, fname);
 
             // Was loading cancelled or aborted?
-            if (loader.isCancelled() || loader.isAborted())
+            if (loader.isCancelled() || loader.hasFailed())
                 return p;
 
             // Parsing the file was not cancelled; now that we have a valid
             // playlist, see if it hasn't expired
-            final long playlistAge = now - loader.savedAt;
+            final long playlistAge = now - loader.timestamp;
 
             // A zero or negative max age skips the check. Example: with a max of 86400000 (one
             // day) and a save 25 hours ago, the age is 90000000, so the playlist is STALE. A
@@ -638,7 +638,7 @@ public class Radio111258_PlaylistManager extends IntentService {
             return null;
 
         // Kept in a field so onStartCommand and onDestroy can cancel it.
-        expander = new Playlist.PlaylistExpander(p.id, p.title);
+        expander = new Playlist.PlaylistExpander(p.id, p.name);
 
         if (expander != null) {
 
@@ -653,11 +653,11 @@ public class Radio111258_PlaylistManager extends IntentService {
             // here.
             ex.description = p.description;
             ex.author = p.author;
-            ex.artworkUrl = p.artworkUrl;
-            ex.genre = p.genre;
+            ex.imageUrl = p.imageUrl;
+            ex.category = p.category;
 
             // Add the metadata from the resource arrays and expand
-            expanded = ex.addMetadata(files, titles, descriptions, trackTypes).build();
+            expanded = ex.expand(files, titles, descriptions, trackTypes).build();
 
         }
 

@@ -1,28 +1,28 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111258$15
-  implements StatsDownloader.DownloadListener
+final class Radio111258_DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Radio111258 this$0;
   final AudioItem val$a;
   
-  Radio111258$15(Radio111258 radio, AudioItem item)
+  Radio111258_DownloadListener(Radio111258 radio, AudioItem item)
   {
     this$0 = radio;
     val$a = item;
   }
   
   @Override
-  public final void onStatsDownloaded(ListenerStats stats)
+  public final void onResult(ListenerStats stats)
   {
-    Radio111258.access$3100(this.this$0, this.val$a, stats);
+    this.this$0.showTrackInfo(this.val$a, stats);
   }
   
   /**
    * Only codes -3 and -1 keep the response in lastBadHtml; any other failure is ignored.
    */
   @Override
-  public final void onDownloadError(String response, int code)
+  public final void onError(String response, int code)
   {
     if ((code == -3) || (code == -1)) {
       this.this$0.lastBadHtml = response;

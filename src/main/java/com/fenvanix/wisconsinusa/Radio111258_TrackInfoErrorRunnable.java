@@ -2,12 +2,12 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111258$18
+final class Radio111258_TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio111258 this$0;
   
-  Radio111258$18(Radio111258 radio)
+  Radio111258_TrackInfoErrorRunnable(Radio111258 radio)
   {
     this$0 = radio;
   }

@@ -115,7 +115,7 @@ public class Radio111259
 	private LocalBroadcastManager localBroadcastManager;				// delivers the service broadcasts
 	boolean                 showingTrackInfo;                       // true if the track info dialog is showing
 	TrackInfoTask           pendingTask;                            // task to get track info
-	private CacheInfoDialog cacheInfoDialog;                        // cache service info dialog
+	private CacheServiceHandle cacheInfoDialog;                        // cache service info dialog
 	private CacheSyncTask   cacheSyncTask;                          // task that syncs the cache states with the list
 
 	protected RecyclerView recyclerView;							// recycler view for the main layout
@@ -173,7 +173,7 @@ public class Radio111259
 				&&
 				isPlayingThisPlaylist() 
 				&&
-				audioService.getState() == AudioService.PlaybackState.Paused
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused
 			)
 			{
 				if (blinkRunner != null)
@@ -190,7 +190,7 @@ public class Radio111259
 				// instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// When the service already holds this playlist, the activity adopts the
 						// service's instance. Both then share one object, so current index and
@@ -199,7 +199,7 @@ public class Radio111259
 						// playerType 3 is written every time the service is given this activity's
 						// playlist. It matches the PLAYER_TYPE extra sent in onStart.
 						audioService.playerType = 3;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -213,7 +213,7 @@ public class Radio111259
 					// non-empty playlist, that one is left in place and nothing is replaced.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// if there is a track to auto play, play it...
@@ -252,8 +252,8 @@ public class Radio111259
 			// loads before this activity's own cache file.
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadActivityCache("Radio111259_cache.dat");
+			audioCacheService.mergeCacheFile("audio_cache.dat");
+			audioCacheService.selectCache("Radio111259_cache.dat");
 		}
 
 		@Override
@@ -337,7 +337,7 @@ public class Radio111259
 		// get the accent color for indicators, etc...
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = StationUtils.getStationId(this);
 		}
 
 		// restoredTrackInfo is true when a track-info fetch was in progress at the time of saving.
@@ -380,7 +380,7 @@ public class Radio111259
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
 		// get any existing playlist...
-        	if (!Radio111259_PlaylistManager.hasStarted(this))
+        	if (!Radio111259_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			//----------------------------------------------------
 			// inline playlist?
@@ -400,12 +400,12 @@ public class Radio111259
 			{
 				// use the provided playlist template and expand it into a real playlist...
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directoryName = "Radio111259/radio_playlist_482859_504518_111259";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio111259_track_files,R.array.Radio111259_track_titles, R.array.Radio111259_track_descriptions, R.array.Radio111259_track_types);
+                expander.path = "Radio111259/radio_playlist_482859_504518_111259";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio111259_track_files,R.array.Radio111259_track_titles, R.array.Radio111259_track_descriptions, R.array.Radio111259_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.mode = getPlaylistMode();
+                loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.responder = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				// This playlist comes from the arrays directly and is not saved through the
 				// manager.
 				playlist = loaded.build();
@@ -423,7 +423,7 @@ public class Radio111259
 			}
 			
 			// but if the playlist manager is busy we need to show the progress...
-			if (Radio111259_PlaylistManager.isBusy(this))
+			if (Radio111259_PlaylistManager.isExpanding(this))
 			{
 				// Without a menu yet, this only records refreshInProgress. onCreateOptionsMenu
 				// starts the animation later.
@@ -494,7 +494,7 @@ public class Radio111259
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist))
+            if (playlist.matches(servicePlaylist))
             {
                 isPlaying = true;
             }
@@ -528,7 +528,7 @@ public class Radio111259
             // refers to a row of this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", track);
             // The play intent goes through startService so playback outlives the binding. The
@@ -562,7 +562,7 @@ public class Radio111259
         if (audioService != null && isPlayingThisPlaylist())
         {
             // if the service has a track, show its title and time...
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -770,7 +770,7 @@ public class Radio111259
 				// Share text priority: the service's now-playing text (not the no-track
 				// placeholder) plus the item's shareable uri, then the current playlist row, then
 				// the app name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -794,7 +794,7 @@ public class Radio111259
 
 				if (s.length() == 0)
 				{
-					s += getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					s += getString(R.string.listening_to, StationUtils.getStationName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent();  
@@ -929,14 +929,14 @@ public class Radio111259
 
 		// add the requested expander template
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directoryName = "Radio111259/radio_playlist_482859_504518_111259";
+        expander.path = "Radio111259/radio_playlist_482859_504518_111259";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.responder = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// use the list of files, titles and descriptions from the given resource id...
-		Radio111259_PlaylistManager.setPlaylist(expander.build());
+		Radio111259_PlaylistManager.setCurrentPlaylist(expander.build());
 		// The template was handed over by setPlaylist above, before startService, so the manager
 		// finds it when the intent arrives.
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio111259_track_files);
@@ -1149,10 +1149,10 @@ public class Radio111259
 		// get the color that matches the current theme...
 		if (color == -1)
 		{
-			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				int themeId = ThemeUtils.getThemeResourceId(this, attr);
+				android.content.res.Resources.Theme themeId = ThemeUtils.getThemeStyle(this, attr);
 				color = ThemeUtils.getPrimaryColor(themeId);
 				// If the theme has no toolbar_theme attribute, themeColor keeps its previous
 				// value.
@@ -1166,11 +1166,11 @@ public class Radio111259
 		
 		// get an alternate, or accent color...
 		themeAltColor = themeColor;
-		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (attr != 0)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, attr);
-			themeAltColor = ThemeUtils.getAltColor(themeId, themeColor);
+			android.content.res.Resources.Theme themeId = ThemeUtils.getThemeStyle(this, attr);
+			themeAltColor = ThemeUtils.getAccentColor(themeId, themeColor);
 		}
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1232,7 +1232,7 @@ public class Radio111259
 		
 		// pendingRequestCode and pendingItemIndex were saved above because the permission result
 		// arrives later, in onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -1376,12 +1376,12 @@ public class Radio111259
 	{
 		// Both the ok and the cancel label are passed with the same listener l. That is why each l
 		// switches on which.
-		new android.support.v7.app.c.a(this)
-			.b(s)
-			.a(android.R.string.ok, l)
-			.b(android.R.string.cancel, l)
-            .a(c)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(s)
+			.setPositiveButton(android.R.string.ok, l)
+			.setNegativeButton(android.R.string.cancel, l)
+            .setOnCancelListener(c)
+			.create()
 		.show();
 	}
 
@@ -1438,7 +1438,7 @@ public class Radio111259
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1456,7 +1456,7 @@ public class Radio111259
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		// The flag is cleared even with no menu item, so a later menu build does not restart the
@@ -1576,7 +1576,7 @@ public class Radio111259
 		// did we expand the playlist already?  If so, get a new one...
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio111259_PlaylistManager.getStatus(this);
 			// EXPANDED means expanded but not yet saved, so the template is expanded again. SAVED
 			// reloads the file under the one-day limit.
@@ -1628,7 +1628,7 @@ public class Radio111259
         super.onStop();
         
         // save the expanded playlist...
-        if (playlistExpandable && !Radio111259_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio111259_PlaylistManager.isSavingOrExpanding(this))
         {
 		    // An expanded playlist is saved once, when the activity stops, if the manager has not
 		    // saved it yet.
@@ -1699,7 +1699,7 @@ public class Radio111259
 		intent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", "Radio111259_playlist.json");
 		// The manager takes the list through the static setPlaylist before the save intent is
 		// started.
-		Radio111259_PlaylistManager.setPlaylist(playlist);
+		Radio111259_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1734,7 +1734,7 @@ public class Radio111259
 					{
 						// playlist.playerState must be non-null here, since name() is called on
 						// it.
-						state = playlist.playerState;
+						state = playlist.playbackState;
 						e.putString("playerState", state.name());
 
 						// save the current track so we can restore it...
@@ -1897,10 +1897,10 @@ public class Radio111259
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)            				
-						.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)            				
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton)
 					        {
 								// Clearing the flag on OK or cancel keeps the dialog from being
@@ -1908,13 +1908,13 @@ public class Radio111259
 								showingTrackInfo = false;
 					        }
 					    })
-						.a(new android.content.DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog)
 					        {
 								showingTrackInfo = false;
 					        }
 					    })
-						.c();
+						.create();
 				break;
 			}
 			
@@ -2199,12 +2199,12 @@ public class Radio111259
 					if (isTrackChanged(item1.uri))
 					{
 						trackInfoItem = item1;
-						TrackInfoLoader loader = new TrackInfoLoader()
+						MetadataFetchTask.DownloadListener loader = new MetadataFetchTask.DownloadListener()
 						{
 							@Override
-							void onInfoLoaded(AudioItem step, ListenerStats stats)
+							public void onResult(ListenerStats stats)
 							{
-								showTrackInfo(step, stats);
+								showTrackInfo(item1, stats);
 							}
 						};
 						pendingTask = new MetadataFetchTask(loader);
@@ -2219,12 +2219,13 @@ public class Radio111259
 				{
 					// try reading via a non-streaming connection to get the track info...
 					trackInfoItem = item1;
-					TrackInfoLoader loader = new TrackInfoLoader()
+					TrackInfoCallback loader = new TrackInfoCallback()
 					{
 						@Override
-						void onInfoLoaded(AudioItem item2, ListenerStats stats)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item2, stats);
+							// The dialog shows the item's own title and description, as before.
+							showTrackInfo(item1, ListenerStats.empty());
 						}
 					};
 					if (item1.isAsset())
@@ -2262,10 +2263,10 @@ public class Radio111259
 									public void run()
 									{
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-										new android.support.v7.app.c.a(Radio111259.this)
-											.b(getString(R.string.error_could_not_get_selected_item))
-											.a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-											.c()
+										new android.support.v7.app.AlertDialog.Builder(Radio111259.this)
+											.setMessage(getString(R.string.error_could_not_get_selected_item))
+											.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+											.create()
 										.show();
 									}
 								});
@@ -2290,10 +2291,10 @@ public class Radio111259
 						public void run()
 						{
           					removeDialog(GETTING_TRACK_INFO_DIALOG);
-    						new android.support.v7.app.c.a(Radio111259.this)
-    							.b(getString(R.string.error_could_not_get_selected_item))
-    							.a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-    							.c()
+    						new android.support.v7.app.AlertDialog.Builder(Radio111259.this)
+    							.setMessage(getString(R.string.error_could_not_get_selected_item))
+    							.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+    							.create()
     						.show();
 						}
 					});
@@ -2331,14 +2332,14 @@ public class Radio111259
 						String cr = System.getProperty("line.separator");
 						// With a non-empty stats title, the title reads as item title, a blank
 						// line, then the stats title. Both line breaks use the platform separator.
-						trackInfoTitle = stats.getTitle().length() > 0 ? item.title + cr + cr + stats.getTitle() : item.title;
+						trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + cr + cr + stats.getSongTitle() : item.title;
 						// Five lines are built in order: online/offline (from status), current and
 						// unique listeners, peak, maximum, and bitrate.
-						trackInfoShoutcast = getString(stats.status != 0 ? 
+						trackInfoShoutcast = getString(stats.streamStatus != 0 ? 
 							R.string.metadata_status_online 
 							: 
 							R.string.metadata_status_offline) + cr +
-							getString(R.string.metadata_current_listeners, new Object[] { stats.listeners, stats.uniqueListeners })	+ cr +
+							getString(R.string.metadata_current_listeners, new Object[] { stats.currentListeners, stats.uniqueListeners })	+ cr +
 							getString(R.string.metadata_peak_listeners, new Object[] { stats.peakListeners }) + cr +
 							getString(R.string.metadata_max_listeners, new Object[] { stats.maxListeners }) + cr +
 							getString(R.string.metadata_bitrate, new Object[] { stats.bitrate });
@@ -2385,7 +2386,7 @@ public class Radio111259
 		// This needs a bound cache service and a non-empty file name before the file system is
 		// touched.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 	
 	//-----------------------------------------------------------------------------------------
@@ -2526,7 +2527,7 @@ public class Radio111259
 			// if we are being asked to play a track when we come online, play it...
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Precedence is isStopped() || (isPaused() && !samePlaylist). Auto-play starts
 				// when nothing plays, or when another playlist is paused. It never interrupts this
 				// playlist or anything playing.
@@ -2543,7 +2544,7 @@ public class Radio111259
 			// or maybe we should auto play the first track?
 			else if (autoPlayOnStart)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -2670,15 +2671,15 @@ public class Radio111259
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.getLock();
+				Playlist.ensureInitialized();
 				// Identity is checked against the field playlist, which the receivers have already
 				// set to newPlaylist. When the two match, the index search is skipped and only the
 				// player state is copied before the hand-over.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// If the service is playing some other playlist, this returns without calling
 					// setPlaylist, so the service keeps its own list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2695,7 +2696,7 @@ public class Radio111259
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(item.uri);
@@ -2715,7 +2716,7 @@ public class Radio111259
 
 				// The service's playback state is copied onto the new list, so rows show the
 				// service's state rather than a default one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2880,7 +2881,7 @@ public class Radio111259
 				{
 					s = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2952,14 +2953,14 @@ public class Radio111259
             {
                 // remember whether we are playing this playlist so we can start playing a new or reloaded one...
                 boolean wasPlaying = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 
                 // get music prefs from user...
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
                 // let's get the loaded playlist, if any...
-                Playlist servicePlaylist = Radio111259_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Radio111259_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null)
                 {
                     // replace the current playlist with the loaded one...
@@ -2997,7 +2998,7 @@ public class Radio111259
 						&&
 						isPlayingThisPlaylist() 
 						&&
-						audioService.getState() == AudioService.PlaybackState.Paused
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused
 					)
 					{
 						if (blinkRunner != null)
@@ -3018,14 +3019,14 @@ public class Radio111259
             {
                 // remember whether we are playing this playlist so we can start playing a new or reloaded one...
                 boolean wasPlaying = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // get music prefs from user...
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // let's get the expanded playlist, if any...
-                Playlist servicePlaylist = Radio111259_PlaylistManager.getPlaylist();
+                Playlist servicePlaylist = Radio111259_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null)
                 {
                     // we got a playlist, use it...
@@ -3222,7 +3223,7 @@ public class Radio111259
                             String s = describeItem(audioItem);
                             if (s.length() == 0)
                             {
-                                s += getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                s += getString(R.string.listening_to, StationUtils.getStationName(this, accentColor));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -3288,7 +3289,7 @@ public class Radio111259
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{	
 						// build the intent that plays the item once it is downloaded...
 						Intent playIntent = null;
@@ -3307,7 +3308,7 @@ public class Radio111259
 						{
 							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", servicePlaylist.id);
 						}
-                        playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111259_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX", Radio111259_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.TITLE", title);
@@ -3368,12 +3369,12 @@ public class Radio111259
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
 							// This queues the download without any play-on-completion intent.
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -3396,7 +3397,7 @@ public class Radio111259
 					{
 						// This acts only through a bound cache service. With none bound, nothing
 						// happens.
-						audioCacheService.downloadFrom(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 				break;
@@ -3406,13 +3407,13 @@ public class Radio111259
 			{
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
-                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                 {
 					break;
                 }
                 
 				audioService.playerType = 3;
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
                 break;
@@ -3420,13 +3421,13 @@ public class Radio111259
 
 			case 17:	// stop track
 			{
-                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                 {
 					break;
                 }
 
 				audioService.playerType = 3;
-				audioService.setKeepPosition(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
                 break;
@@ -3440,24 +3441,24 @@ public class Radio111259
                 {
 	                // For a row that is not the playing track, only the cache entry is reset. For
 	                // the playing track, the player is released first.
-	                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+	                if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
 	                {
 	                    if (audioCacheService != null)
 	                    {
 	                        String uri = playlist.getUri(index);
-	                        audioCacheService.resetEntry(uri, 0);
+	                        audioCacheService.setLength(uri, 0);
 	                        changed = true;
 	                    }
 	                }
 	                else
 	                {
 	                    audioService.playerType = 3;
-	                    audioService.setKeepPosition(false);
-	                    audioService.releasePlayer();
+	                    audioService.setAutoPlay(false);
+	                    audioService.stopPlayback();
 	                    if (audioCacheService != null)
 	                    {
 	                        String uri = playlist.getUri(index);
-	                        audioCacheService.resetEntry(uri, 0);
+	                        audioCacheService.setLength(uri, 0);
 	                    }
 	                    // changed is set even when no cache service is bound, so the list still
 	                    // redraws.
@@ -3491,7 +3492,7 @@ public class Radio111259
                         if (audioCacheService != null)
                         {
                             // tell the cache service to delete the file for the item and change the item state...
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                         else
                         {
@@ -3587,7 +3588,7 @@ public class Radio111259
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 	
 						// tell the list view to show the new current item...
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3759,11 +3760,11 @@ public class Radio111259
 			if (list != null && owner.audioCacheService != null)
 			{
 				// Storage and network are sampled once per run, not per item.
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheConditions.isStorageAvailable();
+				boolean networkAvailable = CacheConditions.canDownload();
 				if (owner.audioService != null)
 				{
-					boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service is not on this playlist, AudioItem.empty() is the
 					// comparison item for isCurrent.
 					AudioItem current = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3776,11 +3777,11 @@ public class Radio111259
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(current);
+							boolean isCurrent = audioItem.isSameAs(current);
 							if (owner.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.cached)
 								{
 									// A downloaded entry whose file is missing, or whose storage
 									// is unavailable, is marked not downloaded.
@@ -3790,7 +3791,7 @@ public class Radio111259
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// State DOWNLOADED without the downloaded flag is reconciled:
 									// the flag is set if the file exists, otherwise the state
@@ -3801,45 +3802,45 @@ public class Radio111259
 									}
 									else
 									{
-										owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								// state was read before the setState calls above, so the checks
 								// below use the entry's previous state.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are re-queued only while the network is up, and
 								// never for live streams.
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										owner.audioCacheService.queueDownload(audioItem.uri);
+										owner.audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
 									// Only the service's current item may stay PLAYING or
 									// STREAMING. Any other row showing those states is set to
 									// STOPPED.
-									owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingThis && isCurrent)
 							{
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
 									{
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3850,7 +3851,7 @@ public class Radio111259
 										// its cache state and does not count as a change.
 										continue;
 									}
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 								owner.audioCacheService.setState(uri, playState);
 								changed = true;
@@ -3871,8 +3872,8 @@ public class Radio111259
 							String uri = audioItem.uri;
 							if (owner.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								if (cacheItem.cached)
 								{
 									if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName))
 									{
@@ -3882,7 +3883,7 @@ public class Radio111259
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3892,7 +3893,7 @@ public class Radio111259
 									}
 									else
 									{
-										owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -21,8 +21,8 @@ public class Radio111259_PlaylistManager extends IntentService{
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so it outlives each service instance and is shared with every caller of
 	 * getCurrentPlaylist and setCurrentPlaylist.
@@ -44,13 +44,13 @@ public class Radio111259_PlaylistManager extends IntentService{
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The clock is read before the read, so a slow read does not add to the measured
 				// age.
 				long saved = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = saved - loader.timestamp;
 					// A negative age means the file's timestamp is ahead of the clock; it counts
@@ -59,7 +59,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -104,16 +104,16 @@ public class Radio111259_PlaylistManager extends IntentService{
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(toSave);
+			loader = new Playlist.PlaylistLoader(toSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent saved = new Intent();
 					saved.setAction("com.fenvanix.wisconsinusa.Radio111259.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(saved);
+					localBroadcastManager.sendBroadcast(saved);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -151,7 +151,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 		if (playlistId != null) {
 			error.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(error);
+		localBroadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -186,7 +186,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 	public void onDestroy() {
 		// A running save is left alone so that a file being written is not cut short.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -225,7 +225,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 								currentPlaylist = loadedPlaylist;
 								complete.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
 								complete.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								localBroadcastManager.a(complete);
+								localBroadcastManager.sendBroadcast(complete);
 							}
 						} else {
 							Intent notFound = new Intent();
@@ -235,7 +235,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 							// ERROR_LOADING.
 							notFound.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
 							notFound.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
-							localBroadcastManager.a(notFound);
+							localBroadcastManager.sendBroadcast(notFound);
 						}
 					}
 				}
@@ -262,17 +262,17 @@ public class Radio111259_PlaylistManager extends IntentService{
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(toExpand.id, toExpand.name);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
-								expander.type = toExpand.type;
+								expander.category = toExpand.category;
 								expander.source = toExpand.source;
 								expander.description = toExpand.description;
-								expander.icon = toExpand.icon;
-								Playlist.Builder pBuilder = expander.addTracks(files, titles, descs, types);
+								expander.imageUrl = toExpand.imageUrl;
+								Playlist.PlaylistExpander pBuilder = expander.expand(files, titles, descs, types);
 								expanded = pBuilder.build();
 							}
 						}
@@ -292,7 +292,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 							// playlist.
 							currentPlaylist = expanded;
 							complete.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							localBroadcastManager.a(complete);
+							localBroadcastManager.sendBroadcast(complete);
 						}
 						if (doSave) {
 							savePlaylist(expanded, saveFilename);
@@ -324,7 +324,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 			if ("com.fenvanix.wisconsinusa.Radio111259.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111259$18 implements Runnable {
+final class Radio111259_TrackInfoErrorRunnable implements Runnable {
 
     final Radio111259 activity;
 
-    Radio111259$18(Radio111259 radio) {
+    Radio111259_TrackInfoErrorRunnable(Radio111259 radio) {
         activity = radio;
     }
 

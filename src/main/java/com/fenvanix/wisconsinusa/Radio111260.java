@@ -65,7 +65,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	 * Stats that are null, or identical to ListenerStats.empty(), give a title-only dialog with no
 	 * listener section.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -86,11 +86,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 						// Example: item title "Station" and stream title "Song" give "Station",
 						// two line separators, then "Song". An empty stream title leaves just the
 						// item title.
-						trackInfoTitle = (stats.getTitle().length() > 0)
-								? item.title + newline + newline + stats.getTitle()
+						trackInfoTitle = (stats.getSongTitle().length() > 0)
+								? item.title + newline + newline + stats.getSongTitle()
 								: item.title;
 						// A nonzero online value counts as online.
-						info = getString((stats.online != 0) ? R.string.metadata_status_online :
+						info = getString((stats.streamStatus != 0) ? R.string.metadata_status_online :
 												R.string.metadata_status_offline) + newline;
 						info += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline;
 						info += getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline;
@@ -182,7 +182,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -524,14 +524,14 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 						/* The service has no playlist yet, give it ours */
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
 					else if (playlist.matches(servicePlaylist))
 					{
 						/* Replace activity playlist with same from service */
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						/*
 						 * Update the adapter with new Playlist,
 						 * from the service
@@ -581,8 +581,8 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)serviceBody;
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.useCacheFile(CACHE_FILENAME);
-			audioCacheService.usePlaylistCacheFile(AUDIO_PLAYLIST_FILENAME);
+			audioCacheService.mergeCacheFile(CACHE_FILENAME);
+			audioCacheService.selectCache(AUDIO_PLAYLIST_FILENAME);
 		}
 		
 		@Override
@@ -751,16 +751,16 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				{
 					String text = "";
-					if (audioService != null && audioService.isActive())
+					if (audioService != null && audioService.hasCurrentTrack())
 					{
-						String title = audioService.getCurrentTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 								!title.equals(getString(R.string.no_track)))
 						{
 							text = getString(R.string.listening_to, title);
 						}
 						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.isShareable())
+						if (item1 != null && item1.hasShareableUri())
 						{
 							if (text.length() > 0)
 							{
@@ -930,11 +930,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	 * a phone radio.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemPosition)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
 	{
 		if (playlist != null && playlist.isValidIndex(itemPosition))
 		{
-			AudioItem item = playlist.itemAt(itemPosition);
+			AudioItem item = playlist.getItem(itemPosition);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -987,7 +987,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist.isValidIndex(itemPosition))
 			{
-				item = playlist.itemAt(itemPosition);
+				item = playlist.getItem(itemPosition);
 			}
 		}
 		else
@@ -998,7 +998,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null)
 		{
-			if (item.source.isStream())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName
@@ -1100,11 +1100,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvanix.wisconsinusa.Radio111260.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio111260_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = STORAGE_KEY;
+		expander.path = STORAGE_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Radio111260_PlaylistManager.setCurrentPlaylist(playlist);
 		/* Resources */
@@ -1167,7 +1167,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist savedPlaylist = audioService.getPlaylist();
 				boolean matches = playlist.matches(savedPlaylist);
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matches))
 				{
 					playTrack(autoPlayTrack);
@@ -1178,7 +1178,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist savedPlaylist = audioService.getPlaylist();
 				boolean matches = playlist.matches(savedPlaylist);
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matches))
 				{
 					playTrack(0);
@@ -1264,7 +1264,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isServicePlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				}
@@ -1372,10 +1372,10 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemPosition);
+					AudioItem item = playlist.getItem(itemPosition);
 					if (item != null)
 					{
-						item.source.isStream();
+						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 						// pendingTrackInfoItem must be set first, because preparing dialog 3
 						// starts the fetch for it.
@@ -1442,7 +1442,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(itemPosition);
+						AudioItem item = playlist.getItem(itemPosition);
 						if (item != null)
 						{
 							String text = buildNowPlayingText(item);
@@ -1479,12 +1479,12 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemPosition);
-					if (item != null && item.isPlayable() && !item.source.isStream())
+					AudioItem item = playlist.getItem(itemPosition);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.download(item.uri);
 						}
 						else
 						{
@@ -1503,7 +1503,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				/* Cache: cancel download context menu item */
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item = playlist.itemAt(itemPosition);
+					AudioItem item = playlist.getItem(itemPosition);
 					if (item != null)
 					{
 						audioCacheService.cancelDownload(item.uri);
@@ -1516,8 +1516,8 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				/* Cache: download now context menu item */
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemPosition);
-					if (item != null && item.isPlayable() && !item.source.isStream())
+					AudioItem item = playlist.getItem(itemPosition);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						Playlist mediaPlaylist = playlist;
@@ -1531,7 +1531,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYER_TYPE", 3);
 						if (mediaPlaylist != null)
 						{
-							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", mediaPlaylist.ownerId);
+							playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_ID", mediaPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.wisconsinusa.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio111260_PlaylistManager.getActionPrefix());
@@ -1551,7 +1551,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(item.uri,
+								audioCacheService.download(item.uri,
 										false, true, autoPlayIntent);
 							}
 							else
@@ -1599,11 +1599,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop only act when the service's playlist matches and this row is
 					// its current track.
 					boolean isCurrent = (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemPosition));
+							&& playlist.isCurrentIndex(itemPosition));
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent1 = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent1);
@@ -1617,11 +1617,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean isCurrent = (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemPosition));
+							&& playlist.isCurrentIndex(itemPosition));
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent1 = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent1);
@@ -1636,21 +1636,21 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean isCurrent = (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemPosition));
+							&& playlist.isCurrentIndex(itemPosition));
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.scheduleDownload(playlist.uriAt(itemPosition), 0);
+							audioCacheService.setLength(playlist.getUri(itemPosition), 0);
 						}
 						cancelled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.scheduleDownload(playlist.uriAt(itemPosition), 0);
+						audioCacheService.setLength(playlist.getUri(itemPosition), 0);
 						cancelled = true;
 					}
 					if (cancelled)
@@ -1672,12 +1672,12 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(itemPosition);
+					AudioItem item = playlist.getItem(itemPosition);
 					if (item != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(item.uri);
+							audioCacheService.deleteDownload(item.uri);
 						}
 						else
 						{
@@ -1744,7 +1744,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1761,7 +1761,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -1827,7 +1827,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkRunnable != null && currentTimeView != null)
@@ -2091,8 +2091,8 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object)this.playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals((Object)this.playlist))
 				{
 					if (!servicePlaylist.matches(playlist))
 					{
@@ -2106,7 +2106,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						sameTrack = AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex),
+						sameTrack = AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 								audioService.getCurrentItem());
 					}
 					
@@ -2148,10 +2148,10 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	{
 		if (backgroundColor == -1)
 		{
-			int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				backgroundColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, themeId));
+				backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 				currentThemeColor = backgroundColor;
 			}
 		}
@@ -2160,11 +2160,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			currentThemeColor = backgroundColor;
 		}
 		themeAccentColor = currentThemeColor;
-		int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			themeAccentColor = ThemeUtils
-					.getAccentColor(ThemeUtils.obtainTheme(this, themeId), currentThemeColor);
+					.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), currentThemeColor);
 		}
 		
 		ImageView staticImage = (ImageView)findViewById(R.id.play);
@@ -2298,7 +2298,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 		// fallback share text.
 		if (stationId == -1)
 		{
-			stationId = StationUtils.getDefaultStationId(this);
+			stationId = StationUtils.getStationId(this);
 		}
 		boolean shouldPlay = false;
 		if (savedInstanceState != null)
@@ -2348,7 +2348,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			// The manager is idle, so this instance starts the work. An expandable list is loaded
 			// from its saved file and gets the refresh action. A fixed list is built straight from
 			// the resource arrays.
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio111260_track_types,
 					R.array.Radio111260_track_files);
 			if (playlistExpandable)
@@ -2367,7 +2367,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				/* Load playlist from resource file */
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = STORAGE_KEY;
+				expander.path = STORAGE_KEY;
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio111260_track_files,
 						R.array.Radio111260_track_titles,
@@ -2376,7 +2376,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateRecyclerAdapter();
 			}
@@ -2388,7 +2388,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			// it was restored from the bundle.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio111260_track_types,
 						R.array.Radio111260_track_files);
 				this.needRefresh = playlistExpandable;
@@ -2400,7 +2400,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2431,7 +2431,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2556,7 +2556,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.fenvanix.wisconsinusa.extra.TRACK_INDEX", trackIndex);
@@ -2588,13 +2588,13 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isServicePlayingPlaylist())
 			{
-				if (audioService.isActive())
+				if (audioService.hasCurrentTrack())
 				{
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String currentTime;
 					if (position != -1)
 					{
@@ -2730,7 +2730,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		Intent prefsIntent;
 		
-		PlayerPreferences prefs = PodcastPreferences.getPlaybackMode(this);
+		PlayerType prefs = PodcastPreferences.getPlayerType(this);
 		playbackMode = prefs;
 		
 		if (!serviceBound && !serviceBinding)
@@ -2839,7 +2839,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2852,7 +2852,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2876,8 +2876,8 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean onWifi = CacheConditions.isStorageAvailable();
+				boolean canDownload = CacheConditions.canDownload();
 				if (activity.audioService != null)
 				{
 					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2890,24 +2890,24 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					AudioItem item;
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isSameTrack = item.matches(currentItem);
-							if (activity.audioCacheService.isCached(uri))
+							boolean isSameTrack = item.isSameAs(currentItem);
+							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached)
 								{
 									boolean fileExists = false;
 									// The file is only checked on WiFi and when a path is set.
 									// Otherwise fileExists stays false and the record is treated
 									// as having no file.
 									if (onWifi && activity.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0)
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+										File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 										if (cacheFile.exists())
 										{
 											fileExists = true;
@@ -2915,7 +2915,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!fileExists)
 									{
-										activity.audioCacheService.setKept(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										needsUpdate = true;
 									}
 								}
@@ -2925,9 +2925,9 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 									{
 										boolean fileExists = false;
 										if (onWifi && activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0)
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if (cacheFile.exists())
 											{
 												fileExists = true;
@@ -2935,11 +2935,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 										}
 										if (fileExists)
 										{
-											activity.audioCacheService.setKept(uri, true);
+											activity.audioCacheService.setDownloaded(uri, true);
 										}
 										else
 										{
-											activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
 										needsUpdate = true;
 									}
@@ -2949,9 +2949,9 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 								// now, and never for streams.
 								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isPlayable() && !item.source.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2960,7 +2960,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 									// service's current track is reset to STOPPED.
 									if (!isSamePlaylist || !isSameTrack)
 									{
-										activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										needsUpdate = true;
 									}
 								}
@@ -2984,7 +2984,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								activity.audioCacheService.setCacheState(uri, state);
+								activity.audioCacheService.setState(uri, state);
 								needsUpdate = true;
 							}
 						}
@@ -2996,20 +2996,20 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						item = activity.playlist.itemAt(i);
+						item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.contains(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached)
 								{
 									boolean fileExists = false;
 									if (onWifi && activity.audioCacheService != null &&
-											cacheItem.path != null && cacheItem.path.length() > 0)
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+										File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 										if (cacheFile.exists())
 										{
 											fileExists = true;
@@ -3017,7 +3017,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!fileExists)
 									{
-										activity.audioCacheService.setKept(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										needsUpdate = true;
 									}
 								}
@@ -3027,9 +3027,9 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 									{
 										boolean fileExists = false;
 										if (onWifi && activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0)
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.path));
+											File cacheFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 											if (cacheFile.exists())
 											{
 												fileExists = true;
@@ -3037,11 +3037,11 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 										}
 										if (fileExists)
 										{
-											activity.audioCacheService.setKept(uri, true);
+											activity.audioCacheService.setDownloaded(uri, true);
 										}
 										else
 										{
-											activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
 										needsUpdate = true;
 									}
@@ -3374,22 +3374,22 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						this.pendingTrackInfoItem = item;
-						ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new StationStatsListener()
+						MetadataFetchTask statsTask = new MetadataFetchTask(new MetadataFetchTask.DownloadListener()
 						{
 							
 							@Override
-							public void onStatsLoaded(ListenerStats stats)
+							public void onResult(ListenerStats stats)
 							{
 								showTrackInfo(item, stats);
 							}
 							
 							@Override
-							public void onBadHtml(String html)
+							public void onError(String html, int errorCode)
 							{
 								lastBadHtml = html;
 							}
@@ -3403,21 +3403,21 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				TrackTagsListener tagsListener = new TrackTagsListener()
+				TrackInfoCallback tagsListener = new TrackInfoCallback()
 				{
 					
 					@Override
-					public void onTagsRead(String title, String artist, String album, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
 						// The pending fields are cleared before the dialogs are swapped, so
 						// onSaveInstanceState no longer saves an in-flight fetch.
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(3);
-						trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+						trackInfoArtist = info != null ? info.artist : null;
+						trackInfoAlbum = info != null ? info.album : null;
+						trackInfoYear = info != null ? info.year : null;
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -3428,7 +3428,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				};
 				if (item.isAsset())
 				{
-					AssetTagReaderTask assetTask = new AssetTagReaderTask(tagsListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 					trackInfoTask = assetTask;
 					try
 					{
@@ -3465,7 +3465,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				StreamTagReaderTask streamTask = new StreamTagReaderTask(tagsListener);
+				StreamInfoTask streamTask = new StreamInfoTask(tagsListener);
 				trackInfoTask = streamTask;
 				streamTask.execute(new String[]{item.uri});
 				return;
@@ -3547,7 +3547,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Replaced in onStart from the stored preferences.
 	 */
-	private PlayerPreferences	playbackMode						= PlayerPreferences.STREAM;
+	private PlayerType       	playbackMode						= PlayerType.STREAM;
 
 	private TrackInfoLoader cacheServiceLink;
 	@Override

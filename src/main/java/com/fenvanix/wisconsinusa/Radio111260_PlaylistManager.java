@@ -59,12 +59,12 @@ public class Radio111260_PlaylistManager extends IntentService {
         // Taken before the read, so time spent reading does not add to the age. Example: now
         // 100000, timestamp 40000 and maxAge 50000 give an age of 60000, which is STALE.
         long now = System.currentTimeMillis();
-        playlistFile.read(this, fileName);
+        playlistFile.load(this, fileName);
         
         if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
           // a negative age counts as stale
           if (maxAge <= 0 || (now - playlistFile.timestamp >= 0 && now - playlistFile.timestamp <= maxAge)) {
-            playlist = playlistFile.createPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent stores the result in
             // currentPlaylist.
@@ -129,7 +129,7 @@ public class Radio111260_PlaylistManager extends IntentService {
     }
 
     try {
-      playlistFile.write(this, fileName);
+      playlistFile.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
 
       Intent broadcastIntent = new Intent();
@@ -137,7 +137,7 @@ public class Radio111260_PlaylistManager extends IntentService {
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", fileName);
 
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -174,7 +174,7 @@ public class Radio111260_PlaylistManager extends IntentService {
     if (currentPlaylistId != null)
       broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -209,11 +209,11 @@ public class Radio111260_PlaylistManager extends IntentService {
     // A save in progress is not cancelled and is left to finish writing. Loads and expansions are
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+      if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -260,7 +260,7 @@ public class Radio111260_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", fileName);
             broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -271,7 +271,7 @@ public class Radio111260_PlaylistManager extends IntentService {
           broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", fileName);
 
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else if ("com.fenvanix.wisconsinusa.Radio111260.PlaylistManager.action.EXPAND".equals(action)) {
@@ -302,7 +302,7 @@ public class Radio111260_PlaylistManager extends IntentService {
         else if (prevPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
+            playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
             if (playlistExpander != null) {
               String[] allFiles = resources.getStringArray(filesId);
               String[] allTitles = resources.getStringArray(titlesId);
@@ -313,8 +313,8 @@ public class Radio111260_PlaylistManager extends IntentService {
               playlistExpander.source = prevPlaylist.source;
               playlistExpander.category = prevPlaylist.category;
               playlistExpander.description = prevPlaylist.description;
-              playlistExpander.artwork = prevPlaylist.artwork;
-              newPlaylist = playlistExpander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
+              playlistExpander.imageUrl = prevPlaylist.imageUrl;
+              newPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
             }
             else
               newPlaylist = null;
@@ -341,7 +341,7 @@ public class Radio111260_PlaylistManager extends IntentService {
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           if (saveAfterExpanding) {

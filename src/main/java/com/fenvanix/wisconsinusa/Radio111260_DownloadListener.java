@@ -1,16 +1,16 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111260$15 implements TrackLookup.ResultListener {
+final class Radio111260_DownloadListener implements MetadataFetchTask.DownloadListener {
    final Radio111260 radio;
    final AudioItem item;
 
-   Radio111260$15(Radio111260 radio, AudioItem item) {
+   Radio111260_DownloadListener(Radio111260 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
 
    @Override
-   public final void onResult(TrackResult trackResult) {
+   public final void onResult(ListenerStats trackResult) {
       this.radio.showTrackInfo(this.item, trackResult);
    }
 

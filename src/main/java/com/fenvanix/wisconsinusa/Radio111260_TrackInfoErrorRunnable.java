@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111260$18 implements Runnable {
+final class Radio111260_TrackInfoErrorRunnable implements Runnable {
    final Radio111260 radio;
 
-   Radio111260$18(Radio111260 radio) {
+   Radio111260_TrackInfoErrorRunnable(Radio111260 radio) {
       this.radio = radio;
    }
 

@@ -1,13 +1,13 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111256$16
+final class Radio111256_TrackInfoCallback
         implements TrackInfoCallback
 {
 
     final Radio111256 radio;
     final AudioItem item;
 
-    Radio111256$16(Radio111256 activity, AudioItem audioitem)
+    Radio111256_TrackInfoCallback(Radio111256 activity, AudioItem audioitem)
     {
         radio = activity;
         item = audioitem;
@@ -21,7 +21,8 @@ final class Radio111256$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio111256.access$5200(radio);
+        radio.infoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,9 +37,8 @@ final class Radio111256$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111256.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio111256.access$5400(radio);
         radio.showDialog(2);
     }
 }

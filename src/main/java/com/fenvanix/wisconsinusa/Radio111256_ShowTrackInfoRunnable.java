@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111256$17
+final class Radio111256_ShowTrackInfoRunnable
         implements Runnable
 {
     final Radio111256 radio;
     final AudioItem item;
 
-    Radio111256$17(Radio111256 activity, AudioItem audioitem)
+    Radio111256_ShowTrackInfoRunnable(Radio111256 activity, AudioItem audioitem)
     {
         radio = activity;
         item = audioitem;
@@ -20,15 +20,15 @@ final class Radio111256$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio111256.access$5200(radio);
-        Radio111256.access$5400(radio);
+        radio.infoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111256.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

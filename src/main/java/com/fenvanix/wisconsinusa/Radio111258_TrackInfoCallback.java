@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111258$16
+final class Radio111258_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio111258 this$0;
   final AudioItem val$a;
   
-  Radio111258$16(Radio111258 radio, AudioItem item)
+  Radio111258_TrackInfoCallback(Radio111258 radio, AudioItem item)
   {
     this$0 = radio;
     val$a = item;
@@ -17,7 +17,8 @@ final class Radio111258$16
   {
     // Dialog 3 is removed before dialog 2 opens.
     this.this$0.removeDialog(3);
-    Radio111258.access$5200(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackTitle = this.val$a.title;
     // Clearing the fields when there is no info stops values from the previous track from showing.
     if (trackInfo != null)
@@ -35,10 +36,9 @@ final class Radio111258$16
     // Always cleared, whether or not track info arrived.
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$a.description;
-    Radio111258.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog, so the flag is already true when dialog 2 appears.
     this.this$0.trackInfoShowing = true;
-    Radio111258.access$5400(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -1,20 +1,21 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111259$16 implements TrackInfoCallback {
+final class Radio111259_TrackInfoCallback implements TrackInfoCallback {
 
     final Radio111259 activity;
     final AudioItem item;
 
-    Radio111259$16(Radio111259 radio, AudioItem audioItem) {
+    Radio111259_TrackInfoCallback(Radio111259 radio, AudioItem audioItem) {
         activity = radio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Radio111259.access$5200(activity);
+        activity.pendingTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -30,9 +31,8 @@ final class Radio111259$16 implements TrackInfoCallback {
         // Always cleared, whether or not track info arrived.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio111259.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio111259.access$5400(activity);
         activity.showDialog(2);
     }
 }

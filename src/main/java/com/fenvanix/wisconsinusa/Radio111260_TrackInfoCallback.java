@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111260$16 implements TrackInfoCallback {
+final class Radio111260_TrackInfoCallback implements TrackInfoCallback {
    final Radio111260 radio;
    final AudioItem item;
 
-   Radio111260$16(Radio111260 radio, AudioItem item) {
+   Radio111260_TrackInfoCallback(Radio111260 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
@@ -14,7 +14,8 @@ final class Radio111260$16 implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
       // year blank.
       this.radio.removeDialog(3);
-      this.radio.resetTrackInfoState();
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrackInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +29,8 @@ final class Radio111260$16 implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      // All fields are set first so the refreshed views read the new values.
-      this.radio.refreshTrackInfoViews();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      this.radio.prepareTrackInfoDialog();
       this.radio.showDialog(2);
    }
 }

@@ -17,7 +17,8 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.removeTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -31,11 +32,8 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // cacheTrackInfo runs only after every field has been assigned, and the dialog is shown
-        // last.
-        radio.cacheTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true; 
-        radio.setMenuItemsForTrackInfo();
         radio.showDialog(2);
 	}
 }

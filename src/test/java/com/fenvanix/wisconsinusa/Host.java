@@ -209,13 +209,13 @@ final class Host {
     }
 
     /**
-     * The texts of the rows that a screen's list shows, laid out on a 480 x 800 screen.
+     * The texts of the rows that a screen's list shows, laid out 480 pixels wide and tall enough for every row.
      */
     static List<String> rows(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             texts.add(text(list.getChildAt(i)));

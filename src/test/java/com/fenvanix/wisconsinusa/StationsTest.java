@@ -45,6 +45,7 @@ public class StationsTest {
     public void everyStationListsAndPlaysItsPlaylist() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<String> stations = Host.rows(new Host().launch(MainActivity.class, launch));
+        assertEquals(33, stations.size());
         for (String station : stations) {
             if (station.equals("Radio111241"))
                 continue;
@@ -59,8 +60,9 @@ public class StationsTest {
             AudioService service = host.service(AudioService.class);
             assertEquals(station, AudioService.PlaybackState.Playing, service.getPlaybackState());
             assertTrue(station, service.getCurrentItem().uri.endsWith("/stream2"));
-            screen.finish();
+            screen.findViewById(R.id.stop).performClick();
             host.idle();
+            assertEquals(station, AudioService.PlaybackState.Stopped, service.getPlaybackState());
         }
     }
 }

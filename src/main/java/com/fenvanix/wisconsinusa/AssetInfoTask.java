@@ -56,41 +56,4 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         }
         callback.onTrackInfo(result instanceof TrackInfo ? (TrackInfo) result : null);
     }
-
-    /** Missing tags become empty strings; no tag at all gives null. */
-    private static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        TrackInfo info = new TrackInfo();
-        boolean any = false;
-        String value;
-        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE)) != null) {
-            info.title = value;
-            any = true;
-        }
-        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST)) != null) {
-            info.artist = value;
-            any = true;
-        }
-        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM)) != null) {
-            info.album = value;
-            any = true;
-        }
-        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR)) != null) {
-            info.year = value;
-            any = true;
-        }
-        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE)) != null) {
-            info.genre = value;
-            any = true;
-        }
-        return any ? info : null;
-    }
-
-    private static String tag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        if (value == null) {
-            return null;
-        }
-        value = value.trim();
-        return value.isEmpty() ? null : value;
-    }
 }

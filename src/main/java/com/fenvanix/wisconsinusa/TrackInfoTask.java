@@ -1,5 +1,6 @@
 package com.fenvanix.wisconsinusa;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -33,5 +34,42 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
      */
     static String fixTicks(String s) {
         return s == null ? null : s.replaceAll("[`\u00B4\u2018\u2019]", "'");
+    }
+
+    /** Missing tags become empty strings; no tag at all gives null. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        boolean any = false;
+        String value;
+        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE)) != null) {
+            info.title = value;
+            any = true;
+        }
+        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST)) != null) {
+            info.artist = value;
+            any = true;
+        }
+        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM)) != null) {
+            info.album = value;
+            any = true;
+        }
+        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR)) != null) {
+            info.year = value;
+            any = true;
+        }
+        if ((value = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE)) != null) {
+            info.genre = value;
+            any = true;
+        }
+        return any ? info : null;
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        if (value == null) {
+            return null;
+        }
+        value = value.trim();
+        return value.isEmpty() ? null : value;
     }
 }

@@ -717,7 +717,7 @@ public class Radio111250 extends AndromoActivity
      * so the dialog calls run on its thread whichever thread delivers the stats.
      */
     @SuppressWarnings("deprecation")
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
     	pendingTask = null;
     	pendingItem = null;

@@ -3,11 +3,11 @@ package com.fenvanix.wisconsinusa;
 /**
  * Fills the track info fields from a lookup result, then shows dialog 2.
  */
-final class Radio111250$16 implements TrackInfoCallback {
+final class Radio111250_TrackInfoCallback implements TrackInfoCallback {
     final Radio111250 radio;
     final AudioItem item;
 
-    Radio111250$16(Radio111250 radio1, AudioItem item2) {
+    Radio111250_TrackInfoCallback(Radio111250 radio1, AudioItem item2) {
         radio = radio1;
         item = item2;
     }
@@ -15,7 +15,8 @@ final class Radio111250$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio111250.resetTrackInfo(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,9 +32,8 @@ final class Radio111250$16 implements TrackInfoCallback {
         // No lookup result fills this field, so it is always blank here.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111250.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio111250.refreshControls(radio);
         radio.showDialog(2);
     }
 }

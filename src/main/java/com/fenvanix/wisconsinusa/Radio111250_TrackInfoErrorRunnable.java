@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Radio111250$18 implements Runnable {
+final class Radio111250_TrackInfoErrorRunnable implements Runnable {
     final Radio111250 radio;
 
-    Radio111250$18(Radio111250 radio1) {
+    Radio111250_TrackInfoErrorRunnable(Radio111250 radio1) {
         radio = radio1;
     }
 

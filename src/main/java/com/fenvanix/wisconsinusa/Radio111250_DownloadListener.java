@@ -3,17 +3,17 @@ package com.fenvanix.wisconsinusa;
 /**
  * Receives the metadata lookup result for one AudioItem.
  */
-final class Radio111250$15 implements MetadataFetchTask.ResultListener {
+final class Radio111250_DownloadListener implements MetadataFetchTask.DownloadListener {
     final Radio111250 radio;
     final AudioItem item;
 
-    Radio111250$15(Radio111250 radio1, AudioItem item2) {
+    Radio111250_DownloadListener(Radio111250 radio1, AudioItem item2) {
         radio = radio1;
         item = item2;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(ListenerStats trackresult) {
         radio.showTrackInfo(item, trackresult);
     }
 

@@ -525,7 +525,7 @@ public class Radio111252 extends AndromoActivity
 	 * It clears the task and pending item first, so a saved state will not start the lookup again.
 	 * The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;

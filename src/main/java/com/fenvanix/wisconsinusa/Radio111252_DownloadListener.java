@@ -3,26 +3,26 @@ package com.fenvanix.wisconsinusa;
 /**
  * Results for one AudioItem are passed to the activity together with that item.
  */
-final class Radio111252$15
-  implements MetadataFetchTask.ResultListener
+final class Radio111252_DownloadListener
+  implements MetadataFetchTask.DownloadListener
 {
   final Radio111252 radio;
   final AudioItem item;
 
-  Radio111252$15(Radio111252 radio, AudioItem item)
+  Radio111252_DownloadListener(Radio111252 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
   }
   
   @Override
-  public final void onResult(TrackResult trackResult)
+  public final void onResult(ListenerStats trackResult)
   {
-    Radio111252.access$3100(this.radio, this.item, trackResult);
+    this.radio.showTrackInfo(this.item, trackResult);
   }
   
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // only these codes keep the returned text
     switch (code)

@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111252$16
+final class Radio111252_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio111252 radio;
   final AudioItem item;
 
-  Radio111252$16(Radio111252 radio, AudioItem item)
+  Radio111252_TrackInfoCallback(Radio111252 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -17,7 +17,8 @@ final class Radio111252$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.radio.removeDialog(3);
-    Radio111252.access$5200(this.radio);
+    this.radio.metadataTask = null;
+    this.radio.pendingTrackItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are emptied so values from a previous track do not
     // remain.
@@ -35,10 +36,9 @@ final class Radio111252$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio111252.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // Set before showDialog(2).
     this.radio.showingTrackInfo = true;
-    Radio111252.access$5400(this.radio);
     this.radio.showDialog(2);
   }
 }

@@ -2,12 +2,12 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111252$18
+final class Radio111252_TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio111252 radio;
 
-  Radio111252$18(Radio111252 radio) {
+  Radio111252_TrackInfoErrorRunnable(Radio111252 radio) {
     this.radio = radio;
   }
   

@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111252$17
+final class Radio111252_ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio111252 radio;
   final AudioItem item;
 
-  Radio111252$17(Radio111252 radio, AudioItem item)
+  Radio111252_ShowTrackInfoRunnable(Radio111252 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -19,15 +19,15 @@ final class Radio111252$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio111252.access$5200(this.radio);
-    Radio111252.access$5400(this.radio);
+    this.radio.metadataTask = null;
+    this.radio.pendingTrackItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio111252.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -833,7 +833,7 @@ public class Radio111253 extends AndromoActivity	implements
 	 * non-empty stream title is added below the item title after two line separators, and a status
 	 * of 0 reads as offline.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if(this.mainHandler != null) {

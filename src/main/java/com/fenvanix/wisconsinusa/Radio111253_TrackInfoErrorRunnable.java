@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111253$18
+final class Radio111253_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio111253$18(Radio111253 radio111253)
+    Radio111253_TrackInfoErrorRunnable(Radio111253 radio111253)
     {
         this$0 = radio111253;
     }

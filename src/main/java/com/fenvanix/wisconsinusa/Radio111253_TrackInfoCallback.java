@@ -1,13 +1,13 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111253$16
+final class Radio111253_TrackInfoCallback
     implements TrackInfoCallback
 {
 
     /**
      * Captures the item so its title and description fill the track-info fields.
      */
-    Radio111253$16(Radio111253 radio111253, AudioItem audioitem)
+    Radio111253_TrackInfoCallback(Radio111253 radio111253, AudioItem audioitem)
     {
         this$0 = radio111253;
         val$item = audioitem;
@@ -17,7 +17,8 @@ final class Radio111253$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio111253.access$5200(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result clears artist, album and year, so values from a previously shown item are
         // never displayed.
@@ -35,9 +36,8 @@ final class Radio111253$16
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
         this$0.trackInfoDescription = val$item.description;
-        Radio111253.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio111253.access$5400(this$0);
         // All fields are set before showDialog so the dialog shows this item's data.
         this$0.showDialog(2);
     }

@@ -3,11 +3,11 @@ package com.fenvanix.wisconsinusa;
 /**
  * Holds the item the fetch was started for, so each result is matched to that item.
  */
-final class Radio111253$15
-    implements MetadataFetchTask.ResultListener
+final class Radio111253_DownloadListener
+    implements MetadataFetchTask.DownloadListener
 {
 
-    Radio111253$15(Radio111253 radio111253, AudioItem audioitem)
+    Radio111253_DownloadListener(Radio111253 radio111253, AudioItem audioitem)
     {
         this$0 = radio111253;
         val$item = audioitem;
@@ -27,9 +27,9 @@ final class Radio111253$15
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onResult(ListenerStats trackresult)
     {
-        Radio111253.access$3100(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     final Radio111253 this$0;

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111253$17
+final class Radio111253_ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Radio111253$17(Radio111253 radio111253, AudioItem audioitem)
+    Radio111253_ShowTrackInfoRunnable(Radio111253 radio111253, AudioItem audioitem)
     {
         // Shows the item's own title and description with no looked-up details.
         this$0 = radio111253;
@@ -15,8 +15,8 @@ final class Radio111253$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio111253.access$5200(this$0);
-        Radio111253.access$5400(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Fetched fields are cleared so the dialog shows nothing left over from an earlier item.
         this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio111253$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio111253.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

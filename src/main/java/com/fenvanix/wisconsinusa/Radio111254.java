@@ -1238,7 +1238,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and infoItem first, so a later cancel of the progress dialog finds no task.
 	 * The dialog work is posted to the handler so it runs on the UI thread.
 	 */
-	private void onTrackInfoReady( final AudioItem item ,
+	void onTrackInfoReady( final AudioItem item ,
 			final ListenerStats result ) {
 		this.trackInfoTask = null;
 		infoItem = null;

@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111254$18 implements Runnable {
+final class Radio111254_TrackInfoErrorRunnable implements Runnable {
 
     final Radio111254 radio;
 
-    Radio111254$18(Radio111254 radio1) {
+    Radio111254_TrackInfoErrorRunnable(Radio111254 radio1) {
         radio = radio1;
     }
 

@@ -3,12 +3,12 @@ package com.fenvanix.wisconsinusa;
 /**
  * Fills the track info fields from the lookup, then swaps dialog 3 for dialog 2.
  */
-final class Radio111254$16 implements TrackInfoCallback {
+final class Radio111254_TrackInfoCallback implements TrackInfoCallback {
 
     final Radio111254 radio;
     final AudioItem item;
 
-    Radio111254$16(Radio111254 radio1, AudioItem audioitem) {
+    Radio111254_TrackInfoCallback(Radio111254 radio1, AudioItem audioitem) {
         radio = radio1;
         item = audioitem;
     }
@@ -16,7 +16,8 @@ final class Radio111254$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        radio.parseST();
+        radio.trackInfoTask = null;
+        radio.infoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (trackinfo != null) {
@@ -31,9 +32,8 @@ final class Radio111254$16 implements TrackInfoCallback {
         // Always cleared, since this path never sets it.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.clearUnloadableMetadataMessage();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfo();
         radio.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111254$15 implements MetadataFetchTask.DownloadListener {
+final class Radio111254_DownloadListener implements MetadataFetchTask.DownloadListener {
 	final Radio111254 radio;
 	final AudioItem item;
 	
-	Radio111254$15(Radio111254 radio1, AudioItem audioitem) {
+	Radio111254_DownloadListener(Radio111254 radio1, AudioItem audioitem) {
 		radio = radio1;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onStatsLoaded(ListenerStats stats) {
-		radio.showTrackInfo(item, stats);
+	public final void onResult(ListenerStats stats) {
+		radio.onTrackInfoReady(item, stats);
 	}
 
 	@Override

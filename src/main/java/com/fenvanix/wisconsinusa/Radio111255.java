@@ -1414,7 +1414,7 @@ public class Radio111255 extends AndromoActivity
      * Runs on the handler because the fetch task may report from another thread. The pending
      * fields are cleared first so that a restore does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         pendingTask = null;
         pendingTrackItem = null;
 

@@ -1,18 +1,17 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111255$15 implements MetadataFetchTask.DownloadListener {   
+final class Radio111255_DownloadListener implements MetadataFetchTask.DownloadListener {   
    final Radio111255 radio;
    final AudioItem item;
    
-   Radio111255$15(Radio111255 radio, AudioItem item) {
+   Radio111255_DownloadListener(Radio111255 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
    
    @Override
    public final void onResult(ListenerStats stats) {
-      Radio111255.access$3100(
-         this.radio, 
+      this.radio.showTrackInfo(
          this.item, 
          stats);
    }
@@ -25,7 +24,7 @@ final class Radio111255$15 implements MetadataFetchTask.DownloadListener {
          case -3:
          case -1:
             // A problem occurred
-            this.radio.lastErrorMessage = error;
+            this.radio.lastBadHtml = error;
             break;
          default:
             break;

@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111255$18 implements Runnable {
+final class Radio111255_TrackInfoErrorRunnable implements Runnable {
    final Radio111255 radio;
    
-   Radio111255$18(Radio111255 radio) {
+   Radio111255_TrackInfoErrorRunnable(Radio111255 radio) {
       this.radio = radio;
    }
    

@@ -11,9 +11,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	private final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.hideTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year to empty strings, so values from an earlier
 		// track do not linger in the dialog.
@@ -29,9 +30,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 
 		radio.trackInfoDescription = item.description;
-		radio.resetTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoViews();
 		radio.showDialog(2);
 	}
 }

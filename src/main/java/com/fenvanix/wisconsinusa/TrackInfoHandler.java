@@ -16,7 +16,8 @@ final class TrackInfoHandler implements TrackInfoCallback
  public final void onTrackInfo(TrackInfo info)
  {
   radio.removeDialog(3);
-  Radio111276.access$5200(radio);
+  radio.gettingTrackInfoTask = null;
+  radio.gettingTrackInfoItem = null;
   radio.trackInfoTitle = item.title;
   // A null info blanks artist, album and year instead of keeping the previous track's values.
   if(info != null)
@@ -34,9 +35,8 @@ final class TrackInfoHandler implements TrackInfoCallback
   // The shoutcast field is always cleared here. Title and description always come from the item.
   radio.trackInfoShoutcast = "";
   radio.trackInfoDescription = item.description;
-  Radio111276.access$5000(radio);
+  radio.trackInfoScrollY = 0;
   radio.showingTrackInfo = true;
-  Radio111276.access$5400(radio);
   radio.showDialog(2);
  }
 }

@@ -1,24 +1,25 @@
 package com.fenvanix.wisconsinusa;
 
 /**
- * Fills the track info fields from the lookup, then swaps dialog 3 for dialog 2.
+ * Fills the track info fields from a lookup result, then shows dialog 2.
  */
-final class Radio111254$16 implements TrackInfoCallback {
-
-    final Radio111254 radio;
+final class Radio111250_TrackInfoCallback implements TrackInfoCallback {
+    final Radio111250 radio;
     final AudioItem item;
 
-    Radio111254$16(Radio111254 radio1, AudioItem audioitem) {
+    Radio111250_TrackInfoCallback(Radio111250 radio1, AudioItem item2) {
         radio = radio1;
-        item = audioitem;
+        item = item2;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        radio.parseST();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
-        // A null result still shows the dialog, with artist, album and year blank.
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
             radio.trackInfoAlbum = trackinfo.album;
@@ -28,12 +29,11 @@ final class Radio111254$16 implements TrackInfoCallback {
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
         }
-        // Always cleared, since this path never sets it.
+        // No lookup result fills this field, so it is always blank here.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.clearUnloadableMetadataMessage();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfo();
         radio.showDialog(2);
     }
 }

@@ -1,24 +1,25 @@
 package com.fenvanix.wisconsinusa;
 
 /**
- * Fills the track info fields from a lookup result, then shows dialog 2.
+ * Fills the track info fields from the lookup, then swaps dialog 3 for dialog 2.
  */
-final class Radio111250$16 implements TrackInfoCallback {
-    final Radio111250 radio;
+final class Radio111254_TrackInfoCallback implements TrackInfoCallback {
+
+    final Radio111254 radio;
     final AudioItem item;
 
-    Radio111250$16(Radio111250 radio1, AudioItem item2) {
+    Radio111254_TrackInfoCallback(Radio111254 radio1, AudioItem audioitem) {
         radio = radio1;
-        item = item2;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio111250.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.infoItem = null;
         radio.trackInfoTitle = item.title;
-        // A null result blanks artist, album and year, so values from an earlier track are not
-        // shown.
+        // A null result still shows the dialog, with artist, album and year blank.
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
             radio.trackInfoAlbum = trackinfo.album;
@@ -28,12 +29,11 @@ final class Radio111250$16 implements TrackInfoCallback {
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
         }
-        // No lookup result fills this field, so it is always blank here.
+        // Always cleared, since this path never sets it.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio111250.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio111250.refreshControls(radio);
         radio.showDialog(2);
     }
 }

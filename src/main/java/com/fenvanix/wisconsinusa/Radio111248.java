@@ -1596,7 +1596,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
      * dialog (3) with the info dialog (2). The task and item are cleared first, so a save from
      * here on records no pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -1,14 +1,13 @@
 package com.fenvanix.wisconsinusa;
 
 /**
- * Dialog 3 is removed before dialog 2 is shown. The fields are reset and filled before
- * bindTrackInfo so the bound view reflects this item.
+ * Dialog 3 is removed before dialog 2 is shown.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio111248_TrackInfoCallback implements TrackInfoCallback {
         final Radio111248 activity;
         final AudioItem item;
 
-        TrackInfoLoadedCallback(Radio111248 activity, AudioItem item) {
+        Radio111248_TrackInfoCallback(Radio111248 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -16,7 +15,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             activity.removeDialog(3);
-            activity.resetTrackInfo();
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.bindTrackInfo();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.updateTrackInfoDialog();
             activity.showDialog(2);
         }
 

@@ -4,17 +4,17 @@ package com.fenvanix.wisconsinusa;
  * Passes a fetched track result to the activity for display. Errors are never shown to the user
  * from here.
  */
-final class TrackResultListener implements TrackResultFetcher.ResultListener {
+final class Radio111248_DownloadListener implements MetadataFetchTask.DownloadListener {
         final Radio111248 activity;
         final AudioItem item;
 
-        TrackResultListener(Radio111248 newActivity, AudioItem newItem) {
+        Radio111248_DownloadListener(Radio111248 newActivity, AudioItem newItem) {
             activity = newActivity;
             item = newItem;
         }
 
         @Override
-        public final void onResult(TrackResult trackResult) {
+        public final void onResult(ListenerStats trackResult) {
             activity.showTrackInfo(item, trackResult);
         }
 

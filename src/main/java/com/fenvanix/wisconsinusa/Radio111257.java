@@ -1106,7 +1106,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 	/*
 	 *  Show the GET_TRACK_INFO_DIALOG.
 	*/
-	private void showTrackInfo (final AudioItem audioItem, final ListenerStats listenerStats)
+	void showTrackInfo (final AudioItem audioItem, final ListenerStats listenerStats)
 	{
 		// Clearing the task and item first means a later onSaveInstanceState no longer records a
 		// fetch in progress, so recreation shows this result instead of fetching again.

@@ -4,19 +4,19 @@ package com.fenvanix.wisconsinusa;
  * Delegate for track info lookup results.
  * 
  */
-final class TrackResultListener implements TrackInfoLookup.ResultListener {
+final class Radio111257_DownloadListener implements MetadataFetchTask.DownloadListener {
 	private final Radio111257 radio;
 	private final AudioItem item;
 
-	TrackResultListener(Radio111257 theRadio, 
+	Radio111257_DownloadListener(Radio111257 theRadio, 
 			AudioItem item) {
 		this.radio = theRadio;
         this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		radio.handleTrackResult(item, result);
+	public final void onResult(ListenerStats result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class TrackResultListener implements TrackInfoLookup.ResultListener {
 		switch (code) {
 		case -3:
 		case -1:
-			radio.trackInfoError = message;
+			radio.lastBadHtml = message;
 			break;
 		}
 	}

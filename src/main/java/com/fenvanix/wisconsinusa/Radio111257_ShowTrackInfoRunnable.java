@@ -4,12 +4,12 @@ package com.fenvanix.wisconsinusa;
  * A {@link Runnable} for displaying generic track information.
  * 
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio111257_ShowTrackInfoRunnable implements Runnable {
 
 	private final Radio111257 radio;
 	private final AudioItem item;
 
-	ShowTrackInfoTask(Radio111257 theRadio, 
+	Radio111257_ShowTrackInfoRunnable(Radio111257 theRadio, 
 			AudioItem item) {
 		this.radio = theRadio;
         this.item = item;
@@ -22,15 +22,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.removeTrackInfoDialog();
-		radio.setMenuItemsForTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-        radio.cacheTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true; 
 		radio.showDialog(2);
 	}

@@ -629,7 +629,7 @@ public class Radio111274 extends AndromoActivity
 	 * Task and item are cleared first so a later cancel does nothing. Dialog 3 (progress) is
 	 * removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfo(AudioItem prep, final ListenerStats result) {
+	void showTrackInfo(AudioItem prep, final ListenerStats result) {
 		/* Update the track info and show. */
 		trackInfoTask = null;
 		trackInfoItem = null;

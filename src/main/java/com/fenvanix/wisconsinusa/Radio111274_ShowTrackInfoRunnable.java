@@ -1,9 +1,9 @@
 package com.fenvanix.wisconsinusa;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio111274_ShowTrackInfoRunnable implements Runnable {
 	private final Radio111274 radio;
 
-	ShowTrackInfoTask(Radio111274 radio, AudioItem ai) {
+	Radio111274_ShowTrackInfoRunnable(Radio111274 radio, AudioItem ai) {
 		super();
 		this.radio = radio;
 		item = ai;
@@ -13,8 +13,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.hideTrackInfoDialog();
-		radio.updateTrackInfoViews();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoShoutcast = "";
 
 		radio.trackInfoDescription = item.description;
-		radio.resetTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,9 +1,9 @@
 package com.fenvanix.wisconsinusa;
 
-final class TrackResultListener implements TrackParser.DownloadListener {
+final class Radio111274_DownloadListener implements MetadataFetchTask.DownloadListener {
 	private final Radio111274 radio;
 
-	TrackResultListener(Radio111274 radio, AudioItem ai) {
+	Radio111274_DownloadListener(Radio111274 radio, AudioItem ai) {
 		super();
 		this.radio = radio;
 		item = ai;
@@ -11,12 +11,12 @@ final class TrackResultListener implements TrackParser.DownloadListener {
 	private final AudioItem item;
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onResult(ListenerStats result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String line, int size) {
+	public final void onError(String line, int size) {
 		// Only sizes -3 and -1 keep the line as lastBadHtml. All other sizes are ignored.
 		switch (size) {
 		case -3:

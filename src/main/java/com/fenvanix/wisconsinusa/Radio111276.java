@@ -977,7 +977,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	}
 
 	/** Shows the track info dialog for an item. */
-	private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
 		gettingTrackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {

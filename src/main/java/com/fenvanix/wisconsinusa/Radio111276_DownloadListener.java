@@ -1,25 +1,25 @@
 package com.fenvanix.wisconsinusa;
 
 // Passes track lookup results and status texts back to the activity
-final class TrackResultListener implements TrackInfoFetcher.ResultListener
+final class Radio111276_DownloadListener implements MetadataFetchTask.DownloadListener
 {
  final Radio111276 radio;
  final AudioItem item;
 
- TrackResultListener(Radio111276 radio, AudioItem item)
+ Radio111276_DownloadListener(Radio111276 radio, AudioItem item)
  {
   this.radio = radio;
   this.item = item;
  }
 
  @Override
- public final void onTrackResult(TrackResult result)
+ public final void onResult(ListenerStats result)
  {
-  Radio111276.access$3100(radio, item, result);
+  radio.showTrackInfo(item, result);
  }
 
  @Override
- public final void onStatusChanged(String text, int code)
+ public final void onError(String text, int code)
  {
   // 0xfffffffd and 0xffffffff are -3 and -1 as int. Only these codes store the text. All other
   // codes are ignored.
@@ -28,7 +28,7 @@ final class TrackResultListener implements TrackInfoFetcher.ResultListener
    case 0xfffffffd:
    case 0xffffffff:
     // only these two codes keep the text
-    radio.lastBadHtml = text;
+    radio.last7Html = text;
     break;
   }
  }

@@ -1786,7 +1786,7 @@ public class Radio111282 extends AndromoActivity
      * Called from fetch callbacks, so the dialog work is posted to the main thread. The pending
      * task and item are cleared first, so a cancel no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
     {
         pendingTask = null;
         pendingTrackItem = null;

@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio111282_TrackInfoCallback implements TrackInfoCallback {
 
 	final Radio111282 radio;
 
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio111282 radio, AudioItem item) {
+	Radio111282_TrackInfoCallback(Radio111282 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,7 +14,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		radio.removeDialog(3);
-		radio.setBackCover();
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null TrackInfo still opens the dialog with artist, album and year blank. Title and
 		// description always come from the item.
@@ -29,9 +30,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.addInfoColumns();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.setBackButtonLabel();
 		radio.showDialog(2);
 	}
 

@@ -1,8 +1,8 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111266$17 implements Runnable {
+final class Radio111266_ShowTrackInfoRunnable implements Runnable {
 
-  Radio111266$17(Radio111266 this$0, AudioItem audioItem) {
+  Radio111266_ShowTrackInfoRunnable(Radio111266 this$0, AudioItem audioItem) {
     this.this$0 = this$0;
     item = audioItem;
   }
@@ -11,8 +11,8 @@ final class Radio111266$17 implements Runnable {
   public final void run() {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio111266.access$5200(this$0);
-    Radio111266.access$5400(this$0);
+    this$0.pendingTask = null;
+    this$0.pendingTrack = null;
     // Only the item's title and description are shown. Every other track field is cleared to an
     // empty string.
     this$0.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Radio111266$17 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio111266.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

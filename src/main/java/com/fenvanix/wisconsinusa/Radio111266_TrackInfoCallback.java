@@ -1,8 +1,8 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111266$16 implements InfoCallback {
+final class Radio111266_TrackInfoCallback implements TrackInfoCallback {
 
-  Radio111266$16(Radio111266 this$0, AudioItem audioItem) {
+  Radio111266_TrackInfoCallback(Radio111266 this$0, AudioItem audioItem) {
     this.this$0 = this$0;
     item = audioItem;
   }
@@ -11,7 +11,8 @@ final class Radio111266$16 implements InfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio111266.access$5200(this$0);
+    this$0.pendingTask = null;
+    this$0.pendingTrack = null;
     this$0.trackInfoTitle = item.title;
     // A null info clears artist, album and year to empty strings, so nothing is left over from an
     // earlier track.
@@ -27,9 +28,8 @@ final class Radio111266$16 implements InfoCallback {
     this$0.trackInfoShoutcast = "";
     // Title and description always come from the item, whether or not info is present.
     this$0.trackInfoDescription = item.description;
-    Radio111266.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio111266.access$5400(this$0);
     this$0.showDialog(2);
   }
 

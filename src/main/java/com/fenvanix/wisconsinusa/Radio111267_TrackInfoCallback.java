@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111267$16 implements TrackInfoCallback {
+final class Radio111267_TrackInfoCallback implements TrackInfoCallback {
 	final Radio111267 outer;
     final AudioItem item;
 
-    Radio111267$16(Radio111267 radio111267, AudioItem item) {
+    Radio111267_TrackInfoCallback(Radio111267 radio111267, AudioItem item) {
 		outer = radio111267;
         this.item = item;
 	}
@@ -13,7 +13,8 @@ final class Radio111267$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio111267.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class Radio111267$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-		Radio111267.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio111267.access$5400(outer);
 		outer.showDialog(2);
 		return;
 	}

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111267$17 implements Runnable {
+final class Radio111267_ShowTrackInfoRunnable implements Runnable {
 	final Radio111267 outer;
     final AudioItem item;
 
-    Radio111267$17(Radio111267 radio111267, AudioItem item) {
+    Radio111267_ShowTrackInfoRunnable(Radio111267 radio111267, AudioItem item) {
 		outer = radio111267;
         this.item = item;
 	}
@@ -12,8 +12,8 @@ final class Radio111267$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio111267.access$5200(outer);
-		Radio111267.access$5400(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
 		// No track info is available here, so only the item's title and description are shown; the
 		// other fields are blanked.
@@ -22,7 +22,7 @@ final class Radio111267$17 implements Runnable {
         outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-		Radio111267.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

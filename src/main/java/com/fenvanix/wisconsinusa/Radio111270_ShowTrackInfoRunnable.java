@@ -1,9 +1,9 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111270$17 implements Runnable {
+final class Radio111270_ShowTrackInfoRunnable implements Runnable {
 	final Radio111270 outer;
 	final AudioItem item;
-	Radio111270$17(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
+	Radio111270_ShowTrackInfoRunnable(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
 		outer = paramRadio111270;
 		item = paramAudioItem;
 	}
@@ -11,8 +11,8 @@ final class Radio111270$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio111270.access$5200(outer);
-		Radio111270.access$5400(outer);
+		outer.currentTask = null;
+		outer.pendingItem = null;
 		// Only the title and description come from the item. The other fields are blank, as for a
 		// lookup with no info.
 		outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio111270$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        Radio111270.access$5000(outer);
+        outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

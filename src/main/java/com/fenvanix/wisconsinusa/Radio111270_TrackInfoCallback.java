@@ -1,9 +1,9 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111270$16 implements TrackInfoCallback {
+final class Radio111270_TrackInfoCallback implements TrackInfoCallback {
 	final Radio111270 outer;
 	final AudioItem item;
-	Radio111270$16(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
+	Radio111270_TrackInfoCallback(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
 		outer = paramRadio111270;
 		item = paramAudioItem;
 	}
@@ -11,7 +11,8 @@ final class Radio111270$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Radio111270.access$5200(outer);
+		outer.currentTask = null;
+		outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         
 		// Without info, artist, album and year are blanked so values from an earlier track do not
@@ -28,9 +29,8 @@ final class Radio111270$16 implements TrackInfoCallback {
         
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio111270.access$5000(outer);
+        outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio111270.access$5400(outer);
 		
         // All trackInfo fields and showingTrackInfo are set before dialog 2 is shown.
         outer.showDialog(2);

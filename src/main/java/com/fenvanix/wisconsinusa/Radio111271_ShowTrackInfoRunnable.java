@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111271$17 implements Runnable
+final class Radio111271_ShowTrackInfoRunnable implements Runnable
 {
 	final Radio111271 radio;
 	final AudioItem item;
-	Radio111271$17(Radio111271 radio, AudioItem item) {
+	Radio111271_ShowTrackInfoRunnable(Radio111271 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class Radio111271$17 implements Runnable
 		// The fallback shows only the item's own title and description. All other fields are
 		// blanked before the dialog opens.
 		radio.removeDialog(3);
-		Radio111271.clearTrackInfo(radio);
-		Radio111271.dismissTrackInfoProgress(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio111271$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio111271.updateTrackInfoDisplay(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111271$16 implements TrackInfoCallback
+final class Radio111271_TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio111271 radio;
 	final AudioItem item;
-	Radio111271$16(Radio111271 radio, AudioItem item) {
+	Radio111271_TrackInfoCallback(Radio111271 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,7 +15,8 @@ final class Radio111271$16 implements TrackInfoCallback
 		// Title and description always come from item. A null trackInfo still opens the dialog,
 		// with artist, album and year blank.
 		radio.removeDialog(3);
-		Radio111271.clearTrackInfo(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -31,9 +32,8 @@ final class Radio111271$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio111271.updateTrackInfoDisplay(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio111271.dismissTrackInfoProgress(radio);
 		radio.showDialog(2);
 	}
 }

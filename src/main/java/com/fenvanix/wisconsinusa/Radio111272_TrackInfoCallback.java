@@ -1,11 +1,11 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111272$16 implements TrackInfoCallback {
+final class Radio111272_TrackInfoCallback implements TrackInfoCallback {
 	
 	final Radio111272 this$0;
 	final AudioItem val$track;
 
-	Radio111272$16(Radio111272 r9, AudioItem audioItem) {
+	Radio111272_TrackInfoCallback(Radio111272 r9, AudioItem audioItem) {
 		this.this$0 = r9;
 		this.val$track = audioItem;
 	}
@@ -14,7 +14,8 @@ final class Radio111272$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.this$0.removeDialog(3);
-		Radio111272.access$5200(this.this$0);
+		this.this$0.infoTask = null;
+		this.this$0.pendingInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$track.title;
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Radio111272$16 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$track.description;
-		Radio111272.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio111272.access$5400(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

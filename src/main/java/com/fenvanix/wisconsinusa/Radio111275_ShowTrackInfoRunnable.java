@@ -3,12 +3,12 @@ package com.fenvanix.wisconsinusa;
 /**
  * Shows the item's track info without fetched details.
  */
-final class Radio111275$17 implements Runnable
+final class Radio111275_ShowTrackInfoRunnable implements Runnable
 {
 	final Radio111275 outer;
 	final AudioItem item;
 	
-	Radio111275$17(Radio111275 radio, AudioItem i)
+	Radio111275_ShowTrackInfoRunnable(Radio111275 radio, AudioItem i)
 	{
 		outer = radio;
 		item = i;
@@ -18,8 +18,8 @@ final class Radio111275$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.removeAudioService();
-		outer.removeWaitDialog();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		// Fills the same fields as the TrackInfoCallback path, with empty fetched details. Keep
 		// the two in step.
 		outer.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Radio111275$17 implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}	//	run

@@ -3,12 +3,12 @@ package com.fenvanix.wisconsinusa;
 /**
  * Receives track info.
  */
-final class Radio111275$16 implements TrackInfoCallback
+final class Radio111275_TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio111275 outer;
 	final AudioItem item;
 	
-	Radio111275$16(Radio111275 parent, AudioItem audioItem)
+	Radio111275_TrackInfoCallback(Radio111275 parent, AudioItem audioItem)
 	{
 		outer = parent;
 		item = audioItem;
@@ -19,7 +19,8 @@ final class Radio111275$16 implements TrackInfoCallback
 	{
 		// The track info is shown once it arrives, whether or not the lookup succeeded.
 		outer.removeDialog(3);
-		outer.removeAudioService();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null result clears the fields, so details from an earlier track are not shown.
 		if (trackInfo != null)
@@ -36,10 +37,9 @@ final class Radio111275$16 implements TrackInfoCallback
 		}	//	couldn't get track info
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog sees it as showing.
 		outer.showingTrackInfo = true;
-		outer.removeWaitDialog();
 		outer.showDialog(2);
 	}	//	onTrackInfo
 }	//	anonymous class implementing TrackInfoCallback

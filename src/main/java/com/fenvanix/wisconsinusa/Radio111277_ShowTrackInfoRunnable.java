@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111277$17 implements Runnable {
+final class Radio111277_ShowTrackInfoRunnable implements Runnable {
     final Radio111277 outer;
     final AudioItem item;
 
-    Radio111277$17(Radio111277 paramRadio111277, AudioItem paramAudioItem) {
+    Radio111277_ShowTrackInfoRunnable(Radio111277 paramRadio111277, AudioItem paramAudioItem) {
         this.outer = paramRadio111277;
         this.item = paramAudioItem;
     }
@@ -16,15 +16,15 @@ final class Radio111277$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio111277.access$5200(this.outer);
-        Radio111277.access$5400(this.outer);
+        this.outer.activeTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio111277.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // The fields are filled before showDialog(2) so the dialog reads them.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

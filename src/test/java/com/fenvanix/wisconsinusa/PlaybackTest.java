@@ -67,6 +67,11 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("0:02", text(station, R.id.time_current));
+        shadowOf(station).clickMenuItem(R.id.share);
+        Intent share = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(station.getString(R.string.listening_to, "radio111241 (backup stream)") + " " + STREAM2,
+                share.getStringExtra(Intent.EXTRA_TEXT));
 
         station.findViewById(R.id.pause).performClick();
         host.idle();

@@ -22,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The playlist job: the start screen opens Radio111241, whose manager expands the station's
@@ -64,6 +65,13 @@ public class PlaylistTest {
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) station.findViewById(R.id.recycler)).getAdapter();
         assertEquals("http://localhost:" + PORT + "/stream", adapter.getItem(0).uri);
         assertTrue(adapter.getItem(0).type.isLiveStream());
+
+        // Refresh expands again: with the server gone that fails, and the list stays as it was.
+        server.stop();
+        shadowOf(station).clickMenuItem(R.id.refresh);
+        host.idle();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio111241_PlaylistManager.readStatus(station));
+        assertEquals(3, Host.rows(station).size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenvanix.wisconsinusa;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.List;
@@ -20,10 +23,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Each station screen besides Radio111241 (which PlaylistTest and PlaybackTest follow in detail)
- * opens from the start screen, lists the playlist expanded from the stand-in server, and plays a
- * tapped track.
+ * opens from the start screen, lists the playlist expanded from the stand-in server, plays a
+ * tapped track, and shows the server's listener figures as its live stream's track info.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class StationsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -42,7 +46,7 @@ public class StationsTest {
     }
 
     @Test
-    public void everyStationListsAndPlaysItsPlaylist() {
+    public void everyStationListsPlaysAndDescribesItsPlaylist() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<String> stations = Host.rows(new Host().launch(MainActivity.class, launch));
         assertEquals(33, stations.size());
@@ -60,6 +64,11 @@ public class StationsTest {
             AudioService service = host.service(AudioService.class);
             assertEquals(station, AudioService.PlaybackState.Playing, service.getPlaybackState());
             assertTrue(station, service.getCurrentItem().uri.endsWith("/stream2"));
+            TrackInfoTest.askTrackInfo(screen, "live stream");
+            host.idle();
+            TextView stats = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
+            assertTrue(station + ": " + stats.getText(), stats.getText().toString().contains(
+                    screen.getString(R.string.metadata_max_listeners, 32)));
             screen.findViewById(R.id.stop).performClick();
             host.idle();
             assertEquals(station, AudioService.PlaybackState.Stopped, service.getPlaybackState());

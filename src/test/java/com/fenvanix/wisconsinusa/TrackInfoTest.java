@@ -258,7 +258,7 @@ public class TrackInfoTest {
      * Chooses "Track info" in the context menu of the row showing the given text, as a long press
      * does, and returns the progress dialog it opens.
      */
-    private static Dialog askTrackInfo(Radio111241 station, String row) throws Exception {
+    static Dialog askTrackInfo(android.app.Activity station, String row) throws Exception {
         ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(
                 Class.forName("com.android.internal.view.menu.ContextMenuBuilder"),
                 ReflectionHelpers.ClassParameter.from(Context.class, station));

@@ -59,9 +59,8 @@ public class AudioCacheTest {
 
     @Before
     public void start() throws IOException {
-        // A fresh process: no index maps in memory, and no receivers left by an earlier test.
+        // A fresh process: no index maps in memory (the Host drops receivers left by an earlier test).
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = new StreamServer(0).start();
         host = new Host();
         listen();

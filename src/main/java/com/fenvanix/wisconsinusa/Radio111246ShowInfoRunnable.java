@@ -1,8 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 /**
- * Acts like the track info callback with null track info, except that updateControls runs before
- * the fields are set.
+ * Acts like the track info callback with null track info.
  */
 final class Radio111246ShowInfoRunnable implements Runnable {
 	final Radio111246 radio;
@@ -17,7 +16,6 @@ final class Radio111246ShowInfoRunnable implements Runnable {
 	public final void run() {
         radio.removeDialog(3);
         radio.releaseLocks();
-        radio.updateControls();
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

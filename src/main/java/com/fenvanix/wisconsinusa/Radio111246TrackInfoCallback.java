@@ -32,7 +32,6 @@ final class Radio111246TrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoDescription = audioItem.description;
         radio.acquireLocks();
         radio.showingTrackInfo = true;
-        radio.updateControls();
         radio.showDialog(2);
 	}
 }

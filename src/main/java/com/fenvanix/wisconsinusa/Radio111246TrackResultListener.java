@@ -3,7 +3,7 @@ package com.fenvanix.wisconsinusa;
 /**
  * Forwards download status and listener stats for one audio item to radio.
  */
-final class Radio111246TrackResultListener implements Downloader.DownloadListener {
+final class Radio111246TrackResultListener implements MetadataFetchTask.DownloadListener {
 	final Radio111246 radio;
 	final AudioItem audioItem;
 	
@@ -13,7 +13,7 @@ final class Radio111246TrackResultListener implements Downloader.DownloadListene
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		switch(i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml. Every other code is ignored.
 		case -3:
@@ -28,7 +28,7 @@ final class Radio111246TrackResultListener implements Downloader.DownloadListene
 	}
 
 	@Override
-	public final void onStatsReceived(ListenerStats listenerstats) {
+	public final void onResult(ListenerStats listenerstats) {
 		radio.showTrackInfo(audioItem, listenerstats);
 	}
 }

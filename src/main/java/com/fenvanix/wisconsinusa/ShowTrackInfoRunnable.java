@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable
         radio.resetTrackInfoDisplay();
         // Shows only the item's own title and description. Every other field is blanked, as when
         // no track info was found.
-        radio.resetHidingTimer();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";

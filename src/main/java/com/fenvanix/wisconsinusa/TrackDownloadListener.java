@@ -1,7 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 final class TrackDownloadListener
-        implements TrackDownloader.DownloadListener {
+        implements MetadataFetchTask.DownloadListener {
     final Radio111279 outer;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackDownloadListener
 
     @Override
     public final void onResult(ListenerStats listenerStats) {
-        Radio111279.access$3100(outer, item, listenerStats);
+        outer.showTrackInfo(item, listenerStats);
     }
 
     @Override

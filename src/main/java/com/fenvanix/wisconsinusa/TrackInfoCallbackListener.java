@@ -17,7 +17,8 @@ final class TrackInfoCallbackListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio111279.access$5200(outer);
+        outer.pendingTask = null;
+        outer.pendingTrack = null;
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist =
@@ -31,9 +32,8 @@ final class TrackInfoCallbackListener
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Radio111279.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShown = true;
-        Radio111279.access$5400(outer);
         outer.showDialog(2);
     }
 }

@@ -39,7 +39,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
         radio.clearTrackInfo();
         radio.showingTrackInfo = true;
-        radio.resetHidingTimer();
         radio.showDialog(2);
     }
 }

@@ -49,7 +49,7 @@ public class StationsTest {
     public void everyStationListsPlaysAndDescribesItsPlaylist() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<String> stations = Host.rows(new Host().launch(MainActivity.class, launch));
-        assertEquals(33, stations.size());
+        assertEquals(40, stations.size());
         for (String station : stations) {
             if (station.equals("Radio111241"))
                 continue;

@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111269$18 implements Runnable {
+final class Radio111269_TrackInfoErrorRunnable implements Runnable {
   final Radio111269 outer;
 
-  Radio111269$18(Radio111269 outer) {
+  Radio111269_TrackInfoErrorRunnable(Radio111269 outer) {
     this.outer = outer;
   }
 

@@ -1,18 +1,18 @@
 package com.fenvanix.wisconsinusa;
 
-final class TrackResultListener implements MetadataFetchTask.ResultListener
+final class Radio111247_DownloadListener implements MetadataFetchTask.DownloadListener
 {
     final Radio111247 radio;
     final AudioItem item;
 
-    TrackResultListener(Radio111247 radio, AudioItem item)
+    Radio111247_DownloadListener(Radio111247 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onResult(ListenerStats result)
     {
         radio.showTrackInfo(item, result);
     }

@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111278$16
+final class Radio111278_TrackInfoCallback
                 implements TrackInfoCallback {
 
             final Radio111278 activity;
             final AudioItem item;
 
-            Radio111278$16(Radio111278 radio111278, AudioItem audioitem) {
+            Radio111278_TrackInfoCallback(Radio111278 radio111278, AudioItem audioitem) {
                 super();
                 activity = radio111278;
                 item = audioitem;
@@ -19,8 +19,6 @@ final class Radio111278$16
             @Override
 			public final void onTrackInfo(TrackInfo trackinfo) {
                 activity.removeDialog(3);
-                // Refresh stops while the fields change and restarts only after showingTrackInfo
-                // is set.
                 activity.stopTrackInfoRefresh();
                 activity.trackInfoTitle = item.title;
                 if(trackinfo != null) {
@@ -36,7 +34,6 @@ final class Radio111278$16
                 activity.trackInfoDescription = item.description;
                 activity.updateTrackInfoViews();
                 activity.showingTrackInfo = true;
-                activity.startTrackInfoRefresh();
                 activity.showDialog(2);
             }
         }

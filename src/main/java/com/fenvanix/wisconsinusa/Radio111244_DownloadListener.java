@@ -1,16 +1,16 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111244$15 implements ListenerStatsRequest.DownloadListener {
+final class Radio111244_DownloadListener implements MetadataFetchTask.DownloadListener {
 	final Radio111244 radio;
 	final AudioItem item;
-	Radio111244$15(Radio111244 radio, AudioItem item)
+	Radio111244_DownloadListener(Radio111244 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onStatsLoaded(ListenerStats stats) 
+	public final void onResult(ListenerStats stats) 
 	{
 		radio.showListenerStats(item, stats);
 	}

@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
 	// Shows the track info dialog for an audio item.
-	final class TrackInfoCallbackImpl implements TrackInfoCallback {
+	final class Radio111251_TrackInfoCallback implements TrackInfoCallback {
 		
 		private final Radio111251 activity;
 		private final AudioItem item;
 		
-		TrackInfoCallbackImpl(Radio111251 activity, AudioItem item) {
+		Radio111251_TrackInfoCallback(Radio111251 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -14,7 +14,7 @@ package com.fenvanix.wisconsinusa;
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown, the same pairing used by
-			// BasicTrackInfoRunnable.
+			// Radio111251_ShowTrackInfoRunnable.
 			activity.removeDialog(3);
 			activity.clearTrackInfo();
 			activity.trackInfoTitle = item.title;
@@ -31,9 +31,7 @@ package com.fenvanix.wisconsinusa;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 			activity.updateTrackInfoViews();
-			// The flag is set before the refresh so the refresh sees the dialog as showing.
 			activity.showingTrackInfo = true;
-			activity.refreshTrackInfoDisplay();
 			activity.showDialog(2);
 		}
 	}

@@ -2,12 +2,12 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111278$18
+final class Radio111278_TrackInfoErrorRunnable
                 implements Runnable {
 
             final Radio111278 activity;
 
-            Radio111278$18(Radio111278 radio111278) {
+            Radio111278_TrackInfoErrorRunnable(Radio111278 radio111278) {
                 super();
                 activity = radio111278;
             }

@@ -3,11 +3,11 @@ package com.fenvanix.wisconsinusa;
 import android.widget.Toast;
 
 	// Dismisses the wait dialog and reports that no track info is available.
-	final class MetadataErrorRunnable implements Runnable {
+	final class Radio111251_TrackInfoErrorRunnable implements Runnable {
 		
 		private final Radio111251 activity;
 		
-		MetadataErrorRunnable(Radio111251 activity) {
+		Radio111251_TrackInfoErrorRunnable(Radio111251 activity) {
 			this.activity = activity;
 		}
 		

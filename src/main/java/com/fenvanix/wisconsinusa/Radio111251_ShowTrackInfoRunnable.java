@@ -1,23 +1,22 @@
 package com.fenvanix.wisconsinusa;
 
 	// Shows the track info dialog with only the audio item's own details.
-	final class BasicTrackInfoRunnable implements Runnable {
+	final class Radio111251_ShowTrackInfoRunnable implements Runnable {
 		
 		private final Radio111251 activity;
 		private final AudioItem item;
 		
-		BasicTrackInfoRunnable(Radio111251 activity, AudioItem item) {
+		Radio111251_ShowTrackInfoRunnable(Radio111251 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			// Same dialog pairing as TrackInfoCallbackImpl: dialog 3 is removed and dialog 2 is
+			// Same dialog pairing as Radio111251_TrackInfoCallback: dialog 3 is removed and dialog 2 is
 			// shown.
 			activity.removeDialog(3);
 			activity.clearTrackInfo();
-			activity.refreshTrackInfoDisplay();
 			// Only the item's own title and description are shown; every other field is blanked.
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111244$17 implements Runnable 
+final class Radio111244_ShowTrackInfoRunnable implements Runnable 
 {
 	final Radio111244 radio;
 	final AudioItem item;
-	Radio111244$17(Radio111244 radio, AudioItem item)
+	Radio111244_ShowTrackInfoRunnable(Radio111244 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -16,7 +16,6 @@ final class Radio111244$17 implements Runnable
 		// Fallback with no lookup data: only the title and description come from the item.
 		radio.removeDialog(3);
 		radio.onTrackInfoRequestFinished();
-		this.radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -3,13 +3,13 @@ package com.fenvanix.wisconsinusa;
 /**
  * Reports listener stats for one item back to the activity that requested them.
  */
-final class Radio111278$15
-                implements ListenerStatsDownloader.DownloadListener {
+final class Radio111278_DownloadListener
+                implements MetadataFetchTask.DownloadListener {
 
             final Radio111278 activity;
             final AudioItem item;
 
-            Radio111278$15(Radio111278 radio111278, AudioItem audioitem) {
+            Radio111278_DownloadListener(Radio111278 radio111278, AudioItem audioitem) {
                 super();
                 activity = radio111278;
                 item = audioitem;

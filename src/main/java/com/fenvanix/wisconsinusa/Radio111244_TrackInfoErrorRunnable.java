@@ -2,10 +2,10 @@ package com.fenvanix.wisconsinusa;
 
 import android.widget.Toast;
 
-final class Radio111244$18 implements Runnable 
+final class Radio111244_TrackInfoErrorRunnable implements Runnable 
 {
 	final Radio111244 radio;
-	Radio111244$18(Radio111244 radio)
+	Radio111244_TrackInfoErrorRunnable(Radio111244 radio)
 	{
 		this.radio = radio;
 	}

@@ -1,10 +1,10 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111269$17 implements Runnable {
+final class Radio111269_ShowTrackInfoRunnable implements Runnable {
   final Radio111269 outer;
   final AudioItem val$track;
 
-  Radio111269$17(Radio111269 outer, AudioItem track) {
+  Radio111269_ShowTrackInfoRunnable(Radio111269 outer, AudioItem track) {
     this.outer = outer;
     this.val$track = track;
   }
@@ -14,15 +14,15 @@ final class Radio111269$17 implements Runnable {
     // The same field setup as the track-info callback, but without looking anything up. Artist,
     // album and year are always empty here.
     this.outer.removeDialog(3);
-    Radio111269.access$5200(this.outer);
-    Radio111269.access$5400(this.outer);
+    this.outer.pendingTask = null;
+    this.outer.pendingTrack = null;
     this.outer.trackInfoTitle = this.val$track.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.val$track.description;
-    Radio111269.access$5000(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

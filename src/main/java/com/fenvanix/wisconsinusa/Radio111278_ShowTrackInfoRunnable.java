@@ -1,12 +1,12 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111278$17
+final class Radio111278_ShowTrackInfoRunnable
                 implements Runnable {
 
             final Radio111278 activity;
             final AudioItem item;
 
-            Radio111278$17(Radio111278 radio111278, AudioItem audioitem) {
+            Radio111278_ShowTrackInfoRunnable(Radio111278 radio111278, AudioItem audioitem) {
                 super();
                 activity = radio111278;
                 item = audioitem;
@@ -14,13 +14,11 @@ final class Radio111278$17
 
             /**
              * Shows dialog 2 with only the item's own title and description, blanking the rest.
-             * Unlike Radio111278$16, the refresh restarts before the fields are filled.
              */
             @Override
 			public final void run() {
                 activity.removeDialog(3);
                 activity.stopTrackInfoRefresh();
-                activity.startTrackInfoRefresh();
                 activity.trackInfoTitle = item.title;
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";

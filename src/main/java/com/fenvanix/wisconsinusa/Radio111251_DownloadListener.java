@@ -1,7 +1,7 @@
 package com.fenvanix.wisconsinusa;
 
 	// Listener for a metadata fetch started for an audio item.
-	final class MetadataFetchTaskDownloadListener implements MetadataFetchTask.DownloadListener {
+	final class Radio111251_DownloadListener implements MetadataFetchTask.DownloadListener {
 		
 		private final Radio111251 activity;
 		private final AudioItem item;
@@ -10,7 +10,7 @@ package com.fenvanix.wisconsinusa;
 		 * Holds the item the fetch was started for, so results go to that item rather than
 		 * whichever one is current when they arrive.
 		 */
-		MetadataFetchTaskDownloadListener(Radio111251 activity, AudioItem item) {
+		Radio111251_DownloadListener(Radio111251 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}

@@ -1,9 +1,9 @@
 package com.fenvanix.wisconsinusa;
 
-final class Radio111244$16 implements TrackInfoCallback {
+final class Radio111244_TrackInfoCallback implements TrackInfoCallback {
 	final Radio111244 radio;
 	final AudioItem item;
-	Radio111244$16(Radio111244 radio, AudioItem item)
+	Radio111244_TrackInfoCallback(Radio111244 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -30,7 +30,6 @@ final class Radio111244$16 implements TrackInfoCallback {
 		// All fields must be set before the text is rebuilt and the dialog is shown.
 		radio.updateTrackInfoText();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

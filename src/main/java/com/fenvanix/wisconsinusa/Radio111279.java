@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,6 +105,26 @@ public class Radio111279
     protected void setContentView()
     { setContentView(R.layout.audio_main); }
 
+    /**
+     * The player controls take the toolbar's text colour; -1 means the toolbar theme's colour.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int key, int value)
+    {
+        int textColor = value;
+        if (textColor == -1)
+        {
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (themeId == 0)
+            { return; }
+            textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+        }
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.stop})
+        { ((ImageView) findViewById(id)).setColorFilter(textColor, PorterDuff.Mode.SRC_IN); }
+        ((TextView) findViewById(R.id.track_title)).setTextColor(textColor);
+        ((TextView) findViewById(R.id.time_current)).setTextColor(textColor);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -130,6 +152,21 @@ public class Radio111279
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+
+        if (savedInstanceState != null)
+        {
+            // The track info, or the fetch of it, carries on after recreation.
+            trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
+            failedVideoId = savedInstanceState.getString("LastBad7Html");
+            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        }
 
         // Auto-play happens only on a fresh launch that did not come from the notification, so
         // recreating the activity never restarts playback.
@@ -270,6 +307,24 @@ public class Radio111279
         audioService = null;
 
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedState)
+    {
+        super.onSaveInstanceState(savedState);
+
+        savedState.putParcelable("GettingTrackInfo", pendingTrack);
+        savedState.putString("LastBad7Html", failedVideoId);
+        savedState.putBoolean("ShowingTrackInfo", trackInfoShown);
+        if (trackInfoShown && trackInfoView != null)
+        { savedState.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY()); }
+        savedState.putString("TrackInfoTitle", infoTitle);
+        savedState.putString("TrackInfoAlbum", infoAlbum);
+        savedState.putString("TrackInfoArtist", infoArtist);
+        savedState.putString("TrackInfoYear", infoYear);
+        savedState.putString("TrackInfoShoutcast", infoComment);
+        savedState.putString("TrackInfoDescription", infoDescription);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio111244_DownloadListener implements MetadataFetchTask.DownloadLi
 	@Override
 	public final void onResult(ListenerStats stats) 
 	{
-		radio.showListenerStats(item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class Radio111244_DownloadListener implements MetadataFetchTask.DownloadLi
 	{
 		// Only error codes -3 and -1 keep their HTML; all other codes are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
-			radio.lastErrorHtml = errorHtml;
+			radio.lastBadHtml = errorHtml;
 	}
 }

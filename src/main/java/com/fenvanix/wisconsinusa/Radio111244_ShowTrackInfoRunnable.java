@@ -15,15 +15,15 @@ final class Radio111244_ShowTrackInfoRunnable implements Runnable
 	{
 		// Fallback with no lookup data: only the title and description come from the item.
 		radio.removeDialog(3);
-		radio.onTrackInfoRequestFinished();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The fields are assigned before the text is rebuilt from them.
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

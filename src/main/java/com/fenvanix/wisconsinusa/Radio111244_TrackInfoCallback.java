@@ -13,7 +13,8 @@ final class Radio111244_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Clears dialog 3 before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.onTrackInfoRequestFinished();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -27,8 +28,8 @@ final class Radio111244_TrackInfoCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription =  item.description;
 
-		// All fields must be set before the text is rebuilt and the dialog is shown.
-		radio.updateTrackInfoText();
+		// All fields must be set before the dialog is shown.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -15,14 +15,15 @@ final class Radio111246ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-        radio.releaseLocks();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.acquireLocks();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -11,10 +11,10 @@ final class Radio111246TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed and locks are released before the fields change. Locks are acquired
-        // again before dialog 2 is shown.
+        // Dialog 3 is removed and the pending fetch cleared before the fields change.
         radio.removeDialog(3);
-        radio.releaseLocks();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = audioItem.title;
         if(trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -30,7 +30,7 @@ final class Radio111246TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.acquireLocks();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -17,7 +17,7 @@ package com.fenvanix.wisconsinusa;
 		
 		@Override
 		public final void onResult(ListenerStats listenerStats) {
-			activity.applyListenerStats(item, listenerStats);
+			activity.showTrackInfo(item, listenerStats);
 		}
 
 		@Override

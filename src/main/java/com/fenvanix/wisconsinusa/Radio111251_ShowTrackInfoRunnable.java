@@ -16,7 +16,8 @@ package com.fenvanix.wisconsinusa;
 			// Same dialog pairing as Radio111251_TrackInfoCallback: dialog 3 is removed and dialog 2 is
 			// shown.
 			activity.removeDialog(3);
-			activity.clearTrackInfo();
+			activity.pendingTask = null;
+			activity.pendingTrack = null;
 			// Only the item's own title and description are shown; every other field is blanked.
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
@@ -24,7 +25,7 @@ package com.fenvanix.wisconsinusa;
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.updateTrackInfoViews();
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

@@ -16,7 +16,8 @@ package com.fenvanix.wisconsinusa;
 			// Dialog 3 is removed before dialog 2 is shown, the same pairing used by
 			// Radio111251_ShowTrackInfoRunnable.
 			activity.removeDialog(3);
-			activity.clearTrackInfo();
+			activity.pendingTask = null;
+			activity.pendingTrack = null;
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				activity.trackInfoArtist = trackInfo.artist;
@@ -30,7 +31,7 @@ package com.fenvanix.wisconsinusa;
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.updateTrackInfoViews();
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

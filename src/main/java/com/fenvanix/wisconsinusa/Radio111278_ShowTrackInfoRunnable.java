@@ -18,14 +18,15 @@ final class Radio111278_ShowTrackInfoRunnable
             @Override
 			public final void run() {
                 activity.removeDialog(3);
-                activity.stopTrackInfoRefresh();
+                activity.pendingTask = null;
+                activity.pendingTrack = null;
                 activity.trackInfoTitle = item.title;
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
                 activity.trackInfoYear = "";
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
-                activity.updateTrackInfoViews();
+                activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
             }

@@ -19,7 +19,8 @@ final class Radio111278_TrackInfoCallback
             @Override
 			public final void onTrackInfo(TrackInfo trackinfo) {
                 activity.removeDialog(3);
-                activity.stopTrackInfoRefresh();
+                activity.pendingTask = null;
+                activity.pendingTrack = null;
                 activity.trackInfoTitle = item.title;
                 if(trackinfo != null) {
                     activity.trackInfoArtist = trackinfo.artist;
@@ -32,7 +33,7 @@ final class Radio111278_TrackInfoCallback
                 }
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = item.description;
-                activity.updateTrackInfoViews();
+                activity.trackInfoScrollY = 0;
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
             }

@@ -18,14 +18,14 @@ final class Radio111279_ShowTrackInfoRunnable
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.pendingTrack = null;
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        outer.trackInfoShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -15,7 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.resetTrackInfoDisplay();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         // Shows only the item's own title and description. Every other field is blanked, as when
         // no track info was found.
 
@@ -26,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.clearTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -16,10 +16,10 @@ final class TrackDownloadListener
     }
 
     @Override
-    public final void onError(String videoId, int errorCode) {
-        // Only error codes -3 and -1 record the video id; other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url; other codes are ignored.
         if (errorCode == -3 ||
                 errorCode == -1)
-            outer.failedVideoId = videoId;
+            outer.lastBadHtml = url;
     }
 }

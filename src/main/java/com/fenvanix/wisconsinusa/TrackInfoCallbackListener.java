@@ -19,21 +19,21 @@ final class TrackInfoCallbackListener
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.pendingTrack = null;
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.infoArtist =
+            outer.trackInfoArtist =
                     trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        outer.trackInfoShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -15,7 +15,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
-        radio.resetTrackInfoDisplay();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
 
         // Without info, artist, album and year are blanked so values from an earlier track are not
@@ -37,7 +38,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.clearTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

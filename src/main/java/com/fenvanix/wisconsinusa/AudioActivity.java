@@ -347,6 +347,7 @@ abstract class AudioActivity
         // Dropped so syncPlaybackUi re-reads the title after a restart.
         trackTitleView = null;
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     @Override
@@ -620,7 +621,7 @@ abstract class AudioActivity
                     try
                     {
                         // An asset in a playlist folder is opened by its relative path.
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String assetName = (folder != null && !"".equals(folder))
                                 ? folder + "/" + pendingItem.uri : pendingItem.uri;
                         task.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetName) });
@@ -1208,7 +1209,9 @@ abstract class AudioActivity
 
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    boolean sameTrack = playlist.matches(list);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
+                    { playTrack(0); }
                     autoPlayOnStart = false;
                 }
             }

@@ -153,6 +153,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 // clears it. Only one name is tracked, so starting a save of another file replaces
                 // it.
                 savingFilename = pFilename;
+                savingTimestamp = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -173,8 +174,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader
             // A new map is created and registered before the loader is started. Lookups by this
             // file name succeed at once, and a later LOADED can find an existing object to merge
             // into.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(fileDeleteListener);
             cache.statusListener = statusCallback;
+            if (pMerge && (previous != null))
+            {
+                cache.merge(previous);
+            }
             AudioCacheService.registerCache(pFilename, cache);
             loadFile(pFilename);
         }
@@ -197,8 +203,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
 
     private boolean hasUnsavedChanges()
     {
-        // The cache counts as unsaved when the last in-memory change is later than the last SAVED
-        // broadcast for savingFilename.
+        // The cache counts as unsaved when the last in-memory change is later than the start of
+        // the last completed save of the current file.
         return(lastChanged > lastSaved);
     }
 
@@ -530,6 +536,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
     }
     //The filename currently being saved. Prevents multiple saves of the same file.
     private String savingFilename;
+    //When the save in progress was started
+    private long savingTimestamp;
     private AudioCacheSaverReceiver saverReceiver;
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
@@ -545,7 +553,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 {
                     if (filename.equals(savingFilename))
                     {
-                        lastSaved = System.currentTimeMillis();
+                        if (filename.equals(currentFilename))
+                        {
+                            lastSaved = savingTimestamp;
+                        }
 
                         //Broadcast the SAVED status to activities/fragments
                         Intent i = new Intent();
@@ -718,6 +729,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                             //Mark in the memory cache that it's status has changed
                             lastChanged = System.currentTimeMillis();
 
+                            //Broadcast a LOADED state to activities/fragments
+                            broadcastLoaded(filename);
+
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename))
+                        {
                             //Broadcast a LOADED state to activities/fragments
                             broadcastLoaded(filename);
 
@@ -1394,6 +1412,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                 }
             }
         }
+        // No completion broadcast follows when nothing was queued, so the count is undone here.
+        if (!isQueued(pKey))
+        {
+            --activeDownloads;
+
+            if (activeDownloads <= 0)
+            {
+                activeDownloads = 0;
+                stopForeground(true);
+            }
+        }
         return(success);
     }
 
@@ -1431,7 +1460,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
         boolean running = false;
 
         //Does the cache exist in memory?
-        if ((cache != null) && (pKey != null) && (pKey.length() > 0) && NetworkUtils.isAvailable())
+        final AudioCacheMap map = cache;
+        if ((map != null) && (pKey != null) && (pKey.length() > 0))
         {
             if (cache.isDownloaded(pKey))
             {
@@ -1451,8 +1481,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader
                             {
                                 if (pSuccess)
                                 {
-                                    cache.setDownloaded(pKey, false);
-                                    cache.setState(pKey, CacheItem.CacheState.READY);
+                                    map.setDownloaded(pKey, false);
+                                    map.setState(pKey, CacheItem.CacheState.READY);
 
                                     //Broadcast the DELETED state to activities/fragments
                                     broadcastDeleted(pKey, target);

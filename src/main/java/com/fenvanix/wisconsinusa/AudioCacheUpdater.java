@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcaster;
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
     private boolean isForeground;
 
     public AudioCacheUpdater() {
@@ -49,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.fenvanix.wisconsinusa.AudioCacheUpdater.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
         broadcaster.sendBroadcast(errorIntent);
@@ -79,8 +79,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // cancelSignal is set on the worker thread and read here on the main thread. Cancelling it
         // stops a load or save that is still running.
-        if (cancelSignal != null) {
-            cancelSignal.cancel();
+        CancelSignal signal = cancelSignal;
+        if (signal != null) {
+            signal.cancel();
             cancelSignal = null;
         }
 
@@ -110,12 +111,13 @@ public class AudioCacheUpdater extends IntentService {
                         if (url != null && url.length() > 0) {
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                            cancelSignal = new CancelableCallback();
+                            CancelSignal loadSignal = new CancelableCallback();
+                            cancelSignal = loadSignal;
                             // A missing cache file is not treated as an error, so the key is still
                             // put into the map and saved.
                             try {
-                                audioCacheMap.load(AudioCacheUpdater.this, mp3File, cancelSignal);
-                                if (cancelSignal != null && cancelSignal.isCancelled()) {
+                                audioCacheMap.load(AudioCacheUpdater.this, mp3File, loadSignal);
+                                if (loadSignal.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cancelSignal = null;
                                     break handle;
@@ -137,11 +139,12 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (mp3File != null && mp3File.length() > 0) {
-                                cancelSignal = new CancelableCallback();
+                                CancelSignal saveSignal = new CancelableCallback();
+                                cancelSignal = saveSignal;
                                 try {
-                                    audioCacheMap.save(AudioCacheUpdater.this, mp3File, cancelSignal);
+                                    audioCacheMap.save(AudioCacheUpdater.this, mp3File, saveSignal);
                                     // A cancelled save is reported as CANCELLED, never as SAVED.
-                                    if (cancelSignal.isCancelled()) {
+                                    if (saveSignal.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     }
@@ -204,8 +207,9 @@ public class AudioCacheUpdater extends IntentService {
 
             String action = intent.getAction();
             if (action != null && action.equals("com.fenvanix.wisconsinusa.AudioCacheUpdater.action.CANCEL")) {
-                if (cancelSignal != null) {
-                    cancelSignal.cancel();
+                CancelSignal signal = cancelSignal;
+                if (signal != null) {
+                    signal.cancel();
                 }
 
                 stopForeground(true);

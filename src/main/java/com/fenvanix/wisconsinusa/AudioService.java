@@ -127,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(positionUpdater);
         releasePlayer();
         if (instance == this)
             instance = null;
@@ -151,11 +152,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else if (ACTION_STOP.equals(action))
             stopPlayback();
         else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
+            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                releasePlayer();
                 play(playlist.getCurrentIndex());
+            }
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.previous())
+            if (playlist != null && playlist.previous()) {
+                releasePlayer();
                 play(playlist.getCurrentIndex());
+            }
         }
         return START_NOT_STICKY;
     }
@@ -279,7 +284,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
-        if (index == playlist.getCurrentIndex() && playbackState == PlaybackState.Paused) {
+        if (index == playlist.getCurrentIndex() && playbackState == PlaybackState.Paused && player != null) {
             player.start();
             setState(PlaybackState.Playing);
             return;

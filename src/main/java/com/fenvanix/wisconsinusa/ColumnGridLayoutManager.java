@@ -75,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeColumnCount(columnCount));
+        super.setSpanCount(computeColumnCount(columnCount));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columnCount follows the last span set, so the next computation starts from that value.
+        // columnCount follows the span set by callers, so the next computation starts from that value.
         columnCount = spanCount;
     }
 
@@ -105,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removed first so each listener runs only once.
             removeLayoutListener(recyclerView);
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeColumnCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(columnCount));
         }
 
         @SuppressWarnings("deprecation")

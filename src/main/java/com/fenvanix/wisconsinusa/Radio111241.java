@@ -881,7 +881,9 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
    * @return The shuffle mode of the playlist, or Sequential if none is set
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences settings = getPreferences2();
+    String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null)
         return playlist.shuffleMode;
@@ -1195,7 +1197,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.fenvanix.wisconsinusa.R.string.audio_shuffle_is_off));
       }
       else if (id == com.fenvanix.wisconsinusa.R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.fenvanix.wisconsinusa.R.string.repeating_current_song));

@@ -1261,7 +1261,8 @@ public class Radio111242 extends AndromoActivity
 						getString( R.string.audio_shuffle_is_off ) );
 			}
 		} else if ( viewId == R.id.indicator_repeat ) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ( playlist != null && playlist.repeatMode != null )
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( mode ) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2652,7 +2653,7 @@ public class Radio111242 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -3203,7 +3204,14 @@ public class Radio111242 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getAudioPreferences();
+		if ( settings != null ) {
+			String name = settings.getString( PLAYLIST_MODE, null );
+			if ( name != null ) {
+				mode = Playlist.ShuffleMode.valueOf( name );
+			}
+		}
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				mode = playlist.shuffleMode;

@@ -380,7 +380,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1649,9 +1649,9 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only after a completed connection. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound)
+        // Unbinds after a completed or still pending connection. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
 
@@ -2631,7 +2631,13 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (mode == null)
         {

@@ -350,6 +350,7 @@ public class Radio111243_PlaylistManager extends IntentService {
 			    	// Send intent to main thread to indicate that 
 				    // expansion was cancelled
 		    		broadcastError(null, plToExpand.id);
+		    		return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

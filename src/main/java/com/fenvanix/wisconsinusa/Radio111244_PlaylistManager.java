@@ -81,6 +81,8 @@ public class Radio111244_PlaylistManager extends IntentService {
 					} else {
 						saveStatus(PlaylistStatus.STALE);
 					}
+				} else if (loadTask.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);
@@ -312,7 +314,9 @@ public class Radio111244_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expandTask == null || !expandTask.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported by the check before expanding.
+					} else if (expandTask == null || !expandTask.isCancelled()) {
 						if (playlist != null) {
 							saveStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist as it was before expansion;

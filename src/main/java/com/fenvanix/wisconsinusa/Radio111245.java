@@ -169,7 +169,11 @@ public class Radio111245 extends AndromoActivity
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1112,7 +1116,7 @@ public class Radio111245 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2015,7 +2019,11 @@ public class Radio111245 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = (prefs != null) ? prefs.getString(PLAYLIST_SHUFFLE_MODE_KEY, null) : null;
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -234,6 +234,7 @@ public class Radio111247_PlaylistManager extends IntentService {
                 if (cancelled) {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                 } else {
                     if (fromPlaylist != null) {
                         final Resources resources = getResources();

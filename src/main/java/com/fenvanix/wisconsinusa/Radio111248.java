@@ -431,7 +431,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -1411,6 +1411,12 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         }
         // These cached views are cleared so they are looked up again after restart. With
         // trackTitleView unset, updatePlaybackUi rewrites the title on the next start.
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
@@ -2076,7 +2082,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -1394,7 +1394,8 @@ public class Radio111249 extends AndromoActivity
 
 		else if (id == R.id.indicator_repeat)
 		{
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode =
+					(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2822,15 +2823,17 @@ public class Radio111249 extends AndromoActivity
 				// An explicit track wins over the default first track. Both flags are cleared so
 				// autoplay happens only once. refreshList clears the same flags, so whichever of
 				// the two first has both the playlist and the service does the autoplay.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+						!playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2946,7 +2949,9 @@ public class Radio111249 extends AndromoActivity
 	
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		ShuffleMode mode = (savedMode != null ? ShuffleMode.valueOf(savedMode) : null);
 		if (mode == null)
 		{
 			

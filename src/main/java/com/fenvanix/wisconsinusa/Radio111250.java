@@ -598,7 +598,10 @@ public class Radio111250 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2080,7 +2083,7 @@ public class Radio111250 extends AndromoActivity
 		}
 		// Unbinding clears both flags so the next onStart binds again. The receivers are nulled
 		// below for the same reason, so that they get re-registered.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2865,7 +2868,7 @@ public class Radio111250 extends AndromoActivity
 		}
 		case R.id.indicator_repeat:
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 				case OFF:

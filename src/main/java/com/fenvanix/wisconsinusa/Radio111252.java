@@ -1126,7 +1126,7 @@ public class Radio111252 extends AndromoActivity
 					try
 					{
 						String path = item.uri;
-						if (playlist.folder != null && !"".equals(playlist.folder))
+						if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							path = playlist.folder + "/" + path;
 						assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 					}
@@ -1672,7 +1672,7 @@ public class Radio111252 extends AndromoActivity
 			break;
 
 		case R.id.indicator_shuffle:
-			if (getDefaultPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+			if ((playlist != null ? playlist.shuffleMode : getDefaultPlaylistOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
 				setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			else
@@ -1681,7 +1681,7 @@ public class Radio111252 extends AndromoActivity
 			break;
 
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode)
 			{
 			case OFF:
@@ -2679,6 +2679,7 @@ public class Radio111252 extends AndromoActivity
 
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		hideRefreshAction();
 	}

@@ -113,6 +113,9 @@ public class Radio111252_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this,filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return (Playlist) null;
 			}
 			long ageMillis = now - loader.timestamp;
@@ -384,6 +387,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 					playlistExpanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null,playlistSkeleton.id);
+					return;
 				} else {
 					if (playlistSkeleton != null) {
 						Resources playlistData = getResources();

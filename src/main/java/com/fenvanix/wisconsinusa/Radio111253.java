@@ -566,13 +566,20 @@ public class Radio111253 extends AndromoActivity	implements
 					// A track requested through the AutoPlayTrack extra takes precedence over
 					// autoPlayOnStart. Both are consumed once. refreshPlaylistAdapter consumes
 					// them too, so whichever runs first with both a playlist and a bound service
-					// starts playback.
+					// decides. As there, autoplay runs only when the service is stopped, or
+					// paused on another playlist.
+					boolean isSame = playlist.matches(audioService.getPlaylist());
+					boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSame;
 					if(autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if(canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if(autoPlayOnStart) {
-						playTrack(0);
+						if(canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1316,7 +1323,14 @@ public class Radio111253 extends AndromoActivity	implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = this.getAppPreferences();
+		if(prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if(saved != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 		if(shuffleMode == null) {
 			if(this.playlist != null) {
 				return playlist.shuffleMode;
@@ -1676,6 +1690,9 @@ public class Radio111253 extends AndromoActivity	implements
 				}
 			} else if(id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if(this.playlist != null && this.playlist.repeatMode != null) {
+					repeatMode = this.playlist.repeatMode;
+				}
 				switch(repeatMode) {
 				case OFF:
 					message = this.getString(R.string.repeating_current_song);

@@ -435,8 +435,8 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text from an item. Example: title "Song", album "A", no artist, year "1999"
 	 * gives "Song (A, 1999)". If shouldShareUrl is true, a space and the item URI are appended.
-	 * With no title, the URI alone is used. The result is always passed through
-	 * R.string.listening_to.
+	 * With no title, the URI alone is used. A non-empty result is passed through
+	 * R.string.listening_to; otherwise an empty string is returned.
 	 */
 	private String getListeningText(AudioItem item) {
 		String listeningToText = "";
@@ -480,7 +480,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					listeningToText = item.uri;
 			}
 		}
-		return getString( R.string.listening_to, listeningToText );
+		return listeningToText.length() > 0 ? getString( R.string.listening_to, listeningToText ) : "";
 	}
 	
 	/**
@@ -1458,7 +1458,8 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if ( id == R.id.indicator_repeat ) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String text;
 			switch ( repeatMode ) {
 				case OFF:
@@ -2001,7 +2002,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if ( mode == null ) {
 			if ( playlist != null )
 				mode = playlist.shuffleMode;

@@ -159,7 +159,7 @@ public class Radio111254_PlaylistManager extends IntentService {
                   resultsIntent.setAction("com.fenvanix.wisconsinusa.Radio111254.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   resultsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND. It is
-                  // still LOADING if the loader was cancelled or failed.
+                  // still LOADING if the loader was cancelled.
                   resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
                   resultsIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
                   broadcaster.sendBroadcast(resultsIntent);
@@ -273,6 +273,8 @@ public class Radio111254_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (!loader.isCancelled()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -53,7 +53,7 @@ public class Radio111255_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when loading succeeds and the age check passes. Status ends as
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. On the isDone/hasError return it stays LOADING.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. On the isCancelled return it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -65,6 +65,9 @@ public class Radio111255_PlaylistManager extends IntentService {
             long loadAttemptTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: an attempt at 10000 with loadTime 4000 gives age 6000, which a 86400000
@@ -272,6 +275,7 @@ public class Radio111255_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
+                    return;
                 } else if (currPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -746,7 +746,10 @@ public class Radio111256
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+		SharedPreferences modePrefs = getPrefs();
+		String modeName = modePrefs != null ? modePrefs.getString("PLAYLIST_MODE", null) : null;
+		if(modeName != null) playlistMode = Playlist.ShuffleMode.valueOf(modeName);
 		if(playlistMode == null) {
 			if(playlist != null) {
 				return playlist.shuffleMode;
@@ -1957,7 +1960,7 @@ public class Radio111256
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -562,7 +562,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode     newRepeatMode;
                     Playlist.RepeatMode     currentRepeatMode;
 
-                    currentRepeatMode = Playlist.RepeatMode.OFF;
+                    currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeatMode)
                     {
                         case OFF:
@@ -1934,7 +1934,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackMode ()
     {
-        Playlist.ShuffleMode    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode    shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -2502,11 +2502,11 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
                                 // Use the playlist folder if it exists.
                                 String                  fixedName;
 
-                                // Requires a non-null playlist. Worked example: folder "sounds"
+                                // A null playlist counts as no folder. Worked example: folder "sounds"
                                 // and uri "a.mp3" open the asset "sounds/a.mp3"; a null or empty
                                 // folder opens "a.mp3".
                                 fixedName = audioItem.uri;
-                                if (playlist.folder != null && !"".equals (playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals (playlist.folder))
                                 {
                                     fixedName = playlist.folder + "/" + fixedName;
                                 }
@@ -3194,7 +3194,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 	    }
 
         // Unbind from the audio service.
-	    if (audioServiceBound)
+	    if (audioServiceBound || audioServiceBinding)
 	    {
 		    unbindService (audioServiceConnection);
 		    audioServiceBound = false;

@@ -316,6 +316,7 @@ public class Radio111257_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, sourcePlaylist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (sourcePlaylist != null)
       {

@@ -535,7 +535,7 @@ public class Radio111258_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
 
-                p = null;
+                return;
 
             } else {
 

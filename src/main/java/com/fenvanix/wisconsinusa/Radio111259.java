@@ -2571,7 +2571,9 @@ public class Radio111259
 	// Get the shuffle mode from settings, or from the playlist if there are no settings
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getPrefs();
+		String saved = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
 		if (mode == null)
 		{
@@ -3644,7 +3646,7 @@ public class Radio111259
 			else if (id == R.id.indicator_repeat)
 			{
 				// toggle repeat mode...
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 					{

@@ -48,7 +48,7 @@ public class Radio111260_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is missing, unreadable or stale, or when the loader fails or is
-   * cancelled. In the last two cases the status is left as it was.
+   * cancelled. A failure sets ERROR_LOADING; on cancel the status is left as it was.
    */
   private Playlist loadPlaylist(String fileName, long maxAge) {
     Playlist playlist = null;
@@ -73,6 +73,8 @@ public class Radio111260_PlaylistManager extends IntentService {
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (!playlistFile.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e) {
         playlist = null;
@@ -298,6 +300,7 @@ public class Radio111260_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, prevPlaylist.id);
+          return;
         }
         else if (prevPlaylist != null) {
           Resources resources = getResources();

@@ -442,7 +442,7 @@ public class Radio111261
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1542,7 +1542,8 @@ public class Radio111261
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode data = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode data = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (data)
             {
                 case OFF:
@@ -2817,7 +2818,11 @@ public class Radio111261
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL; // default
+        Playlist.ShuffleMode result = null;
+        SharedPreferences preferences = getPreferences4();
+        String saved = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+        { result = Playlist.ShuffleMode.valueOf(saved); }
         if (result == null)
         {
             if (playlist != null)

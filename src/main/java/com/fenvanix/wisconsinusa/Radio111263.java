@@ -147,7 +147,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
 
   /**
    * serviceBinding is set before bindService so that onStart does not issue a second bind while
-   * one is still pending. onStop clears both flags, but only after a completed bind.
+   * one is still pending. onStop unbinds and clears both flags, whether or not the bind has completed.
    */
   private boolean serviceBound   = false;
   private boolean serviceBinding = false;
@@ -617,7 +617,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode)
         {
           case OFF:
@@ -1016,7 +1016,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     if (intent != null)
     {
       // -1 means no starting track was requested.
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Only a fresh start that did not come from the notification plays the first track. Recreation
@@ -1774,9 +1774,9 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind service connection
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
-      // Unbinding happens only after a completed bind.
+      // A pending bind is unbound as well as a completed one.
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2235,7 +2235,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
    */
   private Playlist.ShuffleMode getPlaybackOrder()
   {
-    Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playbackOrder = null;
     if (playbackOrder == null)
     {
       if (playlist != null)

@@ -510,7 +510,8 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      com.fenvanix.wisconsinusa.Playlist.RepeatMode repeatMode = com.fenvanix.wisconsinusa.Playlist.RepeatMode.OFF;
+      com.fenvanix.wisconsinusa.Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+          playlist.repeatMode : com.fenvanix.wisconsinusa.Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           repeatMode = com.fenvanix.wisconsinusa.Playlist.RepeatMode.ONE_TRACK;
@@ -1445,8 +1446,8 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
 
   /**
    * Example: title "Song", album "A", artist empty, year "1999" gives "Song (A, 1999)". A
-   * shareable item then gets " " and its URL appended. With no title, the URL alone is used. The
-   * result is always passed through the listening_to format, even when empty.
+   * shareable item then gets " " and its URL appended. With no title, the URL alone is used. A
+   * non-empty result is passed through the listening_to format, and an empty one is returned empty.
    */
   private String buildNowPlayingText(com.fenvanix.wisconsinusa.AudioItem audioItem) {
     String nowPlayingText = "";
@@ -1493,7 +1494,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
         }
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   // requestCode is the context menu group: 1 ringtone, 2 notification, 3 alarm
@@ -1988,7 +1989,10 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
   }
 
   private com.fenvanix.wisconsinusa.Playlist.ShuffleMode getPlaylistMode() {
-    com.fenvanix.wisconsinusa.Playlist.ShuffleMode shuffleMode = com.fenvanix.wisconsinusa.Playlist.ShuffleMode.SEQUENTIAL;
+    com.fenvanix.wisconsinusa.Playlist.ShuffleMode shuffleMode = null;
+    android.content.SharedPreferences prefs = getAudioPreferences();
+    String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) shuffleMode = com.fenvanix.wisconsinusa.Playlist.ShuffleMode.valueOf(storedMode);
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;

@@ -234,7 +234,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     // rotation or reopening from the notification does not restart track 0.
     if (startupPlayPending)
     {
-     playTrackAt(0);
+     if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+     {
+      playTrackAt(0);
+     }
      startupPlayPending = false;
     }
    }
@@ -461,7 +464,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   }
   else if (view_id == R.id.indicator_repeat)
   {
-   Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+   Playlist.RepeatMode repeat_mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getDefaultRepeatMode();
    switch (repeat_mode)
    {
     case OFF:
@@ -977,7 +980,8 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
 
  private Playlist.ShuffleMode currentPlaylistMode ()
  {
-  Playlist.ShuffleMode shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+  String saved_mode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+  Playlist.ShuffleMode shuffle_mode = (saved_mode != null) ? Playlist.ShuffleMode.valueOf(saved_mode) : null;
   if (shuffle_mode == null)
   {
    if (playlist != null)

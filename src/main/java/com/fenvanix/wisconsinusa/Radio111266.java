@@ -1967,7 +1967,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode)
                 {
@@ -2798,7 +2798,13 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String stored = (prefs != null ? prefs.getString(PREFS_KEY_PLAYLIST_MODE, null) : null);
+        if (stored != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)

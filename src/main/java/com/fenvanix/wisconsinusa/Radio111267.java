@@ -183,7 +183,10 @@ public class Radio111267
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -710,7 +713,7 @@ public class Radio111267
 
 		// bindRequested is cleared only together with an actual unbind, so the next onStart binds
 		// again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -1012,7 +1015,8 @@ public class Radio111267
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2085,7 +2089,19 @@ public class Radio111267
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getPlayerPreferences();
+		if (preferences != null) {
+			String modeName = preferences.getString("PLAYLIST_MODE", null);
+			if (modeName != null) {
+				try {
+					shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+				}
+				catch (IllegalArgumentException ex) {
+					shuffleMode = null;
+				}
+			}
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {

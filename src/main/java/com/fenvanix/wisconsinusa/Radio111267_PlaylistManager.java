@@ -49,7 +49,7 @@ public class Radio111267_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the loader is neither cancelled nor finished and the file's age passes
-	 * the maxAge check. In those two cases no status is set here.
+	 * the maxAge check. If the loader is cancelled no status is set here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Radio111267_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,7 +382,7 @@ public class Radio111267_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expandedPlaylist, outputFilename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

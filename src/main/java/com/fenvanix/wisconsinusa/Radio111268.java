@@ -272,14 +272,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // An autoplay track from the launch intent wins over autoplaying the first track.
                 // Each one fires once and is then cleared.
+                boolean sameUser = mPlaylist.matches(mService.getPlaylist());
+                boolean canAutoPlay = mService.isStopped() || (mService.isPaused() && !sameUser);
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlay = false;
                     return;
                 }
                 if (mAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     mAutoPlay = false;
                 }
             }
@@ -568,8 +574,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // the current repeat mode is always taken as OFF
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // the current repeat mode is taken from our playlist, or OFF without one
+            Playlist.RepeatMode mode = ((mPlaylist != null) && (mPlaylist.repeatMode != null))
+                    ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1854,9 +1861,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         // unbind from our service
-        if (mBound) {
-            // mBinding is reset only here. It stays true when unbinding is skipped, so onStart
-            // does not bind again while a bind is pending.
+        if (mBound || mBinding) {
+            // mBinding is reset only here. A pending bind is unbound as well, so onStart can
+            // bind again on the next start.
             unbindService(mConnection);
             mBound = false;
             mBinding = false;
@@ -2150,7 +2157,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (mPlaylist != null) {
                 return mPlaylist.shuffleMode;

@@ -105,6 +105,9 @@ public class Radio111268_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             } catch (FileNotFoundException ex) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.

@@ -107,6 +107,9 @@ public class Radio111269_PlaylistManager extends IntentService {
 				loader.load(this, localFile);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return newPlaylist;
 				}
 				

@@ -141,15 +141,18 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 				// An explicit track index takes priority over plain autoplay. Both are cleared
 				// after use, so autoplay happens at most once, here or in refreshPlaylistView,
 				// whichever first has both service and playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -738,7 +741,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -2110,7 +2113,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -2814,7 +2817,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)

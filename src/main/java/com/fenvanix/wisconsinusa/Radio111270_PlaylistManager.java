@@ -113,8 +113,8 @@ public class Radio111270_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, has failed, or is stale, missing or unreadable. A
-	 * cancelled or failed loader leaves the status as the caller set it. Only a fresh list is
-	 * handed to AudioService.
+	 * cancelled loader leaves the status as the caller set it; a failed one sets ERROR_LOADING.
+	 * Only a fresh list is handed to AudioService.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		fileStore = new Playlist.PlaylistLoader();
@@ -126,8 +126,12 @@ public class Radio111270_PlaylistManager extends IntentService
 				// any max age of 4000 or more.
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (fileStore.isCancelled() || fileStore.hasFailed())
+				if (fileStore.isCancelled())
 					return playlist;
+				if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
                 // A timestamp later than now gives a negative age, which counts as stale unless
                 // the max age is zero or less.
                 long loadAge = (now-fileStore.timestamp);
@@ -344,7 +348,7 @@ public class Radio111270_PlaylistManager extends IntentService
 		        {
 		            Intent broadcastIntent = new Intent();
 		            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-		            // when the loader was cancelled or failed.
+		            // when the loader was cancelled.
 		            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            broadcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());

@@ -157,12 +157,19 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both requests are cleared, so autoplay happens at most once per launch.
+                // As in setupPlaylistView, autoplay runs only when the service is stopped, or
+                // paused on another list.
+                boolean canAutoPlay = Radio111271.this.audioService.isStopped() || Radio111271.this.audioService.isPaused() && !Radio111271.this.playlist.matches(Radio111271.this.audioService.getPlaylist());
                 if (Radio111271.this.autoPlayTrack >= 0) {
-                    Radio111271.this.playTrack(Radio111271.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio111271.this.playTrack(Radio111271.this.autoPlayTrack);
+                    }
                     Radio111271.this.autoPlayTrack = -1;
                     Radio111271.this.autoPlayPending = false;
                 } else if (Radio111271.this.autoPlayPending) {
-                    Radio111271.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio111271.this.playTrack(0);
+                    }
                     Radio111271.this.autoPlayPending = false;
                 }
 
@@ -924,7 +931,15 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistModeSetting() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            String modeName = audioPreferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
+
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1240,6 +1255,9 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                if (this.playlist != null && this.playlist.repeatMode != null) {
+                    currentMode = this.playlist.repeatMode;
+                }
                 switch (currentMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -119,6 +119,9 @@ public class Radio111272_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			final long ageMilliSecs = now - loader.timestamp;
@@ -367,6 +370,7 @@ public class Radio111272_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTemplate.id);
+				return;
 			} else if (playlistTemplate != null) {
 				Resources resources = getResources();
 				if (resources != null) {

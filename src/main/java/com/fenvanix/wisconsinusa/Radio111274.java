@@ -1443,7 +1443,8 @@ public class Radio111274 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleOffLabel);
 				}
 			} else if (R.id.indicator_repeat == id) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -2369,7 +2370,7 @@ public class Radio111274 extends AndromoActivity
 		}
 
 		/* Unbind audio service. */
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(playerConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2435,7 +2436,7 @@ public class Radio111274 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode() {
 		AudioService audioService = this.audioService;
 		Playlist playlist = this.playlist;
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {

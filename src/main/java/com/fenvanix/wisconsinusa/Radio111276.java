@@ -1620,7 +1620,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
     	// Repeat mode button
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF);
 
 			switch (currentMode) {
 				case OFF:
@@ -3152,7 +3154,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	/** Returns the {@link Playlist.ShuffleMode} for this playlist. */
 	private Playlist.ShuffleMode resolvePlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			// Check the local playlist
 			if (playlist != null) {

@@ -338,6 +338,7 @@ public class Radio111276_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else {
                 final Resources res = this.getResources();
                 if (res != null) {

@@ -44,7 +44,8 @@ public class Radio111277_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or when the loader reports
-     * cancelled or failed. In the last two cases the status is left as the caller set it.
+     * cancelled or failed. When cancelled the status is left as the caller set it; when failed
+     * it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -68,6 +69,8 @@ public class Radio111277_PlaylistManager extends IntentService {
                             // cancellation.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,8 +238,7 @@ public class Radio111277_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                            // failed without an exception.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);

@@ -426,7 +426,7 @@ extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (playlist != null) 
+					} else if (playlist != null) {
 						expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					if (expander != null  &&  expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -452,6 +452,7 @@ extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
+					}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -325,7 +325,7 @@ abstract class AudioActivity
         if (playlistExpandable && !isManagerSavingOrExpanding())
         { savePlaylist(); }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -458,7 +458,8 @@ abstract class AudioActivity
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    msg = getString(R.string.listening_to, currentItem.title);
+                    if (currentItem.title != null && currentItem.title.length() > 0)
+                    { msg = getString(R.string.listening_to, currentItem.title); }
                 }
 
                 if (msg.length() == 0)

@@ -154,14 +154,18 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
         }
         // An explicit AutoPlayTrack from the launching intent wins over the fresh-launch autoplay
         // of track 0. Both flags are cleared so autoplay happens at most once.
+        boolean canAutoPlay = playerService.isStopped()
+            || (playerService.isPaused() && !playlist.matches(playerService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -300,8 +304,8 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           trackTitle = item.uri;
       }
     }
-    // The result is always wrapped in the listening_to string, even when trackTitle stays empty.
-    return getString(com.fenvanix.wisconsinusa.R.string.listening_to, trackTitle);
+    // The result is wrapped in the listening_to string, or empty when trackTitle stays empty.
+    return trackTitle.length() > 0 ? getString(com.fenvanix.wisconsinusa.R.string.listening_to, trackTitle) : "";
   }
 
   /**
@@ -1489,7 +1493,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     boolean fromNotification = false;       // if true, playlist is already ready, so don't do this
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Track 0 autoplays only on a fresh launch. It does not autoplay after a recreate, or when
@@ -1930,7 +1934,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
           pendingTask = assetTask;
           try {
             String url = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are taken relative to the playlist's audio folder. For example, folder
             // "audio" and url "a.mp3" give "audio/a.mp3". With no folder, the url is used as is.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2119,8 +2123,8 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // The service is unbound only if it was bound. Started playback keeps running after this.
-    if (serviceBound) {
+    // The service is unbound if bound or still binding. Started playback keeps running after this.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2141,6 +2145,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopRefreshSpinner();
+    stopBlinking();
   }
 
   @Override

@@ -151,7 +151,7 @@ public class Radio111241_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the read was cancelled
-	 * or failed; in those last two cases status stays as the caller set it.
+	 * or failed; a failed read sets ERROR_LOADING, a cancelled one leaves the caller's status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -175,6 +175,8 @@ public class Radio111241_PlaylistManager extends IntentService {
 						// before PLAYLIST_LOADED is broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,8 +343,8 @@ public class Radio111241_PlaylistManager extends IntentService {
 						Intent bIntent = new Intent();
 						bIntent.setAction(PLAYLIST_NOT_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-						// the read failed without an exception.
+						// Status tells why: STALE, NOT_FOUND, or ERROR_LOADING, also when the read
+						// failed without an exception.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(bIntent);

@@ -355,12 +355,18 @@ public class Radio111242 extends AndromoActivity
 						}
 
 						// Play a track that was requested before the service was connected
+						boolean canAutoPlay = audioService.isStopped()
+								|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 						if (autoPlayTrack >= 0) {
-							playTrack(autoPlayTrack);
+							if (canAutoPlay) {
+								playTrack(autoPlayTrack);
+							}
 							autoPlayTrack = -1;
 							autoPlayPending = false;
 						} else if (autoPlayPending) {
-							playTrack(0);
+							if (canAutoPlay) {
+								playTrack(0);
+							}
 							autoPlayPending = false;
 						}
 					}
@@ -457,8 +463,8 @@ public class Radio111242 extends AndromoActivity
 	/**
 	 * Builds the share text "title (artist, album, year) url" wrapped in R.string.listening_to.
 	 * Example: title "Song", artist "Band", year "1999", no album and url "u" give "Song (Band,
-	 * 1999) u" before wrapping. Without a title only the url is used; a null item gives
-	 * listening_to with an empty string.
+	 * 1999) u" before wrapping. Without a title only the url is used; a null item or empty text
+	 * gives an empty string.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String text = "";
@@ -514,7 +520,7 @@ public class Radio111242 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1785,9 +1791,9 @@ public class Radio111242 extends AndromoActivity
 
 		if ( intent != null ) {
 			// -1 means no track requested. A launch from the notification never autoplays.
-			autoPlayTrack = intent.getIntExtra(
+			autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra(
 					"AutoPlayTrack",
-					- 1 );
+					- 1 ) : - 1;
 			started =
 					intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -2194,10 +2200,10 @@ public class Radio111242 extends AndromoActivity
 							pendingTask = task;
 							try {
 								String fileName = pendingAudioItem.uri;
-								String parent = playlist.folder;
+								String parent = ( playlist != null ) ? playlist.folder : null;
 								// Example: audioFolder "tracks" and url "a.mp3" give
 								// "tracks/a.mp3"; a null or empty folder uses the url as is.
-								// playlist must not be null here.
+								// playlist can be null here if the dialog is restored early.
 								String folderName = ( parent != null && !"".equals( parent ) )
 										? parent + "/" + fileName
 										: fileName;
@@ -2682,6 +2688,7 @@ public class Radio111242 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshProgress();
+		stopTimeBlink( this );
 	}
 
 	@Override

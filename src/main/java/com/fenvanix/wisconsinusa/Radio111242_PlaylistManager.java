@@ -102,6 +102,9 @@ public class Radio111242_PlaylistManager extends IntentService {
 					    AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				// A missing file gives NOT_FOUND, and the caller reports it through
@@ -345,6 +348,7 @@ public class Radio111242_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();

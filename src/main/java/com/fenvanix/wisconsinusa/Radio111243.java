@@ -463,7 +463,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null)
                         {
                             // A row without title or uri still gets share text, because
-                            // describeTrack always wraps its result in listening_to.
+                            // describeTrack returns "" for it and the station name is used.
                             String text = describeTrack(selectedItem);
 
                             if (text.length() == 0)
@@ -826,7 +826,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1388,7 +1388,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset items are stored relative to the playlist folder, for example
                             // "clip.mp3" in folder "audio" opens "audio/clip.mp3". A null or empty
@@ -1685,6 +1685,12 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
         // throw away action bar item
 
         hideRefreshProgress();
+
+        if (titleBlinkRunnable != null && currentTimeView != null)
+        {
+            titleBlinkRunnable.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2454,7 +2460,7 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, valueText);
+        return valueText.length() > 0 ? getString(R.string.listening_to, valueText) : "";
     }
 
     /**
@@ -3196,12 +3202,16 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(svcPlaylist);
                 }
 
-                // Unlike refreshPlaylistView, this path plays without checking the service's
-                // current state. Clearing both flags afterwards keeps a later rebind in onStart
-                // from starting playback again.
+                // Like refreshPlaylistView, this path plays only when the service is stopped or
+                // paused on another playlist. Clearing both flags afterwards keeps a later rebind
+                // in onStart from starting playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrackIndex);
 
                     // only play the requested track one time
                     autoPlayTrackIndex = -1;
@@ -3209,7 +3219,8 @@ public class Radio111243 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
 
                     // only play the first time we're starting the activity
                     autoPlayOnStart = false;

@@ -51,8 +51,8 @@ public class Radio111243_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, staleness or exceptions. If the loader is cancelled or
-	 * fails, the status is left unchanged (still LOADING).
+	 * Returns null on cancel, failure, staleness or exceptions. If the loader fails, the status is
+	 * ERROR_LOADING; if it is cancelled, the status is left unchanged (still LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist pl = null;
@@ -67,6 +67,9 @@ public class Radio111243_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				
 				if ( playlistFile.isCancelled() || playlistFile.hasFailed() ) {
+					if ( !playlistFile.isCancelled() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
 				
@@ -301,8 +304,8 @@ public class Radio111243_PlaylistManager extends IntentService {
 	    				Intent intent1 = new Intent();
 	    				intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-	    				// Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-	    				// or LOADING if the loader itself failed.
+	    				// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
+	    				// also ERROR_LOADING if the loader itself failed.
 	    				intent1.putExtra(EXTRA_STATUS, status.name());
 	    				intent1.putExtra(EXTRA_FILENAME, filename);
 	    				localBroadcastManager.sendBroadcast(intent1);

@@ -163,7 +163,11 @@ public class Radio111245 extends AndromoActivity
                 // autoplaying track 0. Both requests are cleared so a later reconnect does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -341,7 +345,7 @@ public class Radio111245 extends AndromoActivity
             }
             // If user touches the repeat mode indicator, set the next mode.
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                 case OFF:
@@ -495,7 +499,7 @@ public class Radio111245 extends AndromoActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             playingFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -914,7 +918,7 @@ public class Radio111245 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String filename = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
                         String assetFilename = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetFilename)});
                         return;
@@ -1675,7 +1679,7 @@ public class Radio111245 extends AndromoActivity
     /**
      * Builds the "listening to" text for an item. Title "T", album "A", artist "B" and year "Y"
      * give "T (A, B, Y)". With only an artist it is "T (B)". A URL is appended after a space.
-     * Without a title only the URL is used. With neither, an empty string is passed to the format.
+     * Without a title only the URL is used. With neither, an empty string is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String result = "";
@@ -1728,7 +1732,7 @@ public class Radio111245 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -55,8 +55,10 @@ public class Radio111245_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without setting a status, so it stays LOADING. The caller checks for
-				// cancellation afterwards.
+				// A failed load sets ERROR_LOADING. A cancelled one returns without setting a
+				// status, so it stays LOADING. The caller checks for cancellation afterwards.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// The time is taken before loading, so load time does not add to the age. With
@@ -267,8 +269,8 @@ public class Radio111245_PlaylistManager extends IntentService {
 						Intent result = new Intent();
 						result.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-						// still LOADING if the loader failed without an exception.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, also
+						// ERROR_LOADING if the loader failed without an exception.
 						result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
 						result.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(result);

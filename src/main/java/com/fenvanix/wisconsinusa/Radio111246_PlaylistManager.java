@@ -98,14 +98,16 @@ public class Radio111246_PlaylistManager extends IntentService {
                 // gives age -1000.
                 if (maxAgeMillis <= 0
                         || (age >= 0 && age <= maxAgeMillis)) {
-                    // Only this branch returns a non-null playlist. When the loader reports
-                    // cancelled or failed, no status is set here and the caller's LOADING remains.
+                    // Only this branch returns a non-null playlist. A failed load sets ERROR_LOADING;
+                    // a cancelled one sets no status here and the caller's LOADING remains.
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (IOException e) {
             // FileNotFoundException is an IOException, so it must be tested for before the general
@@ -314,6 +316,7 @@ public class Radio111246_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -184,8 +184,8 @@ public class Radio111247_PlaylistManager extends IntentService {
                     persistStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    // The status extra carries whatever loadPlaylist left: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or still LOADING if the loader stopped early.
+                    // The status extra carries whatever loadPlaylist left: NOT_FOUND, STALE, or
+                    // ERROR_LOADING, also when the loader stopped early.
                     if (playlist == null) {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_NOT_LOADED);
@@ -356,6 +356,9 @@ public class Radio111247_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        persistStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlistLoaded;
                 } else {
                     final long age = currentTime - playlistStore.timestamp;

@@ -129,8 +129,12 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launch intent takes priority over the plain
                 // start-up play. Both flags are cleared so a reconnect does not start it again,
                 // and the return skips the autoPlayOnStart branch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -138,7 +142,9 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 // Plays the first track once per fresh launch. onCreate leaves autoPlayOnStart
                 // false for a restored instance or a launch from the notification.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -153,8 +159,8 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean audioServiceBound = false;
     /**
-     * Set when a bind is requested and cleared in onStop only after a completed bind. It keeps
-     * onStart from binding twice while the first bind is still pending.
+     * Set when a bind is requested and cleared in onStop after a completed or pending bind. It
+     * keeps onStart from binding twice while the first bind is still pending.
      */
     private boolean audioServiceBinding = false;
     private AudioService audioService;
@@ -750,7 +756,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         boolean fromNotification = false;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on start unless we are re-loading a saved instance
@@ -1194,7 +1200,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Asset files sit under the playlist's folder when one is set; an
                             // empty folder means the asset root.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -1392,7 +1398,7 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1511,9 +1517,9 @@ public class Radio111248 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when no title or URI was
+        // The result is wrapped in the listening_to string, or empty when no title or URI was
         // found.
-        return getString(R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     /**

@@ -235,8 +235,8 @@ public class Radio111248_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
 
-                // When the load is cancelled or has an error, the status is left unchanged and
-                // null is returned.
+                // When the load is cancelled, the status is left unchanged; when it has an error,
+                // it becomes ERROR_LOADING. Null is returned in both cases.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp; // Note loaded at is milliseconds
 
@@ -250,6 +250,8 @@ public class Radio111248_PlaylistManager extends IntentService {
                         // A stale playlist is not built, so the caller gets null.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -359,6 +361,7 @@ public class Radio111248_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         res = getResources();

@@ -724,7 +724,7 @@ public class Radio111249 extends AndromoActivity
 	/**
 	 * Example: title "Song", artist "Ann", no album and year "1999" give "Song (Ann, 1999)". When
 	 * includesUrl is true, the uri follows after a space. Without a title the uri alone is used.
-	 * The result is always wrapped in the listening_to string.
+	 * The result is wrapped in the listening_to string, or empty when there is no text.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -790,7 +790,7 @@ public class Radio111249 extends AndromoActivity
 			}
 		}
 		
-		text = getString(R.string.listening_to, text);
+		text = (text.length() > 0 ? getString(R.string.listening_to, text) : "");
 		return text;
 	}
 	
@@ -1799,7 +1799,7 @@ public class Radio111249 extends AndromoActivity
 		{
 			// -1 means no specific track. Any other index is played once the service and the
 			// playlist are both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			fromNotification = intent.getBooleanExtra(
 					"fromNotification", false);
 		}
@@ -2307,7 +2307,7 @@ public class Radio111249 extends AndromoActivity
 							try
 							{
 								String uri = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								// The asset path is the uri under the playlist folder when there
 								// is one. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
@@ -2578,7 +2578,7 @@ public class Radio111249 extends AndromoActivity
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2608,6 +2608,12 @@ public class Radio111249 extends AndromoActivity
 		seekBar = null;
 		
 		hideRefreshAction();
+
+		if (blinker != null && timeCurrentView != null)
+		{
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	/**

@@ -341,6 +341,7 @@ public class Radio111249_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);					
+					return;
 				} else {
 					
 					if (p != null) {

@@ -169,16 +169,20 @@ public class Radio111250 extends AndromoActivity
 				// An explicit track from the launch intent wins over the default first-track
 				// autoplay. The return stops playTrack(0) from also running. Both flags are
 				// cleared so a later reconnect won't replay.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
                     autoPlayPending = false;
 				}
 			}
@@ -560,7 +564,7 @@ public class Radio111250 extends AndromoActivity
 			}
 		}		
 		
-		return getString(R.string.listening_to, s);
+		return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
 	}
 	
 	/**
@@ -1073,9 +1077,9 @@ public class Radio111250 extends AndromoActivity
 					{
 						String uri = item.uri;
 						// Assets live under the playlist folder when it has one. For example,
-						// folder "music" and url "a.mp3" open "music/a.mp3". This dereferences
-						// playlist, which is set whenever an item could be picked.
-						String path = playlist.folder;
+						// folder "music" and url "a.mp3" open "music/a.mp3". playlist can still be
+						// null when the dialog is restored before the playlist has loaded.
+						String path = (playlist != null) ? playlist.folder : null;
 						if ((path != null) && !"".equals(path))
 							uri = path + "/" + uri;
 				    	task.execute(getAssets().openFd(uri));
@@ -1855,7 +1859,7 @@ public class Radio111250 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is only for a fresh launch. A restored instance or a tap on the playback
@@ -2110,6 +2114,11 @@ public class Radio111250 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if ((blinker != null) && (timeCurrentView != null))
+		{
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 	
     @Override

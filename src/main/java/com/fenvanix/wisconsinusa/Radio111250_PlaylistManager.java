@@ -59,7 +59,7 @@ public class Radio111250_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, stale, unreadable, failed or cancelled. The status
-     * left behind tells most of these apart; failed and cancelled both leave LOADING.
+     * left behind tells most of these apart; failed gives ERROR_LOADING, cancelled leaves LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
@@ -87,6 +87,8 @@ public class Radio111250_PlaylistManager extends IntentService {
 				    		// Playlist file is too old.
 				    		setStatus(PlaylistStatus.STALE);
 				    	}
+        			} else {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
         			}
         		}
         	} catch (FileNotFoundException ex) {
@@ -299,7 +301,7 @@ public class Radio111250_PlaylistManager extends IntentService {
 						"com.fenvanix.wisconsinusa.Radio111250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// STATUS carries the reason, such as STALE or NOT_FOUND. A loader that failed
-				// without throwing leaves LOADING.
+				// without throwing leaves ERROR_LOADING.
 				bcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
 				bcastIntent.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(bcastIntent);
@@ -344,6 +346,7 @@ public class Radio111250_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, loadedPlaylistTemp.id);
+            		return;
             	} else {
             		Resources res = getResources();
             		if (res != null) {

@@ -59,8 +59,8 @@ public class Radio111251_PlaylistManager
           broadcastError(filename, null);
           return;
         }
-        // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-        // if the loader failed without throwing.
+        // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, also
+        // ERROR_LOADING if the loader failed without throwing.
         if (newPlaylist == null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.fenvanix.wisconsinusa.Radio111251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -108,6 +108,7 @@ public class Radio111251_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, initialPlaylist == null ? null : initialPlaylist.id);
           updatedPlaylist = null;
+          return;
         } else if (initialPlaylist == null) {
           updatedPlaylist = null;
         } else {
@@ -196,6 +197,8 @@ public class Radio111251_PlaylistManager
         setStatus(PlaylistStatus.FRESH);
 
         AudioService.onPlaylistLoaded(newPlaylist);
+      } else if (this.loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException localFileNotFoundException)

@@ -72,7 +72,7 @@ public class Radio111252 extends AndromoActivity
 	 * Builds the share text for one item. Example: title "Song", album "A", artist "B" gives "Song
 	 * (A, B)". With only a shoutcast value, "Song (S)". Streams also get their URI after a space.
 	 * A blank title falls back to the URI alone. A null item, or one with neither title nor URI,
-	 * still goes through R.string.listening_to with an empty argument.
+	 * gives an empty string instead of going through R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -136,7 +136,7 @@ public class Radio111252 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	final class CacheSyncTask extends AsyncTask
@@ -1249,7 +1249,7 @@ public class Radio111252 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch, not to a restore and not to opening from the
@@ -1323,14 +1323,17 @@ public class Radio111252 extends AndromoActivity
 
 	private Playlist.ShuffleMode getDefaultPlaylistOrder()
 	{
-		if (Playlist.ShuffleMode.SEQUENTIAL == null)
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
 				return playlist.shuffleMode;
 			else if (audioService != null)
 				return audioService.getShuffleMode();
 		}
-		return Playlist.ShuffleMode.SEQUENTIAL;
+		return shuffleMode != null ? shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	/**
@@ -2651,7 +2654,7 @@ public class Radio111252 extends AndromoActivity
 		}
 
 		// Unbind from the service to free that object
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2967,15 +2970,19 @@ public class Radio111252 extends AndromoActivity
 					}
 				}
 
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

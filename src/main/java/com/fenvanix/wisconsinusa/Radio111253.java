@@ -667,7 +667,7 @@ public class Radio111253 extends AndromoActivity	implements
 	}
 
 	/**
-	 * Builds the share text. With no title it falls back to the URI, or to an empty name.
+	 * Builds the share text. With no title it falls back to the URI, or else is empty.
 	 * Otherwise album, artist and year are added in that order inside parentheses, skipping empty
 	 * ones, and a URL item gets its URI appended. Example: title "Song", artist "Band", year
 	 * "1999" and no album give "Song (Band, 1999)" inside the listening_to string.
@@ -675,7 +675,7 @@ public class Radio111253 extends AndromoActivity	implements
 	private String describeTrack(AudioItem item) {
 		String notPlayingString = "";
 		if(item == null) {
-			return this.getString(R.string.listening_to, notPlayingString);
+			return "";
 		} else {
 			String title = item.title;
 			if(title == null || title.length() <= 0) {
@@ -683,7 +683,7 @@ public class Radio111253 extends AndromoActivity	implements
 					notPlayingString = item.uri;
 				}
 
-				return this.getString(R.string.listening_to, notPlayingString);
+				return notPlayingString.length() > 0 ? this.getString(R.string.listening_to, notPlayingString) : "";
 			} else {
 				String albumName = item.album;
 				String artistName = item.artist;
@@ -2002,7 +2002,7 @@ public class Radio111253 extends AndromoActivity	implements
 		Intent intent = this.getIntent();
 		boolean fromNotification;
 		if(intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -2475,7 +2475,7 @@ public class Radio111253 extends AndromoActivity	implements
 						// folder "a" and file "b.mp3" give "a/b.mp3". If the asset cannot be
 						// opened, the dialog opens with no stats.
 						String fileName = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 						return;
@@ -2681,7 +2681,7 @@ public class Radio111253 extends AndromoActivity	implements
 			this.cacheTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2706,6 +2706,10 @@ public class Radio111253 extends AndromoActivity	implements
 		this.trackTitleView = null;
 		this.progressBar = null;
 		this.hideRefreshProgress();
+		if(this.progressBlinker != null && this.currentTimeView != null) {
+			this.progressBlinker.stop();
+			this.currentTimeView.setVisibility(0);
+		}
 	}
 	
 	@Override

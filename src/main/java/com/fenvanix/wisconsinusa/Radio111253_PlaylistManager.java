@@ -191,6 +191,8 @@ public class Radio111253_PlaylistManager extends IntentService {
 				// Taken before the read so the read time is not counted as age.
 				long nowMilliSecs = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return result;
 				long playlistAgeMilliSecs = nowMilliSecs - playlistFile.timestamp;

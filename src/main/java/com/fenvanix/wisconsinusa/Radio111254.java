@@ -917,13 +917,17 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false );
 					}
+					boolean canAutoPlay = audioService.isStopped()
+							|| ( audioService.isPaused() && !playlist.matches( audioService.getPlaylist() ) );
 					if ( autoPlayTrack >= 0 ) {
-						playTrack( autoPlayTrack );
+						if ( canAutoPlay )
+							playTrack( autoPlayTrack );
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if ( autoPlayPending ) {
-						playTrack( 0 );
+						if ( canAutoPlay )
+							playTrack( 0 );
 						autoPlayPending = false;
 					}
 				}
@@ -2214,7 +2218,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -2234,6 +2238,10 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if ( blinkTimer != null && currentTimeView != null ) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility( View.VISIBLE );
+		}
 	}
 
 	@Override
@@ -2319,7 +2327,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			startedFromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		// Auto-play is pending only on a fresh launch that did not come from a notification.
@@ -2608,7 +2616,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 							String fromUri = item.uri;
 							// Asset paths are resolved under the playlist's audio folder when one
 							// is set.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if ( audioFolder != null && !"".equals( audioFolder ) ) {
 								assetFileName = audioFolder + "/" + fromUri;
 							}

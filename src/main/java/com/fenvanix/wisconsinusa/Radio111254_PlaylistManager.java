@@ -193,6 +193,7 @@ public class Radio111254_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else {
                   if (playlist != null) {
                      Resources resources = getResources();

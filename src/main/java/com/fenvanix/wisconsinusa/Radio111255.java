@@ -2195,7 +2195,7 @@ public class Radio111255 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2663,10 +2663,10 @@ public class Radio111255 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String fromUri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
-                            // null or empty folder uses the uri alone. The playlist must not be
-                            // null here.
+                            // null or empty folder, or a playlist not yet loaded, uses the uri
+                            // alone.
                             String assetPath = (audioFolder != null) && (!"".equals(audioFolder))
                                     ? audioFolder + "/" + fromUri : fromUri;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
@@ -3096,7 +3096,7 @@ public class Radio111255 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3120,6 +3120,10 @@ public class Radio111255 extends AndromoActivity
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        if ((blinkRunner != null) && (currentTimeView != null)) {
+            blinkRunner.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -357,12 +357,14 @@ public class Radio111256
                 // A track index passed in the launch intent (-1 for none) takes precedence over
                 // the initial play of track 0. Both flags are cleared here so neither fires again
                 // from refreshAdapter.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     needsInitialPlay = false;
                 } else if(needsInitialPlay) {
-					playTrack(0);
+					if(canAutoPlay) playTrack(0);
 					needsInitialPlay = false;
 				}
 			}
@@ -582,7 +584,7 @@ public class Radio111256
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Track 0 starts on its own only on a fresh launch that did not come from the
@@ -1020,7 +1022,7 @@ public class Radio111256
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1240,7 +1242,7 @@ public class Radio111256
 			currentText = item.uri;
 		}
 
-		currentText = getString(R.string.listening_to, currentText);
+		currentText = currentText.length() > 0 ? getString(R.string.listening_to, currentText) : "";
 		return currentText;
 	}
 
@@ -2239,7 +2241,7 @@ public class Radio111256
 								String filename = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String baseFolder = playlist.folder;
+								String baseFolder = playlist != null ? playlist.folder : null;
 								if (baseFolder != null && !"".equals(baseFolder)) {
 									filename = baseFolder + "/" + filename;
 								}

@@ -142,6 +142,8 @@ public class Radio111256_PlaylistManager extends IntentService {
 						// Set up the playlist's audio items.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -149,8 +151,8 @@ public class Radio111256_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Either exception leads to a single status write here. A cancelled or failed load
-			// with no exception leaves the status set by the caller unchanged.
+			// Either exception, or a failed load, leads to a single status write here. A cancelled
+			// load with no exception leaves the status set by the caller unchanged.
 			if (errorStatus != null) {
 				setStatus(errorStatus);
 			}
@@ -416,6 +418,7 @@ public class Radio111256_PlaylistManager extends IntentService {
 						// won't preempt the cancellation status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -1260,7 +1260,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
      * Builds the sharing text for one item. Worked example: title "Song", artist "Band", album
      * "Live" and year "1999" give "Song (Band, Live, 1999)"; with only a year, the result is "Song
      * (1999)". A shareable URI is appended after a space. An item without a title falls back to
-     * its URI. The result is always passed through R.string.listening_to, even when it is empty.
+     * its URI. A non-empty result is wrapped in R.string.listening_to; an empty one stays empty.
      */
     private String buildListeningText (AudioItem audioItem)
     {
@@ -1340,7 +1340,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString (R.string.listening_to, result);
+		return result.length () > 0 ? getString (R.string.listening_to, result) : "";
     }
 
     /**
@@ -2737,7 +2737,7 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
         if (getIntent () != null)
         {
-        	autoPlayTrackIndex = getIntent().getIntExtra(AUTO_PLAY_TRACK, -1);
+        	autoPlayTrackIndex = savedInstanceState == null ? getIntent().getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             isFromNotification = getIntent().getBooleanExtra("fromNotification", false);
         }
 
@@ -3227,6 +3227,15 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 
         // Stop showing progress on the refresh action.
         hideRefreshAction ();
+
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop ();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility (View.VISIBLE);
+        }
 	}
 
 	@Override
@@ -3366,18 +3375,26 @@ public class Radio111257 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay (false);
 				}
 
-                // Unlike updateAdapter, this starts the requested track without checking whether
-                // the service is stopped or paused. Both flags are cleared so start-up auto-play
-                // happens only once.
+                // As in updateAdapter, this starts the requested track only when the service is
+                // stopped, or paused on a different playlist. Both flags are cleared so start-up
+                // auto-play happens only once.
+                boolean     canAutoPlay = audioService.isStopped ()
+                        || (audioService.isPaused () && !playlist.matches (audioService.getPlaylist ()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt (autoPlayTrackIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt (autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt (0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt (0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

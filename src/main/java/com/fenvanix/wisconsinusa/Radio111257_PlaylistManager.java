@@ -83,8 +83,12 @@ public class Radio111257_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        // A cancelled or failed open returns null without changing the status, so the caller still
-        // sees LOADING.
+        // A cancelled open returns null without changing the status, so the caller still sees
+        // LOADING. A failed open sets ERROR_LOADING.
+        if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -276,8 +280,8 @@ public class Radio111257_PlaylistManager
         }
         return;
       }
-      // The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-      // or LOADING after a failed open.
+      // The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
+      // ERROR_LOADING, also after a failed open.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.fenvanix.wisconsinusa.Radio111257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");

@@ -139,8 +139,8 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
      * Builds share text for one item. With a title, the tags that are present follow in
      * parentheses, comma separated, in artist, album, year order. Title "Song", artist "Band",
      * year "1999" gives "Song (Band, 1999)". Remote items append a space and the URI. Without a
-     * title the URI alone is used; a null item gives empty text. The result is always wrapped in
-     * the listening_to string.
+     * title the URI alone is used; a null item gives empty text. Non-empty text is wrapped in
+     * the listening_to string; empty text is returned as it is.
      */
     private String describeItem(final AudioItem trackToShare) {
         String text = "";
@@ -196,7 +196,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.fenvanix.wisconsinusa.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.fenvanix.wisconsinusa.R.string.listening_to, text) : "";
     }
 
     /**
@@ -785,8 +785,10 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The shuffle mode is fixed, so the fallbacks below are never reached.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved shuffle mode is used; without one the fallbacks below apply.
+        final SharedPreferences prefs = this.getPrefs();
+        final String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1019,8 +1021,8 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case com.fenvanix.wisconsinusa.R.id.indicator_repeat: {
-                    // The current repeat mode is always taken as OFF.
-                    switch (Playlist.RepeatMode.OFF) {
+                    // The current repeat mode is taken from the playlist, OFF when unset.
+                    switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.fenvanix.wisconsinusa.R.string.repeating_current_song));
                             break;
@@ -1401,7 +1403,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // The first track plays automatically only on a fresh launch. It does not play after
@@ -1827,7 +1829,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             final String fileName = trackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset paths sit under the playlist folder: folder "music" and file
                             // "a.mp3" give "music/a.mp3". A null or empty folder uses the file
                             // name alone.
@@ -2028,7 +2030,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding also resets serviceStarting, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2049,6 +2051,12 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshMenu();
+        if (null != this.blinker) {
+            this.blinker.stop();
+        }
+        if (null != this.timeView) {
+            this.timeView.setVisibility(0);
+        }
     }
 
     @Override
@@ -2474,15 +2482,21 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     Radio111258.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track request wins over playing the first track. Both flags are
-                // cleared so setupAdapter does not repeat the start. Unlike setupAdapter, this
-                // path does not check whether the service is already playing.
+                // cleared so setupAdapter does not repeat the start. As in setupAdapter, playback
+                // starts only when the service is stopped, or paused on a different list.
+                final boolean canAutoPlay = Radio111258.this.audioService.isStopped()
+                        || (Radio111258.this.audioService.isPaused() && !Radio111258.this.playlist.matches(Radio111258.this.audioService.getPlaylist()));
                 if (Radio111258.this.autoPlayTrack >= 0) {
-                    Radio111258.this.playTrack(Radio111258.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio111258.this.playTrack(Radio111258.this.autoPlayTrack);
+                    }
                     Radio111258.this.autoPlayTrack = -1;
                     Radio111258.this.autoPlayFirst = false;
                 }
                 else if (Radio111258.this.autoPlayFirst) {
-                    Radio111258.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio111258.this.playTrack(0);
+                    }
                     Radio111258.this.autoPlayFirst = false;
                 }
             }

@@ -115,6 +115,8 @@ public class Radio111258_PlaylistManager extends IntentService {
             loader.load(this, fname);
 
             // Was loading cancelled or aborted?
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return p;
 
@@ -150,8 +152,8 @@ public class Radio111258_PlaylistManager extends IntentService {
 
         }
 
-        // Null after a cancel or abort leaves the status at LOADING; the caller checks the
-        // cancellation flags itself.
+        // Null after a cancel leaves the status at LOADING, an abort sets ERROR_LOADING; the
+        // caller checks the cancellation flags itself.
         return p;
 
     }
@@ -487,7 +489,7 @@ public class Radio111258_PlaylistManager extends IntentService {
             final Intent notify = new Intent();
             notify.setAction(Radio111258_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
             notify.addCategory(Intent.CATEGORY_DEFAULT);
-            // Tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
+            // Tells listeners why: STALE, NOT_FOUND or ERROR_LOADING, also if the loader
             // stopped without an exception.
             notify.putExtra(EXTRA_STATUS, status.name());
             notify.putExtra(EXTRA_FILENAME, fname);

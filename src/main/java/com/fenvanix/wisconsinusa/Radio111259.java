@@ -217,11 +217,16 @@ public class Radio111259
 				}
 
 				// if there is a track to auto play, play it...
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// An explicit track from the intent wins over the play-first-track option.
 					// Both flags are cleared so a later reconnect does not start playback again.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
@@ -229,7 +234,10 @@ public class Radio111259
 				// or if we show auto play on start, play first track...
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -371,7 +379,7 @@ public class Radio111259
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1035,8 +1043,8 @@ public class Radio111259
 			}
 		}
 
-		// The result is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, s);
+		// A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 	
 	//-----------------------------------------------------------------------------------------
@@ -1641,7 +1649,7 @@ public class Radio111259
 			cacheSyncTask = null;
 		}
 		
-        if (playerBound)
+        if (playerBound || playerBinding)
         {
 			// Both flags are cleared so onStart binds again.
 			unbindService(playerConnection);
@@ -1675,6 +1683,15 @@ public class Radio111259
 		seekBar = null;
 
 		hideRefreshItem();
+
+		if (blinkRunner != null)
+		{
+			blinkRunner.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	//-----------------------------------------------------------------------------------------
@@ -2235,9 +2252,9 @@ public class Radio111259
 						{
 							String s = item1.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
-							// "music" and uri "a.mp3" open "music/a.mp3". This line dereferences
-							// playlist, so a playlist must be set.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							// "music" and uri "a.mp3" open "music/a.mp3". A null playlist counts
+							// as no folder.
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								s = playlist.folder + "/" + s;
 							}

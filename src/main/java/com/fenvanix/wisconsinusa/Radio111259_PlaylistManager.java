@@ -261,6 +261,7 @@ public class Radio111259_PlaylistManager extends IntentService{
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {

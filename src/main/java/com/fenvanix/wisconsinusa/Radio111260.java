@@ -121,10 +121,10 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Builds share text for item, always wrapped in R.string.listening_to. Example: title "Song",
-	 * artist "A" and year "1999" give "Song (A, 1999)", and a shareable item then gets a space and
-	 * its URI. With no title, the URI stands in and no metadata is added. A null item gives the
-	 * template with an empty argument.
+	 * Builds share text for item, wrapped in R.string.listening_to unless empty. Example: title
+	 * "Song", artist "A" and year "1999" give "Song (A, 1999)", and a shareable item then gets a
+	 * space and its URI. With no title, the URI stands in and no metadata is added. A null item
+	 * gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -193,7 +193,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 				text = title;
 			}
 		}
-		text = (getString(R.string.listening_to, text));
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return text;
 	}
 	
@@ -545,15 +545,23 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					// An explicit track from the launching intent wins over the default of track
 					// 0. Both flags are cleared so a later reconnect does not start playback
 					// again.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					}
 					else if (autoPlayOnStart)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+						{
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -2335,7 +2343,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 		
@@ -2806,7 +2814,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3434,7 +3442,7 @@ public class Radio111260 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

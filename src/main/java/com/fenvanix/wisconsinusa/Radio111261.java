@@ -258,7 +258,7 @@ public class Radio111261
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification, so
@@ -472,6 +472,7 @@ public class Radio111261
         seekBar = null;
 
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     @Override
@@ -1330,7 +1331,7 @@ public class Radio111261
                     try
                     {
                         String assetName = currentTrack.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset in a playlist folder is opened by its relative path; folder
                         // "music" with url "a.mp3" opens "music/a.mp3".
                         if (folder != null && !"".equals(folder))
@@ -2219,8 +2220,8 @@ public class Radio111261
                 { trackName = track.uri; }
             }
         }
-        // The result is always wrapped in listening_to, even when the name stays empty.
-        return(getString(R.string.listening_to, trackName));
+        // A non-empty name is wrapped in listening_to; an empty one is returned as it is.
+        return(trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "");
     }
 
     /**
@@ -3139,9 +3140,12 @@ public class Radio111261
                 }
 
                 // The early return keeps track 0 from also being started below.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    { playTrack(autoPlayTrack); }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -3149,7 +3153,8 @@ public class Radio111261
 
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    { playTrack(0); }
                     autoPlayOnStart = false;
                 }
             }

@@ -59,8 +59,8 @@ public class Radio111261_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, cancelled, aborted, missing or unreadable. Those
-     * cases set STALE, NOT_FOUND or ERROR_LOADING. Cancel or abort leaves the status unchanged,
-     * normally LOADING.
+     * cases set STALE, NOT_FOUND or ERROR_LOADING. Abort sets ERROR_LOADING; cancel leaves the
+     * status unchanged, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -96,6 +96,10 @@ public class Radio111261_PlaylistManager extends IntentService {
                     // AudioService is told before the loaded broadcast goes out and before
                     // currentPlaylist is replaced in onHandleIntent.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

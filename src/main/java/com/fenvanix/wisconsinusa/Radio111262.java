@@ -232,15 +232,19 @@ public class Radio111262 extends AndromoActivity
                 }
                 // An AutoPlayTrack index from the launch intent wins over autoPlayOnStart. Both
                 // are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 // autoPlayOnStart only ever starts the first track.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -714,7 +718,7 @@ public class Radio111262 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is wanted only on a fresh launch that did not come from the notification. A
@@ -1156,7 +1160,7 @@ public class Radio111262 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A non-empty folder is prefixed to the asset path. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -1414,6 +1418,7 @@ public class Radio111262 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshItem();
+        stopBlinking();
     }
 
     @Override
@@ -1477,9 +1482,9 @@ public class Radio111262 extends AndromoActivity
     }
 
     /**
-     * Builds share text and always wraps it in the listening_to string. For example, title "Song",
+     * Builds share text and wraps it in the listening_to string. For example, title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)", and a streamable item adds a space and its
-     * URL. Without a title the URL alone is used; with neither, the wrapped text is empty.
+     * URL. Without a title the URL alone is used; with neither, the result is empty.
      */
     private String describeItem(AudioItem item) {
         String headerText = "";
@@ -1519,7 +1524,7 @@ public class Radio111262 extends AndromoActivity
                     headerText = item.uri;
             }
         }
-        return getString(R.string.listening_to, headerText);
+        return headerText.length() > 0 ? getString(R.string.listening_to, headerText) : "";
     }
 
     private void loadPlaylist(long expirationMilliseconds) {

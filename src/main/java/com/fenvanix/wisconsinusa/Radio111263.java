@@ -219,9 +219,10 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check if autoplay requested
+        final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0)
         {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay) { playTrack(autoPlayTrackIndex); }
           // Both autoplay requests are cleared so a later reconnect does not start playback again.
           // An explicit index from the intent takes priority over autoPlayFirst.
           autoPlayTrackIndex = -1;
@@ -229,7 +230,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayFirst)
         {
-          playTrack(0);
+          if (canAutoPlay) { playTrack(0); }
           autoPlayFirst = false;
         }
       }
@@ -400,9 +401,9 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    // A null item, or one with neither title nor source, still yields the listening_to text with
-    // an empty argument.
-    return getString(R.string.listening_to, nowPlayingText);
+    // A null item, or one with neither title nor source, yields an empty text, not the
+    // listening_to text.
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   @Override
@@ -1525,7 +1526,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           try
           {
             final String sourceUri = currentItem.uri;
-            final String playlistFolder = playlist.folder;
+            final String playlistFolder = playlist != null ? playlist.folder : null;
             // The asset path is prefixed with a non-empty playlist folder. For example, folder
             // "radio" and source "a.mp3" give "radio/a.mp3".
             final String assetUri = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + sourceUri : sourceUri;
@@ -1805,6 +1806,8 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
     seekBar = null;
 
     stopRefreshAnimation();
+    if (blinkTimer != null) { blinkTimer.stop(); }
+    if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
   }
 
   @Override

@@ -96,8 +96,8 @@ public class Radio111263_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist newPlaylist) { currentPlaylist = newPlaylist; }
 
     /**
-     * Returns null when the load is cancelled, fails, or finds the file too old. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null when the load is cancelled, fails, or finds the file too old. On cancel the
+     * status is left as the caller set it; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new PlaylistLoader();
@@ -108,6 +108,8 @@ public class Radio111263_PlaylistManager extends IntentService {
                 // toward its age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return result;
                 final long age = now - loader.timestamp;
@@ -242,8 +244,7 @@ public class Radio111263_PlaylistManager extends IntentService {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the loader reported failure.
+                        // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(result);
@@ -270,6 +271,7 @@ public class Radio111263_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

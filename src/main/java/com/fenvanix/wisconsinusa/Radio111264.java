@@ -36,7 +36,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
   private android.widget.ImageButton stopButton;
   /**
    * audioServiceBinding is set before bindService is called, so a second onStart during a pending
-   * bind does not bind again. onStop clears both flags only when the bind has completed.
+   * bind does not bind again. onStop clears both flags, whether or not the bind has completed.
    */
   private boolean audioServiceBound = false;
   private boolean audioServiceBinding = false;
@@ -157,12 +157,14 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
             }
             // An explicit track wins over autoPlayOnStart. Both flags are cleared so reconnecting
             // does not restart playback.
+            boolean canAutoPlay = audioService.isStopped()
+                || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-              playTrack(autoPlayTrack);
+              if (canAutoPlay) playTrack(autoPlayTrack);
               autoPlayTrack = -1;
               autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-              playTrack(0);
+              if (canAutoPlay) playTrack(0);
               autoPlayOnStart = false;
             }
           }
@@ -298,7 +300,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
     }
     android.content.Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       // Auto play only happens on a fresh launch, never after recreation, and never when opened
       // from the notification.
       autoPlayOnStart = (savedInstanceState == null) && !intent.getBooleanExtra("fromNotification", false);
@@ -606,7 +608,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
@@ -894,7 +896,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
               String path = trackItem.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Asset paths are prefixed with the playlist folder when one is set, for example
               // "music" and "a.mp3" give "music/a.mp3".
               if (folder != null && !"".equals(folder)) path = folder + "/" + path;

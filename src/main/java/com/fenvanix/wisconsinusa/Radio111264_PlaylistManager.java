@@ -325,7 +325,7 @@ public class Radio111264_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, a stale file, a missing file or an I/O error. Every case
-	 * except cancel and failure also sets a matching status.
+	 * except cancel also sets a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -336,6 +336,9 @@ public class Radio111264_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// returns null if the loader was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// The time is taken before open, so age is measured from when the request started.

@@ -225,7 +225,10 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
     // was requested. Both flags are cleared and the method returns, so only one track is started.
     if (autoPlayTrack >= 0)
     {
-     playTrackAt(autoPlayTrack);
+     if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+     {
+      playTrackAt(autoPlayTrack);
+     }
      autoPlayTrack = -1;
      startupPlayPending = false;
      return;
@@ -652,7 +655,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   final Intent intent = getIntent();
   if (intent != null)
   {
-   autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+   autoPlayTrack = (state == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
    fromNotification = intent.getBooleanExtra("fromNotification", false);
   }
   // The startup play is consumed either here in onServiceConnected or in refreshPlaylistView,
@@ -901,7 +904,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
 
  private String describeTrack (final AudioItem track)
  {
-  // The text is always wrapped in the listening_to string, even when it is empty. Example: title
+  // Only a non-empty text is wrapped in the listening_to string. Example: title
   // "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A shareable URL is appended
   // after one space. An untitled track uses its URL alone.
   String description = "";
@@ -963,7 +966,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    }
   }
 
-  description = getString(R.string.listening_to, description);
+  description = (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 
   return description;
  }
@@ -1677,7 +1680,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   playbackMode = PodcastPreferences.getPlayerType(this);
 
   // serviceBindRequested blocks a second bindService call while the first connection is pending.
-  // Both flags are reset in onStop, and only if the bind completed.
+  // Both flags are reset in onStop, whether or not the bind completed.
   if (serviceBound == false && serviceBindRequested == false)
   {
    serviceBindRequested = true;
@@ -1756,7 +1759,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
    cacheTask = null;
   }
 
-  if (serviceBound == true)
+  if (serviceBound == true || serviceBindRequested == true)
   {
    unbindService(audioConnection);
    serviceBound = false;
@@ -1786,6 +1789,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
   seekBar = null;
 
   showRefreshProgress();
+  stopBlinking();
  }
 
  //-----------------------------------------------------------------------------------------------------------------------------------------------------
@@ -2382,7 +2386,7 @@ public class Radio111265 extends AndromoActivity implements View.OnClickListener
       try
       {
        String filename = getting_track.uri;
-       String folder = playlist.folder;
+       String folder = (playlist != null) ? playlist.folder : null;
        String assetFilename = (folder == null || "".equals(folder)) ? filename : (folder + "/" + filename);
        assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetFilename)});
       }

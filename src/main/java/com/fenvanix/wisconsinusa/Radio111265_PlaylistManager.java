@@ -412,6 +412,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                         broadcastError(
                                 null /* filename */,
                                 basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             final Resources resources = getResources();

@@ -183,16 +183,23 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the intent wins over auto-play on start. Both are
                 // cleared so a later rebind does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     int trackIndex = autoPlayTrack;
-                    playTrack(trackIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrack(trackIndex);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -710,7 +717,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. Example: title "Song", album "A", artist "B", year
      * "1999" gives "Song (A, B, 1999)". Artist and year only give "Song (B, 1999)". A title alone
-     * stays "Song". The result is then passed through the listening_to string.
+     * stays "Song". A non-empty result is then passed through the listening_to string.
      */
     private String buildListeningText(AudioItem track)
     {
@@ -784,7 +791,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         String trackInfoText = trackInfo;
 
         // Put the track info in the share message
-        String share = getString(R.string.listening_to, trackInfoText);
+        String share = trackInfoText.length() > 0 ? getString(R.string.listening_to, trackInfoText) : "";
         return share;
     }
 
@@ -1710,7 +1717,7 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -3345,9 +3352,9 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // The bind flags reset only when bound, so onStart binds again.
+            // The bind flags reset when bound or still binding, so onStart binds again.
             this.unbindService(this.audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3374,6 +3381,11 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        if (progressBlinker != null && timeCurrentView != null)
+        {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -3745,8 +3757,8 @@ public class Radio111266 extends AndromoActivity implements View.OnClickListener
                                 String path = track.uri;
 
                                 // Get asset folder
-                                String assetFolder = playlist.folder;
-                                // Assumes playlist is set here. A non-empty audioFolder is
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
+                                // No playlist gives no folder. A non-empty audioFolder is
                                 // prefixed: folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                                 if (assetFolder != null && ! "".equals(assetFolder))
                                 {

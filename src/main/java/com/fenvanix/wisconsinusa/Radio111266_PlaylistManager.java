@@ -222,6 +222,7 @@ public class Radio111266_PlaylistManager extends
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, playlist.id);
     			playlist = null;
+    			return;
 	    	} else {
 	    		// Expand the current Playlist.
 	    		playlist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -285,6 +286,7 @@ public class Radio111266_PlaylistManager extends
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return playlist;
 				long age = now - playlistStore.timestamp;
 				// Example: maxAgeMillis 86,400,000 (one day) and a save 90,000,000 ms ago gives

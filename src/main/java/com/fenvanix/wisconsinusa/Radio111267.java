@@ -177,7 +177,10 @@ public class Radio111267
 				// An explicit track index from the launching intent wins over the plain autoplay
 				// flag. Both are cleared so a rebind after onStop does not start playback again.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
@@ -479,7 +482,7 @@ public class Radio111267
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch. A recreated activity, or one opened from the
@@ -1303,7 +1306,7 @@ public class Radio111267
 					this.trackInfoTask = task;
 					try {
 						String trackUri = trackItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// The asset path is the playlist's audio folder joined with the item uri.
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
 						// or empty folder uses the uri alone.
@@ -1531,7 +1534,7 @@ public class Radio111267
 
 	/**
 	 * Builds the share text. Title "T", artist "A" and year "Y" give "T (A, Y)"; a title alone
-	 * stays "T". An item without a title uses its uri, and the result is wrapped in the
+	 * stays "T". An item without a title uses its uri, and a non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem trackItem) {
@@ -1588,7 +1591,7 @@ public class Radio111267
 			}
 		}
 
-		String messageText = getString(R.string.listening_to, nowPlaying);
+		String messageText = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 		return messageText;
 	}
 

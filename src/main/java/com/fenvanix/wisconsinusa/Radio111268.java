@@ -1004,7 +1004,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         boolean fromNotification;
         if (theIntent != null) {
             // -1 means no autoplay track was asked for.
-            mAutoPlayTrack = theIntent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = (savedInstanceState == null) ? theIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = theIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1578,7 +1578,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             mGetTrackInfoTask = task;
                             try {
                                 String filename = titem.uri;
-                                String audioFolder = mPlaylist.folder;
+                                String audioFolder = (mPlaylist != null) ? mPlaylist.folder : null;
                                 // The audio folder is prefixed when set. For example, folder
                                 // "audio" and file "a.mp3" open "audio/a.mp3".
                                 String path = ((audioFolder != null) && !"".equals(audioFolder))
@@ -1894,6 +1894,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         mControls = null;
 
         hideRefreshProgress();
+        if ((mBlinker != null) && (mCurrentTime != null)) {
+            mBlinker.stop();
+            mCurrentTime.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2206,8 +2210,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /**
      * This builds the share text: the title, then artist, album and year in brackets, then the
-     * link for web tracks. Without a title, the file name is used instead. The result always
-     * passes through R.string.listening_to.
+     * link for web tracks. Without a title, the file name is used instead. A non-empty result
+     * passes through R.string.listening_to, and an empty one is returned empty.
      */
     private String buildTrackDescription(AudioItem item)
     {
@@ -2266,7 +2270,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        result = (result.length() > 0) ? getString(R.string.listening_to, result) : "";
         return result;
     }
 

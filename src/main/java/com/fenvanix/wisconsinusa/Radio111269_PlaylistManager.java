@@ -371,6 +371,7 @@ public class Radio111269_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else if (original != null) {
 				Resources res = getResources();
 				if(res != null) {

@@ -564,7 +564,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		Intent theIntent = getIntent();
 		if (theIntent != null)
 		{
-			autoPlayTrackIndex = theIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? theIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = theIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -884,7 +884,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	@Override
@@ -1736,7 +1736,7 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String audioUrl = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets live under the playlist folder. For example, folder "a" and URI
 						// "b.mp3" give "a/b.mp3"; an empty or null folder uses the URI alone.
 						String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + audioUrl : audioUrl);
@@ -2144,6 +2144,12 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshProgress();
+
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

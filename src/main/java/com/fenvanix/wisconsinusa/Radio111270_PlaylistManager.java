@@ -382,6 +382,7 @@ public class Radio111270_PlaylistManager extends IntentService
 			        if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist.id);
+			            return;
 			        }
 			        else if (playlist != null && r != null)
 			        {

@@ -264,7 +264,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track. Title "Song" with album "Live" and artist "Band" gives
      * "Song (Live, Band)". With only the artist it gives "Song (Band)", and with no extras just
      * "Song". A linked item gets a space and its uri appended. An item with no title uses its uri
-     * alone. The result is always wrapped in R.string.listening_to, even for a null item.
+     * alone. A non-empty result is wrapped in R.string.listening_to; otherwise "" is returned.
      */
     private String describeTrack(AudioItem item) {
         String item_desc = "";
@@ -317,7 +317,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, item_desc);
+        return item_desc.length() > 0 ? this.getString(R.string.listening_to, item_desc) : "";
     }
 
     /**
@@ -1613,7 +1613,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         boolean initFromIntent = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             initFromIntent = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2135,7 +2135,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset uris are relative to the playlist folder, so a non-empty
                             // folder is prefixed with "/".
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 filename = this.playlist.folder + "/" + filename;
                             }
 
@@ -2350,7 +2350,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2375,6 +2375,10 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        if (this.blinkTask != null && this.currentTimeView != null) {
+            this.blinkTask.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

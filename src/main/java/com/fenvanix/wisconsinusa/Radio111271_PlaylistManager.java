@@ -311,6 +311,7 @@ public class Radio111271_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curPlaylist.id);
+					return;
 				}
 				else {
 					Resources r = getResources();

@@ -147,8 +147,8 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds share text for an item. Example: title "Song", album "LP", no year and comment "live"
-	 * give "Song (LP, live)". An online item then gets a space and its uri appended. The result
-	 * always goes through R.string.listening_to.
+	 * give "Song (LP, live)". An online item then gets a space and its uri appended. A non-empty
+	 * result goes through R.string.listening_to; an empty one is returned as is.
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
@@ -210,14 +210,14 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// With no title, the uri alone is used. With neither a title nor a uri, an empty
-				// string is formatted into listening_to.
+				// With no title, the uri alone is used. With neither a title nor a uri, the result
+				// stays empty.
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0)
 					result = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**
@@ -866,7 +866,9 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1581,7 +1583,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
 						// empty folder opens "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1665,17 +1667,21 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = PLAYER_TYPE_STREAM;
 					audioService.setAutoPlay(false);
 				}
-				// Unlike refreshList, autoplay here starts the track without checking whether the
-				// service is already playing something.
+				// As in refreshList, autoplay starts only if the service is stopped, or paused on a
+				// different playlist.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2149,7 +2155,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2405,8 +2411,8 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// playlistBinding is cleared only together with an active binding.
-		if (playlistBound) {
+		// playlistBinding is cleared together with the binding, also one that has not connected yet.
+		if (playlistBound || playlistBinding) {
 			unbindService(playlistConnection);
 			playlistBound = false;
 			playlistBinding = false;
@@ -2431,6 +2437,10 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if (trackBlinker != null && timeCurrentView != null) {
+			trackBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2525,7 +2535,7 @@ public class Radio111272 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

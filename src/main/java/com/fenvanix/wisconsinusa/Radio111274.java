@@ -352,13 +352,19 @@ public class Radio111274 extends AndromoActivity
 				// A track index from the launching intent wins over the plain auto-play flag,
 				// which starts at track 0. Both are reset so a later reconnect does not start
 				// playback again.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -443,8 +449,8 @@ public class Radio111274 extends AndromoActivity
 	/**
 	 * Builds "Title (Artist, Album, Year)" and leaves out empty parts. For example, title "Song",
 	 * album "Live" and year "1999" give "Song (Live, 1999)". A remote item adds a space and its
-	 * uri. Without a title only the uri is used. The result always goes through the listening_to
-	 * format.
+	 * uri. Without a title only the uri is used. A non-empty result goes through the listening_to
+	 * format; an empty one is returned as is.
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -504,7 +510,7 @@ public class Radio111274 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1556,7 +1562,7 @@ public class Radio111274 extends AndromoActivity
 		intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2110,7 +2116,7 @@ public class Radio111274 extends AndromoActivity
 
 					try {
 						String fileName = audioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						// For example, audioFolder "music" and uri "a.mp3" give "music/a.mp3". A
 						// null or empty folder leaves "a.mp3".
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ?
@@ -2396,6 +2402,11 @@ public class Radio111274 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
+
+		if (blinkTimer != null && timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**

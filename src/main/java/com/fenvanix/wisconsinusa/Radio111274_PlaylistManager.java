@@ -64,8 +64,8 @@ public class Radio111274_PlaylistManager extends IntentService
 				// file's age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, playlistDirectory);
-				// On cancel or failure without an exception, null is returned and the status stays
-				// as the caller set it.
+				// On cancel or failure without an exception, null is returned. A failure sets
+				// ERROR_LOADING; a cancel leaves the status as the caller set it.
 				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					// A future modification time gives a negative age, which counts as stale
@@ -82,6 +82,8 @@ public class Radio111274_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}	//	load didn't fail or get cancelled
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}	//	try
 			catch (FileNotFoundException e)
 			{
@@ -257,8 +259,7 @@ public class Radio111274_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.fenvanix.wisconsinusa.Radio111274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point the status is NOT_FOUND, STALE, ERROR_LOADING, or still
-						// LOADING after a silent failure.
+						// At this point the status is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.fenvanix.wisconsinusa.PlaylistManager.extra.FILENAME", playlistDirectory);
 						broadcastManager.sendBroadcast(broadcast);
@@ -309,6 +310,7 @@ public class Radio111274_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}	//	cancelled before starting
 					else if (playlistToExpand != null)
 					{

@@ -419,7 +419,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
        fromNotification = false;
 
        if (intent != null) {
-           autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+           autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
            fromNotification = intent.getBooleanExtra("fromNotification", false);
        }
 
@@ -1053,6 +1053,12 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
         hideRefreshProgress();
 
+        if (progressPulse != null) {
+            if (timeCurrentView != null) {
+                progressPulse.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -1147,7 +1153,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 case R.id.indicator_repeat:
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
@@ -2081,7 +2087,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
                             // Cope with folders & root directory files
                             filename = turd.uri;
-                            rootPath = playlist.folder;
+                            rootPath = (playlist != null) ? playlist.folder : null;
 
 
                             if ( (rootPath != null) && !"".equals(rootPath)) {
@@ -2436,8 +2442,10 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode mode;
 
-        // The default mode is fixed, so the fallbacks below are not reached
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode is read first; the fallbacks below apply when none is stored
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2709,8 +2717,8 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text for an item. For example, title "Song", artist "Band", no album, year
-     * "1999" gives "Song (Band, 1999)". Remote items then get a space and their URI. The result is
-     * always passed through the listening_to string.
+     * "1999" gives "Song (Band, 1999)". Remote items then get a space and their URI. A non-empty
+     * result is passed through the listening_to string; an empty one is returned as is.
      */
     private String describeItem(AudioItem item) {
         String itemDescription;
@@ -2773,7 +2781,7 @@ public class Radio111275 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        itemDescription = getString(R.string.listening_to, itemDescription);
+        itemDescription = (itemDescription.length() > 0) ? getString(R.string.listening_to, itemDescription) : "";
         return itemDescription;
     }
 

@@ -194,6 +194,7 @@ public class Radio111275_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, plid);
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -290,6 +291,8 @@ public class Radio111275_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,8 +322,7 @@ public class Radio111275_PlaylistManager extends IntentService {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status names the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-        // the loader stopped without throwing.
+        // The status names the reason: STALE, NOT_FOUND or ERROR_LOADING.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(i);

@@ -163,9 +163,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	        	// A track index from the starting intent wins over first-launch autoplay. Both
 	        	// flags are cleared so a later reconnect does not start playback again.
+	        	boolean canAutoPlay = audioService.isStopped()
+	        			|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 	        	if (autoPlayTrack >= 0) {
 	        		// If we have a track to autoplay, do that now
-	        		playTrack(autoPlayTrack);
+	        		if (canAutoPlay) {
+	        			playTrack(autoPlayTrack);
+	        		}
 	        		autoPlayTrack = -1;
 	        		autoPlayPending = false;
 	        		return;
@@ -173,7 +177,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	        	if (autoPlayPending) {
 	        		// Begin playback of the first element
-			        playTrack(0);
+	        		if (canAutoPlay) {
+			        	playTrack(0);
+	        		}
 			        autoPlayPending = false;
 	        	}
 			}
@@ -495,7 +501,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		Intent startingIntent = getIntent();
 		boolean fromNotification = false;
         if (startingIntent != null) {
-			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -917,7 +923,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						try {
 			            	String asset = item.uri;
 			            	// Asset files may be in a subfolder
-			            	String folder = playlist.folder;
+			            	String folder = (playlist != null) ? playlist.folder : null;
 			            	// Example: folder "music" and URL "a.mp3" open the asset
 			            	// "music/a.mp3". A null or empty folder means the asset is at the
 			            	// root.
@@ -1469,7 +1475,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 	    	unbindService(audioServiceConnection);
 	    	serviceBound = false;
 	    	serviceBinding = false;
@@ -1497,6 +1503,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 		// Stop progress on the menu action view
 		stopRefreshAnimation();
+
+		if (progressBlinker != null && currentTimeView != null) {
+			progressBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/** Implements event handlers. */
@@ -2118,7 +2129,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			}
         }
 
-        return getString(R.string.listening_to, artistAlbumYear);
+        return artistAlbumYear.length() > 0 ? getString(R.string.listening_to, artistAlbumYear) : "";
     }
 
     private void saveAudioAs(final int ringtoneType, final int index) {

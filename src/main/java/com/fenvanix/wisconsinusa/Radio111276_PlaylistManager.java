@@ -143,8 +143,8 @@ public class Radio111276_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file reads fully and is fresh enough. A pMaxAgeMilliseconds of 0 or
-     * less skips the age check. A cancelled or failed read returns null and leaves the status as
-     * the caller set it.
+     * less skips the age check. A cancelled or failed read returns null; a cancelled one leaves the
+     * status as the caller set it, a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String pFilename, long pMaxAgeMilliseconds) {
         Playlist playlistLoaded = null;
@@ -162,6 +162,9 @@ public class Radio111276_PlaylistManager extends IntentService {
             long endTime = System.currentTimeMillis();
             loader.load(this, pFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlistLoaded;
             }
             // Example: with a max age of 86,400,000 ms (one day), a timestamp 90,000,000 ms before

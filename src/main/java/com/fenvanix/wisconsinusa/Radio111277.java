@@ -348,14 +348,20 @@ public class Radio111277 extends AndromoActivity
                 }
                 // A track index from the launch intent takes priority over plain auto-play. Both
                 // flags are cleared so that auto-play happens at most once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -565,7 +571,7 @@ public class Radio111277 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is -1 when absent, which means no particular track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that does not come from the notification.
@@ -1438,7 +1444,7 @@ public class Radio111277 extends AndromoActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }
@@ -1848,6 +1854,7 @@ public class Radio111277 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
 
     }
 
@@ -2066,7 +2073,7 @@ public class Radio111277 extends AndromoActivity
      * This builds the share text. For example, title "Song", artist "A" and year "1999" give "Song
      * (A, 1999)". Album "B" with year "1999" gives "Song (B, 1999)", and a year alone gives "Song
      * (1999)". Remote items get " " plus the URI appended. Without a title the URI alone is used.
-     * The result is always wrapped in listening_to.
+     * A non-empty result is wrapped in listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -2108,7 +2115,7 @@ public class Radio111277 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -270,6 +270,7 @@ public class Radio111277_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, storedPlaylist.id);
+                            return;
                         } else if (storedPlaylist == null) {
                             playlist = null;
                         } else {

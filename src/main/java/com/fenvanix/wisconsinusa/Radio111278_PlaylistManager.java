@@ -67,7 +67,7 @@ public class Radio111278_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the file is missing, unreadable, too old, empty or cancelled. Status
-     * records the first three cases; the last two leave it unchanged.
+     * records the first four cases; the last one leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -96,6 +96,8 @@ public class Radio111278_PlaylistManager extends IntentService {
                      */
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +276,7 @@ public class Radio111278_PlaylistManager extends IntentService {
                             Intent intent2 = new Intent();
                             intent2.setAction(PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // when the file was empty.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra(STATUS, status.name());
                             intent2.putExtra(FILENAME, filename);
                             broadcastManager.sendBroadcast(intent2);
@@ -316,6 +317,7 @@ public class Radio111278_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistWithoutStartDatetime.id);
                         playlist = null;
+                        return;
                     } else if (playlistWithoutStartDatetime != null &&
                         (resources =
                             Radio111278_PlaylistManager.this.getResources()) !=

@@ -134,8 +134,8 @@ extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure without an exception, the status stays as the caller set it
-				// (LOADING) and null is returned.
+				// On cancel the status stays as the caller set it (LOADING); on failure without an
+				// exception it becomes ERROR_LOADING. Null is returned in both cases.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					long age = now - lastModified;
@@ -150,6 +150,8 @@ extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,8 +397,7 @@ extends IntentService {
 					        Intent i = new Intent();
 					        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        i.addCategory(Intent.CATEGORY_DEFAULT);
-					        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					        // the loader failed without an exception.
+					        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					        i.putExtra(EXTRA_STATUS, status.name());
 					        i.putExtra(EXTRA_FILENAME, filename);
 					        broadcaster.sendBroadcast(i);

@@ -795,12 +795,17 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the plain
                 // start flag. Both are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = Radio111280.this.audioService.isStopped() || Radio111280.this.audioService.isPaused() && !Radio111280.this.playlist.matches(Radio111280.this.audioService.getPlaylist());
                 if (Radio111280.this.autoPlayTrack >= 0) {
-                    Radio111280.this.playTrack(Radio111280.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio111280.this.playTrack(Radio111280.this.autoPlayTrack);
+                    }
                     Radio111280.this.autoPlayTrack = -1;
                     Radio111280.this.autoPlayOnStart = false;
                 } else if (Radio111280.this.autoPlayOnStart) {
-                    Radio111280.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio111280.this.playTrack(0);
+                    }
                     Radio111280.this.autoPlayOnStart = false;
                 }
 
@@ -1676,7 +1681,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
         android.content.Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1853,7 +1858,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2050,11 +2055,11 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when playbackText is
-        // empty.
-        return this.getString(R.string.listening_to, new Object[]{
+        // A non-empty result is wrapped in the listening_to string. An empty playbackText is
+        // returned as is.
+        return playbackText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{
                 playbackText
-        });
+        }) : "";
     }
 
     @Override
@@ -2268,7 +2273,7 @@ public class Radio111280 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetUri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Assets inside a playlist folder are opened as "folder/uri". An empty
                             // or null folder uses the uri as is.
                             if (folder != null && !"".equals(folder)) {

@@ -322,6 +322,7 @@ public class Radio111280_PlaylistManager extends IntentService {
 						// service has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {

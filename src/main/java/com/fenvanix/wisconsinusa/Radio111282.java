@@ -433,9 +433,12 @@ public class Radio111282 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both are cleared so autoplay runs once per launch.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -443,7 +446,8 @@ public class Radio111282 extends AndromoActivity
 
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -579,7 +583,7 @@ public class Radio111282 extends AndromoActivity
     /**
      * Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)" inside the
      * listening_to string. With source text, the URL follows after a space. An empty title falls
-     * back to the URL, and a null item to empty text, still wrapped in listening_to.
+     * back to the URL. Empty text (for example from a null item) is returned empty, not wrapped.
      */
     private String formatTrackText(AudioItem audioItem)
     {
@@ -643,7 +647,7 @@ public class Radio111282 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2081,7 +2085,7 @@ public class Radio111282 extends AndromoActivity
                         try
                         {
                             String track = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2825,6 +2829,7 @@ public class Radio111282 extends AndromoActivity
         seekBar = null;
 
         this.stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -122,6 +123,12 @@ public class AudioCacheTest {
         assertTrue(cache.isDownloaded(track));
         assertEquals(file.getPath(), cache.getPath(track));
 
+        // Asked again, the track is already in the cache: the request ends and so does the foreground.
+        assertTrue(cache.download(track));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Deleting the local file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.startService(command("DELETE").putExtra(P + "extra.FROM_URI", track));
         host.idle();
         assertFalse(file.exists());

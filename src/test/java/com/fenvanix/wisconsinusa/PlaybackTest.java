@@ -143,6 +143,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void nextWhilePausedPlaysTheNextTrackFromItsStart() {
+        Host host = new Host();
+        Host.media("http://h/a.mp3", 1000);
+        Host.media("http://h/b.mp3", 1000);
+        AudioService service = host.service(AudioService.class);
+        Playlist list = playlist("http://h/a.mp3", "http://h/b.mp3");
+        service.setPlaylist(list);
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
+        host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        app.startService(new Intent(AudioService.ACTION_PAUSE, null, app, AudioService.class));
+        app.startService(new Intent(AudioService.ACTION_NEXT, null, app, AudioService.class));
+        host.idle();
+        // b is 1000 ms long: 600 ms on it is still playing, where a resumed track would have ended.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        host.idle();
+        assertEquals(1, list.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
     public void badIndexAndPlayerErrorsReachTheScreen() {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(5000, 0);
         broken.scheduleErrorAtOffset(100, 1, -1004);

@@ -9,8 +9,8 @@ final class Radio111253_DownloadListener
 
     Radio111253_DownloadListener(Radio111253 radio111253, AudioItem audioitem)
     {
-        this$0 = radio111253;
-        val$item = audioitem;
+        radio = radio111253;
+        item = audioitem;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Radio111253_DownloadListener
         {
         case -1: 
         case -3: 
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
             break;
         }
     }
@@ -29,10 +29,10 @@ final class Radio111253_DownloadListener
     @Override
     public final void onResult(ListenerStats trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        radio.showTrackInfo(item, trackresult);
     }
 
-    final Radio111253 this$0;
-    final AudioItem val$item;
+    final Radio111253 radio;
+    final AudioItem item;
 
 }

@@ -7,29 +7,29 @@ final class Radio111253_ShowTrackInfoRunnable
     Radio111253_ShowTrackInfoRunnable(Radio111253 radio111253, AudioItem audioitem)
     {
         // Shows the item's own title and description with no looked-up details.
-        this$0 = radio111253;
-        val$item = audioitem;
+        radio = radio111253;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
         // Fetched fields are cleared so the dialog shows nothing left over from an earlier item.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio111253 this$0;
-    final AudioItem val$item;
+    final Radio111253 radio;
+    final AudioItem item;
 
 }

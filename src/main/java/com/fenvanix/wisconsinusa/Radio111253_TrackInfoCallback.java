@@ -9,40 +9,40 @@ final class Radio111253_TrackInfoCallback
      */
     Radio111253_TrackInfoCallback(Radio111253 radio111253, AudioItem audioitem)
     {
-        this$0 = radio111253;
-        val$item = audioitem;
+        radio = radio111253;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from a previously shown item are
         // never displayed.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
+        radio.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         // All fields are set before showDialog so the dialog shows this item's data.
-        this$0.showDialog(2);
+        radio.showDialog(2);
     }
 
-    final Radio111253 this$0;
-    final AudioItem val$item;
+    final Radio111253 radio;
+    final AudioItem item;
 
 }

@@ -3,19 +3,19 @@ package com.fenvanix.wisconsinusa;
 final class Radio111258_DownloadListener
   implements MetadataFetchTask.DownloadListener
 {
-  final Radio111258 this$0;
-  final AudioItem val$a;
+  final Radio111258 radio;
+  final AudioItem item;
   
   Radio111258_DownloadListener(Radio111258 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$a = item;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void onResult(ListenerStats stats)
   {
-    this.this$0.showTrackInfo(this.val$a, stats);
+    this.radio.showTrackInfo(this.item, stats);
   }
   
   /**
@@ -25,7 +25,7 @@ final class Radio111258_DownloadListener
   public final void onError(String response, int code)
   {
     if ((code == -3) || (code == -1)) {
-      this.this$0.lastBadHtml = response;
+      this.radio.lastBadHtml = response;
     }
   }
 }

@@ -3,13 +3,13 @@ package com.fenvanix.wisconsinusa;
 final class Radio111258_ShowTrackInfoRunnable
   implements Runnable
 {
-  final Radio111258 this$0;
-  final AudioItem val$a;
+  final Radio111258 radio;
+  final AudioItem item;
   
   Radio111258_ShowTrackInfoRunnable(Radio111258 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$a = item;
+    this.radio = radio;
+    this.item = item;
   }
   
   /**
@@ -19,17 +19,17 @@ final class Radio111258_ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackTitle = this.val$a.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$a.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.trackInfoShowing = true;
-    this.this$0.showDialog(2);
+    this.radio.removeDialog(3);
+    this.radio.trackInfoTask = null;
+    this.radio.pendingTrackItem = null;
+    this.radio.trackTitle = this.item.title;
+    this.radio.trackArtist = "";
+    this.radio.trackAlbum = "";
+    this.radio.trackYear = "";
+    this.radio.trackShoutcast = "";
+    this.radio.trackDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.trackInfoShowing = true;
+    this.radio.showDialog(2);
   }
 }

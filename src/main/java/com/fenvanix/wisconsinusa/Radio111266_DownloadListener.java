@@ -2,15 +2,15 @@ package com.fenvanix.wisconsinusa;
 
 final class Radio111266_DownloadListener implements MetadataFetchTask.DownloadListener {
 
-  Radio111266_DownloadListener(Radio111266 this$0, AudioItem audioItem) {
-    this.this$0 = this$0;
+  Radio111266_DownloadListener(Radio111266 radio, AudioItem audioItem) {
+    this.radio = radio;
     item = audioItem;
   }
 
   @Override
   public final void onResult(ListenerStats result) {
     // Passes this listener's item along with the result.
-    this$0.showTrackInfo(item, result);
+    radio.showTrackInfo(item, result);
   }
 
   @Override
@@ -21,11 +21,11 @@ final class Radio111266_DownloadListener implements MetadataFetchTask.DownloadLi
         return;
       case -1:
       case -3:
-        this$0.lastBadHtml = message;
+        radio.lastBadHtml = message;
         break;
     }
   }
 
   final AudioItem item;
-  final Radio111266 this$0;
+  final Radio111266 radio;
 }

@@ -2,16 +2,16 @@ package com.fenvanix.wisconsinusa;
 
 final class Radio111269_DownloadListener implements MetadataFetchTask.DownloadListener {
   final Radio111269 outer;
-  final AudioItem val$track;
+  final AudioItem item;
 
   Radio111269_DownloadListener(Radio111269 outer, AudioItem track) {
     this.outer = outer;
-    this.val$track = track;
+    this.item = track;
   }
 
   @Override
   public final void onResult(ListenerStats listenerStats) {
-    this.outer.showTrackInfo(this.val$track, listenerStats);
+    this.outer.showTrackInfo(this.item, listenerStats);
   }
   
   @Override

@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 final class Radio111269_ShowTrackInfoRunnable implements Runnable {
   final Radio111269 outer;
-  final AudioItem val$track;
+  final AudioItem item;
 
   Radio111269_ShowTrackInfoRunnable(Radio111269 outer, AudioItem track) {
     this.outer = outer;
-    this.val$track = track;
+    this.item = track;
   }
 
   @Override
@@ -16,12 +16,12 @@ final class Radio111269_ShowTrackInfoRunnable implements Runnable {
     this.outer.removeDialog(3);
     this.outer.pendingTask = null;
     this.outer.pendingTrack = null;
-    this.outer.trackInfoTitle = this.val$track.title;
+    this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.val$track.description;
+    this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

@@ -2,11 +2,11 @@ package com.fenvanix.wisconsinusa;
 
 final class Radio111269_TrackInfoCallback implements TrackInfoCallback {
   final Radio111269 outer;
-  final AudioItem val$track;
+  final AudioItem item;
 
   Radio111269_TrackInfoCallback(Radio111269 outer, AudioItem track) {
     this.outer = outer;
-    this.val$track = track;
+    this.item = track;
   }
 
   @Override
@@ -15,7 +15,7 @@ final class Radio111269_TrackInfoCallback implements TrackInfoCallback {
     this.outer.removeDialog(3);
     this.outer.pendingTask = null;
     this.outer.pendingTrack = null;
-    this.outer.trackInfoTitle = this.val$track.title;
+    this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.outer.trackInfoArtist = trackInfo.artist;
       this.outer.trackInfoAlbum = trackInfo.album;
@@ -27,7 +27,7 @@ final class Radio111269_TrackInfoCallback implements TrackInfoCallback {
     } 
     // Always cleared on this path, whether or not track info arrived.
     this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.val$track.description;
+    this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

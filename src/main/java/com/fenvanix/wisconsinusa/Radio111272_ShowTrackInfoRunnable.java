@@ -2,27 +2,27 @@ package com.fenvanix.wisconsinusa;
 
 final class Radio111272_ShowTrackInfoRunnable implements Runnable {
 	
-	final Radio111272 this$0;
-	final AudioItem val$track;
+	final Radio111272 radio;
+	final AudioItem item;
 
 	Radio111272_ShowTrackInfoRunnable(Radio111272 r9, AudioItem audioItem) {
-		this.this$0 = r9;
-		this.val$track = audioItem;
+		this.radio = r9;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
-		this.this$0.pendingInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$track.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$track.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.radio.removeDialog(3);
+		this.radio.infoTask = null;
+		this.radio.pendingInfoItem = null;
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
 	}
 }

@@ -431,7 +431,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
       servicePlaylist = null;
     if (servicePlaylist != null)
       servicePlaylist.shuffleMode = shuffleMode;
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getAudioPreferences();
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -456,7 +456,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
       playerService.setRepeatMode(repeatMode);
     if (playlist != null)
       playlist.repeatMode = repeatMode;
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getAudioPreferences();
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -875,7 +875,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
    * A fixed, named preferences file, separate from the per-activity preferences that hold the list
    * position.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences("com.fenvanix.wisconsinusa.AudioActivity", Context.MODE_PRIVATE);
   }
 
@@ -885,7 +885,7 @@ public class Radio111241 extends AndromoActivity implements View.OnClickListener
    * @return The shuffle mode of the playlist, or Sequential if none is set
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    SharedPreferences settings = getPreferences2();
+    SharedPreferences settings = getAudioPreferences();
     String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
     Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {

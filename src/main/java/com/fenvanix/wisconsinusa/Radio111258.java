@@ -568,9 +568,9 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(this.themeColor);
         }
-        final TextView textView17 = (TextView)this.findViewById(com.fenvanix.wisconsinusa.R.id.time_current);
-        if (textView17 != null) {
-            textView17.setTextColor(this.themeColor);
+        final TextView timeText = (TextView)this.findViewById(com.fenvanix.wisconsinusa.R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.themeColor);
         }
         final ImageView stopImage;
         if (null != (stopImage = (ImageView)this.findViewById(com.fenvanix.wisconsinusa.R.id.stop))) {

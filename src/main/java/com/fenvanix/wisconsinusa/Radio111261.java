@@ -2400,7 +2400,7 @@ public class Radio111261
         if (currentPlaylist != null)
         { currentPlaylist.shuffleMode = mode; }
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2428,7 +2428,7 @@ public class Radio111261
         if (playlist != null)
         { playlist.repeatMode = mode; }
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2812,7 +2812,7 @@ public class Radio111261
      * A named file shared under one name, unlike getPreferences, which uses a file named after
      * this activity class.
      */
-    private SharedPreferences getPreferences4()
+    private SharedPreferences getAudioPreferences()
     {
         return(getSharedPreferences("com.fenvanix.wisconsinusa.AudioActivity", Context.MODE_PRIVATE));
     }
@@ -2820,7 +2820,7 @@ public class Radio111261
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         String saved = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
         if (saved != null)
         { result = Playlist.ShuffleMode.valueOf(saved); }
@@ -2940,7 +2940,7 @@ public class Radio111261
             if (preferences != null)
             {
                 // Reads the per-activity preferences file from getPreferences, not the shared file
-                // from getPreferences4; savePlaylistState writes the same "listIndex" key.
+                // from getAudioPreferences; savePlaylistState writes the same "listIndex" key.
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null)
                 { layoutManager.scrollToPosition(listIndex); }

@@ -3,9 +3,9 @@ package com.fenvanix.wisconsinusa;
 final class Radio111270_TrackInfoCallback implements TrackInfoCallback {
 	final Radio111270 outer;
 	final AudioItem item;
-	Radio111270_TrackInfoCallback(Radio111270 paramRadio111270, AudioItem paramAudioItem) {
-		outer = paramRadio111270;
-		item = paramAudioItem;
+	Radio111270_TrackInfoCallback(Radio111270 radio, AudioItem audioItem) {
+		outer = radio;
+		item = audioItem;
 	}
 
 	@Override

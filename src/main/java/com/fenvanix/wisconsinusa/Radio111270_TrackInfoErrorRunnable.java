@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio111270_TrackInfoErrorRunnable implements Runnable {
 	final Radio111270 outer;
-	Radio111270_TrackInfoErrorRunnable(Radio111270 paramRadio111270) {
-		outer = paramRadio111270;
+	Radio111270_TrackInfoErrorRunnable(Radio111270 radio) {
+		outer = radio;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Radio111277_ShowTrackInfoRunnable implements Runnable {
     final Radio111277 outer;
     final AudioItem item;
 
-    Radio111277_ShowTrackInfoRunnable(Radio111277 paramRadio111277, AudioItem paramAudioItem) {
-        this.outer = paramRadio111277;
-        this.item = paramAudioItem;
+    Radio111277_ShowTrackInfoRunnable(Radio111277 radio, AudioItem audioItem) {
+        this.outer = radio;
+        this.item = audioItem;
     }
 
     /**

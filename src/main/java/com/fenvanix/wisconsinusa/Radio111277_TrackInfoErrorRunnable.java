@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio111277_TrackInfoErrorRunnable implements Runnable {
     final Radio111277 outer;
 
-    Radio111277_TrackInfoErrorRunnable(Radio111277 paramRadio111277) {
-        this.outer = paramRadio111277;
+    Radio111277_TrackInfoErrorRunnable(Radio111277 radio) {
+        this.outer = radio;
     }
 
     @Override

@@ -1113,8 +1113,8 @@ abstract class AudioActivity
 
         if (playlist != null && audioService != null && autoPlayOnStart)
         {
-            boolean sameTrack = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             { playTrack(0); }
             autoPlayOnStart = false;
         }
@@ -1210,8 +1210,8 @@ abstract class AudioActivity
 
                 if (autoPlayOnStart)
                 {
-                    boolean sameTrack = playlist.matches(list);
-                    if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
+                    boolean samePlaylist = playlist.matches(list);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     { playTrack(0); }
                     autoPlayOnStart = false;
                 }

@@ -105,7 +105,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 		
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
-			return (Playlist) null;
+			return null;
 		}
 		
 		try {
@@ -116,7 +116,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 				if (!loader.isCancelled()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				return (Playlist) null;
+				return null;
 			}
 			long ageMillis = now - loader.timestamp;
 			
@@ -125,7 +125,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 			// STALE and null.
 			if (maxAgeMillis > 0 && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
-				return (Playlist) null;
+				return null;
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
@@ -366,7 +366,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 				Playlist playlistExpanded = null;
 				if (playlistSkeleton == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				} else {
 					playlistId = playlistSkeleton.id;
@@ -386,7 +386,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlistExpanded = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null,playlistSkeleton.id);
+					broadcastError(null,playlistSkeleton.id);
 					return;
 				} else {
 					if (playlistSkeleton != null) {
@@ -415,7 +415,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null,playlistId);
+					broadcastError(null,playlistId);
 					return;
 				}
 				
@@ -424,7 +424,7 @@ public class Radio111252_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlistSkeleton);					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,playlistId);
+					broadcastError(null,playlistId);
 					return;
 				}
 				

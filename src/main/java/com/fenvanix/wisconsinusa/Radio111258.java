@@ -1821,7 +1821,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     // title and description.
                     final TrackInfoCallback loader = new TrackInfoCallback() {
                         public final void onTrackInfo(final TrackInfo info) {
-                            Radio111258.this.showTrackInfo(trackItem, (ListenerStats) null);
+                            Radio111258.this.showTrackInfo(trackItem, null);
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -1843,7 +1843,7 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                                 this.mainHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Radio111258.this.showTrackInfo(trackItem, (ListenerStats) null);
+                                        Radio111258.this.showTrackInfo(trackItem, null);
                                     }
                                 });
                             }

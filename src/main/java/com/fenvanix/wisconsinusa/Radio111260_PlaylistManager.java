@@ -283,7 +283,7 @@ public class Radio111260_PlaylistManager extends IntentService {
         Playlist prevPlaylist = currentPlaylist;
         if (prevPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         String currentPlaylistId = prevPlaylist.id;
@@ -299,7 +299,7 @@ public class Radio111260_PlaylistManager extends IntentService {
 
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, prevPlaylist.id);
+          broadcastError(null, prevPlaylist.id);
           return;
         }
         else if (prevPlaylist != null) {
@@ -328,7 +328,7 @@ public class Radio111260_PlaylistManager extends IntentService {
 
         if (playlistExpander != null && playlistExpander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, currentPlaylistId);
+          broadcastError(null, currentPlaylistId);
           return;
         }
 
@@ -355,7 +355,7 @@ public class Radio111260_PlaylistManager extends IntentService {
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, currentPlaylistId);
+          broadcastError(null, currentPlaylistId);
         }
       }
       else if ("com.fenvanix.wisconsinusa.Radio111260.PlaylistManager.action.SAVE".equals(action)) {

@@ -477,7 +477,7 @@ public class Radio111265_PlaylistManager extends IntentService {
                     // There is no base playlist, so the error broadcast has neither a filename nor
                     // an id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,(String) null);
+                    broadcastError(null,null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -178,7 +178,7 @@ public class Radio111275_PlaylistManager extends IntentService {
                 Playlist pl = getCurrentPlaylist();
                 if (pl == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String plid = (pl != null ? pl.id : null);
@@ -193,7 +193,7 @@ public class Radio111275_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, plid);
+                    broadcastError(null, plid);
                     return;
                 } else if (pl != null) {
                     Resources res = getResources();
@@ -219,7 +219,7 @@ public class Radio111275_PlaylistManager extends IntentService {
                 // A cancel seen by the expander overrides any playlist it built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, plid);
+                    broadcastError(null, plid);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the original playlist, while the broadcast and the save
@@ -231,7 +231,7 @@ public class Radio111275_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, plid);
+                    broadcastError(null, plid);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

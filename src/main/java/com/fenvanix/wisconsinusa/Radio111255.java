@@ -2655,7 +2655,7 @@ public class Radio111255 extends AndromoActivity
 
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, ListenerStats.empty());
+                            new Radio111255_TrackInfoCallback(Radio111255.this, item).onTrackInfo(result);
                         }
                     };
                     if (item.isAsset()) {

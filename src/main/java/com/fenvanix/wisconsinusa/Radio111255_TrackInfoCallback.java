@@ -20,14 +20,14 @@ final class Radio111255_TrackInfoCallback implements TrackInfoCallback {
       if (trackInfo != null) {
          radio.trackInfoArtist = trackInfo.artist;
          radio.trackInfoAlbum = trackInfo.album;
-         radio.trackInfoYear = trackInfo.genre;
+         radio.trackInfoYear = trackInfo.year;
       } else {
          radio.trackInfoArtist = "";
          radio.trackInfoAlbum = "";
          radio.trackInfoYear = "";
       }
       radio.trackInfoShoutcast = "";
-      radio.trackInfoDescription = item.uri;
+      radio.trackInfoDescription = item.description;
       radio.trackInfoScrollY = 0;
       // Set before dialog 2 is shown, so the dialog finds the info ready.
       radio.showingTrackInfo = true;

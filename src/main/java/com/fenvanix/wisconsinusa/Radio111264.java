@@ -889,7 +889,7 @@ public class Radio111264 extends com.fenvanix.wisconsinusa.AndromoActivity imple
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo info) {
-                handleMetadata(trackItem, null);
+                new Radio111264_TrackInfoCallback(Radio111264.this, trackItem).onTrackInfo(info);
               }
             };
             if (trackItem.isAsset()) {

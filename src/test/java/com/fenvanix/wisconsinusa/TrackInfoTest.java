@@ -245,6 +245,38 @@ public class TrackInfoTest {
         assertNull(station.pendingItem);
     }
 
+    @Test
+    public void otherScreensShowAFilesTagsTooAndKeepItsAddressGood() throws Exception {
+        String tagged = "http://localhost:" + PORT + "/files/tagged.mp3";
+        DataSource source = DataSource.toDataSource(tagged);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
+        Host host = new Host();
+        ActivityController<Radio111264> first = Robolectric.buildActivity(Radio111264.class).setup();
+        ActivityController<Radio111255> second = Robolectric.buildActivity(Radio111255.class).setup();
+        host.idle();
+
+        // As their context menus' "Track info" do for a file row
+        first.get().gettingTrackItem = new AudioItem(tagged, "Item title", "Item description", AudioItem.TrackType.FILE);
+        first.get().showDialog(3);
+        host.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tag artist", text(info, R.id.artist_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertNull(first.get().lastBadHtml);
+
+        second.get().pendingTrackItem = new AudioItem(tagged, "Item title", "Item description", AudioItem.TrackType.FILE);
+        second.get().showDialog(3);
+        host.idle();
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Tag artist", text(info, R.id.artist_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("Item description", text(info, R.id.description_text));
+        first.pause().stop().destroy();
+        second.pause().stop().destroy();
+    }
+
     /** Opens Radio111241 as Host.launch does, keeping its controller to close it afterwards */
     private ActivityController<Radio111241> open(Host host) {
         ActivityController<Radio111241> screen =

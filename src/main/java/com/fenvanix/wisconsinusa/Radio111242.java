@@ -2174,8 +2174,8 @@ public class Radio111242 extends AndromoActivity
 							@Override
 							public final void onTrackInfo( final TrackInfo info )
 							{
-								// The dialog shows the item's own title and description.
-								showTrackInfo( pendingAudioItem, ListenerStats.empty() );
+								// The dialog shows the item's own title and description with the file's tags.
+								new Radio111242_TrackInfoCallback( Radio111242.this, pendingAudioItem ).onTrackInfo( info );
 							}
 
 							// Not called: TrackInfoCallback reports no failure.

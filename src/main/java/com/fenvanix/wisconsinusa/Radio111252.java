@@ -1085,13 +1085,13 @@ public class Radio111252 extends AndromoActivity
 				}
 
 				pendingTrackItem = item;
-				// For files and remote tracks the task result itself is not used. Only the item's
-				// own fields and empty statistics reach the dialog.
+				// For files and remote tracks the dialog shows the item's own fields with the task's
+				// tags.
 				final TrackInfoCallback taskListener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo result)
 					{
-						showTrackInfo(item, ListenerStats.empty());
+						new Radio111252_TrackInfoCallback(Radio111252.this, item).onTrackInfo(result);
 					}
 
 					public void onTaskFailed()

@@ -2605,7 +2605,7 @@ public class Radio111254 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo( TrackInfo info ) {
-							onTrackInfoReady( item, ListenerStats.empty() );
+							new Radio111254_TrackInfoCallback( Radio111254.this, item ).onTrackInfo( info );
 						}
 					};
 					if ( item.isAsset() ) {

@@ -1817,11 +1817,11 @@ public class Radio111258 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    // For files the loader's result is ignored; the dialog shows only the item's
-                    // title and description.
+                    // For files the dialog shows the item's title and description with the
+                    // loader's tags.
                     final TrackInfoCallback loader = new TrackInfoCallback() {
                         public final void onTrackInfo(final TrackInfo info) {
-                            Radio111258.this.showTrackInfo(trackItem, null);
+                            new Radio111258_TrackInfoCallback(Radio111258.this, trackItem).onTrackInfo(info);
                         }
                     };
                     if (trackItem.isAsset()) {

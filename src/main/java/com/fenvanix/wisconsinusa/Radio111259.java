@@ -2241,8 +2241,8 @@ public class Radio111259
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							// The dialog shows the item's own title and description, as before.
-							showTrackInfo(item1, ListenerStats.empty());
+							// The dialog shows the item's own title and description with the file's tags.
+							new Radio111259_TrackInfoCallback(Radio111259.this, item1).onTrackInfo(info);
 						}
 					};
 					if (item1.isAsset())

@@ -1152,7 +1152,7 @@ public class Radio111262 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, ListenerStats.empty());
+                            new Radio111262_TrackInfoCallback(Radio111262.this, audioItem).onTrackInfo(info);
                         }
                     };
                     if (audioItem.isAsset()) {

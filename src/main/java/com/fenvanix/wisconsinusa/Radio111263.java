@@ -1516,7 +1516,7 @@ public class Radio111263 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onTrackInfo(final TrackInfo info)
           {
-            showTrackInfo(currentItem, ListenerStats.empty());
+            new Radio111263_TrackInfoCallback(Radio111263.this, currentItem).onTrackInfo(info);
           }
         };
         if (currentItem.isAsset())  // Metadata for local asset file is read from its descriptor

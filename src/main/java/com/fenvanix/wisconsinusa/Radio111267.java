@@ -1296,8 +1296,7 @@ public class Radio111267
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						// Tags are not shown: the item is shown with empty listener stats.
-						showTrackInfo(trackItem, ListenerStats.empty());
+						new Radio111267_TrackInfoCallback(Radio111267.this, trackItem).onTrackInfo(info);
 					}
 				};
 

@@ -1721,10 +1721,9 @@ public class Radio111270 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onTrackInfo(TrackInfo info)
 					{
-						// Tags are not shown: the item is shown with empty listener stats.
 						if (pendingItem == item && currentTask != null)
 						{
-							showTrackInfo(item, ListenerStats.empty());
+							new Radio111270_TrackInfoCallback(Radio111270.this, item).onTrackInfo(info);
 						}
 					}
 				};

@@ -2107,8 +2107,7 @@ public class Radio111271 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            // Tags are not shown: the item is shown with empty listener stats.
-                            Radio111271.this.showTrackInfo(item, ListenerStats.empty());
+                            new Radio111271_TrackInfoCallback(Radio111271.this, item).onTrackInfo(info);
                         }
 
                         // TrackInfoCallback has no error channel, so nothing calls this.

@@ -1432,8 +1432,7 @@ public class Radio111277 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            // The dialog shows the item's own title and description; tags are not shown.
-                            postTrackInfo(item, ListenerStats.empty());
+                            new Radio111277_TrackInfoCallback(Radio111277.this, item).onTrackInfo(info);
                         }
                     };
 

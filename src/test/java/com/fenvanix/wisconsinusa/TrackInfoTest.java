@@ -62,7 +62,7 @@ public class TrackInfoTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Socket> listeners = new ArrayList<>();
-    private final List<ActivityController<Radio111241>> screens = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private StreamServer server;
     private HttpServer statusServer;
 
@@ -79,7 +79,7 @@ public class TrackInfoTest {
     @After
     public void stopServers() throws IOException {
         // A screen left started keeps its receivers in the process-wide LocalBroadcastManager.
-        for (ActivityController<Radio111241> screen : screens)
+        for (ActivityController<?> screen : screens)
             screen.pause().stop().destroy();
         for (Socket socket : listeners)
             socket.close();
@@ -255,6 +255,8 @@ public class TrackInfoTest {
         Host host = new Host();
         ActivityController<Radio111264> first = Robolectric.buildActivity(Radio111264.class).setup();
         ActivityController<Radio111255> second = Robolectric.buildActivity(Radio111255.class).setup();
+        screens.add(first);
+        screens.add(second);
         host.idle();
 
         // As their context menus' "Track info" do for a file row
@@ -273,8 +275,6 @@ public class TrackInfoTest {
         assertEquals("Tag artist", text(info, R.id.artist_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertEquals("Item description", text(info, R.id.description_text));
-        first.pause().stop().destroy();
-        second.pause().stop().destroy();
     }
 
     /** Opens Radio111241 as Host.launch does, keeping its controller to close it afterwards */
